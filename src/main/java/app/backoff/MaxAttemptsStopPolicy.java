@@ -1,0 +1,17 @@
+package app.backoff;
+
+/**
+ * StopPolicy limiting max attempts
+ */
+public class MaxAttemptsStopPolicy implements StopPolicy
+{
+	/**
+	 * Stored only; nothing shown reads it.
+	 */
+	private final int maxAttempts;
+	
+	public MaxAttemptsStopPolicy(final int maxAttempts)
+	{
+		this.maxAttempts = maxAttempts;
+	}
+}

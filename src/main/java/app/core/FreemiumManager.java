@@ -1,0 +1,151 @@
+package app.core;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.text.TextUtils;
+
+import at.meldalin.mobilemail.MailApp;
+import at.meldalin.mobilemail.activityhelpers.MethodAccessorNewApi;
+import app.billing.BillingClient;
+import app.billing.BillingResult;
+import app.billing.Inventory;
+import app.billing.Purchase;
+import app.settings.AppConfig;
+import app.settings.Logger;
+import app.ui.UpgradeActivity;
+
+public class FreemiumManager {
+
+	private static BillingClient billingHelper;
+
+	public enum FreemiumState {
+		NOTFREEMIUM, UNKNOWN, FREE, PRO
+	}
+
+	public static void checkFreemiumState() {
+		if (isFreemiumBuild() && getFreemiumState() == FreemiumState.UNKNOWN) {
+			setFreemiumState(FreemiumState.FREE); // pre select
+
+			Logger.debug("checkFreemiumState == UNKNOWN");
+
+			if (billingHelper != null) {
+				try {
+					billingHelper.dispose();
+				} catch (Exception e) {
+					Logger.error("", e);
+				}
+				billingHelper = null;
+			}
+
+			try {
+
+				billingHelper = new BillingClient(MailApp.appContext, "YOUR_BASE64_ENCODED_PUBLIC_KEY");
+				billingHelper.startSetup(new BillingClient.OnIabSetupFinishedListener() {
+					@Override
+					public void onIabSetupFinished(BillingResult result) {
+						if (result.isSuccess()) {
+							// The billingHelper is set up!
+							billingHelper.queryInventory(purchaseListener);
+						} else {
+							try {
+								billingHelper.dispose();
+								billingHelper = null;
+							} catch (Exception e) {
+								// do nothing
+							}
+							// There was a problem.
+						}
+					}
+				});
+			} catch (Exception e) {
+				// do nothing
+			}
+		}
+	}
+
+	public static FreemiumState getFreemiumState() {
+		if (isFreemiumBuild()) {
+			int free = AppSettings.getIntPreference("PREFERENCES_FREEMIUM_STATE", -1);
+			Logger.debug("getFreemiumState = " + free);
+
+			switch (free) {
+			case 1:
+				return FreemiumState.FREE;
+			case 2:
+				return FreemiumState.PRO;
+			case -1:
+				return FreemiumState.UNKNOWN;
+			default:
+				return FreemiumState.UNKNOWN;
+			}
+		}
+		return FreemiumState.NOTFREEMIUM;
+	}
+
+	public static void setFreemiumState(FreemiumState state) {
+		if (isFreemiumBuild()) {
+			Logger.debug("setFreemiumState " + state);
+
+			int free = -1;
+			switch (state) {
+			case FREE:
+				free = 1;
+				break;
+			case PRO:
+				free = 2;
+				break;
+			default:
+				free = -1;
+				break;
+			}
+
+			AppSettings.setIntPreference("PREFERENCES_FREEMIUM_STATE", free);
+		} else {
+			Logger.debug("this is not a freemium version of mobilemail");
+		}
+	}
+
+	public static void openUpgradeScreen(Activity activity) {
+		Intent i = new Intent(activity, UpgradeActivity.class);
+		activity.startActivity(i);
+		MethodAccessorNewApi.overrideVerticalTransition(true, activity);
+	}
+
+	static BillingClient.PurchaseListener purchaseListener = new BillingClient.PurchaseListener() {
+
+		@Override
+		public void onQueryFinished(BillingResult result, Inventory inventory) {
+			if (billingHelper == null) {
+				return;
+			}
+
+			if (result.isFailure()) {
+				try {
+					billingHelper.dispose();
+				} catch (Exception e) {
+					Logger.error("", e);
+				}
+				billingHelper = null;
+				return;
+			}
+
+			Logger.debug("Try to consume open purchases");
+
+			final String itemSKU = "at.meldalin.mobilemail.premium";
+
+			if (!TextUtils.isEmpty(itemSKU)) {
+				Purchase consumable = inventory.getPurchase(itemSKU);
+
+				if ((consumable != null) && (consumable.getItemType().equals("inapp"))) {
+					setFreemiumState(FreemiumState.PRO);
+
+					billingHelper = null;
+				}
+			}
+		}
+	};
+
+	public final static boolean isFreemiumBuild() {
+		return AppConfig.clientType.equals("FREEMIUM_ANDROID");
+	}
+}

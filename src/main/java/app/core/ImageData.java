@@ -1,0 +1,69 @@
+package app.core;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import app.settings.Logger;
+
+public class ImageData {
+
+    public byte[] imageBytes;
+    public byte[] thumbnailBytes;
+
+    public int rotation = 0;
+    public int quality;
+    public int width;
+    public int height;
+    public long timestamp;
+    public int size;
+
+    public String title = "";
+    public String description = "";
+    public String altText = "";
+
+    public boolean cached;
+
+    public boolean valid;
+
+    private String mimeType;
+
+    public ImageData() {
+        reset();
+    }
+
+    /**
+     * Resets only cached and title. The other fields keep their values.
+     */
+    private final void reset() {
+        this.cached = false;
+        this.title = "";
+    }
+
+    /**
+     * Returns null when imageBytes is null, when the bytes cannot be decoded, or when decoding
+     * throws. Any exception is logged.
+     */
+    public Bitmap decodeImage() {
+        Bitmap iBit;
+
+        if (imageBytes != null) {
+            try {
+                iBit = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
+            } catch (Exception e) {
+                iBit = null;
+                Logger.logError(" getIBit", e);
+            }
+        } else {
+            iBit = null;
+        }
+        return iBit;
+    }
+
+    public String getMimeType() {
+        return mimeType;
+    }
+
+    public void setMimeType(String mimeType) {
+        this.mimeType = mimeType;
+    }
+}

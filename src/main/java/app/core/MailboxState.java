@@ -1,0 +1,13 @@
+package app.core;
+
+public class MailboxState {
+
+	public long lastSync;
+	public MailMessage[] oldMessages;
+	public MailMessage[] newMessages;
+	public int[] messageIds;
+	public int messageCount;
+	public int unreadCount;
+	public boolean dirty;
+	public boolean loaded;
+}

@@ -1,0 +1,49 @@
+package app.dispatch;
+
+import provider.Provider;
+
+import di.Factory;
+
+import java.util.concurrent.Executor;
+
+import store.EventRepository;
+
+import sync.TaskRunner;
+
+public final class EventPumpFactory implements Factory<EventPump> {
+  private final Provider<Executor> executorProvider;
+
+  private final Provider<EventRepository> eventRepositoryProvider;
+
+  private final Provider<EventSink> sinkProvider;
+
+  private final Provider<TaskRunner> taskRunnerProvider;
+
+  public EventPumpFactory(
+      Provider<Executor> executorProvider,
+      Provider<EventRepository> eventRepositoryProvider,
+      Provider<EventSink> sinkProvider,
+      Provider<TaskRunner> taskRunnerProvider) {
+    this.executorProvider = executorProvider;
+    this.eventRepositoryProvider = eventRepositoryProvider;
+    this.sinkProvider = sinkProvider;
+    this.taskRunnerProvider = taskRunnerProvider;
+  }
+
+  public static EventPumpFactory create(
+      Provider<Executor> executorProvider,
+      Provider<EventRepository> eventRepositoryProvider,
+      Provider<EventSink> sinkProvider,
+      Provider<TaskRunner> taskRunnerProvider) {
+    return new EventPumpFactory(executorProvider, eventRepositoryProvider, sinkProvider, taskRunnerProvider);
+  }
+
+  public static EventPump newInstance(Executor executor, EventRepository eventRepository, EventSink sink, TaskRunner taskRunner) {
+    return new EventPump(executor, eventRepository, sink, taskRunner);
+  }
+
+  @Override
+  public EventPump get() {
+    return newInstance(executorProvider.get(), eventRepositoryProvider.get(), sinkProvider.get(), taskRunnerProvider.get());
+  }
+}

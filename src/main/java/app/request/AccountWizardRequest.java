@@ -1,0 +1,175 @@
+package app.request;
+
+import app.io.DataStream;
+import app.core.AccountSettings;
+import app.core.AppSettings;
+import app.core.ImageData;
+import app.network.PendingRequest;
+import at.meldalin.mobilemail.MailApp;
+import at.meldalin.mobilemail.activities.AccountWizard;
+
+import java.io.IOException;
+
+/**
+ * Account setup request (opcode 118); type 1 when settings.selected, else 0, and type decides both
+ * the request layout and what is parsed back.
+ */
+public class AccountWizardRequest extends PendingRequest
+{
+	private boolean autoSetup;
+
+	private boolean secure;
+
+	private boolean verified;
+
+	private AccountWizard wizard;
+
+	private AccountSettings settings;
+
+	private int type;
+
+	private String token;
+
+	private int mode = -1;
+
+	private ImageData account;
+
+	public AccountWizardRequest(AccountSettings settings, int mode, boolean secure, boolean autoSetup, boolean verified, AccountWizard wizard)
+	{
+		code = 118;
+
+		this.wizard = wizard;
+		this.settings = settings;
+		// Cleared so sizes only ever holds what a status-104 reply fills in.
+		this.settings.sizes = null;
+
+		type = settings.selected ? 1 : 0;
+
+		this.mode = mode;
+
+		this.secure = secure;
+		this.autoSetup = autoSetup;
+		this.verified = verified;
+	}
+
+	public void handleResult()
+	{
+		if (status == 100)
+		{
+			// Mode -1 is the default, and the prepared account is cleared only when a mode was
+			// given.
+			if (mode != -1)
+			{
+				AppSettings.clearPrepAccount();
+			}
+		}
+		else if (status == 218)
+		{
+			MailApp.sendRequest(new ReconnectRequest());
+		}
+
+		// Called for every status; account is null unless the status was 100.
+		wizard.setState(status, account, token);
+	}
+
+	public void readResponse(DataStream s) throws IOException
+	{
+		super.readResponse(s);
+
+		if (status != 3)
+		{
+			token = s.readNullableString();
+
+			if (status == 100)
+			{
+				account = new ImageData();
+
+				account.timestamp = s.readTimestamp();
+				account.imageName = s.readNullableString();
+				account.imagePath = s.readNullableString();
+
+				account.height = s.readInt();
+				account.size = s.readInt();
+				account.quality = s.readInt();
+
+				account.sizeCode = s.readInt();
+				account.valid = s.readBoolean();
+
+				account.setMimeType(s.readNullableString());
+				account.folder = settings.getFolderName();
+			}
+			else if (type == 0)
+			{
+				if (status == 104)
+				{
+					int count = s.readInt();
+
+					settings.sizes = new int[count];
+
+					if (count > 0)
+					{
+						for (int i = 0; i < count; i++)
+						{
+							settings.sizes[i] = s.readInt();
+						}
+					}
+				}
+			}
+
+			if (type == 0)
+			{
+				// For type 0 an accountType int trails the body for 102, 103 and any status
+				// outside the listed set.
+				if (status == 102 || status == 103 || (status != 200 && status != 101 && status != 216 && status != 218 && status != 104 && status != 233))
+				{
+					settings.accountType = s.readInt();
+
+					// Account type 3 in the reply marks the settings as deleted.
+					if (settings.accountType == 3)
+					{
+						settings.deleted = true;
+					}
+				}
+			}
+		}
+	}
+
+	public void writeRequest(DataStream s) throws IOException
+	{
+		super.writeRequest(s);
+
+		s.writeInt(type);
+		s.writeNullableString(settings.subject);
+		s.writeNullableString(settings.sender);
+		s.writeNullableString(settings.getFolderName());
+
+		if (type == 1)
+		{
+			s.writeInt(50009);
+		}
+		else if (type == 0)
+		{
+			s.writeNullableString(settings.getAccountName());
+
+			s.writeInt(settings.accountType);
+
+			// Email is sent for types 2 and 3, the display name only for 3.
+			if (settings.accountType == 2 || settings.accountType == 3)
+			{
+				s.writeNullableString(settings.getEmailAddress());
+			}
+			if (settings.accountType == 3)
+			{
+				s.writeNullableString(settings.getDisplayName());
+			}
+
+			s.writeInt(settings.maxItems);
+			s.writeInt(50009);
+			s.writeInt(mode);
+		}
+
+		s.writeBoolean(secure);
+		s.writeBoolean(autoSetup);
+		s.writeBoolean(verified);
+	}
+}

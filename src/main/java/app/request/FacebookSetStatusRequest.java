@@ -1,0 +1,139 @@
+package app.request;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import app.asynctask.BigObjectUploaderTask;
+import app.core.AppState;
+import app.core.NewsItem;
+import app.core.StatusUpdate;
+import app.core.Tweet;
+import app.io.DataStream;
+import app.net2.Request;
+import app.settings.AppSettings;
+import app.settings.Logger;
+
+import at.meldalin.mobilemail.MailApp;
+
+import java.io.IOException;
+
+/**
+ * Posts a status or a reply; a reply with media starts an upload once the server returns the new
+ * status id.
+ */
+public class FacebookSetStatusRequest extends Request
+{
+	private long accountId;
+	private long replyToId;
+	private boolean isReply;
+	private Tweet statusEntry;
+	private String mediaUrl;
+	private String statusText;
+	private long pageId;
+	private Activity activity;
+	
+	private int statusId = -1;
+	
+	public FacebookSetStatusRequest(Activity activity, long accountId, String statusText, long replyToId, boolean isReply, String mediaUrl, long pageId)
+	{
+		what = 127;
+		this.accountId = accountId;
+		this.statusText = statusText;
+		this.replyToId = replyToId;
+		this.isReply = isReply;
+		this.mediaUrl = mediaUrl;
+		this.pageId = pageId;
+		this.activity = activity;
+		// Key is per account for a new post and per parent id for a reply; onFinished must build
+		// the same key to remove it.
+		AppState.getStore().tweetRequested.put((replyToId == 0) ? ("tweet_acc" + this.accountId) : ("tweet_reply" + replyToId), true);
+	}	
+	
+	private void sendResultBroadcast(boolean success) 
+	{		
+		Intent broadcastIntent = new Intent("at.meldalin.mobilemail.APP_SOCIAL_ACTION");
+		// Broadcast uses what 4, not this request's 127, so listeners filter on 4.
+		broadcastIntent.putExtra("what", 4);
+		broadcastIntent.putExtra("resultok", success);
+        broadcastIntent.setPackage(AppSettings.packageName);
+		MailApp.appContext.sendBroadcast(broadcastIntent);
+	}	
+	
+	@Override
+	public void onFinished()
+	{
+		AppState.getStore().tweetRequested.remove((replyToId == 0) ? ("tweet_acc" + accountId) : ("tweet_reply" + replyToId));
+		
+		if (status == 100 && !isReply)
+		{
+			sendResultBroadcast(true);
+		}
+		else if (status == 100 && isReply)
+		{
+			// statusId stays -1 unless readResponse read one, so a missing id skips the upload.
+			if (mediaUrl != null && mediaUrl.length() > 0 && statusId != -1)
+			{		
+				Runnable ui = new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						StatusUpdate update = new StatusUpdate(mediaUrl, statusId, pageId);				
+						new BigObjectUploaderTask().execute(update);
+					}
+				};
+				// The upload task is started on the UI thread through the calling activity.
+				activity.runOnUiThread(ui);
+			}
+		}
+		else
+		{
+			Logger.d("FacebookSetStatusRequest process NOK");
+			sendResultBroadcast(false);
+		}
+	}
+	
+	@Override
+	public void readResponse(DataStream stream) throws IOException
+	{
+		if (status == 100)
+		{			
+			// Reply responses carry only an int id; the field order below must match the server
+			// exactly.
+			if (isReply)
+			{
+				statusId = stream.readInt();
+			}
+			else
+			{
+				statusEntry = new Tweet();
+	
+				statusEntry.user = new NewsItem();
+				statusEntry.tweetId = stream.readLong();
+				statusEntry.user.id = stream.readLong();
+				statusEntry.user.screenName = stream.readLabel();
+				statusEntry.location = stream.readLabel();
+				statusEntry.text = stream.readText();
+				statusEntry.createdAt = stream.readLong();
+				statusEntry.favorited = stream.readBoolean();
+				statusEntry.verified = stream.readBoolean();
+				statusEntry.userId = stream.readLong();
+				statusEntry.recipientId = stream.readLong();
+				statusEntry.screenName = stream.readLabel();
+				statusEntry.lang = stream.readLabel();
+			}
+		}
+	}
+	
+	@Override
+	public void writeRequest(DataStream stream) throws IOException
+	{
+		stream.writeLong(accountId);
+		stream.writeString(statusText);
+		stream.writeLong(replyToId);
+		stream.writeBoolean(isReply);
+		// Replies send one extra false flag after isReply.
+		if (isReply)
+			stream.writeBoolean(false);
+	}
+}

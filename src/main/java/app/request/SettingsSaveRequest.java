@@ -1,0 +1,80 @@
+package app.request;
+
+import app.io.DataStream;
+import app.core.AccountSettings2;
+import app.network.PendingRequest;
+import at.meldalin.mobilemail.activities.settings.SettingsProcessor;
+
+import java.io.IOException;
+
+/**
+ * Saves account settings (opcode 30); the processor gets the server label with the result.
+ */
+public class SettingsSaveRequest extends PendingRequest
+{
+	private String label;
+
+	private boolean flag;
+
+	private long accountId;
+
+	private SettingsProcessor processor;
+	private AccountSettings2 data;
+
+	public SettingsSaveRequest(long id, AccountSettings2 data, boolean flag, SettingsProcessor processor)
+	{
+		code = 30;
+
+		accountId = id;
+		this.data = data;
+		this.flag = flag;
+
+		this.processor = processor;
+	}
+
+	public void handleResult()
+	{
+		if (status == 100)
+		{
+			processor.onPushChannelSaved(true, label);
+		}
+		else
+		{
+			processor.onPushChannelSaved(false, label);
+		}
+	}
+
+	public void readResponse(DataStream s) throws IOException
+	{
+		super.readResponse(s);
+
+		// Status 3 carries no body, so label stays null and the processor receives null.
+		if (status != 3)
+		{
+			label = s.readString();
+		}
+		if (status == 100)
+		{
+			flag = s.readBoolean();
+		}
+	}
+
+	/**
+	 * Field order must match the server's layout; flag goes last after the settings block.
+	 */
+	public void writeRequest(DataStream s) throws IOException
+	{
+		super.writeRequest(s);
+
+		s.writeLong(accountId);
+		s.writeBoolean(data.syncEnabled);
+		s.writeBoolean(data.autoSave);
+		s.writeInt(data.port);
+		s.writeInt(data.timeout);
+		s.writeInt(data.maxSize);
+		s.writeInt(data.account.getId());
+		s.writeBoolean(data.secure);
+		s.writeBoolean(data.verified);
+		s.writeBoolean(flag);
+	}
+}

@@ -1,0 +1,77 @@
+package app.request;
+
+import app.core.AccountSettings;
+import app.io.DataStream;
+import app.network.PendingRequest;
+
+import at.meldalin.mobilemail.activities.settings.SettingsProcessor;
+
+import java.io.IOException;
+
+/**
+ * Saves account settings; the processor must be non-null since both outcomes call it.
+ */
+public class SettingsSaveRequest2 extends PendingRequest
+{
+	private long accountId;
+	private AccountSettings settings;
+	private SettingsProcessor processor;
+	private String message;	
+	
+	public SettingsSaveRequest2(long accountId, AccountSettings settings, SettingsProcessor processor)
+	{
+		what = 120;
+		this.accountId = accountId;
+		this.settings = settings;
+		this.processor = processor;
+	}
+
+	@Override
+	public void onFinished()
+	{		
+		if (status == 100)
+		{
+			processor.onAccountSaved(true, message);
+		}
+		else
+		{
+			processor.onAccountSaved(false, message);
+		}
+	}
+	
+	@Override
+	public void readResponse(DataStream stream) throws IOException
+	{
+		super.readResponse(stream);
+		
+		if (status == 3)
+			return;
+		
+		message = stream.readName();
+	}
+	
+	@Override
+	public void writeRequest(DataStream stream) throws IOException
+	{		
+		super.writeRequest(stream);
+
+		// Field order must mirror the read order used by SocialFeedRequest, with subject, sender
+		// and signature as strings and names as text.
+		stream.writeLong(accountId);		
+		stream.writeString(settings.subject);
+		stream.writeString(settings.sender);
+		stream.writeText(settings.getFolderName());
+		stream.writeText(settings.getAccountName());
+		stream.writeText(settings.getEmailAddress());
+		stream.writeInt(settings.folderType);
+		stream.writeText(settings.getDisplayName());
+		stream.writeInt(settings.accountType);
+		stream.writeBoolean(settings.starred);
+		stream.writeString(settings.getSignature());
+		stream.writeBoolean(settings.unread);
+		stream.writeBoolean(settings.draft);		
+		// Sort order is written through its getter although it is read into a field elsewhere.
+		stream.writeInt(settings.getSortOrder());
+		stream.writeInt(settings.position);
+	}
+}

@@ -1,0 +1,110 @@
+package app.request;
+
+import app.core.AccountSettings;
+import app.core.AppState;
+import app.io.DataStream;
+import app.network.PendingRequest;
+
+import at.meldalin.mobilemail.activities.SocialNewsfeed;
+import at.meldalin.mobilemail.activities.settings.SettingsProcessor;
+
+import java.io.IOException;
+
+/**
+ * Fetches account settings; the constructor chosen decides who gets the result.
+ */
+public class SocialFeedRequest extends PendingRequest
+{
+	private long feedId;
+	private AccountSettings feedEntry;
+	private SocialNewsfeed newsfeed;
+	private SettingsProcessor settingsProcessor;
+	private String feedText;	
+	
+	public SocialFeedRequest(long accountId)
+	{
+		what = 122;
+		feedId = accountId;
+	}
+	
+	public SocialFeedRequest(long accountId, SettingsProcessor processor)
+	{
+		what = 122;
+		feedId = accountId;
+		settingsProcessor = processor;
+	}
+	
+	public SocialFeedRequest(long accountId, SocialNewsfeed processor)
+	{
+		what = 122;
+		feedId = accountId;
+		newsfeed = processor;
+	}
+
+	@Override
+	public void onFinished()
+	{		
+		if (status == 100)
+		{	
+			if (settingsProcessor != null)
+			{
+				settingsProcessor.onAccountResult(feedEntry, feedText);
+			}
+			else if (newsfeed != null)
+			{				
+				newsfeed.onProfileFetched(feedEntry, feedText);
+			}
+			else
+			{				
+				// With no listener the result goes straight to AppState, keyed by lastSync.
+				AppState.setAccountSettings(feedEntry.lastSync, feedEntry);
+			}			
+		}
+		else
+		{
+			// On failure listeners get a null entry but still the server message.
+			if (settingsProcessor != null) settingsProcessor.onAccountResult(null, feedText);
+			if (newsfeed != null) newsfeed.onProfileFetched(null, feedText);
+		}
+	}
+	
+	@Override
+	public void readResponse(DataStream stream) throws IOException
+	{
+		super.readResponse(stream);
+				
+		if (status == 3)
+			return;
+		
+		// The message precedes the body for every status except 3.
+		feedText = stream.readName();
+		if (status == 100)
+		{			
+			feedEntry = new AccountSettings();
+			feedEntry.lastSync = stream.readLong();
+			feedEntry.subject = stream.readLabel();
+			feedEntry.sender = stream.readLabel();
+			feedEntry.setFolderName(stream.readName());
+			feedEntry.setAccountName(stream.readName());
+			feedEntry.setEmailAddress(stream.readName());
+			feedEntry.folderType = stream.readInt();
+			feedEntry.setDisplayName(stream.readName());
+			feedEntry.accountType = stream.readInt();
+			feedEntry.starred =stream.readBoolean();			
+			feedEntry.setSignature(stream.readLabel());
+			feedEntry.unread = stream.readBoolean();
+			feedEntry.draft = stream.readBoolean();
+			feedEntry.sortOrder = stream.readInt();
+			feedEntry.position = stream.readInt();
+			// Every fetched entry is marked deleted.
+			feedEntry.deleted = true;
+		}
+	}
+	
+	@Override
+	public void writeRequest(DataStream stream) throws IOException
+	{
+		super.writeRequest(stream);
+		stream.writeLong(feedId);
+	}	
+}

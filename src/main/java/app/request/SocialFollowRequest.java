@@ -1,0 +1,62 @@
+package app.request;
+
+import android.content.Intent;
+
+import app.core.AppState;
+import app.io.DataStream;
+import app.net2.Request;
+import app.settings.AppSettings;
+
+import at.meldalin.mobilemail.MailApp;
+
+import java.io.IOException;
+
+/**
+ * Follows a target; progress is tracked in favoritesRequested under the target id as a string.
+ */
+public class SocialFollowRequest extends Request
+{	
+	private long accountId;
+	private long targetId;
+	
+	public SocialFollowRequest(long accountId, long targetId)
+	{
+		what = 125;
+		this.accountId = accountId;
+		this.targetId = targetId;
+		AppState.getStore().favoritesRequested.put(targetId + "", true);
+	}
+	
+	private void sendResultBroadcast(boolean success) 
+	{
+		Intent broadcastIntent = new Intent("at.meldalin.mobilemail.APP_SOCIAL_ACTION");
+		// Broadcast uses what 5, not this request's 125.
+		broadcastIntent.putExtra("what", 5);
+		broadcastIntent.putExtra("resultok", success);
+		broadcastIntent.setPackage(AppSettings.packageName);
+		MailApp.appContext.sendBroadcast(broadcastIntent);
+	}	
+	
+	@Override
+	public void onFinished()
+	{
+		AppState.getStore().favoritesRequested.remove(targetId + "");
+		sendResultBroadcast(status == 100);		
+	}
+	
+	/**
+	 * The response has no body to read.
+	 */
+	@Override
+	public void readResponse(DataStream stream) throws IOException
+	{
+		
+	}
+	
+	@Override
+	public void writeRequest(DataStream stream) throws IOException
+	{
+		stream.writeLong(accountId);
+		stream.writeLong(targetId);
+	}	
+}

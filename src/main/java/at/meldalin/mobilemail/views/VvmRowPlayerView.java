@@ -1,0 +1,438 @@
+package at.meldalin.mobilemail.views;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.Toast;
+
+import at.meldalin.mobilemail.MailApp;
+import at.meldalin.mobilemail.R;
+import at.meldalin.mobilemail.notification.MailService;
+
+import java.io.File;
+
+import app.asynctask.DownloadTask;
+import app.asynctask.MailBodyTask;
+
+import app.settings.AppGlobals;
+import app.settings.Logger;
+
+import app.core.AppSettings;
+import app.core.Attachment2;
+import app.core.BusinessLogic;
+import app.core.MailMessage;
+
+import app.request.MessageFetchRequest;
+
+/**
+ * Row widget with a play/stop button and progress ring for one voicemail attachment; it reflects
+ * download and playback state and starts either one on click.
+ */
+public class VvmRowPlayerView  extends RelativeLayout implements  MessageFetchRequest.Callback {
+	
+	Handler handler = new Handler();
+		
+	private Context context;
+	
+	private ImageView playButton;
+	private VVMRowPlayerProgressRing progressRing;
+	
+	private VvmPlayer.PlaybackListener playbackListener;
+	
+	private int messageIndex = -1, attachmentIndex = -1;
+	private boolean updateListOnStop;
+	private long messageId = -1;
+	
+	/**
+	 * Set back to false whenever this view hands its listener to a download task; download
+	 * callbacks return early while it is true.
+	 */
+	private boolean ignoreCallbacks = false;
+	
+	private DownloadTask.DownloadListener downloadListener = new DownloadTask.DownloadListener() {		
+		
+		@Override
+		public void onFinish(int messageIndex) {
+
+			if (ignoreCallbacks)  return;
+			
+			// The 250 ms delay lets the finished download settle before playback starts; playback
+			// starts only if nothing else is playing.
+			handler.postDelayed(new Runnable() {						
+				@Override
+				public void run() {
+					
+					if (progressRing != null) 
+						progressRing.update(false, true, -1);
+					
+					if (playButton != null) 
+						playButton.setSelected(false);
+			
+					if (!AppSettings.viewCache.isPlaying()) playMessage(true);
+				}
+			}, 250L);
+			
+		}
+		
+		@Override
+		public void onStart(int messageIndex) {
+			if (ignoreCallbacks)  return;
+			
+			handler.post(new Runnable() {
+				public void run() {
+					
+					if (progressRing != null) 
+						progressRing.update(true, true, -1);
+					
+					if (playButton != null) 
+						playButton.setSelected(true);
+					
+				}
+			});
+			
+		}
+		
+		@Override
+		public void onProgress(int messageIndex) {
+			if (ignoreCallbacks)  return;
+			
+			handler.post(new Runnable() {
+				
+				@Override
+				public void run() {
+					if (progressRing != null) 
+						progressRing.update(true, true, -1);
+					
+					if (playButton != null) playButton.setSelected(true);
+				}
+			});
+		}
+		
+		@Override
+		public void onError(int messageIndex) {
+			if (ignoreCallbacks)  return;
+			
+			handler.post(new Runnable() {
+				
+				@Override
+				public void run() {
+					
+					if (progressRing != null) 
+						progressRing.update(false, true, -1);
+					
+					Logger.debug("rowplayer - download onerror");
+				}
+			});
+		}
+		
+		@Override
+		public void onCancel2(int messageIndex) {
+			if (ignoreCallbacks)  return;
+			
+			handler.post(new Runnable() {
+				public void run() {
+					
+					if (progressRing != null) 
+						progressRing.update(false, true, -1);
+					
+					Logger.debug("rowplayer - download oncanceled");
+				}
+			});
+		
+		}
+	};	
+
+	/**
+	 * Binds the row and then shows the current state without starting anything, because
+	 * playMessage runs with notify false.
+	 */
+	public VvmRowPlayerView(Context context, long messageId, int messageIndex, int attachmentIndex, boolean updateListOnStop) {
+		super(context);	
+		
+		this.context = context;	
+		
+		this.messageId = messageId;
+		this.messageIndex = messageIndex;
+		this.attachmentIndex = attachmentIndex;
+		this.updateListOnStop = updateListOnStop;
+				
+		// some initialisations
+		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		inflater.inflate(R.layout.vvm_rowplayer, this, true);
+
+		setDrawingCacheEnabled(true);
+	
+		progressRing = (VVMRowPlayerProgressRing) findViewById(R.id.vvm_rowplayer_progressring);
+		playButton = (ImageView) findViewById(R.id.vvm_rowplayer_playstopbutton);
+		playButton.setOnClickListener(clickListener);
+		
+		setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				playButton.performClick();
+			}
+		});
+		
+		// init listeners	
+		initPlayerListener();
+		
+		// and play
+		playMessage(false);
+	}
+	
+	
+	/**
+	 * With notify false, only the current download or playback state is mirrored; with notify true
+	 * (a click or a fetched message), a download or playback is started or stopped. Nothing
+	 * happens while either index is -1.
+	 */
+	private void playMessage(boolean notify) {
+		if (messageIndex == -1 || attachmentIndex == -1) return;
+		
+		// check if we are downloading this file currently
+		DownloadTask downloadTask = AppSettings.drawableCache.get(messageIndex);
+		if (downloadTask != null) {
+			// Takes over the callbacks of the running task so this row shows its progress.
+			downloadTask.setListener(downloadListener);
+			
+			ignoreCallbacks = false;
+			
+			if (notify) {
+				Toast.makeText(context, R.string.vvm_messagelist_onloadingattachment, Toast.LENGTH_LONG).show();
+			}
+			// Switches the row to the busy state at once instead of waiting for the next progress
+			// callback.
+			downloadListener.onStart(0);
+			
+			return;
+		}
+		
+		
+		// without a user request only reflect the current playback state
+		if (!notify) {
+			boolean playing = AppSettings.viewCache.getPlayingMessageIndex() == messageIndex;
+			
+			if (playing && AppSettings.viewCache.isPlaying()) {
+				playbackListener.onStart();
+				AppSettings.viewCache.setListener(playbackListener);
+				return;
+			}
+			if (playing && !AppSettings.viewCache.isPlaying()) {
+				playbackListener.onPause();
+				AppSettings.viewCache.setListener(playbackListener);
+				return;
+			}
+			// Another message is playing, or none is, so the row shows idle and does not take over
+			// the player listener.
+			playbackListener.onPause();
+			return;
+		}
+
+
+		// Null means the full message is not loaded yet, so the body must be fetched before the
+		// attachment is known.
+		Attachment2 attachment2 = MailApp.getMailController().getAttachment(messageIndex);
+
+		if (attachment2 == null ) {
+			// Loading
+			Toast.makeText(getContext(), R.string.vvm_messagelist_onloadingfullmail, Toast.LENGTH_LONG).show(); 
+			
+			if (progressRing != null) 
+				progressRing.update(true, true, -1);
+			
+			if (playButton != null)	
+				playButton.setSelected(true);
+			
+			try {
+				final MailMessage mm = MailApp.getMailController().getMailMessage(messageIndex);
+				
+				// start the body download and queue a fetch request for the message
+				int localMessageIndex = AppGlobals.requestCounter++;
+				MailBodyTask task = new MailBodyTask(localMessageIndex, mm);
+				
+				task.execute((Void) null);
+				
+				MessageFetchRequest request = new MessageFetchRequest(mm, MailService.getInstance(), 0, -1, false, false);
+				// When the fetch completes, onDone calls playMessage(true) again, which then finds
+				// the attachment.
+				request.callback2 = this;
+				MailApp.sendRequest(request);
+				
+			} catch (Exception exception) {
+				Logger.error("", exception);
+			}			
+			
+		} else  {			
+			// Only modes 2 and 0 check for a local file first; every other mode always downloads.
+			if (attachment2.mode == 2 || attachment2.mode == 0) {
+				
+				String absoluteFileName = BusinessLogic.getAttachmentPath(attachmentIndex, attachment2.fileName);				
+				
+				File tempFile = new File(absoluteFileName);
+				// A missing or zero-length file counts as not downloaded.
+				if (tempFile.exists() && tempFile.length() > 0) {
+
+					if (AppSettings.viewCache != null) {
+						// The attachment is handed to the player first; the next check then either
+						// stops it if it is playing or starts it, so one click toggles.
+						AppSettings.viewCache.play(attachment2, attachmentIndex, playbackListener, false);
+		
+						// stop a running playback, otherwise start it
+						if (AppSettings.viewCache.isPlaying()) {
+							AppSettings.viewCache.setListener(playbackListener);
+							AppSettings.viewCache.stop();
+						} else {
+							AppSettings.viewCache.setListener(playbackListener);
+							AppSettings.viewCache.startPlayback(true);
+						}
+					}
+				} else {
+					DownloadTask task = new DownloadTask(attachmentIndex, messageId, attachment2, downloadListener, false);
+					
+					ignoreCallbacks = false;	
+					task.setHideFromMedia(true); 
+					
+					task.execute();
+				}
+				
+			} else {
+				DownloadTask task = new DownloadTask(attachmentIndex, messageId, attachment2, downloadListener, false);
+					
+				ignoreCallbacks = false;	
+				task.setHideFromMedia(true); 
+				
+				task.execute();
+			}
+		}		
+	}
+	
+	public void bindMessage(long messageId, int messageIndex, int attachmentIndex, boolean updateListOnStop) {
+		this.messageId = messageId;
+		this.messageIndex = messageIndex;
+		this.attachmentIndex = attachmentIndex;
+		this.updateListOnStop = updateListOnStop;
+
+		ignoreCallbacks = false;	
+		
+		playMessage(false);
+	}
+	
+
+	/**
+	 * A click anywhere on the row is forwarded here through performClick.
+	 */
+	OnClickListener clickListener = new OnClickListener(){
+		
+		@Override
+		public void onClick(View view) {
+			playMessage(true);
+		}
+		
+	};
+
+	
+	private void initPlayerListener() {
+		playbackListener = new VvmPlayer.PlaybackListener() {
+			
+			@Override
+			public void onStart() {
+				if (playButton != null) {
+					playButton.setImageResource(R.drawable.vvm_rowplayer_stopbutton_selector);
+					playButton.setSelected(true);
+				}
+			}
+			
+			@Override
+			public void onPause() { 
+				
+				if (progressRing != null) {
+					progressRing.update(false, false, -1); 
+				} else {
+					Logger.debug("onMediaStop - prgressring == NULL!");
+				}
+				
+				if (playButton != null) {
+					playButton.setImageResource(R.drawable.vvm_rowplayer_playbutton_selector);
+					playButton.setSelected(false);
+				}
+			}
+			
+			@Override
+			public void onStop() {
+				
+				if (progressRing != null) {
+					progressRing.update(false, false, -1); 
+				}
+				
+				if (playButton != null) {
+					playButton.setImageResource(R.drawable.vvm_rowplayer_playbutton_selector);
+					playButton.setSelected(false);
+				}
+				
+				// Only rows created with updateListOnStop clear the playing flag and ask the
+				// message list to refresh through a broadcast limited to this app's package.
+				if (messageIndex != -1 && updateListOnStop) {
+					
+					MailApp.getMailController().setPlaying(false, messageIndex);
+					
+					Intent intent = new Intent("at.meldalin.mobilemail.APP_UPDATEMSGLISTADAPATER");
+					intent.setPackage(AppGlobals.packageName);
+					context.sendBroadcast(intent);
+				}
+			}
+
+			@Override
+			public void onBuffering(boolean isBuffering) { }
+			
+			@Override
+			public void onPrepare() { }
+		
+			@Override
+			public void onProgress(int duration, int position, int messageIndex) {
+
+				if (messageIndex == VvmRowPlayerView.this.messageIndex) {
+					// For example, position 15000 of duration 60000 gives 25. A duration of 0
+					// gives NaN or Infinity, and the int cast of that is 0 or Integer.MAX_VALUE.
+					double percent = (double)position / (double)duration * 100;
+					
+					if (progressRing != null) {
+						progressRing.update(true, false, (int) percent);
+					} 
+				
+					if (playButton != null) {
+						playButton.setImageResource(R.drawable.vvm_rowplayer_stopbutton_selector);
+						playButton.setSelected(true);
+					}
+				}
+			}
+			
+			@Override
+			public void onFinish() {
+				if (progressRing != null) {
+					progressRing.update(false, false, -1);
+				}
+				
+				if (playButton != null) {
+					playButton.setImageResource(R.drawable.vvm_rowplayer_playbutton_selector);
+					playButton.setSelected(false);
+				}
+			}
+		};
+	}
+
+	@Override
+	public void onDone() {
+		handler.post(new Runnable() {		
+			@Override
+			public void run() {
+				Logger.debug("CALLBACK");
+				playMessage(true);
+			}
+		});
+		
+	}
+}
