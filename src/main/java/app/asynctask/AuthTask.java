@@ -19,7 +19,6 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 
 import app.core.BusinessLogic;
-import app.core.ConnectivityState;
 import app.settings.AppSettings;
 import app.settings.Logger;
 
@@ -42,16 +41,16 @@ public class AuthTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected Void doInBackground(Void... params) {
         String localIP = BusinessLogic.getLocalIpAddress();
-        if(localIP!=null)Logger.debug("AUTH LocalIP "+localIP);
+        if(localIP!=null)Logger.d("AUTH LocalIP "+localIP);
         // Only the first-run check and the Wi-Fi check run under the lock. The flag is set later,
         // outside it, so two tasks can both pass the check before either one sets it.
         synchronized (lock){
             if(AppSettings.firstRunDone==true){
-                Logger.debug("AUTH  dont start again ");
+                Logger.d("AUTH  dont start again ");
                 return null;
             }
             if(MailApp.instance.isOnWifi()){
-                Logger.debug("AUTH wifi enabled don't start ");
+                Logger.d("AUTH wifi enabled don't start ");
                 Intent intent = new Intent("at.meldalin.mobilemail.APP_AUTHERROR");
                 intent.setPackage(AppSettings.packageName);
                 MailApp.appContext.sendBroadcast(intent);
@@ -62,11 +61,11 @@ public class AuthTask extends AsyncTask<Void, Void, Void> {
             // A null or empty auth URL returns before the flag is set. The finally block still
             // resets the flag to false.
             if(AppSettings.authUrl==null||(AppSettings.authUrl!=null && AppSettings.authUrl.length()==0)){
-                Logger.debug("Configuration.authURL == null || Configuration.authURL.length() == 0");
+                Logger.d("Configuration.authURL == null || Configuration.authURL.length() == 0");
                 return null;
             }
 
-            Logger.debug("AUTH start");
+            Logger.d("AUTH start");
             // This blocks a second concurrent run while the request is in flight. The finally
             // block always clears it, so a later task can run again after success or failure.
             AppSettings.firstRunDone=true;
@@ -78,19 +77,19 @@ public class AuthTask extends AsyncTask<Void, Void, Void> {
             urlConnection.setSSLSocketFactory(AuthTask.createSocketFactory());
             int responseCode = urlConnection.getResponseCode();
             if (responseCode == 200) {// HTTP 200
-                Logger.debug("AUTH Response OK");
+                Logger.d("AUTH Response OK");
 
                 String serverURL = null;
                 String installationId = null;
 
                 serverURL = urlConnection.getHeaderField("mm_j2me_conurl");
                 if (serverURL != null) {
-                    Logger.debug("AUTH Server URL: " + serverURL);
+                    Logger.d("AUTH Server URL: " + serverURL);
                     AppSettings.setServerUrl(serverURL);
                 }
                 installationId = urlConnection.getHeaderField("mm_j2me_iid");
                 if (installationId != null) {
-                    Logger.debug("AUTH installID: <read>");
+                    Logger.d("AUTH installID: <read>");
                     AppSettings.setInstallationId(installationId);
                 }
 
@@ -98,7 +97,7 @@ public class AuthTask extends AsyncTask<Void, Void, Void> {
                 // Push is only ever switched on here and never off, so a value already true from
                 // earlier stays true.
                 if(roamString!=null && roamString.equals("true")){
-                    Logger.debug("AUTH ROAMING");
+                    Logger.d("AUTH ROAMING");
                     AppSettings.pushEnabled=true;
                 }
 
@@ -106,7 +105,7 @@ public class AuthTask extends AsyncTask<Void, Void, Void> {
                 // was still stored above, yet it still leads to APP_AUTHERROR.
                 if(serverURL!=null && serverURL.length()>0
                 		&& installationId!=null && installationId.length()>0){
-                    Logger.debug("AUTH save current sim");
+                    Logger.d("AUTH save current sim");
                     AppSettings.saveStringPreference("simnumber", AppSettings.subscriberId);
                     AppSettings.simNumber = AppSettings.subscriberId;
 
@@ -121,12 +120,12 @@ public class AuthTask extends AsyncTask<Void, Void, Void> {
                         return null;
                     }
 
-                    Logger.debug("AUTH all okay lets start");
+                    Logger.d("AUTH all okay lets start");
                     AppSettings.sslVerified = false;
                     // Net IO is stopped before the new server URL is used. It restarts only if
                     // Wi-Fi was not switched off, otherwise Wi-Fi is turned back on instead.
                     MailApp.stopNetIo(9);
-                    if(!ConnectivityState.wifiDisabled) {
+                    if(!app.core.AppSettings.active) {
                         MailApp.startNetIo(10);
                     }else {
                         try {
@@ -136,29 +135,29 @@ public class AuthTask extends AsyncTask<Void, Void, Void> {
                                 wifi.setWifiEnabled(true); 
                             }
                         } catch(Exception e1) {}
-                        ConnectivityState.wifiDisabled = false;
+                        app.core.AppSettings.active = false;
                     }
                 }else { //Not okay
-                	Logger.debug("AUTH HTTP Server Error - OK - no serverurl");
+                	Logger.d("AUTH HTTP Server Error - OK - no serverurl");
                     Intent intent = new Intent("at.meldalin.mobilemail.APP_AUTHERROR");
                     intent.setPackage(AppSettings.packageName);
                     MailApp.appContext.sendBroadcast(intent);
                 }
 
             }else {// Status Code not ok
-            	Logger.debug("AUTH HTTP Server Error - NOK, statuscode "+responseCode);
+            	Logger.d("AUTH HTTP Server Error - NOK, statuscode "+responseCode);
                 Intent intent = new Intent("at.meldalin.mobilemail.APP_AUTHERROR");
                 intent.setPackage(AppSettings.packageName);
                 MailApp.appContext.sendBroadcast(intent);
             }
         } catch (SocketException ce) {
-        	Logger.debug("AUTH SocketException");
+        	Logger.d("AUTH SocketException");
         } catch (UnknownHostException ce) {
-        	Logger.debug("AUTH UnknownHostException");
+        	Logger.d("AUTH UnknownHostException");
         } catch (Exception e) {
             Logger.error("AuthTask", e);
         }  finally {
-        	Logger.debug("AUTH release");
+        	Logger.d("AUTH release");
             // This runs on every path after the lock, including the early returns and exceptions,
             // so the first-run guard never stays set.
             AppSettings.firstRunDone=false;

@@ -47,7 +47,7 @@ public class BigObjectUploaderTask  extends AsyncTask<StatusUpdate, Void, Void> 
         try{
            MailApp.appContext.unregisterReceiver(cancelReceiver);
         }catch(Exception e){
-            Logger.debug("unregister big object upload receiver "+e.toString());
+            Logger.d("unregister big object upload receiver "+e.toString());
         }
     }
 
@@ -62,7 +62,7 @@ public class BigObjectUploaderTask  extends AsyncTask<StatusUpdate, Void, Void> 
             for (BigObjectUploader bo : parts) {
                 if (bo != null) {
                     bo.cancel();
-                    Logger.debug("bo.cancel(); called");
+                    Logger.d("bo.cancel(); called");
                 }
             }
         }
@@ -181,7 +181,7 @@ public class BigObjectUploaderTask  extends AsyncTask<StatusUpdate, Void, Void> 
                     parts[i].cancel();
                     // A part whose stream is null is cancelled straight away and reported with
                     // status 2. Only status 0 tears down the notification.
-                    this.onPartUpdate(parts[i], 2);
+                    this.onUploadStatus(parts[i], 2);
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -196,7 +196,7 @@ public class BigObjectUploaderTask  extends AsyncTask<StatusUpdate, Void, Void> 
         cancelReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                Logger.debug("received cancel intent");
+                Logger.d("received cancel intent");
                 cancel();
             }
         };
@@ -205,7 +205,7 @@ public class BigObjectUploaderTask  extends AsyncTask<StatusUpdate, Void, Void> 
 
     
     @Override
-    public void onPartUpdate(BigObjectUploader bigObjectUploader, int status) {
+    public void onUploadStatus(BigObjectUploader bigObjectUploader, int status) {
         // Status 0 from any single part removes the notification and the receiver, even while
         // other parts are still uploading.
         if (status == 0) {

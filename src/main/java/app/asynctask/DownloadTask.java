@@ -38,6 +38,7 @@ public class DownloadTask extends AsyncTask <Void, Void, Void> {
 	// How many bytes have been downloaded?
 	private int bytesDownloaded = 0;
 	private int requestId;
+	private AttachmentDownloadRequest request;
 	private boolean finished = false;
 	private boolean firstChunkSent = false;	
 
@@ -90,8 +91,8 @@ public class DownloadTask extends AsyncTask <Void, Void, Void> {
 		// Each task takes the current counter value and advances it, so ids differ between tasks
 		// created in one process. The same id is used later to register and to cancel the stream.
 		requestId = AppSettings.schemaVersion++;
-		// Register in service
-		MailApp.sendRequest(new AttachmentDownloadRequest(mailId, accountId, att.partId, requestId, listener, this));
+		// Sent from doInBackground once the stream callback is registered
+		request = new AttachmentDownloadRequest(mailId, accountId, att.partId, requestId, listener, this);
 	}
 	
 	/**
@@ -235,7 +236,7 @@ public class DownloadTask extends AsyncTask <Void, Void, Void> {
 				f.createNewFile();
 				os = new FileOutputStream(f);
 			} catch (Exception e) {
-				Logger.b("", e);
+				Logger.error("", e);
 				// Drops any pending tick so the failure message is the next one handled.
 				handler.removeMessages(0);
 				handler.sendEmptyMessage(2);
@@ -314,9 +315,11 @@ public class DownloadTask extends AsyncTask <Void, Void, Void> {
 				}
 				
 			}, requestId);
+			// Register in service
+			MailApp.sendRequest(request);
 
 		} catch (Exception e) {
-			Logger.b("Error: ", e);
+			Logger.error("Error: ", e);
 
 			handler.removeMessages(0);
 			handler.sendEmptyMessage(1);

@@ -50,7 +50,10 @@ public class MailBodyTask extends AsyncTask <Void, Void, Void> {
 		}
 	}
 
-	protected Void doInBackground(Void... ignore) {
+	// Runs on the thread that calls execute, so the callback is registered before the caller
+	// sends the fetch request whose stream it receives.
+	@Override
+	protected void onPreExecute() {
 		// When there is no connection, failure is reported at once and no callback is registered.
 		if (MailApp.netIo == null) {
 
@@ -102,7 +105,7 @@ public class MailBodyTask extends AsyncTask <Void, Void, Void> {
 						MailApp.appContext.sendBroadcast(i);
 					} catch (Exception e) {
 						failRequest();
-						Logger.b("MDT eof", e);
+						Logger.error("MDT eof", e);
 					}
 				}
 
@@ -113,8 +116,9 @@ public class MailBodyTask extends AsyncTask <Void, Void, Void> {
 
 			connection.registerCallback(callback, requestId);
 		}
+	}
 
-
+	protected Void doInBackground(Void... ignore) {
 		return null;
 	}
 

@@ -67,7 +67,7 @@ public class BaseActivity extends Activity {
             MailApp.messageHandler.postDelayed(new Runnable() {
                 public void run() {
                     if (!MailService.isRunning() && BaseActivity.currentActivity != null) {
-                        Logger.debug("Activity starts Service after 8sec");
+                        Logger.d("Activity starts Service after 8sec");
 
                         try {
                             Intent service = new Intent(BaseActivity.currentActivity, MailService.class);

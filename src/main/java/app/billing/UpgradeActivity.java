@@ -48,7 +48,7 @@ public class UpgradeActivity extends Activity {
 
                 billingClient = null;
             } else {
-                Logger.debug("Try to consume open purchases");
+                Logger.d("Try to consume open purchases");
                 String sku = ("at.meldalin.mobilemail.premium");
                 if (!TextUtils.isEmpty(sku)) {
                     final Purchase purchase = inv.getPurchase(sku);
@@ -70,14 +70,14 @@ public class UpgradeActivity extends Activity {
             try {
                 if (result.isFailure()) {
                     if (result.getResponse() == 1 || result.getResponse() == -1005) {
-                        Logger.debug("user canceled purchase, dismissed purchase dialog");
+                        Logger.d("user canceled purchase, dismissed purchase dialog");
                         showError(R.string.billing_canceled);
                     } else if (result.getResponse() == 7) {
                         showError(R.string.billing_error);
                     } else {
                         showError(R.string.billing_error);
                     }
-                    Logger.debug("purchase finish error " + result.getResponse());
+                    Logger.d("purchase finish error " + result.getResponse());
                 } else if (purchase != null) {
                     boolean verified = false;
 
@@ -88,7 +88,7 @@ public class UpgradeActivity extends Activity {
                     }
 
                     if (verified) {
-                        Logger.debug("start consume");
+                        Logger.d("start consume");
                         showPro();
                     }
                 }
@@ -199,7 +199,7 @@ public class UpgradeActivity extends Activity {
         });
 
         if (FreemiumManager.isFreemiumBuild()) {
-            Logger.debug("FREEMIUMBILLING BILLINGSERVICE");
+            Logger.d("FREEMIUMBILLING BILLINGSERVICE");
             billingClient = new BillingClient(this, "YOUR_BASE64_ENCODED_PUBLIC_KEY");
 
 

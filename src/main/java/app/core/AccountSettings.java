@@ -18,6 +18,9 @@ public class AccountSettings implements Cloneable {
     public int syncState = 0;
     public int[] sizes;
     public int position;
+    public int protocol;
+    public int accountType;
+    public String providerName;
 
     private String folderName;
     private String accountName;

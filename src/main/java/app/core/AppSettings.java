@@ -45,26 +45,27 @@ public class AppSettings {
 	public static String lastError = null;
 	public static String prepEmail;
 	public static int count = 0;
-	public static Vector<SyncRequest> pendingSyncs;
-	public static Vector<FolderItem> pendingUpdates;
-	public static Vector<FolderItem> pendingRemovals;
+	public static Vector<TimedEntry> pendingSyncs;
+	public static Vector<ServerSettings> pendingUpdates;
+	public static Vector<ServerSettings> pendingRemovals;
 	public static int retryCount;
 	public static long lastId = -1;
-	public static ArrayList<AccountEntry> entries = null;
+	public static ArrayList<ServerInfo> entries = null;
 	public static boolean running = false;
 	public static int selectedIndex = 0;
 	public static boolean enabled = false;
 	public static boolean active = false;
-	public static AccountConfig currentConfig;
-	public static SessionStore store;							// cleared by the timeout message
-	private static Vector<AccountConfig> accounts = null;
+	public static ProviderInfo currentConfig;
+	public static ProviderInfo defaultAccount;
+	public static SocialCache store;							// cleared by the timeout message
+	private static Vector<ProviderInfo> accounts = null;
 	
 	//// KEY / VALUE CACHES ////
 	public static SparseArray<DownloadTask> drawableCache = new SparseArray<DownloadTask>();
 	public static ViewCache viewCache = new ViewCache();
-	private static Vector<PendingEvent> pendingEvents = new Vector<PendingEvent>(3);
+	private static Vector<Attachment2> pendingEvents = new Vector<Attachment2>(3);
     private static HashMap<Long,AccountSettings> accountSettings = new HashMap<Long,AccountSettings>();
-    private static HashMap<Long,AccountDetails> accountDetails = new HashMap<Long,AccountDetails>();
+    private static HashMap<Long,AccountSettings2> accountDetails = new HashMap<Long,AccountSettings2>();
 	private static HashMap<String, Integer> pendingAccounts = new HashMap<String,Integer>(); // pending accounts, keyed by name
 	private static StateListener listener = null;
 	private static HashMap<Long, Integer> unreadCounts = new HashMap<Long, Integer>();
@@ -137,17 +138,17 @@ public class AppSettings {
   	   	
   	   	return id;
 	}
-	public static boolean getUseQuickLinks()
+	public static boolean isUseQuickLinks()
 	{
   	    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MailApp.appContext);
   	   	return prefs.getBoolean("SETTINGS_GLOBALS_USEQUICKLINKS", true); 
 	}
-	public static boolean getUseSocialInbox()
+	public static boolean isUseSocialInbox()
 	{
   	    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MailApp.appContext);
   	   	return prefs.getBoolean("SETTINGS_GLOBALS_USESOCIALINBOX", true); 
 	}
-	public static boolean getUseWhitelist()
+	public static boolean isUseWhitelist()
 	{
   	    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MailApp.appContext);
   	   	return prefs.getBoolean("SETTINGS_GLOBALS_USEWHITELIST", false);
@@ -157,7 +158,7 @@ public class AppSettings {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MailApp.appContext);
 		return prefs.getBoolean("isUnknownUser", false);
 	}
-	public static boolean getStartWithAccountsList()
+	public static boolean isStartWithAccountsList()
 	{
   	    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MailApp.appContext);
   	   	return prefs.getBoolean("SETTINGS_GLOBALS_STARTWITHACCOUNTSLIST", true); 
@@ -168,49 +169,49 @@ public class AppSettings {
 		return prefs.getBoolean("isAppFirstStart", true);
 	}
 	
-	public static boolean getUnifiedInbox()
+	public static boolean isUnifiedInboxEnabled()
 	{
   	    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MailApp.appContext);
   	   	return prefs.getBoolean("featureUnifiedInbox", true); 
 	}	
-	public static boolean getSocialInbox()
+	public static boolean isSocialInboxEnabled()
 	{
   	    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MailApp.appContext);
   	   	return prefs.getBoolean("featureSocialInbox", true); 
 	}	
-	public static boolean getWhitelist()
+	public static boolean isWhitelistEnabled()
 	{
   	    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MailApp.appContext);
   	   	return prefs.getBoolean("featureWhitelistEnabled", false); 
 	}	
-	public static boolean getFavorites()
+	public static boolean isFavoritesEnabled()
 	{
   	    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MailApp.appContext);
   	   	return prefs.getBoolean("featureFavorites", true); 
 	}	
-	public static boolean getFacebook()
+	public static boolean isFacebookEnabled()
 	{
   	    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MailApp.appContext);
   	   	return prefs.getBoolean("featureFacebook", true); 
 	}	
-	public static boolean getFacebookFeed()
+	public static boolean isFacebookFeedEnabled()
 	{
   	    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MailApp.appContext);
   	   	return prefs.getBoolean("featureFacebookFeed", true); 
 	}	
 
-	public static boolean getVVMLoudspeakerModeIsVoicecall()
+	public static boolean isVvmLoudspeakerMode()
 	{
   	    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MailApp.appContext);
   	   	return prefs.getBoolean("VVMLoudspeakerModeIsVoicecall", false); 
 	}	
 	
-	public static boolean hasAddonMoreMailBought()
+	public static boolean isAddonMoreMailBought()
 	{
   	    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MailApp.appContext);
   	   	return prefs.getBoolean("hasAddonMoreMailBought", false); 
 	}	
-	public static boolean hasAddonMoreMailBusinessBought()
+	public static boolean isAddonMoreMailBusinessBought()
 	{
   	    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MailApp.appContext);
   	   	return prefs.getBoolean("hasAddonMoreMailBusinessBought", false); 
@@ -235,7 +236,7 @@ public class AppSettings {
   	    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MailApp.appContext);
   	   	return prefs.getLong("addonMoreMailExpDate", 0); 
 	}
-	public static boolean getWithBilling()
+	public static boolean isWithBilling()
 	{
   	    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MailApp.appContext);
   	   	return prefs.getBoolean("withBilling", false); 
@@ -252,7 +253,7 @@ public class AppSettings {
   	   	return prefs.getInt(key, defaultValue); 
 	}	
 
-	public static boolean getDynSplashScreenEnabled()
+	public static boolean isDynSplashScreenEnabled()
 	{
   	    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MailApp.appContext);
   	   	return prefs.getBoolean("dynSplashScreenEnabled", false); 
@@ -308,39 +309,39 @@ public class AppSettings {
 		if (object != null)
 		{
 			// Auto-hide values are also persisted per account id, under keys suffixed with the id.
-			app.settings.AppSettings.saveBooleanPreference("acc_autohide_" + id,object.autoHide);
-			app.settings.AppSettings.saveIntPreference("acc_autohidedays_" + id,object.autoHideDays);
+			app.settings.AppSettings.saveBooleanPreference("acc_autohide_" + id,object.draft);
+			app.settings.AppSettings.saveIntPreference("acc_autohidedays_" + id,object.sortOrder);
 		}
 	}
-	public static AccountDetails getAccountInfo(long id) 
+	public static AccountSettings2 getAccountInfo(long id) 
 	{
 		return accountDetails.get(id); 
 	}
-	public static void setAccountInfo(long id, AccountDetails object) 
+	public static void setAccountInfo(long id, AccountSettings2 object) 
 	{
 		accountDetails.put(id, object);
 	}
 	
 	//
 	// Queues the given events until they are drained
-	public static void addEvents(PendingEvent[] events)
+	public static void addEvents(Attachment2[] events)
 	{
 		synchronized (pendingEvents) 
 		{
 			// A null array throws here, and events added before that stay queued.
-			for(PendingEvent event : events)
+			for(Attachment2 event : events)
 				pendingEvents.add(event);
 		}
 	}
 
-	public static Vector<PendingEvent> drainEvents()
+	public static Vector<Attachment2> drainEvents()
 	{
 		synchronized (pendingEvents) 
         {
         	// The events are copied and cleared under the same lock, so no event added
         	// concurrently is lost or returned twice. The caller gets the copy and iterates it
         	// without holding the lock.
-        	Vector<PendingEvent> copy = new Vector<PendingEvent>(pendingEvents.size());
+        	Vector<Attachment2> copy = new Vector<Attachment2>(pendingEvents.size());
         	copy.addAll(pendingEvents);
         	pendingEvents.removeAllElements();
         	
@@ -365,7 +366,7 @@ public class AppSettings {
 	    editor.remove("prepAccID");
 	    editor.apply();
 	}
-	public static void resetBannerHomeClicked()
+	public static void resetBannerHomeClicks()
 	{
 		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(MailApp.appContext).edit(); 
 		editor.putInt("bannerHomeClicked", 0);
@@ -608,10 +609,10 @@ public class AppSettings {
 	
 	//
 	// Lazily creates the store
-	public static SessionStore getStore()
+	public static SocialCache getStore()
 	{
 		if (store == null)
-			store = new SessionStore();
+			store = new SocialCache();
 		
 		return store;
 	}
@@ -619,20 +620,20 @@ public class AppSettings {
 	//
 	// Accessors to the current list of account configurations; a default
 	// entry is always appended at the end
-	public synchronized static Vector<AccountConfig> getAccounts() 
+	public synchronized static Vector<ProviderInfo> getAccounts() 
 	{
 		// Created once on first use; later calls return the same vector, which setAccounts may
 		// replace.
 		if (accounts == null)
     	{
-    		accounts = new Vector<AccountConfig>(0);
+    		accounts = new Vector<ProviderInfo>(0);
     		accounts.add(createDefaultAccount());
     	}
 		
 		return accounts;
 	}
 	
-	public static void setAccounts(Vector<AccountConfig> entries) 
+	public static void setAccounts(Vector<ProviderInfo> entries) 
 	{
 		// The caller's vector is kept and changed in place: the default entry is appended to it
 		// below.
@@ -645,9 +646,9 @@ public class AppSettings {
 		    // fallback is used in syncAccounts.
 		    int size = drawable == null ? 26 : drawable.getMinimumHeight();
 		    
-		    for (Enumeration<AccountConfig> sequence = accounts.elements(); sequence.hasMoreElements(); ) 
+		    for (Enumeration<ProviderInfo> sequence = accounts.elements(); sequence.hasMoreElements(); ) 
 		    {
-		    	AccountConfig e = sequence.nextElement();
+		    	ProviderInfo e = sequence.nextElement();
 		    	if (e.hasIcon && !MailApp.getMailController().hasCachedIcon(e.iconUrl))
 		             MailApp.netIo.enqueue(new ConfigIconTask(e, size, size)); 
 		    }
@@ -656,7 +657,7 @@ public class AppSettings {
 	    // A null argument ends up as a list holding only the default entry, so getAccounts never
 	    // returns an empty list after this.
 	    if(accounts == null)
-	    	accounts = new Vector<AccountConfig>();
+	    	accounts = new Vector<ProviderInfo>();
 	        	    
 	    // The default entry is added after the icon loop so it never triggers an icon request, and
 	    // it always stays last.
@@ -669,7 +670,7 @@ public class AppSettings {
 		return accounts.size() > 0;
 	}
 		
-	public static AccountConfig getAccount(int position)
+	public static ProviderInfo getAccount(int position)
 	{
 		// Returns null for a negative or out-of-range position instead of throwing.
 		return (hasAccounts() && position >=0 && position < accounts.size()) ? accounts.elementAt(position) : null;
@@ -703,9 +704,9 @@ public class AppSettings {
 			accountIds.put(id, existingClientId);
 	}
 	
-	public static AccountConfig createDefaultAccount()
+	public static ProviderInfo createDefaultAccount()
 	{
-		AccountConfig config = new AccountConfig();
+		ProviderInfo config = new ProviderInfo();
 		config.name = MailApp.appContext.getResources().getString(R.string.label_tp_other_name);
 		config.emailHint = MailApp.appContext.getResources().getString(R.string.label_account_wizard_mailadr_start);
 		config.emailLabel = MailApp.appContext.getResources().getString(R.string.label_account_wizard_mailadr);
@@ -724,18 +725,18 @@ public class AppSettings {
 	//
 	// Syncs the local accounts with the given list: updates existing ones,
 	// creates new ones and removes those no longer listed
-	public static void syncAccounts(Vector<Account2> accounts)
+	public static void syncAccounts(Vector<ImageData> accounts)
 	{
 		Logger.d("Syncing accounts");
 		try {
-			Iterator<Account2> iter = accounts.iterator();
-			Vector<Account2> olds = MailApp.getMailController().getAccounts(false);
+			Iterator<ImageData> iter = accounts.iterator();
+			Vector<ImageData> olds = MailApp.getMailController().getAccounts(false);
 			while (iter.hasNext()) 
 			{
-				Account2 account = iter.next(); // Process each account...
+				ImageData account = iter.next(); // Process each account...
 				// Accounts already stored are updated; only unknown ids go through
 				// initializeAccount.
-				Account2 existing = MailApp.getMailController().getAccount(account.id);
+				ImageData existing = MailApp.getMailController().getAccount(account.id);
 				if (existing != null)
 				{
 					// An empty provider name from the server keeps the locally stored one.
@@ -757,8 +758,8 @@ public class AppSettings {
 				// no longer exists on the server.
 				if (olds.size() > 0)
 				{
-					Account2 found = null;
-					for(Account2 old : olds)
+					ImageData found = null;
+					for(ImageData old : olds)
 						if(old.id == account.id)
 						{
 							found = old;
@@ -772,7 +773,7 @@ public class AppSettings {
 			}
 			// Remove the local accounts that are no longer listed
 			if(olds.size()>0){
-				for(Account2 old : olds)
+				for(ImageData old : olds)
 				{
 		            BusinessLogic.removeAccount(old.id);
 		            Logger.d("initrequest - syncaccounts - BusinessLogic.removeAccount");
@@ -785,7 +786,7 @@ public class AppSettings {
 			    Drawable drawable = MailApp.appContext.getResources().getDrawable(R.drawable.list_ic_account_mail_small);
 			    int size = drawable == null ? 26 : drawable.getMinimumHeight();
 			    
-				for(Account2 account: accounts){
+				for(ImageData account: accounts){
 					AccountPictureRequest request = new AccountPictureRequest(account, size, size, account.picture);
 					MailApp.sendRequest(request);
 				}
@@ -796,7 +797,7 @@ public class AppSettings {
 		}		
 	}
 	
-	public static void initializeAccount(Account2 account)
+	public static void initializeAccount(ImageData account)
 	{
 		if(account.providerName == null || account.providerName.length() == 0)
 		{

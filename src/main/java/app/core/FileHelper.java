@@ -66,7 +66,7 @@ public class FileHelper {
 
 	public static InputStream openUriStream(String uri) {
 		try {
-			Logger.debug("GET FILE AS STREAM " + uri);
+			Logger.d("GET FILE AS STREAM " + uri);
 			return MailApp.appContext.getContentResolver().openInputStream(Uri.parse(uri));
 		} catch (FileNotFoundException e) {
 			// do nothing

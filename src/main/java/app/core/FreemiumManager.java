@@ -10,7 +10,6 @@ import app.billing.BillingClient;
 import app.billing.BillingResult;
 import app.billing.Inventory;
 import app.billing.Purchase;
-import app.settings.AppConfig;
 import app.settings.Logger;
 import app.ui.UpgradeActivity;
 
@@ -26,7 +25,7 @@ public class FreemiumManager {
 		if (isFreemiumBuild() && getFreemiumState() == FreemiumState.UNKNOWN) {
 			setFreemiumState(FreemiumState.FREE); // pre select
 
-			Logger.debug("checkFreemiumState == UNKNOWN");
+			Logger.d("checkFreemiumState == UNKNOWN");
 
 			if (billingHelper != null) {
 				try {
@@ -66,7 +65,7 @@ public class FreemiumManager {
 	public static FreemiumState getFreemiumState() {
 		if (isFreemiumBuild()) {
 			int free = AppSettings.getIntPreference("PREFERENCES_FREEMIUM_STATE", -1);
-			Logger.debug("getFreemiumState = " + free);
+			Logger.d("getFreemiumState = " + free);
 
 			switch (free) {
 			case 1:
@@ -84,7 +83,7 @@ public class FreemiumManager {
 
 	public static void setFreemiumState(FreemiumState state) {
 		if (isFreemiumBuild()) {
-			Logger.debug("setFreemiumState " + state);
+			Logger.d("setFreemiumState " + state);
 
 			int free = -1;
 			switch (state) {
@@ -101,7 +100,7 @@ public class FreemiumManager {
 
 			AppSettings.setIntPreference("PREFERENCES_FREEMIUM_STATE", free);
 		} else {
-			Logger.debug("this is not a freemium version of mobilemail");
+			Logger.d("this is not a freemium version of mobilemail");
 		}
 	}
 
@@ -129,7 +128,7 @@ public class FreemiumManager {
 				return;
 			}
 
-			Logger.debug("Try to consume open purchases");
+			Logger.d("Try to consume open purchases");
 
 			final String itemSKU = "at.meldalin.mobilemail.premium";
 
@@ -146,6 +145,6 @@ public class FreemiumManager {
 	};
 
 	public final static boolean isFreemiumBuild() {
-		return AppConfig.clientType.equals("FREEMIUM_ANDROID");
+		return app.settings.AppSettings.clientType.equals("FREEMIUM_ANDROID");
 	}
 }

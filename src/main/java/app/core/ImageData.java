@@ -27,6 +27,23 @@ public class ImageData {
 
     private String mimeType;
 
+    // as the account row (accounts table): timestamp is the server's account id (serverId),
+    // thumbnailBytes the picture hash (iconHash), imageBytes the icon (iconContent), height the
+    // licence type (lictype), quality contactType, valid contactsOn, cached reducedRR, size the
+    // account kind (protocol) and type the message type (msgType)
+    public String name;
+    public String email;
+    public int type;
+
+    // sent by the server but not stored
+    public String label;
+    public String displayName = "";
+    public String login;
+    public int mode;
+    public String screenName;
+    public String ownAddress;
+    public String ownName;
+
     public ImageData() {
         reset();
     }
@@ -51,7 +68,7 @@ public class ImageData {
                 iBit = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
             } catch (Exception e) {
                 iBit = null;
-                Logger.logError(" getIBit", e);
+                Logger.error(" getIBit", e);
             }
         } else {
             iBit = null;

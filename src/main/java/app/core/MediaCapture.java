@@ -138,7 +138,7 @@ public class MediaCapture {
 
         File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "MobileMail");
         if (!dir.exists() && !dir.mkdirs()) {
-            Logger.log("failed to create directory");
+            Logger.d("failed to create directory");
             return null;
         }
         try {
@@ -153,7 +153,7 @@ public class MediaCapture {
             // FileProvider content Uri.
             pendingUri = Uri.fromFile(new File(tmpFile.getAbsolutePath()));
         } catch (Exception ex) {
-            Logger.logError("", ex);
+            Logger.error("", ex);
         }
 
         // From Android 7 on, file Uris cannot be passed to other apps, so the Uri goes through the

@@ -14,8 +14,8 @@ import at.meldalin.mobilemail.notification.MailService;
 import at.meldalin.mobilemail.views.CompoundAddressView;
 
 import app.net2.Request;
-import app.queue.RequestManager;
-import app.request.BlockedRequest;
+import app.network.NetworkChecker;
+import app.request.TwitterProfileRequest;
 import app.request.FacebookPictureRequest;
 import app.request.FacebookSetStatusRequest;
 import app.request.FeedMoreRequest;
@@ -32,7 +32,6 @@ import app.request.TwitterFavoriteRequest;
 import app.request.TwitterProfilePicRequest;
 import app.request.TwitterTimelineRequest;
 import app.request.UserLikeRequest;
-import app.settings.AppConfig;
 
 import java.util.HashMap;
 import java.util.Vector;
@@ -41,7 +40,7 @@ import java.util.Vector;
  * Map Cache for Posts, Profile-Info, Profile-Pictures and Feed-Statistics
  */
 
-public class SocialCache implements RequestManager.TimeoutListener {
+public class SocialCache implements NetworkChecker.TimeoutListener {
 
 	/**
 	 * Information node in cache for user profile
@@ -180,7 +179,7 @@ public class SocialCache implements RequestManager.TimeoutListener {
 
 		if (!MailApp.isNetworkReachable() && message) {
 			Intent intent = new Intent("at.meldalin.mobilemail.APP_SERVERRECONNECT");
-			intent.setPackage(AppConfig.packageName);
+			intent.setPackage(app.settings.AppSettings.packageName);
 			MailApp.appContext.sendBroadcast(intent);
 
 			Toast toast = Toast.makeText(MailApp.appContext, R.string.social_confirmation_toast_noconnection, Toast.LENGTH_LONG);
@@ -456,7 +455,7 @@ public class SocialCache implements RequestManager.TimeoutListener {
 		boolean existing = (pendingRequests.get(queryUser) != null) ? true : false;
 		
 		if (!pending && !existing) {
-			BlockedRequest request = new BlockedRequest(accountId, queryUser);
+			TwitterProfileRequest request = new TwitterProfileRequest(accountId, queryUser);
 			MailApp.sendRequest(request);
 		}
 	}

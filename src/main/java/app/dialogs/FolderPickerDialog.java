@@ -10,7 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import app.core.BusinessLogic;
-import app.core.MailEntry;
+import app.core.DefaultFolder;
 import at.meldalin.mobilemail.MailApp;
 import at.meldalin.mobilemail.R;
 
@@ -22,7 +22,7 @@ import java.util.Vector;
  */
 public class FolderPickerDialog {
 
-	private Vector<MailEntry> folders;
+	private Vector<DefaultFolder> folders;
 	private AlertDialog dialog;
 	private Context context;
 	private int type;
@@ -43,7 +43,7 @@ public class FolderPickerDialog {
 			}
 			TextView text = (TextView) recycled
 					.findViewById(R.id.styledpicker_text);
-			MailEntry folder = folders.elementAt(pos);
+			DefaultFolder folder = folders.elementAt(pos);
 			text.setText(folder.name);
 			// count holds the folder kind here: 0 to 4 are the main folders with localized labels,
 			// 10 keeps the folder's own name. position holds the message count shown in brackets.
@@ -115,34 +115,34 @@ public class FolderPickerDialog {
 				|| type == 14
 				|| type == 11
 				|| type == 13) {
-			folders = new Vector<MailEntry>();
-			MailEntry inbox = new MailEntry();
+			folders = new Vector<DefaultFolder>();
+			DefaultFolder inbox = new DefaultFolder();
 			inbox.count = 0;
 			folders.add(inbox);
 
-			MailEntry drafts = new MailEntry();
+			DefaultFolder drafts = new DefaultFolder();
 			drafts.count = 2;
 			drafts.position = MailApp.getDataManager().getMainFolderMessageCount(2);
 			folders.add(drafts);
 
-			MailEntry sentFolder = new MailEntry();
+			DefaultFolder sentFolder = new DefaultFolder();
 			sentFolder.count = 1;
 			sentFolder.position = MailApp.getDataManager().getMainFolderMessageCount(1);
 			folders.add(sentFolder);
 
-			MailEntry trash = new MailEntry();
+			DefaultFolder trash = new DefaultFolder();
 			trash.count = 3;
 			trash.position = MailApp.getDataManager().getMainFolderMessageCount(3);
 			folders.add(trash);
 			
-			MailEntry outgoing = new MailEntry();
+			DefaultFolder outgoing = new DefaultFolder();
 			outgoing.count = 4;
 			outgoing.position = MailApp.getDataManager().getMainFolderMessageCount(4);
 			folders.add(outgoing);
 		} else {
 			folders = MailApp.getDataManager().getFolders(accountID);
 			if (folders != null) {
-				for (MailEntry mailEntry : folders) {
+				for (DefaultFolder mailEntry : folders) {
 					// Entries of kind 0 keep their stored position; the others get the message
 					// count looked up by their status.
 					if (mailEntry.count != 0) {
@@ -165,7 +165,7 @@ public class FolderPickerDialog {
 
 			@Override
 			public void onClick(DialogInterface dialogInterface, int pos) {
-				MailEntry me = folders.elementAt(pos);
+				DefaultFolder me = folders.elementAt(pos);
 				if (me == null) {
 					dialog.dismiss();
 					return;

@@ -13,7 +13,6 @@ import java.util.concurrent.Executor;
 import store.EventRepository;
 import store.Settings;
 
-import sync.TaskRunner;
 
 import time.Clock;
 
@@ -28,7 +27,7 @@ public final class ComponentFactory implements Factory<WorkScheduler> {
 
   private final Provider<Executor> executorProvider;
 
-  private final Provider<TaskRunner> taskRunnerProvider;
+  private final Provider<app.provider.Provider> taskRunnerProvider;
 
   private final Provider<Clock> cClockProvider;
 
@@ -42,7 +41,7 @@ public final class ComponentFactory implements Factory<WorkScheduler> {
       Provider<EventRepository> eventRepositoryProvider,
       Provider<EventSink> sinkProvider,
       Provider<Executor> executorProvider,
-      Provider<TaskRunner> taskRunnerProvider,
+      Provider<app.provider.Provider> taskRunnerProvider,
       Provider<Clock> cClockProvider,
       Provider<Clock> wClockProvider,
       Provider<Settings> settingsProvider) {
@@ -63,14 +62,14 @@ public final class ComponentFactory implements Factory<WorkScheduler> {
       Provider<EventRepository> eventRepositoryProvider,
       Provider<EventSink> sinkProvider,
       Provider<Executor> executorProvider,
-      Provider<TaskRunner> taskRunnerProvider,
+      Provider<app.provider.Provider> taskRunnerProvider,
       Provider<Clock> cClockProvider,
       Provider<Clock> wClockProvider,
       Provider<Settings> settingsProvider) {
     return new ComponentFactory(contextProvider, appSettingsProvider, eventRepositoryProvider, sinkProvider, executorProvider, taskRunnerProvider, cClockProvider, wClockProvider, settingsProvider);
   }
 
-  public static WorkScheduler newInstance(Context context, Config appSettings, EventRepository eventRepository, EventSink sink, Executor executor, TaskRunner taskRunner, Clock cClock, Clock wClock, Settings settings) {
+  public static WorkScheduler newInstance(Context context, Config appSettings, EventRepository eventRepository, EventSink sink, Executor executor, app.provider.Provider taskRunner, Clock cClock, Clock wClock, Settings settings) {
     return new WorkScheduler(context, appSettings, eventRepository, sink, executor, taskRunner, cClock, wClock, settings);
   }
 

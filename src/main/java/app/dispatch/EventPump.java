@@ -6,15 +6,15 @@ import java.util.concurrent.Executor;
 
 import store.EventRepository;
 
-import sync.TaskRunner;
+import app.provider.Provider;
 
 public class EventPump {
     private final Executor executor;
     private final EventRepository eventRepository;
     private final EventSink sink;
-    private final TaskRunner taskRunner;
+    private final Provider taskRunner;
 
-    EventPump(Executor executor, EventRepository eventRepository, EventSink sink, TaskRunner taskRunner) {
+    EventPump(Executor executor, EventRepository eventRepository, EventSink sink, Provider taskRunner) {
         this.executor = executor;
         this.eventRepository = eventRepository;
         this.sink = sink;

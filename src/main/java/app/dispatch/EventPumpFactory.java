@@ -8,7 +8,6 @@ import java.util.concurrent.Executor;
 
 import store.EventRepository;
 
-import sync.TaskRunner;
 
 public final class EventPumpFactory implements Factory<EventPump> {
   private final Provider<Executor> executorProvider;
@@ -17,13 +16,13 @@ public final class EventPumpFactory implements Factory<EventPump> {
 
   private final Provider<EventSink> sinkProvider;
 
-  private final Provider<TaskRunner> taskRunnerProvider;
+  private final Provider<app.provider.Provider> taskRunnerProvider;
 
   public EventPumpFactory(
       Provider<Executor> executorProvider,
       Provider<EventRepository> eventRepositoryProvider,
       Provider<EventSink> sinkProvider,
-      Provider<TaskRunner> taskRunnerProvider) {
+      Provider<app.provider.Provider> taskRunnerProvider) {
     this.executorProvider = executorProvider;
     this.eventRepositoryProvider = eventRepositoryProvider;
     this.sinkProvider = sinkProvider;
@@ -34,11 +33,11 @@ public final class EventPumpFactory implements Factory<EventPump> {
       Provider<Executor> executorProvider,
       Provider<EventRepository> eventRepositoryProvider,
       Provider<EventSink> sinkProvider,
-      Provider<TaskRunner> taskRunnerProvider) {
+      Provider<app.provider.Provider> taskRunnerProvider) {
     return new EventPumpFactory(executorProvider, eventRepositoryProvider, sinkProvider, taskRunnerProvider);
   }
 
-  public static EventPump newInstance(Executor executor, EventRepository eventRepository, EventSink sink, TaskRunner taskRunner) {
+  public static EventPump newInstance(Executor executor, EventRepository eventRepository, EventSink sink, app.provider.Provider taskRunner) {
     return new EventPump(executor, eventRepository, sink, taskRunner);
   }
 

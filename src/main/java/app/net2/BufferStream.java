@@ -44,7 +44,7 @@ public final class BufferStream implements MessageStream {
         output.writeInt(totalLength);
         output.writeInt(requestId);
         output.writeInt(requestType);
-        output.writeBytes(buffer, 0, length);
+        output.write(buffer, 0, length);
     }
 
     @Override

@@ -202,28 +202,28 @@ public final class Connection {
                 }
                 Socket socket = null;
                 try {
-                    Logger.debug("Connect to: " + host + " " + port);
+                    Logger.d("Connect to: " + host + " " + port);
 
                     if (sslCert == null && sslKey == null) {
-                        Logger.debug("Connect normal");
+                        Logger.d("Connect normal");
                         socket = new Socket(host, port);
                         socket.setKeepAlive(true);
                     } else {
-                        Logger.debug("Connect ssl");
+                        Logger.d("Connect ssl");
                         SSLContext ctx = SSLContext.getInstance("TLS");
                         ctx.init(null, new TrustManager[]{
                                 new X509TrustManager() {
                                     public X509Certificate[] getAcceptedIssuers() {
-                                        Logger.debug("Connect getAcceptedIssuers");
+                                        Logger.d("Connect getAcceptedIssuers");
                                         return new X509Certificate[0];
                                     }
 
                                     public void checkClientTrusted(X509Certificate[] certs, String authType) {
-                                        Logger.debug("Connect checkClientTrusted " + certs.length + " " + authType);
+                                        Logger.d("Connect checkClientTrusted " + certs.length + " " + authType);
                                     }
 
                                     public void checkServerTrusted(X509Certificate[] certs, String authType) throws CertificateException {
-                                        Logger.debug("Connect checkServerTrusted " + certs.length + " " + authType);
+                                        Logger.d("Connect checkServerTrusted " + certs.length + " " + authType);
                                         try {
                                             NetworkChecker.checkCertificate(certs);
                                         } catch (CertificateException e) {
@@ -468,7 +468,7 @@ public final class Connection {
                     request.streamFlag = isAck;
                     request.tracked = isTracked;
                     request.id = requestId;
-                    request.length = requestType;
+                    request.responseCode = requestType;
                     request.state = 4;
                     request.onResponse(this.inputTransport);
                     request.state = 5;
@@ -633,7 +633,7 @@ public final class Connection {
     public final synchronized void cancel(int cancelId) {
         StreamCallback bo = (StreamCallback) this.callbacks.remove(new Integer(cancelId));
         if (bo == null) return;
-        bo.close();
+        bo.onLocalCancel();
         this.queueCancel(cancelId);
     }
 
@@ -902,7 +902,7 @@ public final class Connection {
         @Override
         public final void onResponse(DataStream target) {
             // Any reply type other than 2 drops the connection.
-            if (this.length != 2) {
+            if (this.responseCode != 2) {
                 disconnect();
             }
         }
@@ -943,7 +943,7 @@ public final class Connection {
         @Override
         public final void onResponse(DataStream source)
                 throws IOException {
-            if (this.length != 2) {
+            if (this.responseCode != 2) {
                 disconnect();
                 return;
             }

@@ -132,12 +132,12 @@ public class MailNetworkCallback implements ConnectionListener
 		
 		switch (code)
 		{
-		case 50 : return new SyncAccountsPush();
-		case 53 : return new ServiceNotificationRequest();
-		case 55: return new RefreshPush();
-		case 56: return new NotifyRequest();
-		case 57: return new RefreshTerminatePush();
-		case 58: return new FolderSyncRequest();
+		case 50 : return new NotifyRequest();
+		case 53 : return new RefreshTerminatePush();
+		case 55: return new FolderSyncRequest();
+		case 56: return new RefreshPush();
+		case 57: return new ServiceNotificationRequest();
+		case 58: return new SyncAccountsPush();
 		}
 		return null;
 	}

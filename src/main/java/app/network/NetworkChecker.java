@@ -138,7 +138,7 @@ public class NetworkChecker  implements Runnable
 		{
 			// A second add with the same requestId replaces the first entry and restarts its
 			// clock.
-			this.pendingRequests.put(req.requestId, new RequestInfo(System.currentTimeMillis(), req.requestType, listener,req));
+			this.pendingRequests.put(req.id, new RequestInfo(System.currentTimeMillis(), req.type, listener,req));
 		}
 		
 		try
@@ -228,7 +228,7 @@ public class NetworkChecker  implements Runnable
 					
 					for (RequestInfo ri : vs)
 					{
-						this.pendingRequests.remove(ri.request.requestId);
+						this.pendingRequests.remove(ri.request.id);
 						
 						Logger.d("remove ri  "+ri.requestType);
 					}

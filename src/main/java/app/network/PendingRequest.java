@@ -24,7 +24,7 @@ public class PendingRequest extends Request {
 		// the response arrived, so the request no longer needs a timeout
 		try
 		{
-			MailApp.updater.cancelRequest(requestId);
+			MailApp.updater.cancelRequest(id);
 		}catch(Exception ex)
 		{
 			ex.printStackTrace();

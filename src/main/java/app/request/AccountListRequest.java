@@ -3,11 +3,10 @@ package app.request;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 
-import app.core.AppState;
+import app.core.AppSettings;
 import app.core.ImageData;
 import app.io.DataStream;
 import app.network.PendingRequest;
-import app.settings.AppSettings;
 
 import at.meldalin.mobilemail.MailApp;
 import at.meldalin.mobilemail.R;
@@ -25,15 +24,15 @@ public class AccountListRequest extends PendingRequest
 	
 	public AccountListRequest()
 	{
-		what = 119;
+		type = 119;
 	}
 	
 	@Override
 	public void onFinished()
 	{		
-		if (status == 100)
+		if (responseCode == 100)
 		{
-			AppState.syncAccounts(accounts);
+			AppSettings.syncAccounts(accounts);
 			// Icon size falls back to 26 when the drawable is missing; its minimum height is used
 			// for both width and height.
 			int wh = 26;
@@ -46,7 +45,7 @@ public class AccountListRequest extends PendingRequest
 				MailApp.sendRequest(req);
 			}
 			Intent intent = new Intent("at.meldalin.mobilemail.APP_GETACCOUNTS");
-			intent.setPackage(AppSettings.packageName);
+			intent.setPackage(app.settings.AppSettings.packageName);
 			MailApp.appContext.sendBroadcast(intent);
 		}
 	}
@@ -56,11 +55,11 @@ public class AccountListRequest extends PendingRequest
 	{
 		super.readResponse(stream);
 		
-		if (status == 3)
+		if (responseCode == 3)
 			return;
 		
 		text = stream.readName();
-		if (status == 100)
+		if (responseCode == 100)
 		{
 			// A count of zero or less yields an empty list, not null, so onFinished can iterate
 			// it.
@@ -80,9 +79,9 @@ public class AccountListRequest extends PendingRequest
 					acc.quality = stream.readInt();
 					acc.type = stream.readInt();
 					acc.valid = stream.readBoolean();
-					// The status int is stored in AppState by timestamp, not on the ImageData, but
+					// The status int is stored in AppSettings by timestamp, not on the ImageData, but
 					// still must be read in this position.
-					AppState.setAccountStatus(acc.timestamp, stream.readInt());
+					AppSettings.setAccountStatus(acc.timestamp, stream.readInt());
 					acc.label = stream.readName();
 					acc.cached = stream.readBoolean();			
 					accounts.addElement(acc);

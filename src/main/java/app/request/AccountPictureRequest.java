@@ -19,7 +19,7 @@ public class AccountPictureRequest extends PendingRequest
 	
 	public AccountPictureRequest(ImageData account, int width, int height, byte[] pictureBytes)
 	{
-		what = 116;
+		type = 116;
 		this.account = account;
 		this.width = width;
 		this.height = height;
@@ -30,7 +30,7 @@ public class AccountPictureRequest extends PendingRequest
 	public void onFinished()
 	{		
 		// The image is stored only when the full image bytes were actually read.
-		if (account != null && account.imageBytes != null && status == 100)
+		if (account != null && account.imageBytes != null && responseCode == 100)
 		{
 			MailApp.getMailController().storeImage(account);
 			MailApp.instance.sendAction("at.meldalin.mobilemail.SERVICE_UPDACCOUNTS");
@@ -43,10 +43,10 @@ public class AccountPictureRequest extends PendingRequest
 		super.readResponse(stream);
 		
 		// Status 3 means the body carries nothing more to read.
-		if (status == 3)
+		if (responseCode == 3)
 			return;
 		
-		if (status == 100 && account != null)
+		if (responseCode == 100 && account != null)
 		{
 			account.thumbnailBytes = stream.readBytes();
 			account.imageBytes = stream.readBytes();

@@ -26,7 +26,7 @@ public class AccountWizardRequest extends PendingRequest
 
 	private AccountSettings settings;
 
-	private int type;
+	private int wizardType;
 
 	private String token;
 
@@ -36,14 +36,14 @@ public class AccountWizardRequest extends PendingRequest
 
 	public AccountWizardRequest(AccountSettings settings, int mode, boolean secure, boolean autoSetup, boolean verified, AccountWizard wizard)
 	{
-		code = 118;
+		type = 118;
 
 		this.wizard = wizard;
 		this.settings = settings;
 		// Cleared so sizes only ever holds what a status-104 reply fills in.
 		this.settings.sizes = null;
 
-		type = settings.selected ? 1 : 0;
+		wizardType = settings.selected ? 1 : 0;
 
 		this.mode = mode;
 
@@ -54,7 +54,7 @@ public class AccountWizardRequest extends PendingRequest
 
 	public void handleResult()
 	{
-		if (status == 100)
+		if (responseCode == 100)
 		{
 			// Mode -1 is the default, and the prepared account is cleared only when a mode was
 			// given.
@@ -63,24 +63,24 @@ public class AccountWizardRequest extends PendingRequest
 				AppSettings.clearPrepAccount();
 			}
 		}
-		else if (status == 218)
+		else if (responseCode == 218)
 		{
-			MailApp.sendRequest(new ReconnectRequest());
+			MailApp.sendRequest(new NoopRequest());
 		}
 
 		// Called for every status; account is null unless the status was 100.
-		wizard.setState(status, account, token);
+		wizard.setState(responseCode, account, token);
 	}
 
 	public void readResponse(DataStream s) throws IOException
 	{
 		super.readResponse(s);
 
-		if (status != 3)
+		if (responseCode != 3)
 		{
 			token = s.readNullableString();
 
-			if (status == 100)
+			if (responseCode == 100)
 			{
 				account = new ImageData();
 
@@ -98,9 +98,9 @@ public class AccountWizardRequest extends PendingRequest
 				account.setMimeType(s.readNullableString());
 				account.folder = settings.getFolderName();
 			}
-			else if (type == 0)
+			else if (wizardType == 0)
 			{
-				if (status == 104)
+				if (responseCode == 104)
 				{
 					int count = s.readInt();
 
@@ -116,11 +116,11 @@ public class AccountWizardRequest extends PendingRequest
 				}
 			}
 
-			if (type == 0)
+			if (wizardType == 0)
 			{
 				// For type 0 an accountType int trails the body for 102, 103 and any status
 				// outside the listed set.
-				if (status == 102 || status == 103 || (status != 200 && status != 101 && status != 216 && status != 218 && status != 104 && status != 233))
+				if (responseCode == 102 || responseCode == 103 || (responseCode != 200 && responseCode != 101 && responseCode != 216 && responseCode != 218 && responseCode != 104 && responseCode != 233))
 				{
 					settings.accountType = s.readInt();
 
@@ -138,16 +138,16 @@ public class AccountWizardRequest extends PendingRequest
 	{
 		super.writeRequest(s);
 
-		s.writeInt(type);
+		s.writeInt(wizardType);
 		s.writeNullableString(settings.subject);
 		s.writeNullableString(settings.sender);
 		s.writeNullableString(settings.getFolderName());
 
-		if (type == 1)
+		if (wizardType == 1)
 		{
 			s.writeInt(50009);
 		}
-		else if (type == 0)
+		else if (wizardType == 0)
 		{
 			s.writeNullableString(settings.getAccountName());
 
@@ -163,7 +163,7 @@ public class AccountWizardRequest extends PendingRequest
 				s.writeNullableString(settings.getDisplayName());
 			}
 
-			s.writeInt(settings.maxItems);
+			s.writeInt(settings.protocol);
 			s.writeInt(50009);
 			s.writeInt(mode);
 		}

@@ -21,7 +21,7 @@ public class AccountWizardRequest2 extends Request
 	
 	public AccountWizardRequest2(boolean flagOne, boolean flagTwo, AccountWizardThirdParty wizardActivity)
 	{
-		what = 94;
+		type = 94;
 		this.flagOne = flagOne;
 		this.flagTwo = flagTwo;
 		wizard = wizardActivity;

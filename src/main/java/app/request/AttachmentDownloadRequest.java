@@ -22,7 +22,7 @@ public class AttachmentDownloadRequest extends PendingRequest {
 
     public AttachmentDownloadRequest(long attachmentId, int messageNumber, int partNumber, int chunkSize, DownloadTask.DownloadListener progress, DownloadTask listener) {
         super();
-        requestType = AppSettings.useSecureChannel ? 113 : 112;
+        type = AppSettings.useSecureChannel ? 113 : 112;
         this.attachmentId = attachmentId;
         this.accountNumber = messageNumber;
         this.partNumber = partNumber;
@@ -39,43 +39,43 @@ public class AttachmentDownloadRequest extends PendingRequest {
             case 100:
                 break;
             case 208:
-                Logger.debug("download att request - RESP_ERR_NOMAILSERVICE");
+                Logger.d("download att request - RESP_ERR_NOMAILSERVICE");
                 if(listener != null) {
                     listener.failDownload(responseCode);
                 }
                 break;
             case 207:
-                Logger.debug("download att request - RESP_ERR_NOACCOUNTS");
+                Logger.d("download att request - RESP_ERR_NOACCOUNTS");
                 if(listener != null) {
                     listener.failDownload(responseCode);
                 }
                 break;
             case 206:
-                Logger.debug("download att request - RESP_ERR_ALREADYINUSE");
+                Logger.d("download att request - RESP_ERR_ALREADYINUSE");
                 if(listener != null) {
                     listener.failDownload(responseCode);
                 }
                 break;
             case 205:
-                Logger.debug("download att request - RESP_ERR_INVALIDMESSAGE");
+                Logger.d("download att request - RESP_ERR_INVALIDMESSAGE");
                 if(listener != null) {
                     listener.failDownload(responseCode);
                 }
                 break;
             case 221:
-                Logger.debug("download att request - RESP_ERR_INVALIDATT");
+                Logger.d("download att request - RESP_ERR_INVALIDATT");
                 if(listener != null) {
                     listener.failDownload(responseCode);
                 }
                 break;
             case 222:
-                Logger.debug("download att request - RESP_ERR_NOATTS");
+                Logger.d("download att request - RESP_ERR_NOATTS");
                 if(listener != null) {
                     listener.failDownload(responseCode);
                 }
                 break;
             case 223:
-                Logger.debug("download att request - RESP_ERR_TOOLARGE");
+                Logger.d("download att request - RESP_ERR_TOOLARGE");
                 if(listener != null) {
                     listener.failDownload(responseCode);
                 }

@@ -24,7 +24,7 @@ public class BuyRequest extends Request
 
 	public BuyRequest(Buy buy, ServerSettings addon)
 	{
-		code = 88;
+		type = 88;
 
 		buyActivity = buy;
 		this.addon = addon;
@@ -32,7 +32,7 @@ public class BuyRequest extends Request
 
 	public void handleResult()
 	{
-		if (status == 100)
+		if (responseCode == 100)
 		{
 			if(addon.port == 1){
 				AppSettings.setAddonMoreMailBought(true);
@@ -63,7 +63,7 @@ public class BuyRequest extends Request
 		if (buyActivity != null)
 		{
 			Message msg = new Message();
-			msg.what = status;
+			msg.what = responseCode;
 			msg.obj = text;
 			
 			buyActivity.resultHandler.sendMessage(msg);
@@ -74,7 +74,7 @@ public class BuyRequest extends Request
 	public void readResponse(DataStream stream) throws IOException
 	{
 		// No base readResponse call, so status must already be set when this runs.
-		if (status == 100)
+		if (responseCode == 100)
 		{
 			text = stream.readString();
 			cached = stream.readBoolean();

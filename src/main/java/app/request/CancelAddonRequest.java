@@ -23,7 +23,7 @@ public class CancelAddonRequest extends Request
 
 	public CancelAddonRequest(int mode, CancelAddonProcessor processor)
 	{
-		code = 89;
+		type = 89;
 		
 		this.mode = mode;
 		this.processor = processor;
@@ -31,7 +31,7 @@ public class CancelAddonRequest extends Request
 
 	public void handleResult()
 	{
-		if (status == 100)
+		if (responseCode == 100)
 		{
 			if(mode ==1){
 				AppSettings.setAddonMoreMailCanceled(true);
@@ -67,7 +67,7 @@ public class CancelAddonRequest extends Request
 		if (processor != null)
 		{
 			Message msg = new Message();
-			msg.what = status;
+			msg.what = responseCode;
 			msg.obj = text;
 
 			processor.resultHandler.sendMessage(msg);
@@ -78,11 +78,11 @@ public class CancelAddonRequest extends Request
 	public void readResponse(DataStream stream) throws IOException
 	{
 		// Status 3 has no body; text stays null for the processor.
-		if (status != 3)
+		if (responseCode != 3)
 		{
 			text = stream.readString();
 
-			if (status == 100)
+			if (responseCode == 100)
 			{
 				flag = stream.readBoolean();
 				delay = stream.readTimestamp();

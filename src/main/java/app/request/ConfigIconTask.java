@@ -18,14 +18,14 @@ public class ConfigIconTask extends PendingRequest {
 
 	public ConfigIconTask(ProviderInfo info, int brandId, int variant) {
 		super();
-		requestType = 104;
+		type = 104;
 		this.settings = info;
 		this.brandId = brandId;
 		this.variant = variant;
 	}
 
 	@Override
-	public void onFinish() {
+	public void onFinished() {
 		// Logos are stored only when both arrays were read, which happens only for response code
 		// 100.
 		if (null != logoData && null != logoSignature) {
@@ -54,9 +54,9 @@ public class ConfigIconTask extends PendingRequest {
 		super.writeRequest(out);
 		// Fields are written as provider id, provider version, brand id, variant. The receiving
 		// side reads them in this order.
-		out.write(this.settings.providerId);
-		out.write(this.settings.providerVersion);
-		out.write(this.brandId);
-		out.write(this.variant);
+		out.writeInt(this.settings.providerId);
+		out.writeInt(this.settings.providerVersion);
+		out.writeInt(this.brandId);
+		out.writeInt(this.variant);
 	}
 }

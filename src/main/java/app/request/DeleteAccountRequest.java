@@ -22,7 +22,7 @@ public class DeleteAccountRequest extends PendingRequest
 
         super();
 
-        requestType = 10;
+        type = 10;
         this.accountId = accountId;
         this.priority = 20;
     }

@@ -2,10 +2,9 @@ package app.request;
 
 import android.content.Intent;
 
-import app.core.AppState;
+import app.core.AppSettings;
 import app.io.DataStream;
 import app.network.PendingRequest;
-import app.settings.AppSettings;
 import app.settings.Logger;
 
 import at.meldalin.mobilemail.MailApp;
@@ -23,13 +22,13 @@ public class FacebookPictureRequest extends PendingRequest
 	
 	public FacebookPictureRequest(String url, int width, int height)
 	{
-		what = 111;
+		type = 111;
 		this.pictureUrl = url;
 		this.width = width;
 		this.height = height;
 		// Only one retry, unlike the profile and timeline requests with 20.
 		retries = 1;
-		AppState.getStore().profileRequested.put(pictureUrl, true);
+		AppSettings.getStore().profileRequested.put(pictureUrl, true);
 	}	
 	
 	private void sendResultBroadcast(boolean success) 
@@ -38,26 +37,26 @@ public class FacebookPictureRequest extends PendingRequest
 		broadcastIntent.putExtra("what", 111);
 		broadcastIntent.putExtra("fbPicUrl", pictureUrl);
 		broadcastIntent.putExtra("resultok", success);
-		broadcastIntent.setPackage(AppSettings.packageName);
+		broadcastIntent.setPackage(app.settings.AppSettings.packageName);
 		MailApp.appContext.sendBroadcast(broadcastIntent);
 	}	
 	
 	@Override
 	public void onFinished()
 	{		
-		AppState.getStore().profileRequested.remove(pictureUrl);
+		AppSettings.getStore().profileRequested.remove(pictureUrl);
 		
-		if (status == 100)
+		if (responseCode == 100)
 		{
 			// The last flag is false on success and true on failure, so failures are cached too
 			// and no broadcast is sent.
-			AppState.getStore().putPicture(pictureUrl, pictureBytes, false);
+			AppSettings.getStore().putPicture(pictureUrl, pictureBytes, false);
 			sendResultBroadcast(true);
 		}
 		else
 		{
 			Logger.d("FacebookGetPictureFromURLRequest process NOK");
-			AppState.getStore().putPicture(pictureUrl, pictureBytes, true);
+			AppSettings.getStore().putPicture(pictureUrl, pictureBytes, true);
 		}
 	}
 	
@@ -66,10 +65,10 @@ public class FacebookPictureRequest extends PendingRequest
 	{
 		super.readResponse(stream);
 		
-		if (status == 3)
+		if (responseCode == 3)
 			return;
 		
-		if (status == 100)
+		if (responseCode == 100)
 		{
 			// Bytes are read only for status 100; on failure null is cached.
 			pictureBytes = stream.readBytes();

@@ -4,13 +4,12 @@ import android.app.Activity;
 import android.content.Intent;
 
 import app.asynctask.BigObjectUploaderTask;
-import app.core.AppState;
+import app.core.AppSettings;
 import app.core.NewsItem;
 import app.core.StatusUpdate;
 import app.core.Tweet;
 import app.io.DataStream;
 import app.net2.Request;
-import app.settings.AppSettings;
 import app.settings.Logger;
 
 import at.meldalin.mobilemail.MailApp;
@@ -36,7 +35,7 @@ public class FacebookSetStatusRequest extends Request
 	
 	public FacebookSetStatusRequest(Activity activity, long accountId, String statusText, long replyToId, boolean isReply, String mediaUrl, long pageId)
 	{
-		what = 127;
+		type = 127;
 		this.accountId = accountId;
 		this.statusText = statusText;
 		this.replyToId = replyToId;
@@ -46,7 +45,7 @@ public class FacebookSetStatusRequest extends Request
 		this.activity = activity;
 		// Key is per account for a new post and per parent id for a reply; onFinished must build
 		// the same key to remove it.
-		AppState.getStore().tweetRequested.put((replyToId == 0) ? ("tweet_acc" + this.accountId) : ("tweet_reply" + replyToId), true);
+		AppSettings.getStore().tweetRequested.put((replyToId == 0) ? ("tweet_acc" + this.accountId) : ("tweet_reply" + replyToId), true);
 	}	
 	
 	private void sendResultBroadcast(boolean success) 
@@ -55,20 +54,20 @@ public class FacebookSetStatusRequest extends Request
 		// Broadcast uses what 4, not this request's 127, so listeners filter on 4.
 		broadcastIntent.putExtra("what", 4);
 		broadcastIntent.putExtra("resultok", success);
-        broadcastIntent.setPackage(AppSettings.packageName);
+        broadcastIntent.setPackage(app.settings.AppSettings.packageName);
 		MailApp.appContext.sendBroadcast(broadcastIntent);
 	}	
 	
 	@Override
 	public void onFinished()
 	{
-		AppState.getStore().tweetRequested.remove((replyToId == 0) ? ("tweet_acc" + accountId) : ("tweet_reply" + replyToId));
+		AppSettings.getStore().tweetRequested.remove((replyToId == 0) ? ("tweet_acc" + accountId) : ("tweet_reply" + replyToId));
 		
-		if (status == 100 && !isReply)
+		if (responseCode == 100 && !isReply)
 		{
 			sendResultBroadcast(true);
 		}
-		else if (status == 100 && isReply)
+		else if (responseCode == 100 && isReply)
 		{
 			// statusId stays -1 unless readResponse read one, so a missing id skips the upload.
 			if (mediaUrl != null && mediaUrl.length() > 0 && statusId != -1)
@@ -96,7 +95,7 @@ public class FacebookSetStatusRequest extends Request
 	@Override
 	public void readResponse(DataStream stream) throws IOException
 	{
-		if (status == 100)
+		if (responseCode == 100)
 		{			
 			// Reply responses carry only an int id; the field order below must match the server
 			// exactly.

@@ -7,7 +7,7 @@ import app.core.Comment;
 import app.core.Post;
 import app.network.PendingRequest;
 import app.settings.Logger;
-import app.stream.DataStream;
+import app.io.DataStream;
 import at.meldalin.mobilemail.MailApp;
 
 import java.io.IOException;
@@ -47,7 +47,7 @@ public class FeedMoreRequest extends PendingRequest{
 		intent.putExtra("postid", feedId);
 		// Zero items in the reply marks the end of the feed.
 		intent.putExtra("noMore", itemCount == 0);
-		intent.setPackage(app.settings.AppConfig.packageName);
+		intent.setPackage(app.settings.AppSettings.packageName);
 		MailApp.appContext.sendBroadcast(intent);
 	}
 	

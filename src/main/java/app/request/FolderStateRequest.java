@@ -28,7 +28,7 @@ extends PendingRequest
                         MailService mailService )
     {
         super();
-        this.requestType = 100;
+        this.type = 100;
         this.protocolVersion = protocolVersion;
         this.remoteStates = remoteStates;
         this.mailService = mailService;

@@ -1,7 +1,7 @@
 package app.request;
 
 import app.io.DataStream;
-import app.core.MailEntry;
+import app.core.DefaultFolder;
 import app.core.MailboxState;
 import app.net2.Request;
 import at.meldalin.mobilemail.MailApp;
@@ -18,7 +18,7 @@ FolderSyncRequest
 extends Request
 {
     public MailboxState folderState;
-    MailEntry account;
+    DefaultFolder account;
     
     public FolderSyncRequest() 
     {

@@ -37,16 +37,16 @@ public class InitRequest extends PendingRequest
 	
 	public InitRequest()
 	{
-		code = 136;
+		type = 136;
 		app.core.AppSettings.setPendingAccount("startupturnwheel", false, false);
 		app.core.AppSettings.setPendingAccount("136", true, false);
 	}
 
 	public void handleResult()
 	{
-		if (status == 100)
+		if (responseCode == 100)
 		{
-			Logger.debug("INIT Request DONE");
+			Logger.d("INIT Request DONE");
 			
 			app.settings.AppSettings.setInstallationId(serverKey);
 			app.core.AppSettings.setUnknownUser(false);
@@ -85,14 +85,14 @@ public class InitRequest extends PendingRequest
 		}
 
 		// status 105 leaves the state untouched
-		if (status != 105)
+		if (responseCode != 105)
 		{
-			if (status == 106)
+			if (responseCode == 106)
 			{
-				Logger.debug("initrequest - RESP_DEVICE_STOLEN");
+				Logger.d("initrequest - RESP_DEVICE_STOLEN");
 				MailApp.getMailController().stopAll();
 			}
-			else if (status == 101)
+			else if (responseCode == 101)
 			{
 				// Status 101 clears the installation id and marks the user unknown.
 				AppSettings.saveStringPreference("installationid", "");
@@ -101,12 +101,12 @@ public class InitRequest extends PendingRequest
 
 				AppSettings.notificationsEnabled = false;
 			}
-			else if (status == 109)
+			else if (responseCode == 109)
 			{
-				Logger.debug("privacy broadcast sent");
+				Logger.d("privacy broadcast sent");
 				MailApp.instance.sendAction("at.meldalin.mobilemail.BC_APP_PRIVACYCHECKNEEDED");
 			}
-			else if (status != 100)
+			else if (responseCode != 100)
 			{
 				AppSettings.notificationsEnabled = false;
 			}
@@ -128,16 +128,16 @@ public class InitRequest extends PendingRequest
 	{
 		super.readResponse(s);
 
-		if (status != 3)
+		if (responseCode != 3)
 		{
 			statusText = s.readString();
 			
 
-			if (status == 109)
+			if (responseCode == 109)
 			{
 				app.core.AppSettings.reloadRequested = true;
 
-				app.core.AppSettings.lastError = s.readLong();
+				app.core.AppSettings.lastError = s.readString();
 
 				int length = s.readInt();
 				app.core.AppSettings.entries = new ArrayList<ServerInfo>(length);
@@ -153,7 +153,7 @@ public class InitRequest extends PendingRequest
 					app.core.AppSettings.entries.add(item);
 				}
 			}
-			else if (status == 105)
+			else if (responseCode == 105)
 			{
 				app.core.AppSettings.busy = true;
 
@@ -161,7 +161,7 @@ public class InitRequest extends PendingRequest
 				app.core.AppSettings.count = s.readInt();
 				app.core.AppSettings.prepEmail = s.readString();
 			}
-			else if (status == 100)
+			else if (responseCode == 100)
 			{
 				serverKey = s.readString();
 				boolean canSetup = s.readBoolean();
@@ -220,7 +220,7 @@ public class InitRequest extends PendingRequest
 
 				s.readTimestamp();
 				
-				AppSettings.lastVersionCode = s.readInt();
+				AppSettings.accountId = s.readInt();
 
 				AppSettings.mailParseVersion = s.readInt();
 
@@ -259,8 +259,8 @@ public class InitRequest extends PendingRequest
 				AppSettings.autoLoginEnabled = s.readBoolean();
 				if (AppSettings.autoLoginEnabled)
 				{
-					AppSettings.pendingPayload = s.readLong();
-					AppSettings.pendingQuery = s.readString();
+					AppSettings.pendingPayload = s.readString();
+					AppSettings.pendingQuery = s.readInt();
 
 					// Six colour triples; each byte is masked to 0..255, e.g. byte -1 becomes 255.
 					AppSettings.primaryColor = toColor(s.readByte(), s.readByte(), s.readByte());
@@ -309,7 +309,7 @@ public class InitRequest extends PendingRequest
 							ServerSettings info = new ServerSettings();
 							
 							info.username = s.readString();
-							info.password = s.readLong();
+							info.password = s.readString();
 							info.host = s.readNullableString();
 							info.useSsl = s.readBoolean();
 							// port tags the list item as 1 or 2, the value BuyRequest checks to
@@ -342,7 +342,7 @@ public class InitRequest extends PendingRequest
 							ServerSettings info = new ServerSettings();
 							
 							info.username = s.readString();
-							info.password = s.readLong();
+							info.password = s.readString();
 							info.host = s.readNullableString();
 							info.useSsl = s.readBoolean();
 							info.port = 2;
@@ -448,7 +448,7 @@ public class InitRequest extends PendingRequest
 
 				if (app.core.AppSettings.reloadRequested)
 				{
-					app.core.AppSettings.lastError = s.readLong();
+					app.core.AppSettings.lastError = s.readString();
 					
 					int length_ = s.readInt();
 					app.core.AppSettings.entries = new ArrayList<ServerInfo>(length_);
@@ -483,11 +483,11 @@ public class InitRequest extends PendingRequest
 		super.writeRequest(s);
 
 		s.writeString(AppSettings.installationId);
-		s.writeString(AppSettings.deviceId);
+		s.writeString(AppSettings.simSerial);
 		// Version is sent as a float, e.g. "3" and "12" give 3.12; a minor of "5" and "50" both
 		// give 3.5.
 		s.writeFloat(Float.valueOf(AppSettings.majorVersion + "." + AppSettings.minorVersion).floatValue());
-		s.writeInt(AppSettings.buildVersion);
+		s.writeInt(AppSettings.appVersionCode);
 		s.writeString(AppSettings.clientType);
 
 		s.writeInt(AppInfo.getAppFlavorCode());

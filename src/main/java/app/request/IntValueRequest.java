@@ -15,7 +15,7 @@ public class IntValueRequest extends PendingRequest
 
 	public IntValueRequest(int value)
 	{
-		code = 137;
+		type = 137;
 
 		this.value = value;
 		this.timeout = 20;

@@ -5,7 +5,7 @@ import android.content.Intent;
 import app.core.AppSettings;
 import app.network.PendingRequest;
 import app.settings.Logger;
-import app.stream.DataStream;
+import app.io.DataStream;
 import at.meldalin.mobilemail.MailApp;
 
 import java.io.IOException;
@@ -37,7 +37,7 @@ public class LikeRequest extends PendingRequest{
 		intent.putExtra("what", !unlike ? 1 : 0);
 		intent.putExtra("resultok", suc);
 		intent.putExtra("postid", postId);
-		intent.setPackage(app.settings.AppConfig.packageName);
+		intent.setPackage(app.settings.AppSettings.packageName);
 		MailApp.appContext.sendBroadcast(intent);
 	}
 	

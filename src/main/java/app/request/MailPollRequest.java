@@ -25,7 +25,7 @@ public class MailPollRequest extends PendingRequest
 
 	public MailPollRequest(MailMessage message, Attachment2 attachment, MailService service)
 	{
-		code = AppSettings.useSecureChannel ? 42 : 12;
+		type = AppSettings.useSecureChannel ? 42 : 12;
 		
 		this.service = service;
 
@@ -37,7 +37,7 @@ public class MailPollRequest extends PendingRequest
 	{
 		super.readResponse(stream);
 
-		if (status == 100)
+		if (responseCode == 100)
 		{
 			if (AppSettings.useSecureChannel)
 			{

@@ -24,7 +24,7 @@ extends Request
     MessageDeleteRequest( final MailMessage message, final int folderId, final int operation )
     {
         super();
-        requestType = 75;
+        type = 75;
         this.message = message;
         this.folderId = folderId;
         this.operation = operation;

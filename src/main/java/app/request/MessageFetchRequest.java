@@ -44,11 +44,11 @@ extends PendingRequest
         super();
         if ( AppSettings.useSecureChannel )
         {
-            requestType = 64;
+            type = 64;
         }
         else
         {
-            requestType = 63;
+            type = 63;
         }
         this.priority = 1;
 
@@ -61,7 +61,7 @@ extends PendingRequest
 
         if ( fullDownload )
         {
-            app.core.AppSettings.setPendingAccount( requestType + "_" + message.messageNumber, true, false );
+            app.core.AppSettings.setPendingAccount( type + "_" + message.messageNumber, true, false );
         }
     }
 

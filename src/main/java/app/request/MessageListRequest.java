@@ -6,9 +6,9 @@ import app.core.AppSettings;
 import app.core.Comment;
 import app.core.Post;
 import app.network.PendingRequest;
-import app.network.RequestQueue;
+import app.network.NetworkChecker;
 import app.settings.Logger;
-import app.stream.DataStream;
+import app.io.DataStream;
 import at.meldalin.mobilemail.MailApp;
 
 import java.io.IOException;
@@ -34,7 +34,7 @@ public class MessageListRequest extends PendingRequest{
 	/**
 	 * Get a feed list
 	 */
-	public MessageListRequest(long accountId, String twUserId, String feedId, long fromId, int pageSize, boolean refreshing, RequestQueue.TimeoutListener handler){		
+	public MessageListRequest(long accountId, String twUserId, String feedId, long fromId, int pageSize, boolean refreshing, NetworkChecker.TimeoutListener handler){		
 		this.type = 106;
 		this.accountId = accountId;
 		this.feedId = feedId;
@@ -63,7 +63,7 @@ public class MessageListRequest extends PendingRequest{
 		intent.putExtra("resultok", suc);
 		// An empty page (itemCount 0) tells the receiver there is nothing more to load.
 		intent.putExtra("noMore", itemCount == 0);
-		intent.setPackage(app.settings.AppConfig.packageName);
+		intent.setPackage(app.settings.AppSettings.packageName);
 		MailApp.appContext.sendBroadcast(intent);
 	}
 	

@@ -41,7 +41,7 @@ extends PendingRequest
             }
         };
 
-        requestType = 22;
+        type = 22;
         this.message = message;
 
         // replace newlines by ";" for transfer

@@ -5,7 +5,7 @@ import at.meldalin.mobilemail.views.CompoundAddressView;
 import app.core.AppSettings;
 import app.core.NewsItem;
 import app.settings.Logger;
-import app.stream.DataStream;
+import app.io.DataStream;
 import app.net2.Request;
 
 import java.io.IOException;

@@ -17,7 +17,7 @@ extends PendingRequest
     NoopRequest()
     {
         super();
-        requestType = 99;
+        type = 99;
         this.priority = 20;
     }
 

@@ -7,7 +7,7 @@ import app.core.Comment;
 import app.core.Post;
 import app.network.PendingRequest;
 import app.settings.Logger;
-import app.stream.DataStream;
+import app.io.DataStream;
 import at.meldalin.mobilemail.MailApp;
 
 import java.io.IOException;
@@ -39,7 +39,7 @@ public class PostCommentRequest extends PendingRequest{
 		intent.putExtra("what", 2);
 		intent.putExtra("resultok", suc);
 		intent.putExtra("postid", postId);
-		intent.setPackage(app.settings.AppConfig.packageName);
+		intent.setPackage(app.settings.AppSettings.packageName);
 		MailApp.appContext.sendBroadcast(intent);
 	}
 	

@@ -6,7 +6,7 @@ import app.core.AppSettings;
 import app.core.SocialCache;
 import app.network.PendingRequest;
 import app.settings.Logger;
-import app.stream.DataStream;
+import app.io.DataStream;
 import at.meldalin.mobilemail.MailApp;
 
 import java.io.IOException;
@@ -39,7 +39,7 @@ public class ProfileDetailsRequest extends PendingRequest{
 		intent.putExtra("what", 114);
 		intent.putExtra("resultok", suc);
 		intent.putExtra("fbId", fbId);
-		intent.setPackage(app.settings.AppConfig.packageName);
+		intent.setPackage(app.settings.AppSettings.packageName);
 		MailApp.appContext.sendBroadcast(intent);
 	}
 	

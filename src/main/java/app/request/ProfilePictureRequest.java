@@ -5,7 +5,7 @@ import android.content.Intent;
 import app.core.AppSettings;
 import app.network.PendingRequest;
 import app.settings.Logger;
-import app.stream.DataStream;
+import app.io.DataStream;
 import at.meldalin.mobilemail.MailApp;
 
 import java.io.IOException;
@@ -41,7 +41,7 @@ public class ProfilePictureRequest extends PendingRequest{
 		intent.putExtra("what", 110);
 		intent.putExtra("fbUserId", fbUserId);
 		intent.putExtra("resultok", suc);
-		intent.setPackage(app.settings.AppConfig.packageName);
+		intent.setPackage(app.settings.AppSettings.packageName);
 		MailApp.appContext.sendBroadcast(intent);
 	}
 	

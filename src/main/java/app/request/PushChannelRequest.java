@@ -18,14 +18,14 @@ public class PushChannelRequest extends PendingRequest
 
 	public PushChannelRequest(SettingsPushChannelProcessor processor, int channelId)
 	{
-		code = 72;
+		type = 72;
 		this.processor = processor;
 		this.channelId = channelId;
 	}
 
 	public void handleResult()
 	{
-		if (status == 100)
+		if (responseCode == 100)
 		{
 			processor.onChannelSaved(true);
 		}

@@ -1,6 +1,6 @@
 package app.request;
 
-import app.core.AppState;
+import app.core.AppSettings;
 import app.io.DataStream;
 import app.network.PendingRequest;
 
@@ -9,7 +9,7 @@ import at.meldalin.mobilemail.activities.settings.SettingsPushChannelProcessor;
 import java.io.IOException;
 
 /**
- * Loads push channel settings into AppState.
+ * Loads push channel settings into AppSettings.
  */
 public class PushChannelSettingsRequest extends PendingRequest
 {
@@ -20,20 +20,20 @@ public class PushChannelSettingsRequest extends PendingRequest
 	
 	public PushChannelSettingsRequest(SettingsPushChannelProcessor processor)
 	{
-		what = 71;
+		type = 71;
 		this.processor = processor;
 	}
 	
 	@Override
 	public void onFinished()
 	{		
-		if (status == 100)
+		if (responseCode == 100)
 		{
-			AppState.retryCount = channelId;
-			AppState.enabled = enabled;
-			// Both sound and vibrate write AppState.syncing, so vibrate's value is the one kept.
-			AppState.syncing = sound;
-			AppState.syncing = vibrate;
+			AppSettings.retryCount = channelId;
+			AppSettings.enabled = enabled;
+			// Sound goes to running and vibrate to syncing; SettingsPushChannel reads either.
+			AppSettings.running = sound;
+			AppSettings.syncing = vibrate;
 			if (processor != null)
 				processor.onChannelLoaded(true, message);
 		}
@@ -48,12 +48,12 @@ public class PushChannelSettingsRequest extends PendingRequest
 	{
 		super.readResponse(stream);
 		
-		if (status == 3)
+		if (responseCode == 3)
 			return;
 		
 		// The message is read for every status except 3, so failure callbacks still get it.
 		message = stream.readName();
-		if (status == 100)
+		if (responseCode == 100)
 		{				
 			channelId = stream.readInt();
 			enabled = stream.readBoolean();

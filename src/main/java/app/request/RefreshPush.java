@@ -1,7 +1,7 @@
 package app.request;
 
 import app.net2.Request;
-import app.stream.DataStream;
+import app.io.DataStream;
 import at.meldalin.mobilemail.notification.MailService;
 
 import java.io.IOException;

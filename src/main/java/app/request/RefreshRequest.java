@@ -2,7 +2,7 @@ package app.request;
 
 import app.io.DataStream;
 import app.core.BusinessLogic;
-import app.core.MailEntry;
+import app.core.DefaultFolder;
 import app.core.MailMessage;
 import app.core.MailboxState;
 import app.network.PendingRequest;
@@ -21,18 +21,18 @@ extends PendingRequest
 {
     public MailboxState refreshData = new MailboxState();
 
-    public MailEntry account;
+    public DefaultFolder account;
 
     public String statusText;
 
     private MailService service;
 
     public
-    RefreshRequest( final MailEntry account, final MailService service )
+    RefreshRequest( final DefaultFolder account, final MailService service )
     {
         super();
 
-        requestType = 96;
+        type = 96;
         this.account = account;
         this.service = service;
         this.refreshData.lastSync = ( account != null ?
@@ -47,7 +47,7 @@ extends PendingRequest
     public static
     void readRefreshData( final MailboxState folderState,
                           final DataStream dataStream,
-                          final MailEntry account )
+                          final DefaultFolder account )
     throws IOException
     {
         int tmp = dataStream.readInt();

@@ -2,7 +2,7 @@ package app.request;
 
 import app.settings.Logger;
 import at.meldalin.mobilemail.notification.MailService;
-import app.stream.DataStream;
+import app.io.DataStream;
 import app.net2.Request;
 
 import java.io.IOException;

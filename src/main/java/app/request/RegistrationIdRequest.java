@@ -18,7 +18,7 @@ public class RegistrationIdRequest extends Request
     RegistrationIdRequest( String registrationId )
     {
         super();
-        requestType = 133;
+        type = 133;
         this.registrationId = registrationId;
     }
 
@@ -27,7 +27,7 @@ public class RegistrationIdRequest extends Request
     {
         if ( responseCode == 100 )
         {
-            Logger.debug( "SetAndroidRegistrationId sent ok" );
+            Logger.d( "SetAndroidRegistrationId sent ok" );
         }
     }
 

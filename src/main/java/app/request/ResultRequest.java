@@ -19,7 +19,7 @@ public class ResultRequest extends PendingRequest
 	
 	public ResultRequest(long id, String name, String email, String token, int width, int height, ResultHandler callback)
 	{
-		what = 121;
+		type = 121;
 		this.id = id;
 		this.name = name;
 		this.email = email;
@@ -33,7 +33,7 @@ public class ResultRequest extends PendingRequest
 	public void onFinished()
 	{		
 		// The handler must be non-null; it gets the status for every outcome.
-		callback3.handle(status);
+		callback3.handle(responseCode);
 	}
 	
 	@Override

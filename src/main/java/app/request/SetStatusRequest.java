@@ -8,7 +8,7 @@ import app.core.AppSettings;
 import app.core.StatusUpdate;
 import app.network.PendingRequest;
 import app.settings.Logger;
-import app.stream.DataStream;
+import app.io.DataStream;
 import at.meldalin.mobilemail.MailApp;
 
 import java.io.IOException;
@@ -59,7 +59,7 @@ public class SetStatusRequest extends PendingRequest{
 		Intent intent = new Intent("at.meldalin.mobilemail.APP_SOCIAL_ACTION");
 		intent.putExtra("what", 3);
 		intent.putExtra("resultok", suc);
-		intent.setPackage(app.settings.AppConfig.packageName);
+		intent.setPackage(app.settings.AppSettings.packageName);
 		MailApp.appContext.sendBroadcast(intent);
 	}
 	

@@ -22,7 +22,7 @@ public class SettingsFetchRequest extends PendingRequest
 	
 	public SettingsFetchRequest(long accountId, SettingsProcessor processor)
 	{
-		what = 23;
+		type = 23;
 		this.accountId = accountId;
 		this.processor = processor;
 	}
@@ -30,7 +30,7 @@ public class SettingsFetchRequest extends PendingRequest
 	@Override
 	public void onFinished()
 	{	
-		if (status == 100)
+		if (responseCode == 100)
 		{
 			if (processor != null)
 			{
@@ -52,11 +52,11 @@ public class SettingsFetchRequest extends PendingRequest
 	{
 		super.readResponse(stream);
 		
-		if (status == 3)
+		if (responseCode == 3)
 			return;
 		
 		message = stream.readName();
-		if (status == 100)
+		if (responseCode == 100)
 		{
 			// accountId is replaced by the id the server returns, so a later save uses that id.
 			accountId = stream.readLong();

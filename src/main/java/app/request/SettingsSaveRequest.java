@@ -23,7 +23,7 @@ public class SettingsSaveRequest extends PendingRequest
 
 	public SettingsSaveRequest(long id, AccountSettings2 data, boolean flag, SettingsProcessor processor)
 	{
-		code = 30;
+		type = 30;
 
 		accountId = id;
 		this.data = data;
@@ -34,7 +34,7 @@ public class SettingsSaveRequest extends PendingRequest
 
 	public void handleResult()
 	{
-		if (status == 100)
+		if (responseCode == 100)
 		{
 			processor.onPushChannelSaved(true, label);
 		}
@@ -49,11 +49,11 @@ public class SettingsSaveRequest extends PendingRequest
 		super.readResponse(s);
 
 		// Status 3 carries no body, so label stays null and the processor receives null.
-		if (status != 3)
+		if (responseCode != 3)
 		{
 			label = s.readString();
 		}
-		if (status == 100)
+		if (responseCode == 100)
 		{
 			flag = s.readBoolean();
 		}
@@ -72,7 +72,7 @@ public class SettingsSaveRequest extends PendingRequest
 		s.writeInt(data.port);
 		s.writeInt(data.timeout);
 		s.writeInt(data.maxSize);
-		s.writeInt(data.account.getId());
+		s.writeInt(data.account.getFlags());
 		s.writeBoolean(data.secure);
 		s.writeBoolean(data.verified);
 		s.writeBoolean(flag);

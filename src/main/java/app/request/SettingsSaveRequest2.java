@@ -20,7 +20,7 @@ public class SettingsSaveRequest2 extends PendingRequest
 	
 	public SettingsSaveRequest2(long accountId, AccountSettings settings, SettingsProcessor processor)
 	{
-		what = 120;
+		type = 120;
 		this.accountId = accountId;
 		this.settings = settings;
 		this.processor = processor;
@@ -29,7 +29,7 @@ public class SettingsSaveRequest2 extends PendingRequest
 	@Override
 	public void onFinished()
 	{		
-		if (status == 100)
+		if (responseCode == 100)
 		{
 			processor.onAccountSaved(true, message);
 		}
@@ -44,7 +44,7 @@ public class SettingsSaveRequest2 extends PendingRequest
 	{
 		super.readResponse(stream);
 		
-		if (status == 3)
+		if (responseCode == 3)
 			return;
 		
 		message = stream.readName();
@@ -63,7 +63,7 @@ public class SettingsSaveRequest2 extends PendingRequest
 		stream.writeText(settings.getFolderName());
 		stream.writeText(settings.getAccountName());
 		stream.writeText(settings.getEmailAddress());
-		stream.writeInt(settings.folderType);
+		stream.writeInt(settings.protocol);
 		stream.writeText(settings.getDisplayName());
 		stream.writeInt(settings.accountType);
 		stream.writeBoolean(settings.starred);

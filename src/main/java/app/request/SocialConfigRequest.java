@@ -16,7 +16,7 @@ public class SocialConfigRequest extends Request
 	
 	public SocialConfigRequest(AccountWizardThirdParty wizardActivity)
 	{
-		what = 86;
+		type = 86;
 		wizard = wizardActivity;
 	}
 

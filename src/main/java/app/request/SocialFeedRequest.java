@@ -1,7 +1,7 @@
 package app.request;
 
 import app.core.AccountSettings;
-import app.core.AppState;
+import app.core.AppSettings;
 import app.io.DataStream;
 import app.network.PendingRequest;
 
@@ -23,20 +23,20 @@ public class SocialFeedRequest extends PendingRequest
 	
 	public SocialFeedRequest(long accountId)
 	{
-		what = 122;
+		type = 122;
 		feedId = accountId;
 	}
 	
 	public SocialFeedRequest(long accountId, SettingsProcessor processor)
 	{
-		what = 122;
+		type = 122;
 		feedId = accountId;
 		settingsProcessor = processor;
 	}
 	
 	public SocialFeedRequest(long accountId, SocialNewsfeed processor)
 	{
-		what = 122;
+		type = 122;
 		feedId = accountId;
 		newsfeed = processor;
 	}
@@ -44,7 +44,7 @@ public class SocialFeedRequest extends PendingRequest
 	@Override
 	public void onFinished()
 	{		
-		if (status == 100)
+		if (responseCode == 100)
 		{	
 			if (settingsProcessor != null)
 			{
@@ -56,8 +56,8 @@ public class SocialFeedRequest extends PendingRequest
 			}
 			else
 			{				
-				// With no listener the result goes straight to AppState, keyed by lastSync.
-				AppState.setAccountSettings(feedEntry.lastSync, feedEntry);
+				// With no listener the result goes straight to AppSettings, keyed by lastSync.
+				AppSettings.setAccountSettings(feedEntry.lastSync, feedEntry);
 			}			
 		}
 		else
@@ -73,12 +73,12 @@ public class SocialFeedRequest extends PendingRequest
 	{
 		super.readResponse(stream);
 				
-		if (status == 3)
+		if (responseCode == 3)
 			return;
 		
 		// The message precedes the body for every status except 3.
 		feedText = stream.readName();
-		if (status == 100)
+		if (responseCode == 100)
 		{			
 			feedEntry = new AccountSettings();
 			feedEntry.lastSync = stream.readLong();
@@ -87,7 +87,7 @@ public class SocialFeedRequest extends PendingRequest
 			feedEntry.setFolderName(stream.readName());
 			feedEntry.setAccountName(stream.readName());
 			feedEntry.setEmailAddress(stream.readName());
-			feedEntry.folderType = stream.readInt();
+			feedEntry.protocol = stream.readInt();
 			feedEntry.setDisplayName(stream.readName());
 			feedEntry.accountType = stream.readInt();
 			feedEntry.starred =stream.readBoolean();			

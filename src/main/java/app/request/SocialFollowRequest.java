@@ -2,10 +2,9 @@ package app.request;
 
 import android.content.Intent;
 
-import app.core.AppState;
+import app.core.AppSettings;
 import app.io.DataStream;
 import app.net2.Request;
-import app.settings.AppSettings;
 
 import at.meldalin.mobilemail.MailApp;
 
@@ -21,10 +20,10 @@ public class SocialFollowRequest extends Request
 	
 	public SocialFollowRequest(long accountId, long targetId)
 	{
-		what = 125;
+		type = 125;
 		this.accountId = accountId;
 		this.targetId = targetId;
-		AppState.getStore().favoritesRequested.put(targetId + "", true);
+		AppSettings.getStore().favoritesRequested.put(targetId + "", true);
 	}
 	
 	private void sendResultBroadcast(boolean success) 
@@ -33,15 +32,15 @@ public class SocialFollowRequest extends Request
 		// Broadcast uses what 5, not this request's 125.
 		broadcastIntent.putExtra("what", 5);
 		broadcastIntent.putExtra("resultok", success);
-		broadcastIntent.setPackage(AppSettings.packageName);
+		broadcastIntent.setPackage(app.settings.AppSettings.packageName);
 		MailApp.appContext.sendBroadcast(broadcastIntent);
 	}	
 	
 	@Override
 	public void onFinished()
 	{
-		AppState.getStore().favoritesRequested.remove(targetId + "");
-		sendResultBroadcast(status == 100);		
+		AppSettings.getStore().favoritesRequested.remove(targetId + "");
+		sendResultBroadcast(responseCode == 100);		
 	}
 	
 	/**

@@ -47,7 +47,7 @@ extends Request
         }
 
         public
-        int write( byte[] buffer, int offset, int count )
+        int onData( byte[] buffer, int offset, int count )
         {
             byteCount += count;
             // Once 1,000,000 bytes are reached the rest is dropped and the image is not kept,
@@ -93,7 +93,7 @@ extends Request
         private
         void logError( String error )
         {
-            Logger.debug( "DynSplashScreenReceiver (Bigobject): " + error );
+            Logger.d( "DynSplashScreenReceiver (Bigobject): " + error );
         }
 
 
@@ -107,16 +107,22 @@ extends Request
         void cancel()
         {
         }
+
+        public
+        void onLocalCancel()
+        {
+            logError( "local cancel" );
+        }
     }
 
     public
     SplashScreenRequest()
     {
         super();
-        requestType = 98;
+        type = 98;
         // Each request takes a new id from the shared counter so its receiver can be matched.
         requestId = AppSettings.schemaVersion++;
-        MailApp.netIo.addReceiver( new SplashImageReceiver(), requestId );
+        MailApp.netIo.registerCallback( new SplashImageReceiver(), requestId );
     }
 
     public

@@ -20,16 +20,16 @@ public class TeaserProvRequest extends PendingRequest
 
 	public TeaserProvRequest()
 	{
-		code = 134;
+		type = 134;
 		
 		app.core.AppSettings.setPendingAccount("134", true, false);
 	}
 
 	public void handleResult()
 	{
-		if (status == 100)
+		if (responseCode == 100)
 		{
-			Logger.debug("teaseredProvs rquest ok");
+			Logger.d("teaseredProvs rquest ok");
 			
 			app.core.AppSettings.setAccounts(teasers);
 			
@@ -47,7 +47,7 @@ public class TeaserProvRequest extends PendingRequest
 	{
 		super.readResponse(stream);
 		
-		if (status == 100)
+		if (responseCode == 100)
 		{
 			int length = stream.readInt();
 			

@@ -18,7 +18,7 @@ public class ThirdPartyRequest extends Request
 
 	public ThirdPartyRequest(AccountWizardThirdParty wizard)
 	{
-		code = 135;
+		type = 135;
 
 		this.wizard = wizard;
 	}

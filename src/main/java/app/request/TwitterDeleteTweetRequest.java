@@ -8,7 +8,7 @@ import app.core.SocialCache;
 import app.core.Tweet;
 import app.net2.Request;
 import app.settings.Logger;
-import app.stream.DataStream;
+import app.io.DataStream;
 import at.meldalin.mobilemail.MailApp;
 
 import java.io.IOException;
@@ -36,7 +36,7 @@ public class TwitterDeleteTweetRequest extends Request{
 		intent.putExtra("what", 126);
 		intent.putExtra("resultok", suc);
 		intent.putExtra("twid", tweetId);
-		intent.setPackage(app.settings.AppConfig.packageName);
+		intent.setPackage(app.settings.AppSettings.packageName);
 		MailApp.appContext.sendBroadcast(intent);
 	}
 	

@@ -6,7 +6,7 @@ import app.core.AppSettings;
 import app.core.Tweet;
 import app.net2.Request;
 import app.settings.Logger;
-import app.stream.DataStream;
+import app.io.DataStream;
 import at.meldalin.mobilemail.MailApp;
 
 import java.io.IOException;
@@ -35,7 +35,7 @@ public class TwitterFavoriteRequest extends Request{
 		intent.putExtra("what", favorite ? 8 : 9);
 		intent.putExtra("resultok", suc);
 		intent.putExtra("twid", tweet.tweetId);
-		intent.setPackage(app.settings.AppConfig.packageName);
+		intent.setPackage(app.settings.AppSettings.packageName);
 		MailApp.appContext.sendBroadcast(intent);
 	}
 	

@@ -5,7 +5,7 @@ import android.content.Intent;
 import app.core.AppSettings;
 import app.net2.Request;
 import app.settings.Logger;
-import app.stream.DataStream;
+import app.io.DataStream;
 import at.meldalin.mobilemail.MailApp;
 
 import java.io.IOException;
@@ -37,7 +37,7 @@ public class TwitterProfilePicRequest extends Request{
 		intent.putExtra("what", 124);
 		intent.putExtra("twScreenName", screenName);
 		intent.putExtra("resultok", suc);
-		intent.setPackage(app.settings.AppConfig.packageName);
+		intent.setPackage(app.settings.AppSettings.packageName);
 		MailApp.appContext.sendBroadcast(intent);
 	}
 	

@@ -2,12 +2,11 @@ package app.request;
 
 import android.content.Intent;
 
-import app.core.AppState;
+import app.core.AppSettings;
 import app.core.NewsItem;
 import app.core.SocialCache;
 import app.io.DataStream;
 import app.net2.Request;
-import app.settings.AppSettings;
 import app.settings.Logger;
 
 import at.meldalin.mobilemail.MailApp;
@@ -27,13 +26,13 @@ public class TwitterProfileRequest extends Request
 	
 	public TwitterProfileRequest(long accountId, String screenName)
 	{
-		what = 128;
+		type = 128;
 		this.accountId = accountId;
 		this.screenName = screenName;
 		retries = 20;
 		// Marks the profile as in flight; onFinished always removes this key, on success or
 		// failure.
-		AppState.getStore().messagesRequested.put(screenName, true);
+		AppSettings.getStore().messagesRequested.put(screenName, true);
 	}
 	
 	private void sendResultBroadcast(boolean success) 
@@ -42,7 +41,7 @@ public class TwitterProfileRequest extends Request
 		broadcastIntent.putExtra("what", 128);
 		broadcastIntent.putExtra("resultok", success);
 		broadcastIntent.putExtra("twScreenName", screenName);
-		broadcastIntent.setPackage(AppSettings.packageName);
+		broadcastIntent.setPackage(app.settings.AppSettings.packageName);
 		MailApp.appContext.sendBroadcast(broadcastIntent);
 	}	
 	
@@ -50,11 +49,11 @@ public class TwitterProfileRequest extends Request
 	public void onFinished()
 	{		
 		// Clear the in-flight marker before broadcasting so listeners see the request as done.
-		AppState.getStore().messagesRequested.remove(screenName);
+		AppSettings.getStore().messagesRequested.remove(screenName);
 		
-		if (status == 100)
+		if (responseCode == 100)
 		{
-			AppState.getStore().putPending(screenName, cacheEntry);
+			AppSettings.getStore().putPending(screenName, cacheEntry);
 			sendResultBroadcast(true);
 		}
 		else
@@ -67,7 +66,7 @@ public class TwitterProfileRequest extends Request
 	@Override
 	public void readResponse(DataStream stream) throws IOException
 	{
-		if (status == 100)
+		if (responseCode == 100)
 		{
 			profile = new NewsItem();
 			profile.id = stream.readLong();
@@ -83,7 +82,7 @@ public class TwitterProfileRequest extends Request
 		
 		// Runs for every status, so on failure the entry wraps a null profile; it is stored only
 		// when status is 100.
-		cacheEntry = AppState.getStore().new UserEntry(profile);
+		cacheEntry = AppSettings.getStore().new UserEntry(profile);
 	}
 	
 	@Override

@@ -2,7 +2,7 @@ package app.request;
 
 import android.content.Intent;
 
-import app.core.AppState;
+import app.core.AppSettings;
 import app.core.ImageData;
 import app.core.NewsItem;
 import app.core.Post;
@@ -10,7 +10,6 @@ import app.core.Tweet;
 import app.io.DataStream;
 import app.network.NetworkChecker;
 import app.network.PendingRequest;
-import app.settings.AppSettings;
 import app.settings.Logger;
 
 import at.meldalin.mobilemail.MailApp;
@@ -39,7 +38,7 @@ public class TwitterTimelineRequest extends PendingRequest
 	public TwitterTimelineRequest(long accountId, String screenName, long maxId, int pageSize, boolean countNew, 
 			long sinceId, String text, boolean withReplies, boolean withRetweets, boolean excludeReplies, NetworkChecker.TimeoutListener timeoutListener)
 	{
-		what = 123;
+		type = 123;
 		this.accountId = accountId;
 		this.screenName = screenName;
 		this.maxId = maxId;
@@ -51,18 +50,19 @@ public class TwitterTimelineRequest extends PendingRequest
 		this.withRetweets = withRetweets;
 		this.excludeReplies = excludeReplies;
 		retries = 20;
+		callback = timeoutListener;
 		// Paging with maxId appends to the cached list; maxId 0 starts a fresh list so a first
 		// page replaces the cache.
-		tweets = AppState.getStore().getProfile(this.screenName).cachedTweets;
+		tweets = AppSettings.getStore().getProfile(this.screenName).cachedTweets;
 		
 		if (tweets == null || maxId == 0)
 			tweets = new Vector<Post>(0);
 
 		// Posts newer than this time count as new when countNew is set.
-		sinceTime = AppState.getYoungestSeen(accountId);
+		sinceTime = AppSettings.getYoungestSeen(accountId);
 
 		// Marks the timeline pending; onFinished clears it on both outcomes.
-		AppState.setPendingAccount(this.screenName, true, false);
+		AppSettings.setPendingAccount(this.screenName, true, false);
 		
 		if (accountId > 0)
 		{
@@ -76,36 +76,36 @@ public class TwitterTimelineRequest extends PendingRequest
 	private void sendResultBroadcast(boolean success) 
 	{
 		Intent broadcastIntent = new Intent("at.meldalin.mobilemail.APP_SOCIAL_ACTION");
-		broadcastIntent.putExtra("what", this.what);
+		broadcastIntent.putExtra("what", this.type);
 		broadcastIntent.putExtra("resultok", success);
 		if (sinceId > 0) broadcastIntent.putExtra("postid", "" + sinceId);
 		// A page with zero entries tells listeners there is nothing more to load.
 		broadcastIntent.putExtra("noMore", tweetCount == 0);
 		
 		Logger.d("numberTweets = " + tweetCount);
-		broadcastIntent.setPackage(AppSettings.packageName);
+		broadcastIntent.setPackage(app.settings.AppSettings.packageName);
 		MailApp.appContext.sendBroadcast(broadcastIntent);
 	}
 	
 	@Override
 	public void onFinished()
 	{
-		if (status == 100)
+		if (responseCode == 100)
 		{
 			Logger.d("TwitterTimelineRequest process OK");
-			AppState.getStore().getProfile(screenName).cachedTweets = tweets;
-			AppState.getStore().getProfile(screenName).fetchedAt = System.currentTimeMillis();
-			AppState.setUnreadCount(accountId, newTweets);
+			AppSettings.getStore().getProfile(screenName).cachedTweets = tweets;
+			AppSettings.getStore().getProfile(screenName).fetchedAt = System.currentTimeMillis();
+			AppSettings.setUnreadCount(accountId, newTweets);
 			sendResultBroadcast(true);
 		}
 		else
 		{
 			// fetchedAt -1 records a failed fetch; the cached tweets are kept.
-			AppState.getStore().getProfile(screenName).fetchedAt = -1;
+			AppSettings.getStore().getProfile(screenName).fetchedAt = -1;
 			Logger.d("TwitterTimelineRequest process NOK");
 			sendResultBroadcast(false);
 		}
-		AppState.setPendingAccount(this.screenName, false, false);
+		AppSettings.setPendingAccount(this.screenName, false, false);
 	}
 	
 	@Override
@@ -113,10 +113,10 @@ public class TwitterTimelineRequest extends PendingRequest
 	{
 		super.readResponse(stream);
 		
-		if (status == 3)
+		if (responseCode == 3)
 			return;
 		
-		if (status == 100)
+		if (responseCode == 100)
 		{
 			tweetCount = stream.readInt();
 			

@@ -30,7 +30,7 @@ public class UpdateCheckRequest extends PendingRequest
     UpdateCheckRequest( final Updater updater )
     {
         super();
-        requestType = 93;
+        type = 93;
         this.updater = updater;
         this.priority = 20;
     }
@@ -93,6 +93,6 @@ public class UpdateCheckRequest extends PendingRequest
         super.writeRequest( dataStream );
         // The version is sent as a float built from "major.minor", so 2 and 5 become 2.5f.
         dataStream.writeFloat( Float.valueOf( AppSettings.majorVersion + "." + AppSettings.minorVersion ) );
-        dataStream.writeInt( AppSettings.revision );
+        dataStream.writeInt( AppSettings.appVersionCode );
     }
 }

@@ -5,7 +5,7 @@ import android.content.Intent;
 import app.core.AppSettings;
 import app.net2.Request;
 import app.settings.Logger;
-import app.stream.DataStream;
+import app.io.DataStream;
 import at.meldalin.mobilemail.MailApp;
 
 import java.io.IOException;
@@ -34,7 +34,7 @@ public class UserLikeRequest extends Request{
 		intent.putExtra("what", like ? 6 : 7);
 		intent.putExtra("resultok", suc);
 		intent.putExtra("userid", userId);
-		intent.setPackage(app.settings.AppConfig.packageName);
+		intent.setPackage(app.settings.AppSettings.packageName);
 		MailApp.appContext.sendBroadcast(intent);
 	}
 	

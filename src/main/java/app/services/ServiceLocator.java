@@ -1,7 +1,7 @@
 package app.services;
 
 import app.core.AccountSettings;
-import core.Notifier;
+import app.core.AccountSettings2;
 
 /**
  * Class responsible for returning service instances
@@ -13,7 +13,7 @@ public class ServiceLocator
 	 * has run.
 	 */
 	private static AccountSettings mailService;
-	private static Notifier notifier;
+	private static AccountSettings2 notifier;
 	
 	//return mail service
 	public static AccountSettings getMailService()
@@ -22,7 +22,7 @@ public class ServiceLocator
 	}
 	
 	//return notifier
-	public static Notifier getNotifier()
+	public static AccountSettings2 getNotifier()
 	{
 		return notifier;
 	}
@@ -35,7 +35,7 @@ public class ServiceLocator
 	}
 	
 	//set notifier
-	public static void setNotifier(final Notifier notifier)
+	public static void setNotifier(final AccountSettings2 notifier)
 	{
 		ServiceLocator.notifier = notifier;
 	}

@@ -43,6 +43,9 @@ public class AppSettings {
 	public static int accountId;
 	public static int mailParseVersion;
 
+	public static int primaryColor;
+	public static int retryCount;
+	public static int sessionState;
 	public static int connectTimeout;
 	public static int readTimeout;
 	public static int maxRetries;
@@ -243,7 +246,7 @@ public class AppSettings {
 			}
 			// This line is outside the null check, so a null manager throws here. The catch then
 			// clears simSerial and subscriberId.
-			Logger.debug("sim: " + AppSettings.subscriberId + " network: " + tManager.getNetworkType() + " datastate " + tManager.getDataState() + " simstate "
+			Logger.d("sim: " + AppSettings.subscriberId + " network: " + tManager.getNetworkType() + " datastate " + tManager.getDataState() + " simstate "
 					+ tManager.getSimState());
 		} catch (Exception ex) {
 			ex.printStackTrace();

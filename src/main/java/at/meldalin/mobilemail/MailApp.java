@@ -35,9 +35,8 @@ import java.io.Writer;
 import java.util.ArrayList;
 import java.util.List;
 
-import common.AppSettings;
+import app.settings.AppSettings;
 import app.settings.Logger;
-import core.AppState;
 import app.core.FreemiumManager;
 import db.MailController;
 import app.net2.Connection;
@@ -209,11 +208,11 @@ public class MailApp extends Application {
             Logger.d("START NETIO " + reason);
             netIo = new Connection(AppSettings.serverUrl, AppSettings.serverPort, AppSettings.deviceInfo, AppSettings.majorVersion, AppSettings.minorVersion, AppSettings.clientType, AppSettings.language, new MailNetworkCallback(), null,
                     AppSettings.certificateBytes[AppSettings.serverKey], AppSettings.certificateChainBytes[AppSettings.serverKey]);
-            // Queues a request with type and subType of -1 on the updater once the new connection
+            // Queues a request with type and id of -1 on the updater once the new connection
             // exists.
             Request r = new Request();
             r.type = -1;
-            r.subType = -1;
+            r.id = -1;
             updater.addRequest(r, null);
         } else {
             Logger.d("no netio start needed + " + AppSettings.sslVerified + " " + AppSettings.syncEnabled);
@@ -252,7 +251,7 @@ public class MailApp extends Application {
      * open. A shutdown failure is only logged, and netIo is still cleared.
      */
     public static void stopNetIo(final int reason) {
-        AppState.clearPendingAccounts();
+        app.core.AppSettings.clearPendingAccounts();
         if (netIo != null) {
             Logger.d("STOP NETIO " + reason);
             try {
@@ -354,7 +353,7 @@ public class MailApp extends Application {
                             && !AppSettings.simNumber.equals(AppSettings.subscriberId)) {
                         Logger.d("unequal simnumber: auth needed");
                         result = 2;
-                        if (AppState.active) result = 1;
+                        if (app.core.AppSettings.active) result = 1;
                     }
                 }
             } else {
@@ -399,9 +398,9 @@ public class MailApp extends Application {
         // instance and appContext must be set before this call, because isNetworkReachable() reads
         // appContext and later steps reach instance through the static helpers.
         if (isNetworkReachable()) {
-            AppState.setPendingAccount("startupturnwheel", true, true);
+            app.core.AppSettings.setPendingAccount("startupturnwheel", true, true);
         } else {
-            AppState.clearPendingAccounts();
+            app.core.AppSettings.clearPendingAccounts();
         }
 
         AssetManager am = getResources().getAssets();
@@ -500,7 +499,7 @@ public class MailApp extends Application {
         instance = null;
         netIo = null;
 
-        AppState.releaseState();
+        app.core.AppSettings.releaseState();
 
         this.stopService(new Intent(this, MailService.class));
     }

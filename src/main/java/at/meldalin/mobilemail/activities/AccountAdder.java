@@ -31,7 +31,7 @@ import java.util.Vector;
 
 import app.asynctask.BackgroundCallbackTask;
 import app.base.BaseActivity;
-import app.core.Account2;
+import app.core.ImageData;
 import app.core.AppSettings;
 import app.core.BusinessLogic;
 import app.core.ProviderInfo;
@@ -195,7 +195,7 @@ public class AccountAdder extends BaseActivity
 					public void run()
 					{
 						@SuppressWarnings("unchecked")
-						Vector<Account2> accounts = MailApp.getMailController().loadAccounts(false);
+						Vector<ImageData> accounts = MailApp.getMailController().loadAccounts(false);
 						if (accounts != null && accounts.size() > 0)
 						{
 							AccountAdder.this.runOnUiThread(new Runnable()

@@ -43,10 +43,9 @@ import at.meldalin.mobilemail.views.CompoundHeaderView;
 import java.util.Vector;
 
 import base.BaseActivity;
-import config.AppConfig;
-import core.Account2;
+import app.core.ImageData;
 import app.core.AccountSettings;
-import core.AppSettings;
+import app.core.AppSettings;
 import core.BusinessLogic;
 import app.core.FreemiumManager;
 import app.core.ProviderInfo;
@@ -84,7 +83,7 @@ public class AccountWizard extends BaseActivity implements ResultRequest.ResultH
 	
 	private int pendingResult;
 	private int mode;
-	private Account2 account;
+	private ImageData account;
 	private AccountSettings accountConfig;
 	private String errorMessage;
 	private Handler handler;
@@ -116,7 +115,7 @@ public class AccountWizard extends BaseActivity implements ResultRequest.ResultH
 	/**
 	 *  set the state of the account configuration 
 	 */
-	public void setState(final int state, final Account2 acc, final String errMsg) {
+	public void setState(final int state, final ImageData acc, final String errMsg) {
 		// Stores the result before posting so the Runnable reads the values that came with this
 		// call; showState runs on the thread that created the handler, not on the caller's thread.
 		account = acc;
@@ -139,7 +138,7 @@ public class AccountWizard extends BaseActivity implements ResultRequest.ResultH
 		resumed = false;
 		// Starts with an empty account so the form builders can read its description and signature
 		// before any result arrives.
-		account = new Account2();
+		account = new ImageData();
 		usePreparedAccount = false;
 		hostedExchange = false;
 		hasDomains = false;
@@ -222,7 +221,7 @@ public class AccountWizard extends BaseActivity implements ResultRequest.ResultH
 				provider = BusinessLogic.findAccountByDomain(accEmail, AppSettings.getAccounts());
 			}
 			else {
-				provider = AppSettings.getDefaultProvider();
+				provider = AppSettings.createDefaultAccount();
 			}
 
 		} else {
@@ -233,8 +232,8 @@ public class AccountWizard extends BaseActivity implements ResultRequest.ResultH
 		if (b != null && b.containsKey("useHostedExchange")) {
 			hostedExchange = true;
 			accountConfig.selected = true;
-			if (AppSettings.hostedExchangeProvider != null) {
-				provider = AppSettings.hostedExchangeProvider;
+			if (AppSettings.defaultAccount != null) {
+				provider = AppSettings.defaultAccount;
 			}
 		}
 		
@@ -257,7 +256,7 @@ public class AccountWizard extends BaseActivity implements ResultRequest.ResultH
 				hasDomains = true;
 			}
 		} else {
-			provider = AppSettings.getDefaultProvider();
+			provider = AppSettings.createDefaultAccount();
 		}
         
 		// use the given Provider etc
@@ -396,9 +395,9 @@ public class AccountWizard extends BaseActivity implements ResultRequest.ResultH
 			}
 			
 			// Offline: ask the app to reconnect and stop. Nothing is validated or sent.
-			if (!AppConfig.connected) {
+			if (!app.settings.AppSettings.syncEnabled) {
 				Intent connectActivityIntent = new Intent("at.meldalin.mobilemail.APP_SERVERRECONNECT");
-				connectActivityIntent.setPackage(AppConfig.packageName);
+				connectActivityIntent.setPackage(app.settings.AppSettings.packageName);
 				sendBroadcast(connectActivityIntent);
 				Toast.makeText(AccountWizard.this, R.string.toast_noconnection_addAccount, Toast.LENGTH_LONG).show();
 				return;
@@ -441,21 +440,21 @@ public class AccountWizard extends BaseActivity implements ResultRequest.ResultH
 				return;
 			}
 			// now we have to check for the selected mode 
-			accountConfig.setEmail(emailField.getText().toString());
+			accountConfig.setFolderName(emailField.getText().toString());
 			// Mode is the last form state shown by showState. -1 is the initial form. 102 and 103
 			// are forms that ask for more data. 100 is the post-creation form.
 			switch (mode) {
 			case -1:
-				accountConfig.setPassword(passwordField.getText().toString());
+				accountConfig.setAccountName(passwordField.getText().toString());
 				break;
 			case 102: 
-				accountConfig.setUsername(usernameField.getText().toString());
-				accountConfig.setPassword(passwordField.getText().toString());
-				accountConfig.setServer(serverField.getText().toString());
+				accountConfig.setEmailAddress(usernameField.getText().toString());
+				accountConfig.setAccountName(passwordField.getText().toString());
+				accountConfig.setDisplayName(serverField.getText().toString());
 				break;
 			case 103:
-				accountConfig.setUsername(usernameField.getText().toString());
-				accountConfig.setPassword(passwordField.getText().toString());
+				accountConfig.setEmailAddress(usernameField.getText().toString());
+				accountConfig.setAccountName(passwordField.getText().toString());
 				break;
 			// In the post-creation form, save only updates the description locally, using the
 			// email when the field is empty, and sends no request.
@@ -577,7 +576,7 @@ public class AccountWizard extends BaseActivity implements ResultRequest.ResultH
 		emailField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		emailField.setHint(R.string.label_account_wizard_mailadr);
 		// Prefilled from accountConfig, so a redisplayed form keeps the address entered before.
-		emailField.setText(accountConfig.getEmail());
+		emailField.setText(accountConfig.getFolderName());
 		emailField.setOnFocusChangeListener(new OnFocusChangeListener() {
 			public void onFocusChange(View view, boolean hasFocus) {
 				if (!hasFocus) {
@@ -604,7 +603,7 @@ public class AccountWizard extends BaseActivity implements ResultRequest.ResultH
 		// Protocol 6 is treated as the exchange case here and in the server and protocol fields.
 		boolean isExchangeAccount = provider.protocol == 6;
 		usernameField.setHint(isExchangeAccount ? R.string.label_account_wizard_userexchange : R.string.label_account_wizard_user);
-		usernameField.setText(accountConfig.getUsername());
+		usernameField.setText(accountConfig.getEmailAddress());
 		container.addView(usernameField, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT));
 	}
@@ -620,7 +619,7 @@ public class AccountWizard extends BaseActivity implements ResultRequest.ResultH
 		passwordField.setHint(R.string.label_account_wizard_pw);
 		// Keeps the password already set in accountConfig when the form is rebuilt after a server
 		// reply.
-		passwordField.setText(accountConfig.getPassword());
+		passwordField.setText(accountConfig.getAccountName());
 		passwordField.setTransformationMethod(PasswordTransformationMethod.getInstance());
 		passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		passwordField.setOnFocusChangeListener(new OnFocusChangeListener() {
@@ -657,7 +656,7 @@ public class AccountWizard extends BaseActivity implements ResultRequest.ResultH
 		}
 		else {
 			serverField.setHint(R.string.label_account_wizard_server);
-			serverField.setText(accountConfig.getServer());
+			serverField.setText(accountConfig.getDisplayName());
 		}
 		container.addView(serverField, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -684,7 +683,7 @@ public class AccountWizard extends BaseActivity implements ResultRequest.ResultH
 		
 		// An empty or missing list falls back to four fixed choices with values 1, 2, 4 and 5,
 		// matching the positions in protocolLabels.
-		final int[] possibleProtocols = accountConfig.protocols;
+		final int[] possibleProtocols = accountConfig.sizes;
 		
 		if (possibleProtocols == null || possibleProtocols.length == 0) {
 			RadioButton popproto = new RadioButton(this);
@@ -848,7 +847,7 @@ public class AccountWizard extends BaseActivity implements ResultRequest.ResultH
 		case 211:
 			// With authMode 1 only the password is reported wrong. A server message replaces both
 			// texts.
-			if( accountConfig.authMode != 1 ) {
+			if( accountConfig.accountType != 1 ) {
 				text = res.getString( R.string.popup_account_wizard_userpwdwrong );
 			}
 			else {
@@ -971,7 +970,7 @@ public class AccountWizard extends BaseActivity implements ResultRequest.ResultH
       
             Intent intent = new Intent("at.meldalin.mobilemail.APP_REFRESH");
 			intent.putExtra("accountID", account.id);
-			intent.setPackage(AppConfig.packageName);
+			intent.setPackage(app.settings.AppSettings.packageName);
 			MailApp.appContext.sendBroadcast(intent);
 			
 			Vector<ProviderInfo> accounts = AppSettings.getAccounts();

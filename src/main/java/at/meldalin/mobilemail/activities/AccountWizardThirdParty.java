@@ -31,7 +31,7 @@ import java.util.Iterator;
 import java.util.Vector;
 
 import app.base.BaseActivity;
-import app.core.Account2;
+import app.core.ImageData;
 import app.core.BusinessLogic;
 import app.core.FreemiumManager;
 import app.core.ProviderInfo;
@@ -64,7 +64,7 @@ public class AccountWizardThirdParty extends BaseActivity implements ResultReque
 	private ProgressDialog progressDialog;
 
 	Vector<Long> knownAccountIds = new Vector<Long>(0);
-	Account2 selectedAccount = null;
+	ImageData selectedAccount = null;
 
 	private String startUrl = null;
 	private String loginHint = null;
@@ -532,13 +532,13 @@ public class AccountWizardThirdParty extends BaseActivity implements ResultReque
 	private void collectKnownAccounts()
 	{
 		// collect ids of the already existing accounts
-		Vector<Account2> accounts = MailApp.getMailController().loadAccounts(false);
+		Vector<ImageData> accounts = MailApp.getMailController().loadAccounts(false);
 		if (accounts != null)
 		{
-			Iterator<Account2> accountIt = accounts.iterator();
+			Iterator<ImageData> accountIt = accounts.iterator();
 			while (accountIt.hasNext())
 			{
-				Account2 acc = accountIt.next();
+				ImageData acc = accountIt.next();
 				if (!knownAccountIds.contains(acc.id))
 				{
 					knownAccountIds.add(acc.id);
@@ -580,7 +580,7 @@ public class AccountWizardThirdParty extends BaseActivity implements ResultReque
 			if (intent.getAction().equals("at.meldalin.mobilemail.APP_GETACCOUNTS"))
 			{
 				@SuppressWarnings("unchecked")
-				Vector<Account2> accounts = MailApp.getMailController().loadAccounts(false);
+				Vector<ImageData> accounts = MailApp.getMailController().loadAccounts(false);
 				boolean hasfeed = app.core.AppSettings.isFacebookFeedEnabled();
 				long selectedAccountId = -1;
 				// whether the first new account found was of the second type of its pair (6 or 5)
@@ -589,7 +589,7 @@ public class AccountWizardThirdParty extends BaseActivity implements ResultReque
 				// Picks the first account whose id was not collected before the browser opened.
 				// For the pairs 6/2 and 5/3 it prefers a matching partner, unless the feed or
 				// timeline feature is off, in which case the first new account wins.
-				for (Account2 acc : accounts)
+				for (ImageData acc : accounts)
 				{
 					if (acc.type == 6 || acc.type == 2)
 					{

@@ -57,7 +57,6 @@ import app.dialogs.StyledOkDialog;
 import app.request.DeleteAccountRequest;
 
 import app.settings.AccountType;
-import app.settings.AppState;
 import app.settings.Logger;
 
 import e.PermissionRequester;
@@ -214,9 +213,9 @@ public class Accounts extends BaseActivity {
   		case DELETE:
             // Deleting needs a connection. Without sync, a reconnect broadcast restricted to this
             // package is sent and the user is told that removal failed. No request is queued.
-            if(!AppState.syncEnabled) {
+            if(!app.settings.AppSettings.syncEnabled) {
                 Intent request = new Intent("at.meldalin.mobilemail.APP_SERVERRECONNECT");
-                request.setPackage(AppState.packageName);
+                request.setPackage(app.settings.AppSettings.packageName);
                 sendBroadcast(request);
                 Toast.makeText(this, R.string.toast_noconnection_removeAccount, Toast.LENGTH_LONG).show();
             } else {
@@ -332,7 +331,7 @@ public class Accounts extends BaseActivity {
         try {
             unregisterReceiver(accountReceiver);
         } catch(Exception e1) {
-            Logger.debug("unregisterReceiver " + e1);
+            Logger.d("unregisterReceiver " + e1);
         }
         if(alertDialog != null && alertDialog.isShowing()) {
             alertDialog.dismiss();
@@ -669,9 +668,9 @@ public class Accounts extends BaseActivity {
                 // The marquee link is only built with auto-login, more than one account and a
                 // non-empty pending payload. The container is emptied first so repeated calls do
                 // not stack links.
-                if(AppState.autoLoginEnabled) {
+                if(app.settings.AppSettings.autoLoginEnabled) {
                     if(AppSettings.getAccountCount() > 1) {
-                        String payload = AppState.pendingPayload;
+                        String payload = app.settings.AppSettings.pendingPayload;
                         if(payload != null && payload.length() > 0) {
                             LinearLayout container = (LinearLayout) findViewById(R.id.marqueeTextContainer);
                             container.removeAllViews();

@@ -50,14 +50,13 @@ import java.util.Vector;
 
 import base.BaseActivity;
 
-import config.AppConfig;
 import app.settings.Logger;
 
-import core.Account2;
-import core.AppSettings;
-import core.Attachment;
+import app.core.ImageData;
+import app.core.AppSettings;
+import app.core.Attachment2;
 import core.BusinessLogic;
-import core.Folder;
+import app.core.DefaultFolder;
 import app.core.MailMessage;
 
 import app.request.MessageDeleteRequest;
@@ -229,7 +228,7 @@ public class MessageList extends BaseActivity {
 			if(accountCount == 1){
 				menu.findItem(R.id.menu_msglist_favorites).setVisible(true);
 				// Adding an account is hidden while a sync is pending.
-				if(!AppConfig.pendingSync){
+				if(!app.settings.AppSettings.pendingSync){
 					menu.findItem(R.id.menu_msglist_addaccount).setVisible(true);
 				}
 				menu.findItem(R.id.menu_msglist_settings).setVisible(true);
@@ -807,14 +806,14 @@ public boolean onContextItemSelected(MenuItem item) {
 				try{
 				listView.removeFooterView(footerPlaceholder);
 				}catch(ClassCastException ex){
-					Logger.debug("ClassCastException messageList.removeFooterView");
+					Logger.d("ClassCastException messageList.removeFooterView");
 				}
 			}
 			
 			try{
 				listView.removeFooterView(fomPlaceholder);
 				}catch(ClassCastException ex){
-					Logger.debug("ClassCastException messageList.removeFooterView");
+					Logger.d("ClassCastException messageList.removeFooterView");
 				}
 			
 			if(removeMode){
@@ -1096,7 +1095,7 @@ private void removeAllFromFavorites() {
 		try{
 			unregisterReceiver(receiver);
 		}catch(Exception ex){
-			Logger.debug("unregisterReceiver "+ex);
+			Logger.d("unregisterReceiver "+ex);
 			
 		}
 		
@@ -1745,7 +1744,7 @@ private void removeAllFromFavorites() {
         }
         
         // disable forward if syncing
-        if(!AppConfig.pendingSync){
+        if(!app.settings.AppSettings.pendingSync){
         	  addForwardItem(menu, message);
         }
 
@@ -1838,11 +1837,11 @@ private void removeAllFromFavorites() {
         	
         	boolean audioAvailable = true;
         	
-        	Attachment audioAtt = null;
+        	Attachment2 audioAtt = null;
         	
         	if(message.attachments != null && message.attachments.length > 0){
         		
-        		for(Attachment item : message.attachments){
+        		for(Attachment2 item : message.attachments){
         			
         			if(item.type == 9){
         				audioAtt = item;
@@ -2002,10 +2001,10 @@ private void removeAllFromFavorites() {
 	 * Global sync changes matter only to lists without a folder, and folder sync changes only to
 	 * lists with one. Both are passed to the UI thread through the handler.
 	 */
-	private AppSettings.SyncStateListener accountListener = new AppSettings.SyncStateListener() {
+	private AppSettings.StateListener accountListener = new AppSettings.StateListener() {
 		
 		@Override
-		public void onGlobalSyncChanged(final boolean state) {
+		public void onPendingChanged(final boolean state) {
 			if(folder == null){
 				handler.post(new Runnable() {
 					@Override
@@ -2017,7 +2016,7 @@ private void removeAllFromFavorites() {
 		}
 		
 		@Override
-		public void onFolderSyncChanged(String name, final boolean state) {
+		public void onAccountStateChanged(String name, final boolean state) {
 			if(folder != null){
 				handler.post(new Runnable() {
 					@Override
@@ -2128,7 +2127,7 @@ private void removeAllFromFavorites() {
     					
     				} else if(msg != null && msg.type == 3){
     					
-    					Folder folder = MailApp.getMailController().getFolder(msg.folderId);
+    					DefaultFolder folder = MailApp.getMailController().getFolder(msg.folderId);
     					
     					
     					if(folder != null && folder.count == 0){
@@ -2328,21 +2327,21 @@ private void removeAllFromFavorites() {
 					if(folder != null){
 						cursor = MailApp.getMailController().getFolderCursor(folder.status, folder.timestamp, true);
 					}else{
-						Logger.debug("no folder object to retrieve a cursor!");
+						Logger.d("no folder object to retrieve a cursor!");
 					}
 					break;
 				case 7:
 					if(folder != null){
 						cursor = MailApp.getMailController().getFolderCursor(folder.status, folder.timestamp, true);
 					}else{
-						Logger.debug("no folder object to retrieve a cursor!");
+						Logger.d("no folder object to retrieve a cursor!");
 					}
 					break;
 				case 6:
 					if(folder != null){
 						cursor = MailApp.getMailController().getAccountCursor(folder.status, false);
 					}else{
-						Logger.debug("no folder object to retrieve a cursor!");
+						Logger.d("no folder object to retrieve a cursor!");
 					}
 					break;
 				case 5:
@@ -2350,7 +2349,7 @@ private void removeAllFromFavorites() {
 						cursor = MailApp.getMailController().getFolderCursor(folder.status, folder.timestamp, true);
 						
 					}else{
-						Logger.debug("no folder object to retrieve a cursor!");
+						Logger.d("no folder object to retrieve a cursor!");
 					}
 					break;
 				case 0:
@@ -2359,7 +2358,7 @@ private void removeAllFromFavorites() {
 							cursor = MailApp.getMailController().getFolderCursor(folder.status, folder.timestamp, false);
 						}
 					}else{
-						Logger.debug("no folder object to retrieve a cursor!");
+						Logger.d("no folder object to retrieve a cursor!");
 					}
 
 					break;
@@ -2783,7 +2782,7 @@ private void removeAllFromFavorites() {
 			@Override
 			public void run() {
 				
-				final Account2 account = MailApp.getMailController().getAccount(accountId);
+				final ImageData account = MailApp.getMailController().getAccount(accountId);
 
 				runOnUiThread(new Runnable() {
 
@@ -2796,7 +2795,7 @@ private void removeAllFromFavorites() {
 							ViewGroup statusHeader = (ViewGroup)findViewById(R.id.statusHeader);
 							TextView statusHeaderText = (TextView)findViewById(R.id.statusHeaderText);
 
-							String statusMessage = AppSettings.getAccountStatusMessage(account.id);
+							String statusMessage = AppSettings.getAccountLabel(account.id);
 
 							if(statusMessage != null && statusMessage.length() > 0) {
 								statusHeader.setVisibility(View.VISIBLE);
@@ -2831,7 +2830,7 @@ private void removeAllFromFavorites() {
 			return senderNameCache.get(accountId);
 		}
 		
-		Account2 entry = MailApp.getMailController().getAccount(accountId);
+		ImageData entry = MailApp.getMailController().getAccount(accountId);
 		
 		if(entry != null && entry.name != null && entry.name.length() > 0){
 			senderNameCache.put(accountId, entry.name);
@@ -2854,7 +2853,7 @@ private void removeAllFromFavorites() {
 			return senderNameCache.get(accountId);
 		}
 		
-		Account2 entry = MailApp.getMailController().getAccount(accountId);
+		ImageData entry = MailApp.getMailController().getAccount(accountId);
 		
 		if(entry != null && entry.name != null && entry.name.length() > 0){
 			senderNameCache.put(accountId, entry.name);
@@ -3047,7 +3046,7 @@ private void removeAllFromFavorites() {
 									
 					iconView = new ImageView(MailApp.appContext);
 					
-					iconView.setLayoutParams(new RelativeLayout.LayoutParams(AppSettings.getIconSize().width, AppSettings.getIconSize().height));
+					iconView.setLayoutParams(new RelativeLayout.LayoutParams(AppSettings.getStore().thumbWidth, AppSettings.getStore().thumbHeight));
 					
 					messageRow.iconContainer.setPadding(0, 0, MessageList.this.getResources().getInteger(R.integer.message_row_fromicon_paddingright), 0);
 					messageRow.iconContainer.addView(iconView);
@@ -3162,7 +3161,7 @@ private void removeAllFromFavorites() {
 		
 		if(msg.state == 7 || msg.state == 6) return;
 		
-		if(AppConfig.syncEnabled) {
+		if(app.settings.AppSettings.syncEnabled) {
 			// State 9 is stored before the request is sent, so the row already reflects the
 			// pending fetch.
 			msg.state = 9;
@@ -3177,7 +3176,7 @@ private void removeAllFromFavorites() {
 			MailApp.sendRequest(new MessageFetchRequest(msg,MailService.getInstance(),0,-1, false,true));
 		} else {
 			Intent intent = new Intent("at.meldalin.mobilemail.APP_SERVERRECONNECT");
-	        intent.setPackage(AppConfig.packageName);
+	        intent.setPackage(app.settings.AppSettings.packageName);
 			sendBroadcast(intent);
 			
 			runOnUiThread(new Runnable() {
@@ -3196,7 +3195,7 @@ private void removeAllFromFavorites() {
 	 */
 	private void requestMessageSync(MailMessage msg) {
 		
-		if(msg.parseVersion == AppConfig.mailParseVersion)return;
+		if(msg.parseVersion == app.settings.AppSettings.mailParseVersion)return;
 		
 		if(msg.bodyComplete || !msg.canDownload || msg.state == 7 || msg.state == 6) {
 			
@@ -3206,10 +3205,10 @@ private void removeAllFromFavorites() {
 		}
 		
 		
-		if(AppConfig.syncEnabled) {
+		if(app.settings.AppSettings.syncEnabled) {
 			// The post-increment gives each request a fresh ID. The body task and the fetch
 			// request share that ID so their results can be matched.
-			final int requestID = AppConfig.schemaVersion++;
+			final int requestID = app.settings.AppSettings.schemaVersion++;
 			
 			new MailBodyTask(requestID, msg).execute((Void)null);
 
@@ -3244,9 +3243,9 @@ private void removeAllFromFavorites() {
 	 */
 	private void showMarqueeText(){
 
-		if(AppConfig.autoLoginEnabled && AppSettings.getAccountCount() == 1){
+		if(app.settings.AppSettings.autoLoginEnabled && AppSettings.getAccountCount() == 1){
 		
-			final String text = AppConfig.pendingPayload;
+			final String text = app.settings.AppSettings.pendingPayload;
 					
 					if(text != null && text.length()>0){
 						
@@ -3289,7 +3288,7 @@ private void removeAllFromFavorites() {
 	NotificationManager notificationManager;
 	private long lastRefresh = 0;
     private Cursor cursor;
-	private Folder folder;
+	private DefaultFolder folder;
 	
 	private boolean selectionMode = false;
 	private boolean removeMode = false;
@@ -3297,7 +3296,7 @@ private void removeAllFromFavorites() {
 	private long accountId;
 	private String accountName;
 	private int msglistType;
-	private Account2 account;
+	private ImageData account;
 	
 	private HashMap<Long, String> senderNameCache;
 	

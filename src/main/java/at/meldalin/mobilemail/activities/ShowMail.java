@@ -45,13 +45,12 @@ import at.meldalin.mobilemail.views.ShowMailAdressesView;
 
 import app.asynctask.BackgroundCallbackTask;
 import app.asynctask.MailBodyTask;
-import core.AppSettings;
 import app.core.Attachment2;
 import core.BusinessLogic;
 import app.core.MailMessage;
 import app.dialogs.StyledAlertDialog;
 import app.request.MessageFetchRequest;
-import settings.AppConfig;
+import app.settings.AppSettings;
 import app.settings.Logger;
 
 import java.util.Vector;
@@ -195,7 +194,7 @@ public class ShowMail extends BaseActivity {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 
-		boolean useQuickLinks = AppSettings.isUseQuickLinks();
+		boolean useQuickLinks = app.core.AppSettings.isUseQuickLinks();
 		if( newConfig == null )
 			return;
 
@@ -495,7 +494,7 @@ public class ShowMail extends BaseActivity {
 			markread.setIcon(R.drawable.ic_menu_unread);
 		}
 
-		if (AppSettings.isUseQuickLinks() && getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
+		if (app.core.AppSettings.isUseQuickLinks() && getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
 			replyMail.setVisible(false);
 			delete.setVisible(false);
 			prev.setVisible(false);
@@ -600,7 +599,7 @@ public class ShowMail extends BaseActivity {
             cmail.putExtra("accountID", mail.accountId);
             cmail.putExtra("sendtype", 1);
             cmail.putExtra("messageServerID", mail.serverId);
-            cmail.putExtra("receiver", mail.sender);
+            cmail.putExtra("receiver", mail.from);
             cmail.putExtra("subject", getResources().getString(R.string.label_replyprefix) + " " + mail.subject);
 
             startActivity(cmail);
@@ -620,7 +619,7 @@ public class ShowMail extends BaseActivity {
 
         // Reply-all addresses the sender plus all direct recipients, one per line, and copies the
         // CC list unchanged.
-        String allRec = mail.sender + "\n" + mail.recipients;
+        String allRec = mail.from + "\n" + mail.recipients;
         cmail.putExtra("receiver", allRec);
         cmail.putExtra("cc", mail.ccRecipients);
         cmail.putExtra("subject", getResources().getString(R.string.label_replyprefix) + " " + mail.subject);
@@ -695,9 +694,9 @@ public class ShowMail extends BaseActivity {
 						}
 					});
 
-					if (!AppConfig.syncEnabled) {
+					if (!AppSettings.syncEnabled) {
 						Intent reconnect = new Intent("at.meldalin.mobilemail.APP_SERVERRECONNECT");
-						reconnect.setPackage(AppConfig.packageName);
+						reconnect.setPackage(AppSettings.packageName);
 						sendBroadcast(reconnect);
 
 						runOnUiThread(new Runnable() {
@@ -756,7 +755,7 @@ public class ShowMail extends BaseActivity {
 	private void loadMessageBody(MailMessage mail) {
 		// A mail already parsed with the current parse version is left as it is and not fetched
 		// again.
-		if( mail.parseVersion == AppConfig.mailParseVersion )
+		if( mail.parseVersion == AppSettings.mailParseVersion )
 			return;
 
 		// A fully loaded, unloadable or status 7/6 mail returns here when its stored body already
@@ -771,7 +770,7 @@ public class ShowMail extends BaseActivity {
 			}
 		}
 
-		if (AppConfig.syncEnabled) {
+		if (AppSettings.syncEnabled) {
 
 			progressBar.post(new Runnable() {
 				@Override
@@ -782,8 +781,8 @@ public class ShowMail extends BaseActivity {
 
 			// The request id is taken from the shared counter before it is incremented, so the
 			// body task and the fetch request below are paired by the same id.
-			int requestid = AppConfig.schemaVersion;
-			AppConfig.schemaVersion++;
+			int requestid = AppSettings.schemaVersion;
+			AppSettings.schemaVersion++;
 
 			// Neues MailBodyTask erzeugen
 			MailBodyTask mbt = new MailBodyTask(requestid, mail);
@@ -851,7 +850,7 @@ public class ShowMail extends BaseActivity {
                 nm.cancel(5);
 
                 // Remove "latest" accountMapping if necessary
-                if (mail != null && AppSettings.removeAccountMapping(-1L, mail.id)) {
+                if (mail != null && app.core.AppSettings.removeAccountMapping(-1L, mail.id)) {
 
                     MailApp.getDatabase().clearNewFlags(mail.folderId);
                     nm.cancel(1);
@@ -930,7 +929,7 @@ public class ShowMail extends BaseActivity {
 				refreshView(false);
 
 				if (attachmentID != -1) {
-					attachmentView.showAttachment(attachmentID, mail.serverId);
+					attachmentView.openAttachmentDialog(attachmentID, mail.serverId);
 					attachmentView.setAttachmentsViewVisible(true);
 				}
 
@@ -943,7 +942,7 @@ public class ShowMail extends BaseActivity {
 
 				// The attachment is opened a second time here, after the body load has started.
 				if (attachmentID != -1)
-					attachmentView.showAttachment(attachmentID, mail.serverId);
+					attachmentView.openAttachmentDialog(attachmentID, mail.serverId);
 
 				addressesView.setFromPicture(mail);
 
@@ -978,7 +977,7 @@ public class ShowMail extends BaseActivity {
 
 				}
 
-				if( AppSettings.isSocialInboxEnabled() ) {
+				if( app.core.AppSettings.isSocialInboxEnabled() ) {
 					new BackgroundCallbackTask(new Runnable() {
 						@Override public void run() {
 							BusinessLogic.resolveSenderUser(mail, false);
@@ -1058,7 +1057,7 @@ public class ShowMail extends BaseActivity {
 				dateTimeField.setText(dateFormat);
 
 				// Set favorite state
-				if( AppSettings.isFavoritesEnabled() ) {
+				if( app.core.AppSettings.isFavoritesEnabled() ) {
 					if (mail.favorite) {
 						favIcon.setImageResource(R.drawable.ic_mark_favorite_on_selector);
 					} else {
@@ -1136,10 +1135,10 @@ public class ShowMail extends BaseActivity {
 
 							@Override
 							public void onClick(View v) {
-								if( !AppConfig.syncEnabled) {
+								if( !AppSettings.syncEnabled) {
 
 									Intent serverReconnect = new Intent("at.meldalin.mobilemail.APP_SERVERRECONNECT");
-									serverReconnect.setPackage(AppConfig.packageName);
+									serverReconnect.setPackage(AppSettings.packageName);
 									sendBroadcast(serverReconnect);
 
 									Toast.makeText(ShowMail.this, R.string.toast_noconnection_loadMsg, Toast.LENGTH_LONG).show();
@@ -1152,8 +1151,8 @@ public class ShowMail extends BaseActivity {
 
 
 									// Create new update request
-									int requestID = AppConfig.schemaVersion;
-									AppConfig.schemaVersion++;
+									int requestID = AppSettings.schemaVersion;
+									AppSettings.schemaVersion++;
 
 									// Mail als zu body laden markieren
 									mail.status = 13;
@@ -1238,11 +1237,11 @@ public class ShowMail extends BaseActivity {
             String title = res.getQuantityString (R.plurals.dialog_delete_msg, 1, mail.subject);
             // The warning about an incomplete message is added only once in the app's lifetime.
             // After it is shown, a preference suppresses it.
-            if (mail.fullyLoaded && (mail.totalSize <= mail.body.length()) || AppSettings.getBooleanPreference("fullyLoadingNoMorePossibleInfoShown", false)) {
+            if (mail.fullyLoaded && (mail.totalSize <= mail.body.length()) || app.core.AppSettings.getBooleanPreference("fullyLoadingNoMorePossibleInfoShown", false)) {
                 // do nothing
             } else {
                 title += " " + getResources().getString(R.string.dialog_ondeleteincompletemsg);
-                AppSettings.setBooleanPreference("fullyLoadingNoMorePossibleInfoShown", true);
+                app.core.AppSettings.setBooleanPreference("fullyLoadingNoMorePossibleInfoShown", true);
             }
             dialog = new StyledAlertDialog(ShowMail.this, title, R.string.dialog_yes, R.string.dialog_cancel, new OnClickListener() {
 

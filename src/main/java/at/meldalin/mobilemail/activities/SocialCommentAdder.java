@@ -83,7 +83,7 @@ public class SocialCommentAdder extends BaseActivity {
 		if (content.length() > 0 && accountId != -1 && !topStoryId.equals("")) {
 			AppSettings.getStore().requestRelation(accountId, topStoryId, content);
 		} else {
-			Logger.log("not enought information to post a comment");
+			Logger.d("not enought information to post a comment");
 		}
 
 		finish();
@@ -121,7 +121,7 @@ public class SocialCommentAdder extends BaseActivity {
 		try {
 			unregisterReceiver(socialReceiver);
 		} catch (Exception e) {
-			Logger.log("unregisterReceiver " + e);
+			Logger.d("unregisterReceiver " + e);
 		}
 
 		// Pausing starts the timeout and resuming cancels it, so it runs only while this screen is

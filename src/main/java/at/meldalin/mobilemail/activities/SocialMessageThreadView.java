@@ -45,13 +45,12 @@ import app.asynctask.BackgroundCallbackTask;
 import app.asynctask.ContactActionAdapter;
 import app.asynctask.MailBodyTask;
 
-import util.AppSettings;
+import app.settings.AppSettings;
 import app.settings.Logger;
 
 import core.BusinessLogic;
 import app.core.ImageData;
 import app.core.MailMessage;
-import core.UiSettings;
 
 import app.request.MessageFetchRequest;
 
@@ -1004,7 +1003,7 @@ public class SocialMessageThreadView extends BaseActivity
 	    // off, and delete and reply appear only for social type 3 in that mode.
 	    menu.findItem(R.id.menu_socialmessagethread_refresh).setVisible(false);
 	    
-	    if( UiSettings.isUseQuickLinks() ){
+	    if( app.core.AppSettings.isUseQuickLinks() ){
 	    	
 	    	menu.findItem(R.id.menu_socialmessagethread_next).setVisible(false);
 		    menu.findItem(R.id.menu_socialmessagethread_previous).setVisible(false);

@@ -41,7 +41,7 @@ import at.meldalin.mobilemail.views.FOM;
 import at.meldalin.mobilemail.views.SocialFeedItemRow;
 import at.meldalin.mobilemail.views.SocialNewsfeedProfileTopView;
 
-import core.Account2;
+import app.core.ImageData;
 import app.core.AccountSettings;
 import app.core.AppSettings;
 import core.BusinessLogic;
@@ -465,7 +465,7 @@ public class SocialNewsfeed extends BaseActivity {
 			}
 		}
 		else if (feedMode == 2) {
-			Account2 account = MailApp.getMailController().getAccount(accountId);
+			ImageData account = MailApp.getMailController().getAccount(accountId);
 			BusinessLogic.openTwitterProfile(SocialNewsfeed.this, accountId, 0, account.screenName, account.screenName);
 		}
 	}

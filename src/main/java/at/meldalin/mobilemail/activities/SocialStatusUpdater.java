@@ -201,7 +201,7 @@ public class SocialStatusUpdater extends BaseActivity {
 				finish();
 			}
 		} else {
-			Logger.log("not enought information to post status");
+			Logger.d("not enought information to post status");
 		}
 	}
 
@@ -475,7 +475,7 @@ public class SocialStatusUpdater extends BaseActivity {
 		try {
 			unregisterReceiver(socialReceiver);
 		} catch (Exception e) {
-			Logger.log("unregisterReceiver " + e);
+			Logger.d("unregisterReceiver " + e);
 		}
 	}
 

@@ -29,14 +29,13 @@ import java.util.Vector;
 import app.asynctask.AuthTask;
 import app.asynctask.BackgroundCallbackTask;
 import base.BaseActivity;
-import core.AppSettings;
 import core.BusinessLogic;
 import app.core.ImageData;
 import app.dialogs.PrivacyDialog;
 import app.dialogs.StyledAlertDialog;
 import app.dialogs.StyledOkDialog;
 import app.request.RegistrationIdRequest;
-import settings.AppConfig;
+import app.settings.AppSettings;
 import app.settings.Logger;
 
 /**
@@ -139,7 +138,7 @@ public class Splashscreen extends BaseActivity {
 			Logger.d("opennextact " + checkonly + " " + launched);
 			// Once launched is set, later timer or broadcast calls do nothing.
 			if (!launched) {
-				int cnt = AppSettings.getAccountCount();
+				int cnt = app.core.AppSettings.getAccountCount();
 
 				if (cnt == 0) {
 					if (checkonly) {
@@ -147,7 +146,7 @@ public class Splashscreen extends BaseActivity {
 					}
 
 					launched = true;
-					if (AppConfig.notificationsEnabled) {
+					if (AppSettings.notificationsEnabled) {
 						BusinessLogic.openAccounts(this, null);
 						showLayout = false;
 						finish();
@@ -175,16 +174,16 @@ public class Splashscreen extends BaseActivity {
 					// While the dynamic splash image is shown and push is off, the first call only
 					// delays routing by defaultTimeout. retryScheduled makes the next call fall
 					// through to the real routing.
-					if (AppSettings.isDynSplashScreenEnabled() && !retryScheduled && alternativeShown == true
-							&& !AppConfig.pushEnabled) {
+					if (app.core.AppSettings.isDynSplashScreenEnabled() && !retryScheduled && alternativeShown == true
+							&& !AppSettings.pushEnabled) {
 						handler.removeMessages(0);
-						handler.sendEmptyMessageDelayed(0, AppConfig.defaultTimeout);
+						handler.sendEmptyMessageDelayed(0, AppSettings.defaultTimeout);
 						retryScheduled = true;
 
 					} else if (cnt == 1 && getResources().getBoolean(R.bool.oneaccountmode_enabled)) {
 						// A nonzero retryDelay (the auth status from onCreate) leaves launched
 						// false, so a later broadcast or timer can route instead.
-						if (AppConfig.retryDelay == 0) {
+						if (AppSettings.retryDelay == 0) {
 							launched = true;
 							// Accounts are read off the UI thread. Without accounts the overview
 							// opens, but this screen is not finished.
@@ -209,19 +208,19 @@ public class Splashscreen extends BaseActivity {
 					} else {
 
 						// Same rule as above: routing only happens when the auth status was 0.
-						if (AppConfig.retryDelay == 0) {
+						if (AppSettings.retryDelay == 0) {
 							launched = true;
-							if (AppSettings.isStartWithAccountsList()) {
+							if (app.core.AppSettings.isStartWithAccountsList()) {
 								startActivity(new Intent(this, Accounts.class));
 							} else {
-								if (AppSettings.isUnifiedInboxEnabled() && AppSettings.getAccountCount() > 1) {
+								if (app.core.AppSettings.isUnifiedInboxEnabled() && app.core.AppSettings.getAccountCount() > 1) {
 
 									startActivity(new Intent(this, Accounts.class));
 									BusinessLogic.openMessageList(this, 1, -1L, null, true);
 
 								} else {
 									// Saved so later starts go straight to the accounts list.
-									AppSettings.setStartWithAccountsList(true);
+									app.core.AppSettings.setStartWithAccountsList(true);
 
 									startActivity(new Intent(this, Accounts.class));
 
@@ -267,7 +266,7 @@ public class Splashscreen extends BaseActivity {
 										Context.WIFI_SERVICE);
 								if (wifiManager.isWifiEnabled()) {
 									wifiManager.setWifiEnabled(false);
-									AppSettings.active = true;
+									app.core.AppSettings.active = true;
 									// Re-arms routing after Wi-Fi is switched off. The 50 s timer
 									// gives the mobile connection time to authenticate.
 									launched = false;
@@ -310,7 +309,7 @@ public class Splashscreen extends BaseActivity {
 
 			@Override
 			public void onAccept(int accepted) {
-				AppSettings.selectedIndex = accepted;
+				app.core.AppSettings.selectedIndex = accepted;
 
 				BusinessLogic.sendInit();
 			}
@@ -339,9 +338,9 @@ public class Splashscreen extends BaseActivity {
 						if (TextUtils.isEmpty(token)) {
 							return;
 						}
-						AppConfig.saveGcmRegId(token);
+						AppSettings.saveGcmRegId(token);
 
-						if (AppConfig.notificationsEnabled) {
+						if (AppSettings.notificationsEnabled) {
 							MailApp.sendRequest(new RegistrationIdRequest(token));
 						}
 					}
@@ -349,14 +348,14 @@ public class Splashscreen extends BaseActivity {
 
 		// The auth status is also stored as retryDelay. openNextActivity routes only when it is 0.
 		int result = MailApp.instance.getAuthStatus();
-		AppConfig.retryDelay = result;
+		AppSettings.retryDelay = result;
 
 		// Status 1 starts authentication and arms a 40 s fallback in case no broadcast arrives.
 		if (result == 1) {
 
-			AppConfig.sslVerified = true;
+			AppSettings.sslVerified = true;
 
-			if (AppConfig.pushEnabled) {
+			if (AppSettings.pushEnabled) {
 
 				BusinessLogic.showRoamingDialog(context);
 			} else {
@@ -379,12 +378,12 @@ public class Splashscreen extends BaseActivity {
 				// Only the zero-account case reaches here. That case needs a fallback timer or a
 				// roaming prompt before it routes.
 				if (openNextActivity(true)) {
-					if (AppConfig.pushEnabled) {
+					if (AppSettings.pushEnabled) {
 
 						BusinessLogic.showRoamingDialog(context);
 					} else {
-						if (AppConfig.notificationsEnabled) {
-							handler.sendEmptyMessageDelayed(0, AppConfig.defaultTimeout);
+						if (AppSettings.notificationsEnabled) {
+							handler.sendEmptyMessageDelayed(0, AppSettings.defaultTimeout);
 						} else {
 							handler.sendEmptyMessageDelayed(0, 30000L);
 						}
@@ -398,13 +397,13 @@ public class Splashscreen extends BaseActivity {
 		// closing screen.
 		if (showLayout) {
 			setContentView(R.layout.splashscreen);
-			if (AppSettings.isDynSplashScreenEnabled()
-					&& AppSettings.getDynSplashScreenValidTill() > System.currentTimeMillis()) {
+			if (app.core.AppSettings.isDynSplashScreenEnabled()
+					&& app.core.AppSettings.getDynSplashScreenValidTill() > System.currentTimeMillis()) {
 				Logger.d("setting alternative splashscreen");
 				BitmapDrawable bg = new BitmapDrawable(BusinessLogic.openSplashImage());
 				RelativeLayout layout = (RelativeLayout) findViewById(R.id.splashscreen_layout);
 				if (layout != null) {
-					int color = AppSettings.getDynSplashScreenBgColor();
+					int color = app.core.AppSettings.getDynSplashScreenBgColor();
 
 					// -1 means no background color is set. The drawable set next replaces any
 					// color anyway.

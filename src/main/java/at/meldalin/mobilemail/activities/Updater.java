@@ -20,7 +20,7 @@ import base.BaseActivity;
 import app.dialogs.StyledAlertDialog;
 import app.dialogs.StyledOkDialog;
 import app.request.UpdateCheckRequest;
-import settings.AppConfig;
+import app.settings.AppSettings;
 import app.settings.Logger;
 
 /**
@@ -189,9 +189,9 @@ public class Updater extends BaseActivity {
 
 		// Without a connection, the app asks for a server reconnect and closes. extras stays null
 		// here.
-		if (!AppConfig.syncEnabled) {
+		if (!AppSettings.syncEnabled) {
 			Intent intent = new Intent("at.meldalin.mobilemail.APP_SERVERRECONNECT");
-			intent.setPackage(AppConfig.packageName);
+			intent.setPackage(AppSettings.packageName);
 			sendBroadcast(intent);
 			Toast.makeText(this, R.string.toast_noconnection_update, Toast.LENGTH_LONG).show();
 			finish();

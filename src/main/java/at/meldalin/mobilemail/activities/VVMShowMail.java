@@ -42,13 +42,12 @@ import java.util.Vector;
 import app.asynctask.ContactActionAdapter;
 import app.asynctask.DownloadTask;
 import app.asynctask.MailBodyTask;
-import core.AppState;
 import app.core.Attachment2;
 import core.BusinessLogic;
 import app.core.MailMessage;
 import app.dialogs.StyledAlertDialog;
 import app.request.MessageFetchRequest;
-import settings.AppSettings;
+import app.settings.AppSettings;
 import app.settings.Logger;
 import ui.BaseActivity;
 
@@ -181,18 +180,18 @@ public class VVMShowMail extends BaseActivity {
 			// A running download for this attachment is looked up in the shared cache and
 			// re-attached to this screen's listener, so reopening the screen does not start a
 			// second download.
-			DownloadTask dlTask = AppState.drawableCache.get(attachment.id);
+			DownloadTask dlTask = app.core.AppSettings.drawableCache.get(attachment.id);
 			if (dlTask != null) {
 				dlTask.setListener(downloadListener);
 				showDownloadProgress(dlTask.getProgress());				
 			} else {
-				dlTask = new DownloadTask(message.accountId, message.accountName, attachment, downloadListener, false);
+				dlTask = new DownloadTask((int) message.accountId, message.serverId, attachment, downloadListener, false);
 				dlTask.setHideFromMedia(true);
 				dlTask.execute();
 			}
 		} else {
 			forwardEnabled = false;
-			DownloadTask downloadTask = new DownloadTask(message.accountId, message.accountName, attachment, downloadListener, false);
+			DownloadTask downloadTask = new DownloadTask((int) message.accountId, message.serverId, attachment, downloadListener, false);
 			downloadTask.execute();
 		}
 	}
@@ -448,7 +447,7 @@ public class VVMShowMail extends BaseActivity {
 	
 	private void updateFavoriteIcon() {
 		// With no message or favourites off, the icon is cleared rather than hidden.
-		if (this.message == null || !AppState.isFavoritesEnabled()) 
+		if (this.message == null || !app.core.AppSettings.isFavoritesEnabled()) 
 			views.favoriteIcon.setImageBitmap(null);
 		else {
 			if (this.message.favorite)
@@ -543,7 +542,7 @@ public class VVMShowMail extends BaseActivity {
 			return;
 		
 		if (MailApp.getMailController().getDownloadStatus(attachment.id) == 1) {
-			DownloadTask dlTask = AppState.drawableCache.get(attachment.id);
+			DownloadTask dlTask = app.core.AppSettings.drawableCache.get(attachment.id);
 			
 			if (dlTask != null)
 				dlTask.cancelDownload();
@@ -673,7 +672,7 @@ public class VVMShowMail extends BaseActivity {
 		placeholderView = findViewById(R.id.placeholderFom);
 		// In landscape, or when quick links are on, the bottom bar and its placeholder are hidden;
 		// onPrepareOptionsMenu shows the navigation menu items in exactly the opposite case.
-		if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE || AppState.isUseQuickLinks()) {
+		if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE || app.core.AppSettings.isUseQuickLinks()) {
 			navigationBar.setVisibility(View.GONE);
 			placeholderView.setVisibility(View.GONE);		
 		}
@@ -688,7 +687,7 @@ public class VVMShowMail extends BaseActivity {
 		SpeechbubbledLine view = (SpeechbubbledLine)findViewById(R.id.vvm_showmail_speechbubbledline);
 		int color = getResources().getColor(R.color.vvm_showmail_speechbubbledline_stroke);
 		int fill = getResources().getColor(R.color.vvm_showmail_speechbubbledline_fill);
-		view.setup(getResources().getInteger(R.integer.vvm_showmail_speechbubbledline_viewheight), getResources().getInteger(R.integer.vvm_showmail_speechbubbledline_bubblewidth), getResources().getInteger(R.integer.vvm_showmail_speechbubbledline_lineheight), color, fill, true);
+		view.configure(getResources().getInteger(R.integer.vvm_showmail_speechbubbledline_viewheight), getResources().getInteger(R.integer.vvm_showmail_speechbubbledline_bubblewidth), getResources().getInteger(R.integer.vvm_showmail_speechbubbledline_lineheight), color, fill, true);
 		
 		// ShowMailViews looks views up in its field initialisers and constructor, so it may only
 		// be built after setContentView; views is null before this line, which is why playPrevious
@@ -756,7 +755,7 @@ public class VVMShowMail extends BaseActivity {
 			views.dialog.dismiss();
 		
 		// The shared view cache is cleared every time this screen goes to the background.
-		AppState.viewCache.clear();
+		app.core.AppSettings.viewCache.clear();
 	}
 	
 	public boolean onCreateOptionsMenu(android.view.Menu menu) {
@@ -825,7 +824,7 @@ public class VVMShowMail extends BaseActivity {
 		else 
 			item6.setEnabled(true);
 		
-		if(AppState.isUseQuickLinks() && getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
+		if(app.core.AppSettings.isUseQuickLinks() && getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
 			item1.setVisible(false);
 			item2.setVisible(false);
 			item3.setVisible(false);

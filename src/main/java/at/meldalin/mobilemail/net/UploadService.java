@@ -23,14 +23,13 @@ import notify.Notifications;
 import java.io.InputStream;
 import java.util.Vector;
 
-import util.AppSettings;
+import app.settings.AppSettings;
 import app.settings.Logger;
 
-import data.Account;
+import app.core.ImageData;
 import app.core.Attachment2;
 import app.core.FileHelper;
 import app.core.MailMessage;
-import data.StateStore;
 
 import app.request.NotifyRequest;
 
@@ -132,7 +131,7 @@ public class UploadService extends Service implements UploadListener {
     // --------------------
 
     private void startUploads() {
-        Vector<Attachment2> attlist = StateStore.drainEvents();
+        Vector<Attachment2> attlist = app.core.AppSettings.drainEvents();
         if (attlist != null && attlist.size() > 0) {
             handler.sendEmptyMessageDelayed(0, 1000);
 
@@ -217,7 +216,7 @@ public class UploadService extends Service implements UploadListener {
         }
         switch (status) {
             case 0:
-                Logger.debug("NetListener.NEWSTATUS_SUCCESS " + activeCount + " " + att.id);
+                Logger.d("NetListener.NEWSTATUS_SUCCESS " + activeCount + " " + att.id);
                 finishedUploads.put(att.id, att);
                 if (activeCount == 0) {
                     MailMessage msg = MailApp.getMailController().getMessage(att.messageId);
@@ -244,7 +243,7 @@ public class UploadService extends Service implements UploadListener {
     // stops all active/pending uploads
     public final void cancelUpload() {
         try {
-            Logger.debug("cancelUpload");
+            Logger.d("cancelUpload");
             this.activeCount = 0;
             this.uploadCount = 0;
             this.failedCount = 0;
@@ -260,7 +259,7 @@ public class UploadService extends Service implements UploadListener {
             notifier.cancel(3);
 
             if (uploaders == null) {
-                Logger.debug("cancel bigObjectUploaders==null");
+                Logger.d("cancel bigObjectUploaders==null");
                 return;
             }
 
@@ -276,7 +275,7 @@ public class UploadService extends Service implements UploadListener {
                     if (uploaders[i] != null) {
                         uploaders[i].cancel();
                         uploaders[i] = null;
-                        Logger.debug("cancel bigobjectuploaders[" + i + "]");
+                        Logger.d("cancel bigobjectuploaders[" + i + "]");
                     }
                 }
                 this.totalBytes = 0;
@@ -292,10 +291,10 @@ public class UploadService extends Service implements UploadListener {
                     msg.folder = MailApp.getMailController().getFolder(msg.account, 2).id;
                     MailApp.getMailController().updateMessage(msg, true);
                 } else {
-                    Logger.debug("cancel msg == null");
+                    Logger.d("cancel msg == null");
                 }
             } else {
-                Logger.debug("cancel att==null");
+                Logger.d("cancel att==null");
             }
         } catch (Exception e) {
             Logger.error(" cancelUpl ", e);
@@ -348,13 +347,13 @@ public class UploadService extends Service implements UploadListener {
 
     public void onPushReceived(NotifyRequest req, MailService mailService) {
         try {
-            Logger.debug("uploadservice pushreceived " + req.reason + " " + req.status);
+            Logger.d("uploadservice pushreceived " + req.reason + " " + req.status);
             Attachment2 att = finishedUploads.get(req.status);
             if (att == null) {
-                Logger.debug("uploadservice att==null");
+                Logger.d("uploadservice att==null");
                 return;
             }
-            Logger.debug(" tpuploads remove " + att.id);
+            Logger.d(" tpuploads remove " + att.id);
             finishedUploads.remove(att.id);
 
             Intent intent;
@@ -378,7 +377,7 @@ public class UploadService extends Service implements UploadListener {
                 msg.folder = MailApp.getMailController().getFolder(msg.account, 4).id;
                 msg.status = 4;
                 MailApp.getMailController().updateMessage(msg, true);
-                Account account = MailApp.getMailController().getAccount(msg.account);
+                ImageData account = MailApp.getMailController().getAccount(msg.account);
                 intent = new Intent(mailService, ComposeMail.class);
                 intent.putExtra("normalMsgID", msg.id);
                 mailService.showNotification(intent, R.drawable.ic_error, getResources().getString(R.string.label_sendfailednot_tickertext),

@@ -25,14 +25,13 @@ import at.meldalin.mobilemail.activities.Splashscreen;
 import at.meldalin.mobilemail.activityhelpers.MethodAccessorNewApi;
 import at.meldalin.mobilemail.net.UploadService;
 
-import settings.AppConfig;
 import app.settings.Logger;
-import core.AppSettings;
+import app.core.AppSettings;
 import app.core.Attachment2;
 import core.BusinessLogic;
 import app.core.FileHelper;
 import app.core.ImageData;
-import app.core.MailEntry;
+import app.core.DefaultFolder;
 import app.core.MailMessage;
 import app.core.MailboxState;
 import app.asynctask.MailBodyTask;
@@ -56,7 +55,7 @@ import app.request.UpdateCheckRequest;
 import e.f_2;
 import e.i_2;
 
-import receiver.Account2;
+import app.network2.NetworkChangeReceiver;
 
 import java.io.File;
 import java.util.Enumeration;
@@ -86,7 +85,7 @@ public class MailService extends Service
 
     public int pendingLoads = 0;
     private static int maxParallelLoads = 4;
-    private static Account2 connectivityReceiver = new Account2();
+    private static NetworkChangeReceiver connectivityReceiver = new NetworkChangeReceiver();
     private int noConnCount = 0;
     private int requestType = 0;
 
@@ -122,7 +121,7 @@ public class MailService extends Service
                         Bundle data = msg.getData();
                         int req = data.getInt("request", -1);
                         int folderID;
-                        MailEntry folder;
+                        DefaultFolder folder;
 
                         switch (req)
                         {
@@ -149,7 +148,7 @@ public class MailService extends Service
                                         {
                                             if ( delayedFolderID != -1 )
                                             {
-                                                MailEntry folder = MailApp.getMailController().getFolderById(delayedFolderID);
+                                                DefaultFolder folder = MailApp.getMailController().getFolderById(delayedFolderID);
 
                                                 if ( folder != null )
                                                     loadFolderMails(folder, null);
@@ -257,29 +256,29 @@ public class MailService extends Service
 
                         if ( msgResp != null )
                         {
-                            switch (msgResp.kind)
+                            switch (msgResp.type)
                             {
                                 case 12:
 
                                     reresp = (MailPollRequest) msgResp;
-                                    handleAttachment(reresp.code, reresp.payload, reresp.server, reresp.params);
+                                    handleAttachment(reresp.responseCode, reresp.payload, reresp.server, reresp.params);
 
                                     break;
 
                                 case 42:
 
                                     reresp = (MailPollRequest) msgResp;
-                                    handleAttachment(reresp.code, reresp.payload, reresp.server, reresp.params);
+                                    handleAttachment(reresp.responseCode, reresp.payload, reresp.server, reresp.params);
 
                                     break;
 
                                 case 96:
                                     refresh = (RefreshRequest) msgResp;
-                                    handleFolderRefresh(refresh.code, refresh.statusText, refresh.account,refresh.refreshData,false);
+                                    handleFolderRefresh(refresh.responseCode, refresh.statusText, refresh.account,refresh.refreshData,false);
                                     if (inForeground)
                                     {
                                         inForeground = false;
-                                        Logger.debug("Remove foreground state");
+                                        Logger.d("Remove foreground state");
                                         MailService.this.stopForeground(true);
                                     }
                                     break;
@@ -287,12 +286,12 @@ public class MailService extends Service
                                 case 63:
                                 case 64:
                                     MessageFetchRequest resp = (MessageFetchRequest) msgResp;
-                                    handleLoadMail(resp.code, resp.message);
+                                    handleLoadMail(resp.responseCode, resp.message);
                                     if (resp.fullDownload)
                                     {
                                         // After a full download the pending marker for this fetch
                                         // ("<kind>_<serverId>") is cleared.
-                                        AppSettings.setPendingAccount("" + resp.kind + "_"+resp.message.serverId,false,false);
+                                        AppSettings.setPendingAccount("" + resp.type + "_"+resp.message.serverId,false,false);
                                     }
                                     if (resp.callback2 != null)
                                     {
@@ -302,7 +301,7 @@ public class MailService extends Service
 
                                 case 22:
                                     MessageUpdateRequest msg2 = (MessageUpdateRequest) msgResp;
-                                    handleSendMail(msg2.code, msg2.message);
+                                    handleSendMail(msg2.responseCode, msg2.message);
                                     break;
 
                                 case 100:
@@ -310,12 +309,12 @@ public class MailService extends Service
                                     // Delete results are only handled for protocol version 1;
                                     // others are dropped.
                                     if ( folderStateRequest.protocolVersion == 1 )
-                                        handleDeleteMessages(folderStateRequest.code, folderStateRequest.counts);
+                                        handleDeleteMessages(folderStateRequest.responseCode, folderStateRequest.counts);
                                     break;
 
                                 default:
                                     // Other responses are told apart by their result code.
-                                    switch (msgResp.code)
+                                    switch (msgResp.responseCode)
                                     {
                                         case 50:
                                             UploadService handler = UploadService.instance;
@@ -324,7 +323,7 @@ public class MailService extends Service
                                                 handler.onPushReceived((NotifyRequest)msgResp, MailService.this);
                                             } else
                                             {
-                                                Logger.debug("uploadhandler is null");
+                                                Logger.d("uploadhandler is null");
                                             }
 
                                             // A push notice also triggers sending of pending
@@ -335,7 +334,7 @@ public class MailService extends Service
                                         case 55:
 
                                             FolderSyncRequest request1 = (FolderSyncRequest)msgResp;
-                                            MailEntry folder1 = null;
+                                            DefaultFolder folder1 = null;
                                             folder1 = MailApp.getMailController().getFolder(request1.folderState.lastSync, 0);
                                             handleFolderRefresh(100,"",folder1,((FolderSyncRequest) msgResp).folderState,true);
 
@@ -347,7 +346,7 @@ public class MailService extends Service
                                             RefreshTerminatePush refresh2 = (RefreshTerminatePush)msgResp;
                                             if ( refresh2.count != 3 )
                                             {
-                                                Logger.debug("Account "+refresh2.timestamp+" is offline now");
+                                                Logger.d("Account "+refresh2.timestamp+" is offline now");
                                             }
                                             break;
                                         case 56:
@@ -357,7 +356,7 @@ public class MailService extends Service
                                             // A result code of 100 reports success to the
                                             // listener.
                                             intent.putExtra("resultok", ((RefreshPush) msgResp).total == 100);
-                                            intent.setPackage(AppConfig.packageName);
+                                            intent.setPackage(app.settings.AppSettings.packageName);
 
                                             MailApp.appContext.sendBroadcast(intent);
                                             break;
@@ -369,7 +368,7 @@ public class MailService extends Service
                                             // The second put replaces the first, so "resultok" is
                                             // only true when the result code is 100.
                                             intent2.putExtra("resultok", ((ServiceNotificationRequest) msgResp).resultCode == 100);
-                                            intent2.setPackage(AppConfig.packageName);
+                                            intent2.setPackage(app.settings.AppSettings.packageName);
 
                                             MailApp.appContext.sendBroadcast(intent2);
                                             break;
@@ -397,7 +396,7 @@ public class MailService extends Service
     @Override
     public void onCreate()
     {
-        Logger.debug("Mailservice oncreate");
+        Logger.d("Mailservice oncreate");
         super.onCreate();
         instance = this;
 
@@ -439,7 +438,7 @@ public class MailService extends Service
                     responseHandler.getLooper().quit();
             } catch (Exception e)
             {
-                Logger.debug("LOOPER EXCEPTION");
+                Logger.d("LOOPER EXCEPTION");
                 e.printStackTrace();
             }
 
@@ -602,12 +601,12 @@ public class MailService extends Service
                                 msg.retryCount = 0;
                                 MailApp.getMailController().updateMessage(msg);
                                 BusinessLogic.moveMessage(msg, MailApp.getMailController().getFolder(msg.accountId, 0));
-                                Logger.debug("deleteMsg -> could not delete, retried enough, movetomainfolder (retry = " + msg.retryCount);
+                                Logger.d("deleteMsg -> could not delete, retried enough, movetomainfolder (retry = " + msg.retryCount);
                             } else
                             {
                                 msg.status = 11;
                                 MailApp.getMailController().updateMessage(msg);
-                                Logger.debug("deleteMsg -> could not delete, retrying (retry = " + msg.retryCount);
+                                Logger.d("deleteMsg -> could not delete, retrying (retry = " + msg.retryCount);
                             }
                         }
                     }
@@ -624,7 +623,7 @@ public class MailService extends Service
     {
         try
         {
-            Logger.debug("handleLoadMail " + msg.accountId + " " + msg.serverId);
+            Logger.d("handleLoadMail " + msg.accountId + " " + msg.serverId);
             // Each finished body load frees one slot counted by loadFolderMails. The floor at zero
             // stops extra or duplicate responses from pushing the count negative, which would
             // break the "all loads done" check below.
@@ -642,7 +641,7 @@ public class MailService extends Service
                 // The post-increment hands this fetch the current schema version and moves the
                 // shared counter on for the next caller. The body task and the refetch request
                 // share the same value.
-                int version = AppConfig.schemaVersion++;
+                int version = app.settings.AppSettings.schemaVersion++;
 
                 new MailBodyTask(version, msg).execute(new Void[]{null});
                 MailApp.sendRequest(new MessageFetchRequest(msg,null,0,version,true,false));
@@ -765,7 +764,7 @@ public class MailService extends Service
                 msg.id + 2);
     }
 
-    private void handleFolderRefresh(int resultCode, String lbl, MailEntry folder, MailboxState reresp, boolean fullRefresh)
+    private void handleFolderRefresh(int resultCode, String lbl, DefaultFolder folder, MailboxState reresp, boolean fullRefresh)
     {
         try
         {
@@ -789,7 +788,7 @@ public class MailService extends Service
 
                 if (account != null)
                 {
-                    Logger.debug("handleFolderRefresh, accId = "+account.timestamp+", "+account.email+", newmails: "+(reresp.oldMessages!=null?reresp.oldMessages.length : 0)+", toDelete: "+(reresp.messageIds!=null?reresp.messageIds.length : 0));
+                    Logger.d("handleFolderRefresh, accId = "+account.timestamp+", "+account.email+", newmails: "+(reresp.oldMessages!=null?reresp.oldMessages.length : 0)+", toDelete: "+(reresp.messageIds!=null?reresp.messageIds.length : 0));
                     boolean checkStatus;
                     // A state with messageCount 0 only updates status and label when
                     // AppSettings.shouldShowPrompt allows it. Any other count always does, and
@@ -932,7 +931,7 @@ public class MailService extends Service
                 if ( reresp.messageCount == 3 || reresp.dirty )
                 {
                     folder.lastChecked = System.currentTimeMillis();
-                    Logger.debug("reresp.accStatus == Constants.ACCSTATUS_LOADED || reresp.fullyloaded) "+folder.lastChecked);
+                    Logger.d("reresp.accStatus == Constants.ACCSTATUS_LOADED || reresp.fullyloaded) "+folder.lastChecked);
 
                     MailApp.getMailController().updateFolder(folder);
                 }
@@ -941,10 +940,10 @@ public class MailService extends Service
 
                 if (MailApp.getMailController().getNewMailCount() > 0)
                 {
-                    Logger.debug("REFRESH NEW MAILS to Notify");
+                    Logger.d("REFRESH NEW MAILS to Notify");
                     // Update Notification.
                     Intent intent = new Intent("at.meldalin.mobilemail.SERVICE_NEWMAILS_NOT");
-                    intent.setPackage(AppConfig.packageName);
+                    intent.setPackage(app.settings.AppSettings.packageName);
                     sendOrderedBroadcast(intent,null);
                 }
             } else if ( resultCode == 208 )
@@ -980,9 +979,9 @@ public class MailService extends Service
         }
     }
 
-    private synchronized void loadFolderMails(MailEntry folder, Vector<MailMessage> toLoadExternal)
+    private synchronized void loadFolderMails(DefaultFolder folder, Vector<MailMessage> toLoadExternal)
     {
-        if ( !AppConfig.syncEnabled )
+        if ( !app.settings.AppSettings.syncEnabled )
             return;
 
         if ( folder == null )
@@ -1039,7 +1038,7 @@ public class MailService extends Service
             requestHandler.removeMessages(5674);
             // Any queued check is removed first so only one periodic check is ever pending. The
             // interval is one minute when sync is enabled and two minutes otherwise.
-            requestHandler.sendEmptyMessageDelayed(5674, AppConfig.syncEnabled ? 60000 : 120000);
+            requestHandler.sendEmptyMessageDelayed(5674, app.settings.AppSettings.syncEnabled ? 60000 : 120000);
             // Poll less often while sync is not enabled.
         }
     }
@@ -1055,7 +1054,7 @@ public class MailService extends Service
                 initSync();
                 break;
             case "at.meldalin.mobilemail.APP_REFRESH":
-                Logger.debug("Mailservice BC_APP_REFRESH");
+                Logger.d("Mailservice BC_APP_REFRESH");
                 if ( type == 2 )
                 {
                     requestType = 2;
@@ -1067,11 +1066,11 @@ public class MailService extends Service
                 if ( accountID == -1 )
                 {
                     BusinessLogic.refreshSocialAccounts(true);
-                    Vector<MailEntry> folders = MailApp.getMailController().getFolders(0);
+                    Vector<DefaultFolder> folders = MailApp.getMailController().getFolders(0);
 
                     if ( folders != null )
                     {
-                        for (MailEntry f : folders)
+                        for (DefaultFolder f : folders)
                         {
                             refreshFolder(f);
                         }
@@ -1081,7 +1080,7 @@ public class MailService extends Service
                     if ( folderID != -1 )
                     {
 
-                        MailEntry folder = MailApp.getMailController().getFolderById(folderID);
+                        DefaultFolder folder = MailApp.getMailController().getFolderById(folderID);
 
                         if ( folder != null )
                         {
@@ -1101,18 +1100,18 @@ public class MailService extends Service
                 BusinessLogic.sendPendingMails();
                 break;
             case "at.meldalin.mobilemail.APP_SERVERRECONNECT":
-                Logger.debug("MailService received BC_APP_SERVERRECONNECT");
+                Logger.d("MailService received BC_APP_SERVERRECONNECT");
                 // Plain reconnect requests within 20 seconds of the last one are dropped; the
                 // forced variant below always restarts and also resets this timer.
                 if ( System.currentTimeMillis() - lastReconnect > 20000 )
                 {
-                    Logger.debug("MailService do BC_APP_SERVERRECONNECT");
+                    Logger.d("MailService do BC_APP_SERVERRECONNECT");
                     lastReconnect = System.currentTimeMillis();
                     MailApp.restartNetIo();
                 }
                 break;
             case "at.meldalin.mobilemail.APP_SERVERRECONNECT_FORCED":
-                Logger.debug("MailService do BC_APP_SERVERRECONNECT_FORCED");
+                Logger.d("MailService do BC_APP_SERVERRECONNECT_FORCED");
                 lastReconnect = System.currentTimeMillis();
                 MailApp.restartNetIo();
                 break;
@@ -1130,12 +1129,12 @@ public class MailService extends Service
         // start does not trigger a second burst of refreshes.
         if ( System.currentTimeMillis() - lastStart < 10000 )
         {
-            Logger.debug("no checkPeriodically ");
+            Logger.d("no checkPeriodically ");
             scheduleCheck();
             return;
         } else
         {
-            Logger.debug("checkPeriodically");
+            Logger.d("checkPeriodically");
         }
 
         try
@@ -1145,15 +1144,15 @@ public class MailService extends Service
                 if ( MailApp.netIo == null )
                     MailApp.startNetIo(14);
 
-                if ( !AppConfig.syncEnabled )
+                if ( !app.settings.AppSettings.syncEnabled )
                 {
-                    Logger.debug("CLIENT IS OFFLINE " + MailApp.netIo + " " + AppConfig.sslVerified);
+                    Logger.d("CLIENT IS OFFLINE " + MailApp.netIo + " " + app.settings.AppSettings.sslVerified);
                     MailApp.restartNetIo();
                 }
 
                 noConnCount = 0;
 
-                Vector<MailEntry> folders = MailApp.getMailController().getFolders(0);
+                Vector<DefaultFolder> folders = MailApp.getMailController().getFolders(0);
 
                 if ( folders != null )
                 {
@@ -1163,7 +1162,7 @@ public class MailService extends Service
                     maxParallelLoads = folders.size()*4;
                     BusinessLogic.refreshSocialAccounts(false);
 
-                    for ( MailEntry folder : folders )
+                    for ( DefaultFolder folder : folders )
                     {
                         if ( folder == null )
                             continue;
@@ -1182,7 +1181,7 @@ public class MailService extends Service
                 {
                     // Update Notification
                     Intent intent = new Intent("at.meldalin.mobilemail.SERVICE_NEWMAILS_NOT");
-                    intent.setPackage(AppConfig.packageName);
+                    intent.setPackage(app.settings.AppSettings.packageName);
                     sendOrderedBroadcast(intent,null);
                 }
                 // Request teaser, account list and update info again every two hours.
@@ -1207,11 +1206,11 @@ public class MailService extends Service
                 }
 
                 // Reduce requests during startup.
-                if ( System.currentTimeMillis() - lastFullCheck > 1000*60*7 && AppConfig.notificationsEnabled &&
+                if ( System.currentTimeMillis() - lastFullCheck > 1000*60*7 && app.settings.AppSettings.notificationsEnabled &&
                         System.currentTimeMillis() - MailService.lastStart > 300000 )
                 {
                     lastFullCheck = System.currentTimeMillis();
-                    Logger.debug("DOCHECK");
+                    Logger.d("DOCHECK");
 
                     BusinessLogic.retryFailedSends(this);
                     BusinessLogic.sendPendingMails();
@@ -1224,7 +1223,7 @@ public class MailService extends Service
                     // full check always runs the half-daily deletion pass and stores the time.
                     if ( sLastCheck == -1 || (System.currentTimeMillis() > sLastCheck + 1000 * 60 * 60 * 12) )
                     {
-                        Logger.debug("deleteMail -> check half daily");
+                        Logger.d("deleteMail -> check half daily");
                         SharedPreferences.Editor editor = sharedPreferences.edit();
                         editor.putLong("checkhalfdaily", System.currentTimeMillis());
                         editor.apply();
@@ -1239,7 +1238,7 @@ public class MailService extends Service
                     // and picture refresh.
                     if (sLastCheck == -1 || (System.currentTimeMillis() > sLastCheck + 1000 * 60 * 60 * 24))
                     {
-                        Logger.debug("check daily");
+                        Logger.d("check daily");
                         SharedPreferences.Editor editor = sharedPreferences.edit();
                         editor.putLong("checkdaily", System.currentTimeMillis());
                         editor.apply();
@@ -1293,25 +1292,25 @@ public class MailService extends Service
             // cleared here so the next check reads visibility again.
             if (MailApp.instance.isAppVisible() && !screenOff)
             {
-                Logger.debug("MailService app is visible");
-                AppConfig.lastSyncTime = System.currentTimeMillis();
+                Logger.d("MailService app is visible");
+                app.settings.AppSettings.lastSyncTime = System.currentTimeMillis();
                 MailService.appVisible = true;
             } else
             {
-                Logger.debug("MailService -> appCurrentlyVisible = false;");
+                Logger.d("MailService -> appCurrentlyVisible = false;");
                 MailService.appVisible = false;
                 MailService.screenOff = false;
             }
 
 
             // Finally check status and auto-destroy if neccessary
-            if ( ( AppConfig.lastSyncTime != 0 && AppConfig.lastSyncTime < System.currentTimeMillis() - 1000 * 60 * 10 )
+            if ( ( app.settings.AppSettings.lastSyncTime != 0 && app.settings.AppSettings.lastSyncTime < System.currentTimeMillis() - 1000 * 60 * 10 )
                     ||
-                    (AppConfig.lastConnectTime != 0 && AppConfig.lastConnectTime < System.currentTimeMillis() - 1000 * 60 * 10 ))
+                    (app.settings.AppSettings.lastConnectTime != 0 && app.settings.AppSettings.lastConnectTime < System.currentTimeMillis() - 1000 * 60 * 10 ))
             {
-                if ( AppConfig.lastUpdateTime == 0 || (AppConfig.lastUpdateTime != 0 &&  AppConfig.lastUpdateTime < System.currentTimeMillis() - 1000*60*60))
+                if ( app.settings.AppSettings.lastUpdateTime == 0 || (app.settings.AppSettings.lastUpdateTime != 0 &&  app.settings.AppSettings.lastUpdateTime < System.currentTimeMillis() - 1000*60*60))
                 {
-                    Logger.debug("MAILSERVICE STOPPED!!!!");
+                    Logger.d("MAILSERVICE STOPPED!!!!");
                     lastStart = 0;
                     unregisterConnectivity();
                     MailApp.stopNetIo(15);
@@ -1332,30 +1331,30 @@ public class MailService extends Service
 
     }
 
-    private synchronized void refreshFolder(MailEntry folder)
+    private synchronized void refreshFolder(DefaultFolder folder)
     {
         if ( folder == null )
             return;
 
-        if ( !AppConfig.syncEnabled )
+        if ( !app.settings.AppSettings.syncEnabled )
         {
             MailApp.restartNetIo();
             return;
         }
 
-        if ( !AppConfig.notificationsEnabled )
+        if ( !app.settings.AppSettings.notificationsEnabled )
         {
-            Logger.debug("netInit NOT Done!");
+            Logger.d("netInit NOT Done!");
             return;
         }
         if ( BusinessLogic.isOfflineFor(folder.timestamp) )
         {
             folder.lastChecked = System.currentTimeMillis();
-            Logger.debug("accountNeedsBilling "+folder.lastChecked);
+            Logger.d("accountNeedsBilling "+folder.lastChecked);
             MailApp.getMailController().updateFolder(folder);
             return;
         }
-        Logger.debug("sync folderRefresh " +folder.name+" acc: "+folder.timestamp+" folder: "+folder.status);
+        Logger.d("sync folderRefresh " +folder.name+" acc: "+folder.timestamp+" folder: "+folder.status);
 
         // The pending entry "96_<folder>" is set before the request goes out. handleFolderRefresh
         // clears it on every branch except the 208 retry, which resends request 96.
@@ -1367,11 +1366,11 @@ public class MailService extends Service
     private void initSync()
     {
         pendingLoads = 0;
-        Vector<MailEntry> folders = MailApp.getMailController().getFolders(0);
+        Vector<DefaultFolder> folders = MailApp.getMailController().getFolders(0);
         BusinessLogic.refreshSocialAccounts(true);
         if ( folders != null )
         {
-            for ( MailEntry folder : folders )
+            for ( DefaultFolder folder : folders )
             {
                 refreshFolder(folder);
             }
@@ -1389,7 +1388,7 @@ public class MailService extends Service
     private void broadcastInternal(Intent intent)
     {
         // All internal broadcasts are limited to this app's package.
-        intent.setPackage(AppConfig.packageName);
+        intent.setPackage(app.settings.AppSettings.packageName);
         sendBroadcast(intent);
     }
 

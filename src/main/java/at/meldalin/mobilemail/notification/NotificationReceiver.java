@@ -28,10 +28,10 @@ import base.BaseActivity;
 
 import app.settings.Logger;
 
-import data.Account;
+import app.core.ImageData;
 import data.BusinessLogic;
 import app.core.MailMessage;
-import data.StateStore;
+import app.core.AppSettings;
 
 public class NotificationReceiver extends BroadcastReceiver {
 
@@ -43,7 +43,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         boolean playSound = false;
         boolean vibrate = false;
 
-        Vector<Account> accounts = MailApp.getMailController().getAccounts(false);
+        Vector<ImageData> accounts = MailApp.getMailController().getAccounts(false);
 
         Map<Long, int[]> result = new HashMap<Long, int[]>();
         Vector<Integer> allMsgsToNotify = new Vector<Integer>();
@@ -52,7 +52,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             return;
         }
 
-        for (Account account : accounts) {
+        for (ImageData account : accounts) {
             if (BusinessLogic.getScheduleFlags(account.timestamp)[0]) {
                 int[] mailsOfAccount = MailApp.getMailController().getMessageIds("isnew", account.timestamp);
                 if (mailsOfAccount != null && mailsOfAccount.length > 0) {
@@ -63,19 +63,19 @@ public class NotificationReceiver extends BroadcastReceiver {
                     }
                 }
             } else {
-                Logger.debug("no notification allowed " + account.timestamp);
+                Logger.d("no notification allowed " + account.timestamp);
             }
         }
 
         if (totalMails > 0) {
-            if (StateStore.areAccountIdsRegistered(allMsgsToNotify)) {
+            if (AppSettings.areAccountIdsRegistered(allMsgsToNotify)) {
                 //ignore as notification was already shown for this message set
-                Logger.debug("notificationAlreadyShown false");
+                Logger.d("notificationAlreadyShown false");
                 return;
             } else {
                 int noOfNewMsgs = MailApp.getMailController().markNotified(allMsgsToNotify);
                 if (noOfNewMsgs == 0) {
-                    Logger.debug("no new msg to notify DB");
+                    Logger.d("no new msg to notify DB");
                     return;
                 }
             }
@@ -132,13 +132,13 @@ public class NotificationReceiver extends BroadcastReceiver {
                 playSound = flags[1];
                 vibrate = flags[2];
                 MailApp.getMailController().clearNotified(result.get(accountid));
-                StateStore.mapAccountIds(result.get(accountid), accountid);
+                AppSettings.mapAccountIds(result.get(accountid), accountid);
             } else {
                 long accountid = -1;
                 if (result.keySet().size() == 1) {
                     accountid = (Long) result.keySet().iterator().next();
                     boolean[] flags = BusinessLogic.getScheduleFlags(accountid);
-                    Account account = MailApp.getMailController().getAccount(accountid);
+                    ImageData account = MailApp.getMailController().getAccount(accountid);
                     if (account != null) {
                         if (BaseActivity.currentActivity != null && BaseActivity.currentActivity instanceof Accounts) {
                             MailApp.getMailController().clearNotified(result.get(accountid));
@@ -162,7 +162,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                         playSound = flags[1];
                         vibrate = flags[2];
                         MailApp.getMailController().clearNotified(result.get(accountid));
-                        StateStore.mapAccountIds(result.get(accountid), accountid);
+                        AppSettings.mapAccountIds(result.get(accountid), accountid);
                     } else {
                         playSound = true;
                         vibrate = true;
@@ -179,7 +179,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                         }
                         return;
                     }
-                    Account account;
+                    ImageData account;
                     playSound = true;
                     vibrate = true;
                     while (it.hasNext()) {
@@ -193,7 +193,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                                 + res.getQuantityString(R.plurals.label_notification_unreadcount, entriesOfAccount.length) + ") ";
 
                         MailApp.getMailController().clearNotified(result.get(accId));
-                        StateStore.mapAccountIds(result.get(accId), accId);
+                        AppSettings.mapAccountIds(result.get(accId), accId);
                         if (playSound)
                             playSound = flags[1];
                         if (vibrate)
@@ -244,9 +244,9 @@ public class NotificationReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         try {
             if (action != null && action.equals("at.meldalin.mobilemail.APP_CLEARNOTIFICATIONS")) {
-                Logger.debug("clear notifications");
+                Logger.d("clear notifications");
                 MailApp.getMailController().clearNotifications(-1);
-                StateStore.clearAccountMappings();
+                AppSettings.clearAccountMappings();
             } else {
                 showNotification(context);
             }

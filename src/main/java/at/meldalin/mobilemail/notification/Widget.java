@@ -33,8 +33,7 @@ import app.settings.Logger;
 
 import app.core.BusinessLogic;
 import app.core.ImageData;
-import app.core.MailEntry;
-import app.core.UserPreferences;
+import app.core.DefaultFolder;
 
 public class Widget extends AppWidgetProvider {
 
@@ -440,7 +439,7 @@ public class Widget extends AppWidgetProvider {
                 accountID = accounts.elementAt(account_index).accountId;
 
                 // The account's folder 0 is used as the source of the listed messages.
-                MailEntry inboxm = MailApp.getDatabase().getFolder(accounts.elementAt(account_index).dbId, 0);
+                DefaultFolder inboxm = MailApp.getDatabase().getFolder(accounts.elementAt(account_index).dbId, 0);
 
                 remoteViews.setTextViewText(R.id.widget_l_top_title, title);
 
@@ -464,7 +463,7 @@ public class Widget extends AppWidgetProvider {
         int actualYear = Calendar.getInstance().get(Calendar.YEAR);
 
         // set refresh time
-        if ((UserPreferences.isAutoRefreshEnabled() && MailService.isRunning()) || this.refreshPending) {
+        if ((app.core.AppSettings.refreshing && MailService.isRunning()) || this.refreshPending) {
             remoteViews.setTextViewText(R.id.widget_l_bottom_statusbartext, context.getString(R.string.widget_bottom_statusbartext_onrefresh));
         } else {
 
@@ -620,7 +619,7 @@ public class Widget extends AppWidgetProvider {
     private void showRefreshingStatus(int appWidgetId){
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_l);
         // Nothing is pushed unless auto refresh is on or this receiver started a refresh.
-        if (UserPreferences.isAutoRefreshEnabled() || this.refreshPending){
+        if (app.core.AppSettings.refreshing || this.refreshPending){
             remoteViews.setTextViewText(R.id.widget_l_bottom_statusbartext, context.getString(R.string.widget_bottom_statusbartext_onrefresh));
             if (appWidgetManager == null) {
                 appWidgetManager = AppWidgetManager.getInstance(context);
@@ -642,9 +641,9 @@ public class Widget extends AppWidgetProvider {
 
             actualBoxUsed ++;
 
-            boolean allAccIsOn = UserPreferences.isAllAccountsBoxEnabled();
-            boolean favAccIsOn = UserPreferences.isFavoritesBoxEnabled();
-            boolean socialInboxAccIsOn = UserPreferences.isSocialEnabled() && UserPreferences.isSocialInboxBoxEnabled();
+            boolean allAccIsOn = app.core.AppSettings.isUnifiedInboxEnabled();
+            boolean favAccIsOn = app.core.AppSettings.isFavoritesEnabled();
+            boolean socialInboxAccIsOn = app.core.AppSettings.isSocialInboxEnabled() && app.core.AppSettings.isUseSocialInbox();
 
             if (actualBoxUsed == allAccountsBox && !allAccIsOn) {
                 actualBoxUsed++;

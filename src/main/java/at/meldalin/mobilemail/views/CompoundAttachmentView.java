@@ -148,7 +148,7 @@ public class CompoundAttachmentView extends RelativeLayout {
 	    // searched by file name; message must be non-null on this path.
 	    if (TextUtils.isEmpty (uriString)) {
     	    // check if file exists in attachments folder
-    	    File file = new File (BusinessLogic.getAttachmentPath (message.mailId, att.fileName));
+    	    File file = new File (BusinessLogic.getAttachmentPath (message.accountId, att.fileName));
     	    if (file.exists ()) {
     	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     uriString = FileProvider.getUriForFile (context, "at.meldalin.mobilemail.provider", file).toString ();    	            
@@ -479,7 +479,7 @@ public class CompoundAttachmentView extends RelativeLayout {
                     if (accountId != -1) {
                         // Opening needs an account id, so taps before setAccountId are ignored.
                         // message must be non-null here for its mail id.
-                        attachmentDialog = new AttachmentDialog (context, accountId, attachment, message.mailId, attachments, showMailActivity);
+                        attachmentDialog = new AttachmentDialog (context, accountId, attachment, message.serverId, attachments, showMailActivity);
                     }
                 }
             });

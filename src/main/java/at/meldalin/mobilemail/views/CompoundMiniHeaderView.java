@@ -104,7 +104,7 @@ public class CompoundMiniHeaderView extends RelativeLayout {
         if ((!refreshing) && (refreshIcon.getVisibility () == View.VISIBLE)) {
             refreshing = true;
             refreshIcon.startAnimation (refreshAnimation);
-            Logger.debug ("miniheader - startRefreshAnimation");
+            Logger.d ("miniheader - startRefreshAnimation");
         }
     }
 

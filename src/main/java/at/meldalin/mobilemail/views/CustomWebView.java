@@ -49,7 +49,7 @@ public class CustomWebView extends WebView {
     
     @Override
     protected int computeVerticalScrollRange () {
-        int height = super.computeHorizontalScrollRange ();
+        int height = super.computeVerticalScrollRange ();
         if (height > 0 && height != this.contentHeight) {
             this.contentHeight = height;
             notifyDimensChanged ();

@@ -18,7 +18,6 @@ import java.io.File;
 import app.asynctask.DownloadTask;
 import app.asynctask.MailBodyTask;
 
-import app.settings.AppGlobals;
 import app.settings.Logger;
 
 import app.core.AppSettings;
@@ -124,7 +123,7 @@ public class VvmRowPlayerView  extends RelativeLayout implements  MessageFetchRe
 					if (progressRing != null) 
 						progressRing.update(false, true, -1);
 					
-					Logger.debug("rowplayer - download onerror");
+					Logger.d("rowplayer - download onerror");
 				}
 			});
 		}
@@ -139,7 +138,7 @@ public class VvmRowPlayerView  extends RelativeLayout implements  MessageFetchRe
 					if (progressRing != null) 
 						progressRing.update(false, true, -1);
 					
-					Logger.debug("rowplayer - download oncanceled");
+					Logger.d("rowplayer - download oncanceled");
 				}
 			});
 		
@@ -251,12 +250,12 @@ public class VvmRowPlayerView  extends RelativeLayout implements  MessageFetchRe
 				final MailMessage mm = MailApp.getMailController().getMailMessage(messageIndex);
 				
 				// start the body download and queue a fetch request for the message
-				int localMessageIndex = AppGlobals.requestCounter++;
+				int localMessageIndex = app.settings.AppSettings.schemaVersion++;
 				MailBodyTask task = new MailBodyTask(localMessageIndex, mm);
 				
 				task.execute((Void) null);
 				
-				MessageFetchRequest request = new MessageFetchRequest(mm, MailService.getInstance(), 0, -1, false, false);
+				MessageFetchRequest request = new MessageFetchRequest(mm, MailService.getInstance(), 0, localMessageIndex, false, false);
 				// When the fetch completes, onDone calls playMessage(true) again, which then finds
 				// the attachment.
 				request.callback2 = this;
@@ -352,7 +351,7 @@ public class VvmRowPlayerView  extends RelativeLayout implements  MessageFetchRe
 				if (progressRing != null) {
 					progressRing.update(false, false, -1); 
 				} else {
-					Logger.debug("onMediaStop - prgressring == NULL!");
+					Logger.d("onMediaStop - prgressring == NULL!");
 				}
 				
 				if (playButton != null) {
@@ -380,7 +379,7 @@ public class VvmRowPlayerView  extends RelativeLayout implements  MessageFetchRe
 					MailApp.getMailController().setPlaying(false, messageIndex);
 					
 					Intent intent = new Intent("at.meldalin.mobilemail.APP_UPDATEMSGLISTADAPATER");
-					intent.setPackage(AppGlobals.packageName);
+					intent.setPackage(app.settings.AppSettings.packageName);
 					context.sendBroadcast(intent);
 				}
 			}
@@ -429,7 +428,7 @@ public class VvmRowPlayerView  extends RelativeLayout implements  MessageFetchRe
 		handler.post(new Runnable() {		
 			@Override
 			public void run() {
-				Logger.debug("CALLBACK");
+				Logger.d("CALLBACK");
 				playMessage(true);
 			}
 		});

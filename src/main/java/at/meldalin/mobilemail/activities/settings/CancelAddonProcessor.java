@@ -12,8 +12,7 @@ import android.widget.Toast;
 import at.meldalin.mobilemail.MailApp;
 import at.meldalin.mobilemail.R;
 
-import config.AppSettings;
-import core.Features;
+import app.core.AppSettings;
 import app.dialogs.ConfirmationToast;
 import app.dialogs.StyledOkDialog;
 import app.request.CancelAddonRequest;
@@ -49,7 +48,7 @@ public class CancelAddonProcessor extends Activity
 		
 		// Without sync there is no way to reach the server, so the activity closes before showing
 		// any layout.
-		if (!AppSettings.syncEnabled)
+		if (!app.settings.AppSettings.syncEnabled)
 		{
 			Toast.makeText(this, R.string.toast_noconnection_aboCancel, Toast.LENGTH_LONG).show();
 			finish(); 
@@ -58,7 +57,7 @@ public class CancelAddonProcessor extends Activity
 					
 		setContentView(R.layout.settingsprocessor);
 		
-		if (Features.isAddonMoreMailBought())
+		if (AppSettings.isAddonMoreMailBought())
 		{
 			MailApp.sendRequest(new CancelAddonRequest(1, this));
 			// Message what 0 is the same code resultHandler removes, so both sides must keep using

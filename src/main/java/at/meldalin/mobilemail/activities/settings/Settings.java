@@ -20,11 +20,10 @@ import at.meldalin.mobilemail.activities.Updater;
 
 import java.util.Vector;
 
-import config.AppSettings;
 import core.BusinessLogic;
-import core.Features;
+import app.core.AppSettings;
 import app.core.FreemiumManager;
-import core.Mailbox;
+import app.core.ImageData;
 
 /**
  * Main settings screen. The account list is rebuilt on every resume and whenever an account-update
@@ -67,12 +66,12 @@ public class Settings extends PreferenceActivity
 				
 				// This overwrites the summary set in onCreate, because updateAppSection runs on
 				// resume, after onCreate.
-				pAbout.setSummary(AppSettings.versionMajor + "." + AppSettings.versionMinor + " Build: " + AppSettings.versionBuild + ", " +
+				pAbout.setSummary(app.settings.AppSettings.majorVersion + "." + app.settings.AppSettings.minorVersion + " Build: " + app.settings.AppSettings.appVersionCode + ", " +
 						getResources().getString(R.string.freemium_settings_info_free));
 			}
 			else
 			{
-				pAbout.setSummary(AppSettings.versionMajor + "." + AppSettings.versionMinor + " Build: " + AppSettings.versionBuild + ", " +
+				pAbout.setSummary(app.settings.AppSettings.majorVersion + "." + app.settings.AppSettings.minorVersion + " Build: " + app.settings.AppSettings.appVersionCode + ", " +
 						getResources().getString(R.string.freemium_settings_info_bought));
 
 
@@ -101,7 +100,7 @@ public class Settings extends PreferenceActivity
 	
 	private void hideSocialInboxPreference()
 	{
-		if (Features.isSocialInboxEnabled()==false)
+		if (AppSettings.isSocialInboxEnabled()==false)
 		{
 			PreferenceCategory catGlobals = (PreferenceCategory)findPreference("SETTINGS_GLOBALS_CAT");
 			CheckBoxPreference useSocialInbox = (CheckBoxPreference)findPreference("SETTINGS_GLOBALS_USESOCIALINBOX");
@@ -114,7 +113,7 @@ public class Settings extends PreferenceActivity
 	{
 		CheckBoxPreference p = (CheckBoxPreference)findPreference("SETTINGS_GLOBALS_STARTWITHACCOUNTSLIST");
 		
-		if (Features.isUnifiedInboxEnabled()==true)
+		if (AppSettings.isUnifiedInboxEnabled()==true)
 		{
 			// The unified-inbox start option is disabled when there is exactly one account.
 			if (accountCount == 1)
@@ -132,7 +131,7 @@ public class Settings extends PreferenceActivity
 	
 	private void hideUnsupportedPreferences()
 	{
-		if (AppSettings.pendingSync)
+		if (app.settings.AppSettings.pendingSync)
 		{
 			PreferenceCategory catAccounts = (PreferenceCategory)findPreference("SETTINGS_ACC_CAT");
 			PreferenceCategory catGlobals = (PreferenceCategory)findPreference("SETTINGS_GLOBALS_CAT");
@@ -166,7 +165,7 @@ public class Settings extends PreferenceActivity
 	{
 		// An empty or null account list disables the accounts entry and leaves the rest as they
 		// were.
-		Vector<Mailbox> v = MailApp.getMailController().getAccounts(false);
+		Vector<ImageData> v = MailApp.getMailController().getAccounts(false);
 		
 		if (v==null || v.size() == 0)
 		{
@@ -179,7 +178,7 @@ public class Settings extends PreferenceActivity
 		{
 			accountCount = v.size();
 			
-			final Mailbox account = v.elementAt(0);
+			final ImageData account = v.elementAt(0);
 
 			accountsScreen.setTitle(account.title); 
 			accountsScreen.setSummary(account.summary); 
@@ -212,7 +211,7 @@ public class Settings extends PreferenceActivity
 			// accounts twice.
 			accountsScreen.removeAll();
 				
-			for (final Mailbox account : v)
+			for (final ImageData account : v)
 			{
 				ContextWrapper wrapper = new ContextWrapper(getApplicationContext());
 					
@@ -260,27 +259,27 @@ public class Settings extends PreferenceActivity
 		// Set on every resume so the dialog can call startCancelAddonProcessor.
 		pCancel.setSettings(this); 
 		
-		if (Features.isWithBilling())
+		if (AppSettings.isWithBilling())
 		{
 			pCancel.setTitle(R.string.label_settingsabo_title);
 			
-			if (Features.isAddonMoreMailBought())
+			if (AppSettings.isAddonMoreMailBought())
 			{
 				// The trial check comes before the cancelable check, so a trial is never offered
 				// for cancellation.
-				if (Features.isAddonMoreMailTrial())
+				if (AppSettings.isAddonMoreMailTrial())
 				{
 					pCancel.setSummary(R.string.label_settingsabo_summary_intrial);
 					pCancel.setEnabled(false);
 				}
-				else if (Features.isAddonMoreMailCancelable())
+				else if (AppSettings.isAddonMoreMailCancelable())
 				{
 					pCancel.setDialogTitle(R.string.label_settingsabo_cancel_dialogtitle);
 					pCancel.setDialogMessage(R.string.label_settingsabo_cancel_dialogmsg);
 					
-					if (Features.isAddonMoreMailCanceled())
+					if (AppSettings.isAddonMoreMailCanceled())
 					{
-						String s = BusinessLogic.formatDateTime(Features.getAddonMoreMailExpDate());
+						String s = BusinessLogic.formatDateTime(AppSettings.getAddonMoreMailExpDate());
 						
 						// A null formatted date falls back to the plain cancelled summary.
 						if (s==null)
@@ -389,7 +388,7 @@ public class Settings extends PreferenceActivity
 			}
 		});
 		
-		findPreference("SETTINGS_APP_INFO").setSummary(AppSettings.versionMajor+"."+AppSettings.versionMinor+"."+AppSettings.versionBuild);
+		findPreference("SETTINGS_APP_INFO").setSummary(app.settings.AppSettings.majorVersion+"."+app.settings.AppSettings.minorVersion+"."+app.settings.AppSettings.appVersionCode);
 		
 		Preference pUpdateCheck = findPreference("SETTINGS_APP_CHECK4UPDATE");
 		pUpdateCheck.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()

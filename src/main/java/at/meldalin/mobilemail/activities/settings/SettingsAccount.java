@@ -20,7 +20,7 @@ import android.widget.TextView;
 import at.meldalin.mobilemail.MailApp;
 import at.meldalin.mobilemail.R;
 
-import app.core.Account2;
+import app.core.ImageData;
 import app.core.AppSettings;
 import app.core.AccountSettings;
 import app.core.AccountSettings2;
@@ -190,7 +190,7 @@ public class SettingsAccount extends PreferenceActivity {
 
 		// The account is looked up by lastSync. When no account is found, accountType and
 		// accountMode stay -1, so refreshSummaries disables nothing and removes no categories.
-		Account2 acc = MailApp.getMailController().getAccount(accSset.lastSync);
+		ImageData acc = MailApp.getMailController().getAccount(accSset.lastSync);
 		if (acc != null) {
 			accountType = acc.type;
 			accountMode = acc.mode;

@@ -15,7 +15,7 @@ import at.meldalin.mobilemail.R;
 
 import app.core.AccountSettings;
 import app.core.AccountSettings2;
-import core.AppSettings;
+import app.core.AppSettings;
 import app.core.ImageData;
 
 import app.dialogs.StyledOkDialog;
@@ -27,7 +27,6 @@ import app.request.SocialFeedRequest;
 
 import app.services.ServiceLocator;
 
-import settings.ConnectionSettings;
 
 /**
  * Loads missing account and push settings, opens SettingsAccount once both are stored, then saves
@@ -139,10 +138,10 @@ public class SettingsProcessor extends Activity
 		else
 		{
 			timeoutHandler.removeMessages(5);
-			if(settingsAccount.name == null || settingsAccount.name.length() == 0)
+			if(settingsAccount.subject == null || settingsAccount.subject.length() == 0)
 			{
 				// A blank name from the server falls back to the locally stored account name.
-				settingsAccount.name = this.account.name;
+				settingsAccount.subject = this.account.name;
 			}
 			AppSettings.setAccountSettings(this.serverId, settingsAccount);
 			// Both fetches can be in flight; whichever finishes second opens the editor, so it
@@ -191,7 +190,7 @@ public class SettingsProcessor extends Activity
 			timeoutHandler.removeMessages(10);
 			accountSaved = true;
 			AppSettings.setAccountSettings(this.serverId, ServiceLocator.getMailService());
-			MailApp.getMailController().updateAccountName(serverId, ServiceLocator.getMailService().name);
+			MailApp.getMailController().updateAccountName(serverId, ServiceLocator.getMailService().subject);
 			if(pushChannelSaved)
 			{
 				clearPending();
@@ -276,10 +275,10 @@ public class SettingsProcessor extends Activity
 		
 		// Without sync, a reconnect broadcast is sent to the configured package and the screen
 		// closes before any layout or request.
-		if(ConnectionSettings.syncEnabled == false)
+		if(app.settings.AppSettings.syncEnabled == false)
         {
 			Intent statusIntent = new Intent("at.meldalin.mobilemail.APP_SERVERRECONNECT");
-			statusIntent.setPackage(ConnectionSettings.packageName);
+			statusIntent.setPackage(app.settings.AppSettings.packageName);
 			sendBroadcast(statusIntent);	
 			Toast.makeText(SettingsProcessor.this, R.string.toast_noconnection_settings, Toast.LENGTH_LONG).show();
 			finish();

@@ -16,7 +16,7 @@ import at.meldalin.mobilemail.R;
 
 import java.util.Vector;
 
-import core.AppSettings;
+import app.core.AppSettings;
 import app.core.FreemiumManager;
 
 public class SettingsPushChannel extends PreferenceActivity

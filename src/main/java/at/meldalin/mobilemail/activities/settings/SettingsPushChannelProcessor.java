@@ -14,14 +14,13 @@ import android.widget.Toast;
 import at.meldalin.mobilemail.MailApp;
 import at.meldalin.mobilemail.R;
 
-import core.AppSettings;
+import app.core.AppSettings;
 
 import app.request.PushChannelRequest;
 import app.request.PushChannelSettingsRequest;
 
 import app.dialogs.StyledOkDialog;
 
-import settings.ConnectionSettings;
 
 /**
  * Loads the push channel settings, opens SettingsPushChannel, then sends the chosen channel to the
@@ -145,7 +144,7 @@ public class SettingsPushChannelProcessor extends Activity
 		super.onCreate(savedInstanceState);
 		
 		// Without sync the screen closes before any layout or request is made.
-		if(ConnectionSettings.syncEnabled == false)
+		if(app.settings.AppSettings.syncEnabled == false)
         {
 			Toast.makeText(SettingsPushChannelProcessor.this, R.string.toast_noconnection_settings, Toast.LENGTH_LONG).show();
 			finish();

@@ -11,9 +11,9 @@ import app.settings.Logger;
 
 import app.request.RegistrationIdRequest;
 
-import push.PushDispatcher;
+import app.gcm.GcmPushHandler;
 
-import util.AppSettings;
+import app.settings.AppSettings;
 
 public class MyGcmListenerService extends FirebaseMessagingService {
 
@@ -33,7 +33,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
             MailApp.messageHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    PushDispatcher.dispatch(getApplicationContext(), data);
+                    GcmPushHandler.handleMessage(getApplicationContext(), data);
                 }
             });
         }
@@ -41,9 +41,9 @@ public class MyGcmListenerService extends FirebaseMessagingService {
 
     @Override
     public void onNewToken(String token) {
-        Logger.debug("TOKEN REFRESH");
+        Logger.d("TOKEN REFRESH");
         try {
-            Logger.debug("firebase token received");
+            Logger.d("firebase token received");
             AppSettings.saveGcmRegId(token);
             if (AppSettings.notificationsEnabled) {
                 MailApp.sendRequest(new RegistrationIdRequest(token));

@@ -1,0 +1,5 @@
+package app.net;
+
+/** The account data a cached response holds. */
+public class AccountDetails {
+}

@@ -1,0 +1,5 @@
+package app.net;
+
+/** The body part of a cached response. */
+public class Body {
+}

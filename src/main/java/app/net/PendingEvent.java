@@ -1,0 +1,5 @@
+package app.net;
+
+/** The request a cached response answers. */
+public class PendingEvent {
+}

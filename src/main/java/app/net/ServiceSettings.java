@@ -1,0 +1,5 @@
+package app.net;
+
+/** The service settings a cached response carries. */
+public class ServiceSettings {
+}

@@ -1,0 +1,7 @@
+package config;
+
+/**
+ * The app settings a WorkScheduler is built with.
+ */
+public interface Config {
+}

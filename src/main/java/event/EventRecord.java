@@ -1,0 +1,7 @@
+package event;
+
+/**
+ * One stored event, handed from the EventRepository to an EventSink.
+ */
+public class EventRecord {
+}

@@ -1,0 +1,8 @@
+package network;
+
+/**
+ * HTTP methods a request can be made with.
+ */
+public enum RequestMethod {
+    PUT
+}

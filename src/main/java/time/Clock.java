@@ -1,0 +1,7 @@
+package time;
+
+/**
+ * A source of time; WorkScheduler takes two of them.
+ */
+public interface Clock {
+}
