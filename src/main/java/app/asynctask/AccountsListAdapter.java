@@ -181,7 +181,7 @@ public class AccountsListAdapter extends BaseAdapter
 		existingRow.name.setText(item.name);
 
 		existingRow.mailAddress.setVisibility(View.VISIBLE);
-		existingRow.mailAddress.setText(item.mailAddress);
+		existingRow.mailAddress.setText(item.email);
 		// decodeImage is called twice, so the image is decoded a second time when it is present.
 		if (item.decodeImage() != null)
 			existingRow.icon.setImageBitmap(item.decodeImage());
@@ -189,7 +189,7 @@ public class AccountsListAdapter extends BaseAdapter
 			existingRow.icon.setImageResource(R.drawable.list_ic_account_mail_small);
 
 		// Types 1 to 3 show the error marker when the account flag is 0.
-		if ((item.type == 1 || item.type == 2 || item.type == 3) && AppSettings.getAccountFlag(item.accountId) == 0)
+		if ((item.type == 1 || item.type == 2 || item.type == 3) && AppSettings.getAccountFlag(item.timestamp) == 0)
 			existingRow.errorInfo.setVisibility(View.VISIBLE);
 		else
 			existingRow.errorInfo.setVisibility(View.GONE);
@@ -204,14 +204,14 @@ public class AccountsListAdapter extends BaseAdapter
 				String socId = isFacebook ? "accid_fb" : "accid_tw";
 				// Types 5 and 6 show a count only when the store has an entry under the social
 				// prefix plus the account id.
-				if (AppSettings.getStore().findEntry(socId + item.accountId).entryId != -1)
-					existingRow.setNewMailCount(AppSettings.getUnreadCount(item.accountId), true);
+				if (AppSettings.getStore().getProfile(socId + item.timestamp).lastFetched != -1)
+					existingRow.setNewMailCount(AppSettings.getUnreadCount(item.timestamp), true);
 				else
 					existingRow.setNewMailCount(0, false);
 			}
 		}
 		else
-			existingRow.setNewMailCount(MailApp.getMailController().countMessages("isunread", item.accountId), false);
+			existingRow.setNewMailCount(MailApp.getMailController().countMessages("isunread", item.timestamp), false);
 		existingRow.setShadeVisibility(shade);
 
 		return existingRow;
@@ -476,7 +476,7 @@ public class AccountsListAdapter extends BaseAdapter
 					}
 					else
 					{
-						int index = indexOfFakeAccount(aAcc.mailAddress);
+						int index = indexOfFakeAccount(aAcc.email);
 						if (index != -1)
 							fakeAccounts.remove(index);
 					}
@@ -628,10 +628,10 @@ public class AccountsListAdapter extends BaseAdapter
 				// Type 6 maps to code 17 and type 5 to code 21; every other account type maps to
 				// code 0.
 				if (item.type == 6)
-					return new Attachment(item.id, 17, item.accountId, item.name);
+					return new Attachment(item.type, 17, item.timestamp, item.name);
 				if (item.type == 5)
-					return new Attachment(item.id, 21, item.accountId, item.name);
-				return new Attachment(item.id, 0, item.accountId, item.name);
+					return new Attachment(item.type, 21, item.timestamp, item.name);
+				return new Attachment(item.type, 0, item.timestamp, item.name);
 
 			case 1:
 				return new Attachment(2);

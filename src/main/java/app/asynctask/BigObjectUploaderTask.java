@@ -14,8 +14,8 @@ import android.os.Message;
 import at.meldalin.mobilemail.MailApp;
 import at.meldalin.mobilemail.R;
 
-import app.notification.Notifications;
-import app.notification.NotificationHelper;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -40,7 +40,7 @@ public class BigObjectUploaderTask  extends AsyncTask<StatusUpdate, Void, Void> 
     private long totalSize = -1;
     private PendingIntent cancelIntent;
     private Notification notification;
-    private NotificationHelper notifier;
+    private NotificationManagerCompat notifier;
     private BroadcastReceiver cancelReceiver = null;
     
     private void unregisterCancelReceiver(){
@@ -119,8 +119,8 @@ public class BigObjectUploaderTask  extends AsyncTask<StatusUpdate, Void, Void> 
                 handler.removeMessages(0);
                 notifier.cancel(5);
             }else {
-            	Notifications.NotificationBuilder notificationBuilder = new 
-                		Notifications.NotificationBuilder(MailApp.appContext, "ch_upl");
+            	NotificationCompat.Builder notificationBuilder = new 
+                		NotificationCompat.Builder(MailApp.appContext, "ch_upl");
             	notificationBuilder.setSound(null);
                 notification = notificationBuilder
                 		.setSmallIcon(R.drawable.ic_loading_attachment)
@@ -143,7 +143,7 @@ public class BigObjectUploaderTask  extends AsyncTask<StatusUpdate, Void, Void> 
 		final long delay = 1000;
         InputStream inputStream = null;
         parts = new BigObjectUploader[statusUpdates.length];
-        notifier = NotificationHelper.from(MailApp.appContext);
+        notifier = NotificationManagerCompat.from(MailApp.appContext);
         // The first refresh is queued before the initial notification is posted. The handler is
         // bound to the looper of the thread that created the task.
         handler.sendEmptyMessageDelayed(0, delay);
@@ -154,8 +154,8 @@ public class BigObjectUploaderTask  extends AsyncTask<StatusUpdate, Void, Void> 
         // upload's notification can trigger a cancel.
         cancelIntent = PendingIntent.getBroadcast(MailApp.appContext, 0, intent,
                 PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
-        Notifications.NotificationBuilder notificationBuilder = new 
-        		Notifications.NotificationBuilder(MailApp.appContext, "ch_upl");
+        NotificationCompat.Builder notificationBuilder = new 
+        		NotificationCompat.Builder(MailApp.appContext, "ch_upl");
         notificationBuilder.setSound(null);
         notification = notificationBuilder
         		.setSmallIcon(R.drawable.ic_loading_attachment)
@@ -183,7 +183,7 @@ public class BigObjectUploaderTask  extends AsyncTask<StatusUpdate, Void, Void> 
                     // status 2. Only status 0 tears down the notification.
                     this.onUploadStatus(parts[i], 2);
                 }
-            } catch (IOException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         }

@@ -15,10 +15,9 @@ import at.meldalin.mobilemail.activities.ShowMail;
 
 import app.core.Attachment2;
 import app.core.BusinessLogic;
-import app.core.DownloadRegistry;
 import app.net2.StreamCallback;
-import app.notification.NotificationHelper;
-import app.notification.Notifications;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.app.NotificationCompat;
 import app.request.AttachmentDownloadRequest;
 import app.settings.AppSettings;
 import app.settings.Logger;
@@ -51,7 +50,7 @@ public class DownloadTask extends AsyncTask <Void, Void, Void> {
 	private boolean showNotifications = false;
 	private Notification notification;
 	private PendingIntent contentIntent;
-	private NotificationHelper notificationHelper;
+	private NotificationManagerCompat notificationHelper;
 	
 	/**
 	 * Message 0 is the one-second progress tick, 1 is a general failure and 2 is a failure to
@@ -92,7 +91,7 @@ public class DownloadTask extends AsyncTask <Void, Void, Void> {
 		// created in one process. The same id is used later to register and to cancel the stream.
 		requestId = AppSettings.schemaVersion++;
 		// Sent from doInBackground once the stream callback is registered
-		request = new AttachmentDownloadRequest(mailId, accountId, att.partId, requestId, listener, this);
+		request = new AttachmentDownloadRequest(mailId, accountId, att.index, requestId, listener, this);
 	}
 	
 	/**
@@ -143,7 +142,7 @@ public class DownloadTask extends AsyncTask <Void, Void, Void> {
 
 		contentIntent = PendingIntent.getActivity(MailApp.appContext, 0, nIntent, PendingIntent.FLAG_MUTABLE);
 		
-		Notifications.NotificationBuilder bld = new Notifications.NotificationBuilder(MailApp.appContext, "ch_down");
+		NotificationCompat.Builder bld = new NotificationCompat.Builder(MailApp.appContext, "ch_down");
 		bld.setSound(null);
 		notification = bld.setSmallIcon(R.drawable.ic_action_download)
 				.setTicker(MailApp.appContext.getResources().getString(R.string.label_download_start) + " " + attachment.fileName)
@@ -184,14 +183,14 @@ public class DownloadTask extends AsyncTask <Void, Void, Void> {
 			notificationHelper.cancel(attachment.id + 4);
 
 		// Reset the attachment's state
-		MailApp.getMailController().reportAccountState(attachment.id, 0);
+		MailApp.getMailController().setDownloadStatus(attachment.id, 0);
 		// If we had downloaded something, delete it
 		if (hasLocalFileName()) {
 			File f = new File(BusinessLogic.getAttachmentPath(accountId, attachment.fileName));
 			if(f.exists())
 				f.delete();
 		}
-		DownloadRegistry.tasks.remove(attachment.id);
+		app.core.AppSettings.drawableCache.remove(attachment.id);
 	}
 
 	@Override
@@ -199,14 +198,14 @@ public class DownloadTask extends AsyncTask <Void, Void, Void> {
 		super.onPreExecute();
 		// Registration must happen before the background work starts, because cancelDownload and
 		// onComplete remove this entry.
-		DownloadRegistry.tasks.put(attachment.id, this);
-		MailApp.getMailController().reportAccountState(attachment.id, 1);
+		app.core.AppSettings.drawableCache.put(attachment.id, this);
+		MailApp.getMailController().setDownloadStatus(attachment.id, 1);
 
 		if (listener != null)
 			listener.onStart(attachment.id);
 
 		if (showNotifications) {
-			notificationHelper = NotificationHelper.getInstance(MailApp.appContext);
+			notificationHelper = NotificationManagerCompat.from(MailApp.appContext);
 			showDownloadNotification();
 		}
 		// Start the periodic progress updates
@@ -280,7 +279,7 @@ public class DownloadTask extends AsyncTask <Void, Void, Void> {
 				public void onComplete() {
 					try {
 						output.close();
-						MailApp.getMailController().reportAccountState(attachment.id, 2);
+						MailApp.getMailController().setDownloadStatus(attachment.id, 2);
 						// The finished flag and the null handler must both be set before
 						// publishProgress. This makes the update show the done notification with
 						// 100, and no further tick follows it.
@@ -293,7 +292,7 @@ public class DownloadTask extends AsyncTask <Void, Void, Void> {
 						publishProgress();
 						if(listener != null)
 							listener.onFinish(attachment.id);
-						DownloadRegistry.tasks.remove(attachment.id);
+						app.core.AppSettings.drawableCache.remove(attachment.id);
 					} catch (IOException e) {
 						Logger.d(e.toString());
 					}
@@ -335,7 +334,7 @@ public class DownloadTask extends AsyncTask <Void, Void, Void> {
 	public final void failDownload(int status) {
 
 		handler.removeMessages(0);
-		MailApp.getMailController().reportAccountState(attachment.id, 0);
+		MailApp.getMailController().setDownloadStatus(attachment.id, 0);
 		// If we had downloaded something, delete it
 		if (hasLocalFileName()) {
 			File f = new File(BusinessLogic.getAttachmentPath(accountId, attachment.fileName));
@@ -392,7 +391,7 @@ public class DownloadTask extends AsyncTask <Void, Void, Void> {
 	
 		if (showNotifications) {
 			if (finished) {
-				Notifications.NotificationBuilder bld = new Notifications.NotificationBuilder(MailApp.appContext, "ch_down");
+				NotificationCompat.Builder bld = new NotificationCompat.Builder(MailApp.appContext, "ch_down");
 				bld.setSound(null);
 				notification = bld.setSmallIcon(R.drawable.ic_action_download)
 				                          .setTicker(MailApp.appContext.getResources().getString(R.string.label_download_start) + " " + attachment.fileName)
@@ -404,7 +403,7 @@ public class DownloadTask extends AsyncTask <Void, Void, Void> {
 				 // swiped away or cleared when tapped.
 				 notification.flags = Notification.FLAG_AUTO_CANCEL;
 			} else {
-				Notifications.NotificationBuilder bld = new Notifications.NotificationBuilder(MailApp.appContext, "ch_down");
+				NotificationCompat.Builder bld = new NotificationCompat.Builder(MailApp.appContext, "ch_down");
 				bld.setSound(null);
 				notification = bld.setSmallIcon(R.drawable.ic_action_download)
 						.setTicker(MailApp.appContext.getResources().getString(R.string.label_download_start) + " " + attachment.fileName)

@@ -39,7 +39,7 @@ public class MailBodyTask extends AsyncTask <Void, Void, Void> {
 	 */
 	private void failRequest() {
 		if (message != null) {
-			message.state = 10;
+			message.status = 10;
 			MailApp.getMailController().updateMessage(message);
 			Intent i = new Intent("at.meldalin.mobilemail.SERVICE_MAILBODY");
 			i.putExtra("messageID", message.id);
@@ -92,10 +92,10 @@ public class MailBodyTask extends AsyncTask <Void, Void, Void> {
 						String msgData = buffer.toString("UTF-8");
 
 						message.body = message.body.concat(msgData);
-						message.state = 10;
+						message.status = 10;
 						// Store the truncated length
 						if (truncated)
-							message.bodyLength = message.body.length();
+							message.totalSize = message.body.length();
 
 						MailApp.getMailController().saveMessage(message, false);
 						// Send a broadcast

@@ -2,6 +2,7 @@ package app.billing;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -22,9 +23,10 @@ import app.settings.Logger;
 @SuppressLint({"Registered"})
 public class BaseActivity extends Activity {
     public static Activity currentActivity;
-    public static Long pendingAccountId;
-    public static Integer pendingCode;
-    public static Integer pendingMode;
+    public static Context activeContext;
+    public static Long currentAccountId;
+    public static Integer currentFolderId;
+    public static Integer currentMessageId;
 
     public void openBuyScreen(long accountID) {
         Intent intent = new Intent(this, Buy.class);
@@ -32,12 +34,20 @@ public class BaseActivity extends Activity {
         this.startActivityForResult(intent, 2);
     }
 
+    public void handleOffline(final long accountID) {
+        runOnUiThread(new Runnable() {
+            public void run() {
+                openBuyScreen(accountID);
+            }
+        });
+    }
+
     protected void onPause() {
         super.onPause();
         currentActivity = null;
-        pendingAccountId = null;
-        pendingCode = null;
-        pendingMode = null;
+        currentAccountId = null;
+        currentFolderId = null;
+        currentMessageId = null;
         AppSettings.lastConnectTime = System.currentTimeMillis();
     }
 
@@ -58,11 +68,12 @@ public class BaseActivity extends Activity {
     protected void onResume() {
         super.onResume();
         currentActivity = this;
+        activeContext = this;
         AppSettings.lastConnectTime = 0L;
         AppSettings.lastSyncTime = System.currentTimeMillis();
-        pendingAccountId = null;
-        pendingCode = null;
-        pendingMode = null;
+        currentAccountId = null;
+        currentFolderId = null;
+        currentMessageId = null;
         if (!MailService.isRunning() && !(currentActivity instanceof Splashscreen)) {
             MailApp.messageHandler.postDelayed(new Runnable() {
                 public void run() {
@@ -86,7 +97,7 @@ public class BaseActivity extends Activity {
         }
     }
 
-    public void handleCode(int mode) {
+    public void onOptionsButtonClicked(int id) {
     }
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {

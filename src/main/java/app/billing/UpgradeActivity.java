@@ -17,10 +17,10 @@ import at.meldalin.mobilemail.views.CompoundHeaderView;
 import app.core.FreemiumManager;
 import app.settings.Logger;
 
-import iab.BillingClient;
-import iab.BillingResult;
-import iab.Inventory;
-import iab.Purchase;
+import at.meldalin.mobilemail.billing.v3.BillingClient;
+import at.meldalin.mobilemail.billing.v3.BillingResult;
+import at.meldalin.mobilemail.billing.v3.Inventory;
+import at.meldalin.mobilemail.billing.v3.Purchase;
 
 public class UpgradeActivity extends Activity {
     private BillingClient billingClient;

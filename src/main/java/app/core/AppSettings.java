@@ -649,7 +649,7 @@ public class AppSettings {
 		    for (Enumeration<ProviderInfo> sequence = accounts.elements(); sequence.hasMoreElements(); ) 
 		    {
 		    	ProviderInfo e = sequence.nextElement();
-		    	if (e.hasIcon && !MailApp.getMailController().hasCachedIcon(e.iconUrl))
+		    	if (e.hasIcon && !MailApp.getMailController().hasCachedIcon(e.logoUrl))
 		             MailApp.netIo.enqueue(new ConfigIconTask(e, size, size)); 
 		    }
 	    }
@@ -714,7 +714,7 @@ public class AppSettings {
 		config.description = "";
 		config.helpUrl = "";	
 		config.passwordLabel = MailApp.appContext.getResources().getString(R.string.label_account_wizard_pw);
-		config.type = 0;
+		config.serverType = 0;
 		config.preconfigured = false;
 		config.manualSetup = true; 
 		config.signup = true;
@@ -736,12 +736,12 @@ public class AppSettings {
 				ImageData account = iter.next(); // Process each account...
 				// Accounts already stored are updated; only unknown ids go through
 				// initializeAccount.
-				ImageData existing = MailApp.getMailController().getAccount(account.id);
+				ImageData existing = MailApp.getMailController().getAccount(account.timestamp);
 				if (existing != null)
 				{
 					// An empty provider name from the server keeps the locally stored one.
-					if (account.providerName == null || account.providerName.length()==0)
-						account.providerName = existing.providerName;
+					if (account.label == null || account.label.length()==0)
+						account.label = existing.label;
 					
 					// Only create account if account does not already exist, otherwise update the account
 					MailApp.getMailController().updateAccount(account);
@@ -760,7 +760,7 @@ public class AppSettings {
 				{
 					ImageData found = null;
 					for(ImageData old : olds)
-						if(old.id == account.id)
+						if(old.timestamp == account.timestamp)
 						{
 							found = old;
 							break;
@@ -769,13 +769,13 @@ public class AppSettings {
 					if(found != null)
 						olds.remove(found);
 				}
-				MailApp.sendRequest(new SocialFeedRequest(account.id));
+				MailApp.sendRequest(new SocialFeedRequest(account.timestamp));
 			}
 			// Remove the local accounts that are no longer listed
 			if(olds.size()>0){
 				for(ImageData old : olds)
 				{
-		            BusinessLogic.removeAccount(old.id);
+		            BusinessLogic.removeAccount(old.timestamp);
 		            Logger.d("initrequest - syncaccounts - BusinessLogic.removeAccount");
 				}
 			}
@@ -787,7 +787,7 @@ public class AppSettings {
 			    int size = drawable == null ? 26 : drawable.getMinimumHeight();
 			    
 				for(ImageData account: accounts){
-					AccountPictureRequest request = new AccountPictureRequest(account, size, size, account.picture);
+					AccountPictureRequest request = new AccountPictureRequest(account, size, size, account.thumbnailBytes);
 					MailApp.sendRequest(request);
 				}
 				setAppFirstStart(false);
@@ -799,9 +799,9 @@ public class AppSettings {
 	
 	public static void initializeAccount(ImageData account)
 	{
-		if(account.providerName == null || account.providerName.length() == 0)
+		if(account.label == null || account.label.length() == 0)
 		{
-			String address = account.emailAddress;
+			String address = account.email;
 			// the provider name is derived from the domain of the email address
 			String domain = address.substring(address.indexOf("@") + 1);
 
@@ -809,18 +809,18 @@ public class AppSettings {
 		  	// insert below does not happen.
 		  	domain = domain.substring(0, domain.indexOf("."));
 		  	
-		  	account.providerName = BusinessLogic.capitalize(domain);
+		  	account.label = BusinessLogic.capitalize(domain);
 		}
 		// The account row is inserted before its folders and before the settings request, which
 		// all refer to account.id.
 		MailApp.getMailController().insertAccount(account);
 	    
-		MailApp.getMailController().insertFolder(new DefaultFolder(MailApp.instance.getString(R.string.label_maininbox), account.id, 0, account.accountType, account.syncMode));
-		MailApp.getMailController().insertFolder(new DefaultFolder(MailApp.instance.getString(R.string.label_maindraft), account.id, 2, account.accountType, account.syncMode));
-		MailApp.getMailController().insertFolder(new DefaultFolder(MailApp.instance.getString(R.string.label_mainsent), account.id, 1, account.accountType, account.syncMode));
-		MailApp.getMailController().insertFolder(new DefaultFolder(MailApp.instance.getString(R.string.label_maintrash), account.id, 3, account.accountType, account.syncMode));
-		MailApp.getMailController().insertFolder(new DefaultFolder(MailApp.instance.getString(R.string.label_mainoutgoing), account.id, 4, account.accountType, account.syncMode));
-		MailApp.sendRequest(new SettingsFetchRequest(account.id,null)); 
+		MailApp.getMailController().insertFolder(new DefaultFolder(MailApp.instance.getString(R.string.label_maininbox), account.timestamp, 0, false, account.type));
+		MailApp.getMailController().insertFolder(new DefaultFolder(MailApp.instance.getString(R.string.label_maindraft), account.timestamp, 2, false, account.type));
+		MailApp.getMailController().insertFolder(new DefaultFolder(MailApp.instance.getString(R.string.label_mainsent), account.timestamp, 1, false, account.type));
+		MailApp.getMailController().insertFolder(new DefaultFolder(MailApp.instance.getString(R.string.label_maintrash), account.timestamp, 3, false, account.type));
+		MailApp.getMailController().insertFolder(new DefaultFolder(MailApp.instance.getString(R.string.label_mainoutgoing), account.timestamp, 4, false, account.type));
+		MailApp.sendRequest(new SettingsFetchRequest(account.timestamp,null)); 
 	}
 
 	//////////////////////////////////////////////////

@@ -6,12 +6,12 @@ import android.text.TextUtils;
 
 import at.meldalin.mobilemail.MailApp;
 import at.meldalin.mobilemail.activityhelpers.MethodAccessorNewApi;
-import app.billing.BillingClient;
-import app.billing.BillingResult;
-import app.billing.Inventory;
-import app.billing.Purchase;
+import at.meldalin.mobilemail.billing.v3.BillingClient;
+import at.meldalin.mobilemail.billing.v3.BillingResult;
+import at.meldalin.mobilemail.billing.v3.Inventory;
+import at.meldalin.mobilemail.billing.v3.Purchase;
 import app.settings.Logger;
-import app.ui.UpgradeActivity;
+import app.billing.UpgradeActivity;
 
 public class FreemiumManager {
 
@@ -39,9 +39,9 @@ public class FreemiumManager {
 			try {
 
 				billingHelper = new BillingClient(MailApp.appContext, "YOUR_BASE64_ENCODED_PUBLIC_KEY");
-				billingHelper.startSetup(new BillingClient.OnIabSetupFinishedListener() {
+				billingHelper.startSetup(new BillingClient.SetupListener() {
 					@Override
-					public void onIabSetupFinished(BillingResult result) {
+					public void onSetupFinished(BillingResult result) {
 						if (result.isSuccess()) {
 							// The billingHelper is set up!
 							billingHelper.queryInventory(purchaseListener);

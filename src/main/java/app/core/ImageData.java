@@ -25,7 +25,7 @@ public class ImageData {
 
     public boolean valid;
 
-    private String mimeType;
+    private String signature;
 
     // as the account row (accounts table): timestamp is the server's account id (serverId),
     // thumbnailBytes the picture hash (iconHash), imageBytes the icon (iconContent), height the
@@ -76,11 +76,11 @@ public class ImageData {
         return iBit;
     }
 
-    public String getMimeType() {
-        return mimeType;
+    public String getSignature() {
+        return signature;
     }
 
-    public void setMimeType(String mimeType) {
-        this.mimeType = mimeType;
+    public void setSignature(String signature) {
+        this.signature = signature;
     }
 }

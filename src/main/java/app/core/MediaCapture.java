@@ -16,8 +16,8 @@ import androidx.core.content.FileProvider;
 
 import at.meldalin.mobilemail.MailApp;
 
-import context.ContextPermissions;
-import permission.PermissionRequester;
+import androidx.core.content.ContextCompat;
+import androidx.core.app.ActivityCompat;
 import app.settings.Logger;
 
 import java.io.File;
@@ -38,14 +38,14 @@ public class MediaCapture {
      */
     public static void takePhoto(Activity ctx, int callbackId) {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
-            if(ContextPermissions.checkPermission(MailApp.appContext, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
-                PermissionRequester.requestPermissions(ctx,
+            if(ContextCompat.checkSelfPermission(MailApp.appContext, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
+                ActivityCompat.requestPermissions(ctx,
                         new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                         callbackId);
                 return;
             }
-            if(ContextPermissions.checkPermission(MailApp.appContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
-                PermissionRequester.requestPermissions(ctx,
+            if(ContextCompat.checkSelfPermission(MailApp.appContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
+                ActivityCompat.requestPermissions(ctx,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         callbackId);
                 return;
@@ -55,21 +55,19 @@ public class MediaCapture {
     }
 
     /**
-     * Unlike the other entry points, this checks permissions on every version and requests them
-     * with code 0 rather than callbackId, so the permission result cannot be matched to this
-     * request by its code.
+     * Unlike the other entry points, this checks permissions on every version.
      */
     public static void recordVideo(Activity ctx, int callbackId) {
-        if(ContextPermissions.checkPermission(MailApp.appContext, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
-            PermissionRequester.requestPermissions(ctx,
+        if(ContextCompat.checkSelfPermission(MailApp.appContext, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
+            ActivityCompat.requestPermissions(ctx,
                     new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
-                    0);
+                    callbackId);
             return;
         }
-        if(ContextPermissions.checkPermission(MailApp.appContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
-            PermissionRequester.requestPermissions(ctx,
+        if(ContextCompat.checkSelfPermission(MailApp.appContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
+            ActivityCompat.requestPermissions(ctx,
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                    0);
+                    callbackId);
             return;
         }
         ctx.startActivityForResult(buildVideoCaptureIntent(ctx), callbackId);
@@ -77,14 +75,14 @@ public class MediaCapture {
 
     public static void pickFile(Activity ctx, int requestCode) {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
-            if(ContextPermissions.checkPermission(MailApp.appContext, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
-                PermissionRequester.requestPermissions(ctx,
+            if(ContextCompat.checkSelfPermission(MailApp.appContext, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
+                ActivityCompat.requestPermissions(ctx,
                         new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                         requestCode);
                 return;
             }
-            if(ContextPermissions.checkPermission(MailApp.appContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
-                PermissionRequester.requestPermissions(ctx,
+            if(ContextCompat.checkSelfPermission(MailApp.appContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
+                ActivityCompat.requestPermissions(ctx,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         requestCode);
                 return;

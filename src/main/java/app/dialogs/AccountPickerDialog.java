@@ -114,7 +114,7 @@ public class AccountPickerDialog {
 					// Switching to an account whose size differs from the current accountType asks
 					// setAccount to overwrite the message data.
 					boolean overwriteMessageData = false;
-					if (composeMail.getAccount().accountType != ((ImageData) accounts
+					if (composeMail.getAccount().size != ((ImageData) accounts
 							.elementAt(pos)).size) {
 						overwriteMessageData = true;
 					}

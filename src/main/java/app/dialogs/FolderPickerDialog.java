@@ -122,31 +122,31 @@ public class FolderPickerDialog {
 
 			DefaultFolder drafts = new DefaultFolder();
 			drafts.count = 2;
-			drafts.position = MailApp.getDataManager().getMainFolderMessageCount(2);
+			drafts.position = MailApp.getMailController().getMainFolderMessageCount(2);
 			folders.add(drafts);
 
 			DefaultFolder sentFolder = new DefaultFolder();
 			sentFolder.count = 1;
-			sentFolder.position = MailApp.getDataManager().getMainFolderMessageCount(1);
+			sentFolder.position = MailApp.getMailController().getMainFolderMessageCount(1);
 			folders.add(sentFolder);
 
 			DefaultFolder trash = new DefaultFolder();
 			trash.count = 3;
-			trash.position = MailApp.getDataManager().getMainFolderMessageCount(3);
+			trash.position = MailApp.getMailController().getMainFolderMessageCount(3);
 			folders.add(trash);
 			
 			DefaultFolder outgoing = new DefaultFolder();
 			outgoing.count = 4;
-			outgoing.position = MailApp.getDataManager().getMainFolderMessageCount(4);
+			outgoing.position = MailApp.getMailController().getMainFolderMessageCount(4);
 			folders.add(outgoing);
 		} else {
-			folders = MailApp.getDataManager().getFolders(accountID);
+			folders = MailApp.getMailController().getAccountFolders(accountID);
 			if (folders != null) {
 				for (DefaultFolder mailEntry : folders) {
 					// Entries of kind 0 keep their stored position; the others get the message
 					// count looked up by their status.
 					if (mailEntry.count != 0) {
-						mailEntry.position = MailApp.getDataManager()
+						mailEntry.position = MailApp.getMailController()
 								.getFolderMessageCount(mailEntry.status);
 					}
 				}

@@ -41,8 +41,8 @@ public class MessageThreadRow extends RelativeLayout
       // Sizes the sender icon from the image store's width and height so every row reserves the
       // same picture space.
       RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(
-            AppSettings.getStore().imageWidth,
-            AppSettings.getStore().imageHeight);
+            AppSettings.getStore().thumbWidth,
+            AppSettings.getStore().thumbHeight);
       fromIcon.setLayoutParams(param);
    }
    

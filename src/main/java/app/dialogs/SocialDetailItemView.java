@@ -107,7 +107,7 @@ public class SocialDetailItemView extends RelativeLayout
 			Tweet t = (Tweet) item;
 			// The favorite state is kept in the tweet's verified field, so the new state is its
 			// negation.
-			AppSettings.getStore().setFavorite(itemId, t, !t.verified);
+			AppSettings.getStore().requestTweetDetail(itemId, t, !t.verified);
 		}
 	}
 	
@@ -218,14 +218,14 @@ public class SocialDetailItemView extends RelativeLayout
 			nameAddition.setVisibility(View.GONE);
 			
 			// Store preview in cache
-			AppSettings.getStore().storePreview(itemId, comment.sender, comment.read);
+			AppSettings.getStore().requestAvatar(itemId, comment.sender, comment.read);
 			
 			// The image is only loaded here; setFeedItemPic shows a placeholder until the store
 			// has it.
 			if (comment.avatarUrl != null && comment.avatarUrl.length() > 0)
 			{
 				// Load the image
-				AppSettings.getStore().loadImage(comment.avatarUrl);
+				AppSettings.getStore().refreshPicture(comment.avatarUrl);
 			}
 		} else if (item instanceof Tweet)
 		{
@@ -262,13 +262,13 @@ public class SocialDetailItemView extends RelativeLayout
 				setFavorite(t.verified);
 				
 				// Store preview in store
-				AppSettings.getStore().storeTweetPreview(itemId, t.user.screenName);
+				AppSettings.getStore().refreshAvatar(itemId, t.user.screenName);
 				
 				// The tweet's lang field is used as the image URL to load.
 				if (t.lang != null && t.lang.length() > 0)
 				{
 					// Load the image
-					AppSettings.getStore().loadImage(t.lang);
+					AppSettings.getStore().refreshPicture(t.lang);
 				}
 			}
 		}
@@ -323,7 +323,7 @@ public class SocialDetailItemView extends RelativeLayout
 	 */
 	public void setFeedItemPic(final String feedItemId)
 	{
-		Bitmap d = AppSettings.getStore().getImage(feedItemId);
+		Bitmap d = AppSettings.getStore().getPicture(feedItemId);
 		if (d != null)
 		{
 			// The background is cleared so the placeholder color does not show around a loaded

@@ -746,13 +746,13 @@ public final class Connection {
             request.next = null;
         } else if (this.queueHead != null && this.queueTail != null) {
             Request r = this.queueTail;
-            // Walks back from the tail while priority minus id is larger than the new request's.
+            // Walks back from the tail while priority plus id is larger than the new request's.
             // Since ids grow, older requests gain rank over time, and equal keys keep arrival
             // order.
             while (true) {
                 Request s = r.prev;
-                if (s == null || r.priority - r.id <=
-                        request.priority - request.id) break;
+                if (s == null || r.priority + r.id <=
+                        request.priority + request.id) break;
                 r = s;
             }
             request.prev = r;

@@ -73,7 +73,7 @@ public class AccountListRequest extends PendingRequest
 					ImageData acc = new ImageData();
 					acc.timestamp = stream.readLong();
 					acc.name = stream.readLabel();
-					acc.address = stream.readLabel();
+					acc.email = stream.readLabel();
 					acc.height = stream.readInt();
 					acc.size = stream.readInt();
 					acc.quality = stream.readInt();

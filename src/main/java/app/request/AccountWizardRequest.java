@@ -85,18 +85,18 @@ public class AccountWizardRequest extends PendingRequest
 				account = new ImageData();
 
 				account.timestamp = s.readTimestamp();
-				account.imageName = s.readNullableString();
-				account.imagePath = s.readNullableString();
+				account.name = s.readNullableString();
+				account.email = s.readNullableString();
 
 				account.height = s.readInt();
 				account.size = s.readInt();
 				account.quality = s.readInt();
 
-				account.sizeCode = s.readInt();
+				account.type = s.readInt();
 				account.valid = s.readBoolean();
 
-				account.setMimeType(s.readNullableString());
-				account.folder = settings.getFolderName();
+				account.setSignature(s.readNullableString());
+				account.label = settings.getFolderName();
 			}
 			else if (wizardType == 0)
 			{

@@ -48,7 +48,7 @@ extends Request
     {
         folderState.lastSync = dataStream.readLong();
         // The account may be null; readRefreshData then fails on any old or new message entries.
-        account = MailApp.getMailController().getMailEntry(folderState.lastSync, 0);
+        account = MailApp.getMailController().getFolder(folderState.lastSync, 0);
     
         if ( account != null ) 
         {

@@ -50,6 +50,7 @@ public class InitRequest extends PendingRequest
 			
 			app.settings.AppSettings.setInstallationId(serverKey);
 			app.core.AppSettings.setUnknownUser(false);
+			app.core.AppSettings.setBooleanPreference("deviceStolen", false);
 
 			AppSettings.notificationsEnabled = true;
 
@@ -91,6 +92,7 @@ public class InitRequest extends PendingRequest
 			{
 				Logger.d("initrequest - RESP_DEVICE_STOLEN");
 				MailApp.getMailController().stopAll();
+				app.core.AppSettings.setBooleanPreference("deviceStolen", true);
 			}
 			else if (responseCode == 101)
 			{
@@ -146,9 +148,9 @@ public class InitRequest extends PendingRequest
 				{
 					ServerInfo item = new ServerInfo();
 
-					item.text = s.readNullableString();
-					item.checked = s.readBoolean();
-					item.id = s.readInt();
+					item.host = s.readNullableString();
+					item.useSsl = s.readBoolean();
+					item.portNumber = s.readInt();
 
 					app.core.AppSettings.entries.add(item);
 				}
@@ -190,17 +192,17 @@ public class InitRequest extends PendingRequest
 						ImageData item = new ImageData();
 
 						item.timestamp = s.readTimestamp();
-						item.imageName = s.readNullableString();
-						item.imagePath = s.readNullableString();
+						item.name = s.readNullableString();
+						item.email = s.readNullableString();
 						item.height = s.readInt();
 						item.size = s.readInt();
 						item.quality = s.readInt();
-						item.sizeCode = s.readInt();
+						item.type = s.readInt();
 						item.valid = s.readBoolean();
 
 						app.core.AppSettings.setAccountStatus(item.timestamp, s.readInt());
 
-						item.folder = s.readString();
+						item.label = s.readString();
 						item.cached = s.readBoolean();
 
 						accounts.addElement(item);
@@ -417,7 +419,7 @@ public class InitRequest extends PendingRequest
 					info.serverType = s.readInt();
 					info.clientMode = s.readInt();
 					
-					info.title = s.readNullableString();
+					info.name = s.readNullableString();
 					info.heading = s.readNullableString();
 					info.caption = s.readNullableString();
 					
@@ -457,9 +459,9 @@ public class InitRequest extends PendingRequest
 					{
 						ServerInfo item = new ServerInfo();
 
-						item.text = s.readNullableString();
-						item.checked = s.readBoolean();
-						item.id = s.readInt();
+						item.host = s.readNullableString();
+						item.useSsl = s.readBoolean();
+						item.portNumber = s.readInt();
 						
 						app.core.AppSettings.entries.add(item);
 					}

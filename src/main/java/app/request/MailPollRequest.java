@@ -59,7 +59,7 @@ public class MailPollRequest extends PendingRequest
 	{
 		super.writeRequest(stream);
 
-		stream.writeLong(params.uid);
+		stream.writeLong(params.remoteId);
 		stream.writeInt(params.flags);
 		stream.writeInt(server.index);
 	}

@@ -36,8 +36,8 @@ extends Request
     {
         if( message != null )
         {
-            message.state = 0;
-            MailApp.getMailController().removeMessage( message );
+            message.status = 0;
+            MailApp.getMailController().removeMessages( new int[]{ message.id } );
         }
     }
 
@@ -53,8 +53,8 @@ extends Request
     throws IOException
     {
         // Without a message, -1 is sent for both timestamp and message number.
-        dataStream.writeLong( message != null ? message.timestamp : -1 );
-        dataStream.writeInt( message != null ? message.messageNumber : -1 );
+        dataStream.writeLong( message != null ? message.accountId : -1 );
+        dataStream.writeInt( message != null ? message.serverId : -1 );
         dataStream.writeInt( folderId );
         dataStream.writeInt( operation );
     }

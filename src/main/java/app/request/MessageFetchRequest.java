@@ -61,7 +61,7 @@ extends PendingRequest
 
         if ( fullDownload )
         {
-            app.core.AppSettings.setPendingAccount( type + "_" + message.messageNumber, true, false );
+            app.core.AppSettings.setPendingAccount( type + "_" + message.serverId, true, false );
         }
     }
 
@@ -86,24 +86,24 @@ extends PendingRequest
         {
             if ( this.responseCode == 100 )
             {
-                this.message.messageNumber = dataStream.readInt();
+                this.message.serverId = dataStream.readInt();
                 if ( !this.headersOnly )
                 {
                     // The body size is present only when the body was asked for; the read order
                     // has to match the flags sent in writeRequest.
-                    this.message.bodySize = dataStream.readInt();
+                    this.message.totalSize = dataStream.readInt();
                 }
 
                 // Each sender entry is a display/address pair; embedded newlines are stripped
                 // because newline is the separator, so "A\nB" joins as "AB\n".
                 int numElems = dataStream.readInt();
-                this.message.displayFrom = "";
+                this.message.sender = "";
                 this.message.from = "";
                 for ( int i = 0; i < numElems; i++ )
                 {
                     String from;
                     from = dataStream.readString().replaceAll( "\n", "" );
-                    this.message.displayFrom += from + "\n";
+                    this.message.sender += from + "\n";
                     from = dataStream.readString().replaceAll( "\n", "" );
                     this.message.from += from + "\n";
                 }
@@ -133,7 +133,7 @@ extends PendingRequest
                 {
                     this.message.body = dataStream.readString();
                 }
-                this.message.complete = true;
+                this.message.fullyLoaded = true;
 
                 int numAttachments = dataStream.readInt();
                 // A negative count is rejected before any list is sized from it.
@@ -145,11 +145,11 @@ extends PendingRequest
                 for ( int i = 0; i < numAttachments; i++ )
                 {
                     Attachment2 attachment = new Attachment2();
-                    attachment.attachmentId = dataStream.readInt();
+                    attachment.index = dataStream.readInt();
                     attachment.fileName = dataStream.readText();
                     attachment.partCount = dataStream.readInt();
-                    attachment.contentType = dataStream.readNullableString();
-                    attachment.sizeBytes = dataStream.readInt();
+                    attachment.mimeType = dataStream.readNullableString();
+                    attachment.size = dataStream.readInt();
                     attachment.encoding = dataStream.readNullableString();
                     attachment.disposition = dataStream.readNullableString();
                     attachment.contentId = dataStream.readNullableString();
@@ -166,8 +166,8 @@ extends PendingRequest
     throws IOException
     {
         super.writeRequest( dataStream );
-        dataStream.writeLong( message.timestamp );
-        dataStream.writeInt( message.messageNumber );
+        dataStream.writeLong( message.accountId );
+        dataStream.writeInt( message.serverId );
         // Flag byte: 19 for headers only, 23 with body; bit 8 is added when a part index follows,
         // e.g. 23|8 = 31.
         byte flags = (byte) ( headersOnly ?

@@ -33,7 +33,7 @@ extends PendingRequest
             public
             void onRequestTimeout( Request request )
             {
-                MailMessage msg2 = MailApp.getMailController().loadMessage( message.id );
+                MailMessage msg2 = MailApp.getMailController().getMessage( message.id );
                 if( MailService.getInstance() != null )
                 {
                     MailService.getInstance().showSendFailedNotification( msg2 );
@@ -93,11 +93,11 @@ extends PendingRequest
         }
 
         // For level 1 messages the display fields are taken from the restored addresses.
-        if ( this.message.level == 1 )
+        if ( this.message.type == 1 )
         {
             if ( this.message.from != null )
             {
-                this.message.displayFrom = this.message.from;
+                this.message.sender = this.message.from;
             }
 
             if ( this.message.to != null )
@@ -111,7 +111,7 @@ extends PendingRequest
             }
         }
 
-        MailApp.getMailController().storeMessage( this.message, true );
+        MailApp.getMailController().storeMessage( this.message );
 
         // pass the kind on to the referenced message
         if ( this.message.kind == 1 || this.message.kind ==
@@ -119,7 +119,7 @@ extends PendingRequest
         {
             if ( this.message.refId != -1 )
             {
-                MailMessage referencedMessage = MailApp.getMailController().findMessageById( this.message.refId );
+                MailMessage referencedMessage = MailApp.getMailController().getMessage( this.message.refId );
                 if ( referencedMessage != null )
                 {
                     referencedMessage.accountKind = this.message.kind;
@@ -168,7 +168,7 @@ extends PendingRequest
     {
         super.writeRequest( dataStream );
         dataStream.writeInt( this.message.sequence );
-        dataStream.writeLong( this.message.timestamp );
+        dataStream.writeLong( this.message.accountId );
         dataStream.writeInt( this.message.kind );
 
         // The reference id is written only for kinds 1 to 3, matching the check in handleResult.
@@ -180,7 +180,7 @@ extends PendingRequest
 
         dataStream.writeOptionalString( this.message.from );
         dataStream.writeOptionalString( this.message.to );
-        dataStream.writeOptionalString( this.message.preview );
+        dataStream.writeOptionalString( this.message.subject );
         dataStream.writeOptionalString( this.message.body );
 
         int numAttachments = ( this.message.attachments != null ?

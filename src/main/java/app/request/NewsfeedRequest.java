@@ -71,8 +71,8 @@ public class NewsfeedRequest extends Request{
 	    		for (int i=0; i<size; i++){
 	    			NewsItem ni = new NewsItem();
 	    			ni.id = in.readLong();
-	    			ni.title = in.readString();
-	    			ni.body = in.readString();
+	    			ni.screenName = in.readString();
+	    			ni.name = in.readString();
 	    			items.add(ni);
 	    		}
 	    	}

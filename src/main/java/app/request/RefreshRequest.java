@@ -79,8 +79,8 @@ extends PendingRequest
         for ( int i = 0; i < numOld; i++ )
         {
             final MailMessage message = new MailMessage();
-            message.level = account.level;
-            message.messageNumber = dataStream.readInt();
+            message.type = account.level;
+            message.serverId = dataStream.readInt();
             message.date = dataStream.readTimestamp();
 
             int flag = dataStream.readInt();
@@ -90,7 +90,7 @@ extends PendingRequest
             // A clear bit 1 means unread; a clear bit 1 in the second word means deleted.
             message.unread = ( flag & 1 ) == 0;
             message.deleted = ( flag0 & 1 ) == 0;
-            message.important = ( flag0 & 2 ) != 0;
+            message.favorite = ( flag0 & 2 ) != 0;
 
             oldMessages.add( message );
         }
@@ -109,9 +109,9 @@ extends PendingRequest
         for ( int i = 0; i < numNew; i++ )
         {
             final MailMessage message = new MailMessage();
-            message.level = account.level;
-            message.messageNumber = dataStream.readInt();
-            message.timestamp = folderState.lastSync;
+            message.type = account.level;
+            message.serverId = dataStream.readInt();
+            message.accountId = folderState.lastSync;
             message.idBytes = dataStream.readBytes();
             message.idHex = BusinessLogic.bytesToHex( dataStream.readBytes() );
 
@@ -125,13 +125,13 @@ extends PendingRequest
             message.deleted = ( flag0 & 1 ) == 0;
             if ( message.deleted )
             {
-                message.local = true;
+                message.deleted = true;
             }
             else
             {
-                message.local = false;
+                message.deleted = false;
             }
-            message.important = ( flag0 & 2 ) != 0;
+            message.favorite = ( flag0 & 2 ) != 0;
             message.remoteId = dataStream.readLong();
 
             // four text fields that are not used
@@ -143,11 +143,11 @@ extends PendingRequest
             message.headerText = dataStream.readText();
             message.footerText = dataStream.readText();
 
-            message.preview = dataStream.readText();
-            message.synced = true;
+            message.subject = dataStream.readText();
+            message.hasBody = true;
 
-            message.mailboxId = account.status;
-            message.timestamp = account.timestamp;
+            message.folderId = account.status;
+            message.accountId = account.timestamp;
             message.initial = account.count == 0;
             newMessages.add( message );
         }

@@ -86,7 +86,7 @@ public class TeaserProvRequest extends PendingRequest
 	            	info.iconData = stream.readBytes();
 	            }
 	            
-	            info.title = stream.readNullableString();
+	            info.name = stream.readNullableString();
 	            info.subtitle = stream.readNullableString();
 	            info.description = stream.readNullableString();
 	            

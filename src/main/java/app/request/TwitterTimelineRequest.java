@@ -53,7 +53,7 @@ public class TwitterTimelineRequest extends PendingRequest
 		callback = timeoutListener;
 		// Paging with maxId appends to the cached list; maxId 0 starts a fresh list so a first
 		// page replaces the cache.
-		tweets = AppSettings.getStore().getProfile(this.screenName).cachedTweets;
+		tweets = AppSettings.getStore().getProfile(this.screenName).posts;
 		
 		if (tweets == null || maxId == 0)
 			tweets = new Vector<Post>(0);
@@ -66,7 +66,7 @@ public class TwitterTimelineRequest extends PendingRequest
 		
 		if (accountId > 0)
 		{
-			ImageData acc = MailApp.getMailController().findAccount(accountId);
+			ImageData acc = MailApp.getMailController().getAccount(accountId);
 			// The account label, if any, is used to flag the user's own posts.
 			if (acc != null && acc.label != null && acc.label.length() > 0)
 				screenNameFilter = acc.label;
@@ -93,15 +93,15 @@ public class TwitterTimelineRequest extends PendingRequest
 		if (responseCode == 100)
 		{
 			Logger.d("TwitterTimelineRequest process OK");
-			AppSettings.getStore().getProfile(screenName).cachedTweets = tweets;
-			AppSettings.getStore().getProfile(screenName).fetchedAt = System.currentTimeMillis();
+			AppSettings.getStore().getProfile(screenName).posts = tweets;
+			AppSettings.getStore().getProfile(screenName).lastFetched = System.currentTimeMillis();
 			AppSettings.setUnreadCount(accountId, newTweets);
 			sendResultBroadcast(true);
 		}
 		else
 		{
-			// fetchedAt -1 records a failed fetch; the cached tweets are kept.
-			AppSettings.getStore().getProfile(screenName).fetchedAt = -1;
+			// lastFetched -1 records a failed fetch; the cached tweets are kept.
+			AppSettings.getStore().getProfile(screenName).lastFetched = -1;
 			Logger.d("TwitterTimelineRequest process NOK");
 			sendResultBroadcast(false);
 		}

@@ -16,7 +16,7 @@ import at.meldalin.mobilemail.R;
 
 import app.core.AccountSettings;
 import app.core.ImageData;
-import compat.ContextPermissions;
+import androidx.core.content.ContextCompat;
 
 import java.util.Locale;
 import java.util.Vector;
@@ -240,7 +240,7 @@ public class AppSettings {
 			// The subscriber id is read only when READ_PHONE_STATE is granted; otherwise it keeps
 			// its previous value.
 			if (tManager != null) {
-				if (PackageManager.PERMISSION_GRANTED == ContextPermissions.checkSelfPermission(MailApp.appContext, Manifest.permission.READ_PHONE_STATE)) {
+				if (PackageManager.PERMISSION_GRANTED == ContextCompat.checkSelfPermission(MailApp.appContext, Manifest.permission.READ_PHONE_STATE)) {
 					AppSettings.subscriberId = tManager.getSubscriberId();
 				}
 			}
@@ -292,7 +292,7 @@ public class AppSettings {
 		// For each account with its "acc_autohide_<timestamp>" flag set, an AccountSettings is
 		// registered using the stored day count, which defaults to 30. Accounts without the flag
 		// get no entry from here.
-		Vector<ImageData> accounts = MailApp.getMailController().getAccounts(1);
+		Vector<ImageData> accounts = MailApp.getMailController().getAccounts(false);
 		if (accounts != null) {
 			for (ImageData imageData : accounts) {
 				boolean autoHide = prefs.getBoolean("acc_autohide_" + imageData.timestamp, false);
@@ -352,7 +352,7 @@ public class AppSettings {
 		if (installationId == null || !installationId.equals(_installationId)) {
 			saveStringPreference("installationid", _installationId);
 			if (installationId != null)
-				MailApp.getMailController().onInstallationIdChanged();
+				MailApp.getMailController().stopAll();
 		}
 		// The field is assigned even when the value is equal, so callers always see the argument
 		// afterwards.

@@ -38,7 +38,7 @@ import java.util.List;
 import app.settings.AppSettings;
 import app.settings.Logger;
 import app.core.FreemiumManager;
-import db.MailController;
+import app.db.MailController;
 import app.net2.Connection;
 import app.net2.Request;
 import app.network.MailNetworkCallback;
@@ -75,6 +75,7 @@ public class MailApp extends Application {
                     Logger.d("INITDONE starts Service");
                     Intent mailServiceIntent = new Intent(appContext, MailService.class);
                     mailServiceIntent.putExtra("type", 1);
+                    startService(mailServiceIntent);
                 }
             }
         }

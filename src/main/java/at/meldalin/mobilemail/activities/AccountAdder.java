@@ -30,7 +30,7 @@ import at.meldalin.mobilemail.views.SpeechbubbledLine;
 import java.util.Vector;
 
 import app.asynctask.BackgroundCallbackTask;
-import app.base.BaseActivity;
+import app.billing.BaseActivity;
 import app.core.ImageData;
 import app.core.AppSettings;
 import app.core.BusinessLogic;
@@ -157,7 +157,7 @@ public class AccountAdder extends BaseActivity
 							// Types 8 and 9 and custom providers go through the third party
 							// wizard; all others use AccountWizard. Both use request code 1001, so
 							// one result path serves either.
-							if (info.type == 8 || info.type == 9 || info.custom)
+							if (info.serverType == 8 || info.serverType == 9 || info.custom)
 							{
 								// these providers are added through the third party wizard
 								Intent intent = new Intent(AccountAdder.this, AccountWizardThirdParty.class);
@@ -195,7 +195,7 @@ public class AccountAdder extends BaseActivity
 					public void run()
 					{
 						@SuppressWarnings("unchecked")
-						Vector<ImageData> accounts = MailApp.getMailController().loadAccounts(false);
+						Vector<ImageData> accounts = MailApp.getMailController().getAccounts(false);
 						if (accounts != null && accounts.size() > 0)
 						{
 							AccountAdder.this.runOnUiThread(new Runnable()

@@ -42,11 +42,11 @@ import at.meldalin.mobilemail.views.CompoundHeaderView;
 
 import java.util.Vector;
 
-import base.BaseActivity;
+import app.billing.BaseActivity;
 import app.core.ImageData;
 import app.core.AccountSettings;
 import app.core.AppSettings;
-import core.BusinessLogic;
+import app.core.BusinessLogic;
 import app.core.FreemiumManager;
 import app.core.ProviderInfo;
 import app.dialogs.StyledOkDialog;
@@ -311,7 +311,7 @@ public class AccountWizard extends BaseActivity implements ResultRequest.ResultH
 		}
 		// Back from the sync settings after creation: refresh the sync panel in "only" mode, which
 		// also reports a newly activated adapter.
-		if (pendingResult == 100 && this.account != null && this.account.description != null && this.account.description.length() > 0) {
+		if (pendingResult == 100 && this.account != null && this.account.name != null && this.account.name.length() > 0) {
 			updateSyncAdapterStatus(this, account.email, true);
 		}
 	}
@@ -353,7 +353,7 @@ public class AccountWizard extends BaseActivity implements ResultRequest.ResultH
 		public void onClick(View v) {
 			// The description counts as changed only when both the field and the current
 			// description exist. The signature is always compared.
-			boolean changed = (descriptionField != null && account != null && account.description != null && !descriptionField.getText().toString().equals(account.description)) || !signatureField.getText().toString().equals(account.getSignature());
+			boolean changed = (descriptionField != null && account != null && account.name != null && !descriptionField.getText().toString().equals(account.name)) || !signatureField.getText().toString().equals(account.getSignature());
 			// Any non-empty display name is taken over and always counts as a change.
 			if (account != null && displayNameField != null && displayNameField.getText().toString().length() > 0) {
 				account.displayName = displayNameField.getText().toString();
@@ -364,13 +364,13 @@ public class AccountWizard extends BaseActivity implements ResultRequest.ResultH
 				// ResultRequest returns.
 				progressDialog = ProgressDialog.show(AccountWizard.this, "", getResources().getString(R.string.dialog_onsaving), true, true);
 				if (descriptionField != null) {
-					account.description = descriptionField.getText().toString();
+					account.name = descriptionField.getText().toString();
 				}
 				if (signatureField != null) {
 					account.setSignature(signatureField.getText().toString());
 				}
 				// The two zeros are passed as they stand. The reply arrives through handle().
-				MailApp.sendRequest(new ResultRequest(account.id, account.description, account.displayName, account.getSignature(), 0, 0, AccountWizard.this));
+				MailApp.sendRequest(new ResultRequest(account.timestamp, account.name, account.displayName, account.getSignature(), 0, 0, AccountWizard.this));
 			}
 			else {
 				// Nothing changed, so finish directly without a request.
@@ -461,11 +461,11 @@ public class AccountWizard extends BaseActivity implements ResultRequest.ResultH
 			case 100:
 				final String dispName = descriptionField.getText().toString();
 				if (account != null && (dispName == null || dispName.length() == 0)) {
-					account.description = account.email;
+					account.name = account.email;
 				}
 				else {
 					if (account != null) {
-						account.description = dispName;
+						account.name = dispName;
 					}
 				}
 				return;
@@ -483,13 +483,13 @@ public class AccountWizard extends BaseActivity implements ResultRequest.ResultH
 			boolean def = (defaultCheckBox != null && defaultCheckBox.isChecked()) ? true : false;
 			// Passed as "existingOnly" whenever the provider offers the option checkbox, whether
 			// or not it is checked.
-			boolean existingOnly = provider.optionAvailable;
+			boolean existingOnly = provider.hasOptions;
 			boolean hosted = (optionCheckBox != null && optionCheckBox.isChecked()) ? true : false;
 			// -1 asks for a new account. A prepared account id is reused only in prepared mode.
-			long accountId = -1L;
+			int accountId = -1;
 			
 			// reuse the prepared account if there is one
-			if (usePreparedAccount && AppSettings.getPrepAccountId() != -1L) {
+			if (usePreparedAccount && AppSettings.getPrepAccountId() != -1) {
 				accountId = AppSettings.getPrepAccountId();
 			}
 			
@@ -557,7 +557,7 @@ public class AccountWizard extends BaseActivity implements ResultRequest.ResultH
 		// Prefilled from the account returned by setState, so the user edits the stored
 		// description.
 		descriptionField = new EditText(this);
-		descriptionField.setText(account.description);
+		descriptionField.setText(account.name);
 		container.addView(descriptionField, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT));
 	}
@@ -601,7 +601,7 @@ public class AccountWizard extends BaseActivity implements ResultRequest.ResultH
 		usernameField = new EditText(this);
 		usernameField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		// Protocol 6 is treated as the exchange case here and in the server and protocol fields.
-		boolean isExchangeAccount = provider.protocol == 6;
+		boolean isExchangeAccount = provider.serverType == 6;
 		usernameField.setHint(isExchangeAccount ? R.string.label_account_wizard_userexchange : R.string.label_account_wizard_user);
 		usernameField.setText(accountConfig.getEmailAddress());
 		container.addView(usernameField, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
@@ -638,7 +638,7 @@ public class AccountWizard extends BaseActivity implements ResultRequest.ResultH
 	 */
 	private final void addServerField(boolean isCreate) {
 		// For protocol 6 the field is prefilled with a server prefix instead of the stored server.
-		boolean isInvisibleExchangeField = provider.protocol == 6;
+		boolean isInvisibleExchangeField = provider.serverType == 6;
 		if (isInvisibleExchangeField) {
 			addLabelView(R.string.label_tp_exchange_server);
 		}
@@ -668,7 +668,7 @@ public class AccountWizard extends BaseActivity implements ResultRequest.ResultH
 	private final void addProtocolField(boolean isCreate) {
 		// Protocol 6 has no protocol choice, so no radio group is created and protocolGroup keeps
 		// its earlier value.
-		if (provider.protocol == 6) {
+		if (provider.serverType == 6) {
 			return;
 		}
 		
@@ -943,7 +943,7 @@ public class AccountWizard extends BaseActivity implements ResultRequest.ResultH
 		// Only a freemium build in FREE or UNKNOWN state with a positive count is sent to the
 		// upgrade screen.
 		if (FreemiumManager.isFreemiumBuild() && (FreemiumManager.getFreemiumState() == FreemiumManager.FreemiumState.FREE || FreemiumManager.getFreemiumState() == FreemiumManager.FreemiumState.UNKNOWN)) {
-			int freemiumCnt = MailApp.getInstance().getFreemiumCount();
+			int freemiumCnt = MailApp.getMailController().getAccountCount();
 			if (freemiumCnt > 0) {
 				FreemiumManager.openUpgradeScreen(this);
 				finish();
@@ -969,7 +969,7 @@ public class AccountWizard extends BaseActivity implements ResultRequest.ResultH
             MailApp.sendRequest(new AccountPictureRequest(account, picMaxH, picMaxH, null));
       
             Intent intent = new Intent("at.meldalin.mobilemail.APP_REFRESH");
-			intent.putExtra("accountID", account.id);
+			intent.putExtra("accountID", account.timestamp);
 			intent.setPackage(app.settings.AppSettings.packageName);
 			MailApp.appContext.sendBroadcast(intent);
 			
@@ -987,7 +987,7 @@ public class AccountWizard extends BaseActivity implements ResultRequest.ResultH
 				BusinessLogic.openMainScreen(this, null);
 			}
 			else {
-				setResult(Activity.RESULT_OK, new Intent().putExtra("accId", account.id));
+				setResult(Activity.RESULT_OK, new Intent().putExtra("accId", account.timestamp));
 			}
 			finish();
         }
@@ -1077,7 +1077,7 @@ public class AccountWizard extends BaseActivity implements ResultRequest.ResultH
 			return;
 		}
 		// provider specific option checkbox, if the provider offers one
-		boolean isExchangeOptionNeeded = provider.optionAvailable;
+		boolean isExchangeOptionNeeded = provider.hasOptions;
 		// When the provider has no option, optionCheckBox stays null and the save listener sends
 		// hosted as false.
 		if (isExchangeOptionNeeded) {
@@ -1088,7 +1088,7 @@ public class AccountWizard extends BaseActivity implements ResultRequest.ResultH
 				optionCheckBox.setText(provider.optionText);
 			}
 			optionCheckBox.setTextAppearance(getApplicationContext(), R.style.accountwizard_labels);
-			optionCheckBox.setChecked(provider.optionChecked);
+			optionCheckBox.setChecked(provider.optionFlag);
 			container.addView(optionCheckBox);
 		}
 	}
@@ -1275,7 +1275,7 @@ public class AccountWizard extends BaseActivity implements ResultRequest.ResultH
 	 */
 	private void buildForm() {
 		// Set Protocol
-		 accountConfig.protocol = provider.protocol;
+		 accountConfig.protocol = provider.serverType;
 		 
 		updateHeader();
 		

@@ -30,7 +30,7 @@ import at.meldalin.mobilemail.views.CompoundHeaderView;
 import java.util.Iterator;
 import java.util.Vector;
 
-import app.base.BaseActivity;
+import app.billing.BaseActivity;
 import app.core.ImageData;
 import app.core.BusinessLogic;
 import app.core.FreemiumManager;
@@ -242,7 +242,7 @@ public class AccountWizardThirdParty extends BaseActivity implements ResultReque
 					MailApp.sendRequest(new ThirdPartyRequest(this));
 				}
 			}
-			else if (providerInfo.type == 8)
+			else if (providerInfo.serverType == 8)
 			{
 				this.startUrl = AppSettings.pendingAccount;
 				if (this.startUrl == null || this.startUrl.length() == 0)
@@ -250,7 +250,7 @@ public class AccountWizardThirdParty extends BaseActivity implements ResultReque
 					MailApp.sendRequest(new SocialConfigRequest(this));
 				}
 			}
-			else if (providerInfo.type == 9)
+			else if (providerInfo.serverType == 9)
 			{
 				this.startUrl = AppSettings.lastError;
 
@@ -336,14 +336,14 @@ public class AccountWizardThirdParty extends BaseActivity implements ResultReque
 
 	private final void addOptionCheckBox()
 	{
-		if (providerInfo.showOption)
+		if (providerInfo.hasOptions)
 		{
 			optionCheckBox = new CheckBox(this);
 			optionCheckBox.setBackgroundResource(R.drawable.btn_check_bg_selector);
 			optionCheckBox.setButtonDrawable(R.drawable.btn_check_button_selector);
-			optionCheckBox.setText(providerInfo.optionLabel);
+			optionCheckBox.setText(providerInfo.optionText);
 			optionCheckBox.setTextAppearance(getApplicationContext(), R.style.accountwizard_labels);
-			optionCheckBox.setChecked(providerInfo.optionChecked);
+			optionCheckBox.setChecked(providerInfo.optionFlag);
 			dynamicList.addView(optionCheckBox);
 		}
 	}
@@ -409,7 +409,7 @@ public class AccountWizardThirdParty extends BaseActivity implements ResultReque
 
 		// refresh
 		Intent intent = new Intent("at.meldalin.mobilemail.APP_REFRESH");
-		intent.putExtra("accountID", selectedAccount.id);
+		intent.putExtra("accountID", selectedAccount.timestamp);
 		intent.setPackage(AppSettings.packageName);
 		MailApp.appContext.sendBroadcast(intent);
 
@@ -440,7 +440,7 @@ public class AccountWizardThirdParty extends BaseActivity implements ResultReque
 		}
 		else
 		{
-			setResult(RESULT_OK, new Intent().putExtra("accId", selectedAccount.id));
+			setResult(RESULT_OK, new Intent().putExtra("accId", selectedAccount.timestamp));
 		}
 
 		finish();
@@ -532,16 +532,16 @@ public class AccountWizardThirdParty extends BaseActivity implements ResultReque
 	private void collectKnownAccounts()
 	{
 		// collect ids of the already existing accounts
-		Vector<ImageData> accounts = MailApp.getMailController().loadAccounts(false);
+		Vector<ImageData> accounts = MailApp.getMailController().getAccounts(false);
 		if (accounts != null)
 		{
 			Iterator<ImageData> accountIt = accounts.iterator();
 			while (accountIt.hasNext())
 			{
 				ImageData acc = accountIt.next();
-				if (!knownAccountIds.contains(acc.id))
+				if (!knownAccountIds.contains(acc.timestamp))
 				{
-					knownAccountIds.add(acc.id);
+					knownAccountIds.add(acc.timestamp);
 				}
 			}
 		}
@@ -580,7 +580,7 @@ public class AccountWizardThirdParty extends BaseActivity implements ResultReque
 			if (intent.getAction().equals("at.meldalin.mobilemail.APP_GETACCOUNTS"))
 			{
 				@SuppressWarnings("unchecked")
-				Vector<ImageData> accounts = MailApp.getMailController().loadAccounts(false);
+				Vector<ImageData> accounts = MailApp.getMailController().getAccounts(false);
 				boolean hasfeed = app.core.AppSettings.isFacebookFeedEnabled();
 				long selectedAccountId = -1;
 				// whether the first new account found was of the second type of its pair (6 or 5)
@@ -594,18 +594,18 @@ public class AccountWizardThirdParty extends BaseActivity implements ResultReque
 					if (acc.type == 6 || acc.type == 2)
 					{
 						// fresh acc has not been collected
-						if (!knownAccountIds.contains(acc.id))
+						if (!knownAccountIds.contains(acc.timestamp))
 						{
 							if (selectedAccountId == -1)
 							{
-								selectedAccountId = acc.id;
+								selectedAccountId = acc.timestamp;
 								freshAcc = acc.type == 6;
 							}
 
 							// Example: a new type 6 is seen first, so freshAcc is true; selection
 							// waits for a new type 2, or takes the 6 at once when the feed is
 							// disabled.
-							if ((selectedAccountId == acc.id && freshAcc && acc.type == 2) ||
+							if ((selectedAccountId == acc.timestamp && freshAcc && acc.type == 2) ||
 									(!freshAcc && acc.type == 6) ||
 									!hasfeed)
 							{
@@ -620,15 +620,15 @@ public class AccountWizardThirdParty extends BaseActivity implements ResultReque
 					if (acc.type == 3 || acc.type == 5)
 					{
 						// fresh acc has not been collected
-						if (!knownAccountIds.contains(acc.id))
+						if (!knownAccountIds.contains(acc.timestamp))
 						{
 							if (selectedAccountId == -1)
 							{
-								selectedAccountId = acc.id;
+								selectedAccountId = acc.timestamp;
 								freshAcc = acc.type == 5;
 							}
 
-							if ((selectedAccountId == acc.id && freshAcc && acc.type == 3) ||
+							if ((selectedAccountId == acc.timestamp && freshAcc && acc.type == 3) ||
 									(!freshAcc && acc.type == 5) ||
 									!twitterEnabled)
 							{
@@ -640,7 +640,7 @@ public class AccountWizardThirdParty extends BaseActivity implements ResultReque
 					}
 					else if (acc.type == 1)
 					{
-						if (!knownAccountIds.contains(acc.id))
+						if (!knownAccountIds.contains(acc.timestamp))
 						{
 							// select this account
 							selectedAccount = acc;
@@ -693,7 +693,7 @@ public class AccountWizardThirdParty extends BaseActivity implements ResultReque
 					// The option is sent as 1 or 0; the reply arrives in handle.
 					iconChecked = 1;
 				}
-				MailApp.sendRequest(new ResultRequest(selectedAccount.id,
+				MailApp.sendRequest(new ResultRequest(selectedAccount.timestamp,
 						loginEdit.getText().toString(),
 						null,
 						"",

@@ -39,7 +39,7 @@ import at.meldalin.mobilemail.views.FOM;
 
 import java.util.Vector;
 
-import n.BaseActivity;
+import app.billing.BaseActivity;
 
 import app.asynctask.AccountsListAdapter;
 import app.asynctask.BackgroundCallbackTask;
@@ -59,8 +59,8 @@ import app.request.DeleteAccountRequest;
 import app.settings.AccountType;
 import app.settings.Logger;
 
-import e.PermissionRequester;
-import f.ContextPermissions;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 public class Accounts extends BaseActivity {
 
@@ -91,13 +91,13 @@ public class Accounts extends BaseActivity {
     private static final int CONTACT_ACCESS = 7982;
 
     private void requestContacts() {
-        if(ContextPermissions.checkPermission(MailApp.appContext, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
-            PermissionRequester.requestPermissions(this, new String[] {Manifest.permission.READ_CONTACTS}, CONTACT_ACCESS);
+        if(ContextCompat.checkSelfPermission(MailApp.appContext, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.READ_CONTACTS}, CONTACT_ACCESS);
         } else {
             // The GET_ACCOUNTS request does not wait for its answer. Contacts open right away, and
             // onRequestPermissionsResult may open them a second time once it is granted.
-            if(ContextPermissions.checkPermission(MailApp.appContext, Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
-                PermissionRequester.requestPermissions(this, new String[] {Manifest.permission.GET_ACCOUNTS}, CONTACT_ACCESS);
+            if(ContextCompat.checkSelfPermission(MailApp.appContext, Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.GET_ACCOUNTS}, CONTACT_ACCESS);
             }
 
             BusinessLogic.openContacts(activity);
@@ -105,7 +105,7 @@ public class Accounts extends BaseActivity {
     }
 
     @Override
-    public void onActionSelected(int id) {
+    public void onOptionsButtonClicked(int id) {
 	    switch(id) {
 	    case MENU_ACTION_REFRESH:
 		    refreshFolders();
@@ -412,7 +412,7 @@ public class Accounts extends BaseActivity {
                     notMan.cancel(5);
                     notMan.cancel(1);
                 }
-                MailApp.getMailController().syncAccount(-1);
+                MailApp.getMailController().clearNewFlags(-1);
                 AppSettings.clearAccountMappings();
             }
         }, null);
@@ -437,7 +437,7 @@ public class Accounts extends BaseActivity {
         MenuItem item3 = menu.findItem(R.id.menu_accounts_contacts);
 
         // With quick links on, refresh, compose and contacts are hidden from the options menu,
-        // because onActionSelected offers them there.
+        // because onOptionsButtonClicked offers them there.
         if (AppSettings.isUseQuickLinks() == true) {
             item1.setVisible(false);
             item2.setVisible(false);
@@ -585,7 +585,7 @@ public class Accounts extends BaseActivity {
     private void composeMessage() {
     	runOnUiThread(new Runnable() {
             public void run() {
-            	BusinessLogic.composeMail(Accounts.this, -1);
+            	BusinessLogic.composeMessage(Accounts.this, -1L);
             }
     	});
     }
@@ -620,7 +620,7 @@ public class Accounts extends BaseActivity {
                         adapter.showAllAccounts = true;
 
                         // A folder argument of -1 counts unread messages across all accounts.
-                        adapter.unreadCount = MailApp.getMailController().getCounter("isunread", -1);
+                        adapter.unreadCount = MailApp.getMailController().countMessages("isunread", -1);
                     } else {
                         adapter.showAllAccounts = false;
                         runOnUiThread(new Runnable() {
@@ -845,7 +845,7 @@ public class Accounts extends BaseActivity {
             } else if(action.equals("at.meldalin.mobilemail.SERVICE_NEWMAILS")) {
                 new BackgroundCallbackTask(new Runnable() {
                     public void run() {
-                        MailApp.getMailController().syncAccount(-1);
+                        MailApp.getMailController().clearNewFlags(-1);
                     }
                 }, null);
                 // This receiver is registered for the new-mail action with priority 5. Aborting

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import at.meldalin.mobilemail.R;
 import at.meldalin.mobilemail.views.CompoundHeaderView;
 
-import core.BusinessLogic;
+import app.core.BusinessLogic;
 
 /**
  * Shows the help text from BusinessLogic under a standard header. The OK button closes the screen.

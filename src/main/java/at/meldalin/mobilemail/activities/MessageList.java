@@ -48,14 +48,14 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Vector;
 
-import base.BaseActivity;
+import app.billing.BaseActivity;
 
 import app.settings.Logger;
 
 import app.core.ImageData;
 import app.core.AppSettings;
 import app.core.Attachment2;
-import core.BusinessLogic;
+import app.core.BusinessLogic;
 import app.core.DefaultFolder;
 import app.core.MailMessage;
 
@@ -722,11 +722,11 @@ public boolean onContextItemSelected(MenuItem item) {
     		
     		// Voicemail prompts name the resolved sender, and other messages their subject. Both
     		// use the singular form.
-    		String promptPattern = getResources().getQuantityString(message.type == 4 ? R.plurals.vvm_dialog_delete_voicemail : R.plurals.dialog_delete_msg,1,message.type == 4 ? BusinessLogic.resolveSenderName(message.vvmTimestamp, message.vvmCaller, BusinessLogic.getSenderPhoneNumber(message), message.id,true) : message.subject);
+    		String promptPattern = getResources().getQuantityString(message.type == 4 ? R.plurals.vvm_dialog_delete_voicemail : R.plurals.dialog_delete_msg,1,message.type == 4 ? BusinessLogic.resolveSenderName(message.senderId, message.senderAddress, BusinessLogic.getSenderPhoneNumber(message), message.id,true) : message.subject);
     		
     		// Uses the same show-once flag as buildDeleteMessage. The hint is added only when the
     		// body is not fully loaded.
-    		if((message.bodyComplete == false || message.bodyLength > message.body.length()) && !AppSettings.getBooleanPreference("fullyLoadingNoMorePossibleInfoShown", false)){
+    		if((message.fullyLoaded == false || message.totalSize > message.body.length()) && !AppSettings.getBooleanPreference("fullyLoadingNoMorePossibleInfoShown", false)){
     			AppSettings.setBooleanPreference("fullyLoadingNoMorePossibleInfoShown", true);
     			promptPattern = promptPattern.concat(" "+getResources().getString(R.string.dialog_ondeleteincompletemsg));
     		}
@@ -871,7 +871,7 @@ public boolean onContextItemSelected(MenuItem item) {
  				 		}
  						
  						final int res = message.type == 4 ? R.plurals.vvm_dialog_remove_voicemail_fromlist : R.plurals.dialog_remove_msg_fromlist;
- 						final String name = message.type == 4 ? BusinessLogic.resolveSenderName(message.vvmTimestamp, message.vvmCaller, BusinessLogic.getSenderPhoneNumber(message), message.id,true) : message.subject;
+ 						final String name = message.type == 4 ? BusinessLogic.resolveSenderName(message.senderId, message.senderAddress, BusinessLogic.getSenderPhoneNumber(message), message.id,true) : message.subject;
  						
  						runOnUiThread(new Runnable() {			
  							@Override
@@ -998,7 +998,7 @@ private void removeAllFromFavorites() {
 			 			if(message != null){
 			 				
 			 				message.favorite = false;
-			 				message.state = 14;
+			 				message.status = 14;
 			 				MailApp.getMailController().updateMessage(message);
 			 			
 			 				MailApp.sendRequest(new MessageDeleteRequest(message, message.favorite ? 2 : 0, 2));
@@ -1108,7 +1108,7 @@ private void removeAllFromFavorites() {
 		
 		
 		// Releases the shared view cache when this screen leaves the foreground.
-		if(AppSettings.viewCache.isReady()){
+		if(AppSettings.viewCache.isPlaying()){
 			AppSettings.viewCache.release();
 		}
 		
@@ -1484,7 +1484,7 @@ private void removeAllFromFavorites() {
 				msgResource = R.plurals.vvm_dialog_delete_voicemail;
 			}
 
-			String subject = message != null && message.type == 4 ? BusinessLogic.resolveSenderName(message.vvmTimestamp, message.vvmCaller, BusinessLogic.getSenderPhoneNumber(message), message.id,true) : message.subject;
+			String subject = message != null && message.type == 4 ? BusinessLogic.resolveSenderName(message.senderId, message.senderAddress, BusinessLogic.getSenderPhoneNumber(message), message.id,true) : message.subject;
 
 			result  = getResources().getQuantityString(msgResource, msgCount == 1 && message == null ? 2 : msgCount, subject);
 
@@ -1492,7 +1492,7 @@ private void removeAllFromFavorites() {
 			if(selectedIds == null)selectedIds = new Vector<Integer>(0);
 
 			// The preference is set as soon as the hint is added, so later prompts leave it out.
-			if(!fullLoadingNoMorePossibleInfoShown && ((selectedIds.size() == 1 && message != null && (message.bodyComplete == false || message.bodyLength > message.body.length())) || selectedIds.size() > 1)){
+			if(!fullLoadingNoMorePossibleInfoShown && ((selectedIds.size() == 1 && message != null && (message.fullyLoaded == false || message.totalSize > message.body.length())) || selectedIds.size() > 1)){
 				AppSettings.setBooleanPreference("fullyLoadingNoMorePossibleInfoShown", true);
 				result = result.concat(" "+getResources().getString(R.string.dialog_ondeleteincompletemsg));
 			}
@@ -1614,7 +1614,7 @@ private void removeAllFromFavorites() {
 
 	
 	@Override
-	public void onHeaderAction(int action) {
+	public void onOptionsButtonClicked(int action) {
 		switch(action) {
 		case 0:
 			refreshMessages();
@@ -1830,7 +1830,7 @@ private void removeAllFromFavorites() {
         
         if(message.type == 4){
         	
-        	if(!message.bodyComplete){
+        	if(!message.fullyLoaded){
         		mi.setEnabled(false);
         		return;
         	}
@@ -1855,7 +1855,7 @@ private void removeAllFromFavorites() {
         			
         			File file = new File(BusinessLogic.getAttachmentPath(message.accountId,audioAtt.fileName));
         			
-        			if(!file.exists() || file.length() == 0 || (audioAtt.status != 2 && audioAtt.status != 0)){
+        			if(!file.exists() || file.length() == 0 || (audioAtt.downloadStatus != 2 && audioAtt.downloadStatus != 0)){
         				audioAvailable = false;
         			}else{
         				audioAvailable = true;
@@ -1876,9 +1876,9 @@ private void removeAllFromFavorites() {
 
     private void addVvmMarkReadItem(Menu menu,MailMessage message) {
 
-    	// The item shown is the opposite action. Read messages get ID 3, which marks them unread
-    	// in handleContextAction, and unread ones get ID 2.
-    	if(message.read) {
+    	// The item shown is the opposite action. Unread messages get ID 3, which marks them read
+    	// in handleContextAction, and read ones get ID 2.
+    	if(message.unread) {
     		menu.add(0, 3, 0, R.string.menu_vvm_showmail_markread);
     	} else {
     		menu.add(0, 2, 0, R.string.menu_vvm_showmail_markunread);
@@ -1887,7 +1887,7 @@ private void removeAllFromFavorites() {
 
     private void addMarkReadItem(Menu menu,MailMessage message) {
 
-    	if(message.read) {
+    	if(message.unread) {
     		menu.add(0, 3, 0, R.string.menu_markread);
     	} else {
     		menu.add(0, 2, 0, R.string.menu_markunread);    		
@@ -1914,19 +1914,19 @@ private void removeAllFromFavorites() {
     }
 
     /**
-     * Reply-all is enabled only when the combined plain and HTML body has more than one line. A
-     * null body counts as empty.
+     * Reply-all is enabled only when the combined recipient and cc lists have more than one line. A
+     * null list counts as empty.
      */
     private void addReplyAllItem(Menu menu, MailMessage message) {
 
         MenuItem mi = menu.add(0, 5, 0, R.string.menu_replyAll);
 
-        String body = message.plainBody;
+        String body = message.to;
 
-        if(body != null && message.htmlBody != null) {
-            body = message.plainBody + message.htmlBody;
+        if(body != null && message.cc != null) {
+            body = message.to + message.cc;
         } else if(body == null) {
-            body = message.htmlBody == null ? "" : message.htmlBody;
+            body = message.cc == null ? "" : message.cc;
         }
 
 
@@ -2273,7 +2273,7 @@ private void removeAllFromFavorites() {
 		    			public void run() {
 		    				
 		    				
-		    				MailApp.getMailController().refreshAccount(-1);
+		    				MailApp.getMailController().clearNewFlags(-1);
 		        			
 		    				}
 		    				}, null);
@@ -2295,7 +2295,7 @@ private void removeAllFromFavorites() {
 		    			public void run() {
 		    				
 		    				if(folder != null){
-		    					MailApp.getMailController().refreshAccount(folder.status);
+		    					MailApp.getMailController().clearNewFlags(folder.status);
 		    				}
 		    				}
 		    				}, null);
@@ -2339,7 +2339,7 @@ private void removeAllFromFavorites() {
 					break;
 				case 6:
 					if(folder != null){
-						cursor = MailApp.getMailController().getAccountCursor(folder.status, false);
+						cursor = MailApp.getMailController().getFolderCursor(folder.status, folder.timestamp, false);
 					}else{
 						Logger.d("no folder object to retrieve a cursor!");
 					}
@@ -2369,7 +2369,7 @@ private void removeAllFromFavorites() {
 					cursor = MailApp.getMailController().getMessageCursor(4, true, false);
 					break;
 				case 13:
-					cursor = MailApp.getMailController().getSocialCursor(3, false, false);
+					cursor = MailApp.getMailController().getMessageCursor(3, false, false);
 					break;
 				case 11:
 					cursor = MailApp.getMailController().getMessageCursor(1, true, false);
@@ -2427,7 +2427,7 @@ private void removeAllFromFavorites() {
 
 				case 0:
 					account = MailApp.getMailController().getAccount(accountId);
-					folder = MailApp.getMailController().getFolderEntry(accountId, 0);
+					folder = MailApp.getMailController().getFolder(accountId, 0);
 					
 					if(account != null &&  (account.type == 2 || account.type == 6)){
 						MailApp.trackEvent("Account_open_facebook");
@@ -2460,7 +2460,7 @@ private void removeAllFromFavorites() {
 				
 					break;
 				case 4:
-					folder = MailApp.getMailController().getFolderEntry(accountId, 1);
+					folder = MailApp.getMailController().getFolder(accountId, 1);
 					runOnUiThread(new Runnable() {
 						
 						@Override
@@ -2473,7 +2473,7 @@ private void removeAllFromFavorites() {
 					removeMode = true;
 					break;
 				case 7:
-					folder = MailApp.getMailController().getFolderEntry(accountId, 4);
+					folder = MailApp.getMailController().getFolder(accountId, 4);
 					runOnUiThread(new Runnable() {
 						
 						@Override
@@ -2486,7 +2486,7 @@ private void removeAllFromFavorites() {
 					removeMode = true;
 					break;
 				case 6:
-					folder = MailApp.getMailController().getFolderEntry(accountId, 3);
+					folder = MailApp.getMailController().getFolder(accountId, 3);
 					runOnUiThread(new Runnable() {
 						
 						@Override
@@ -2500,7 +2500,7 @@ private void removeAllFromFavorites() {
 					removeMode = true;
 					break;
 				case 5:
-					folder = MailApp.getMailController().getFolderEntry(accountId, 2);
+					folder = MailApp.getMailController().getFolder(accountId, 2);
 					runOnUiThread(new Runnable() {
 						
 						@Override
@@ -2599,9 +2599,9 @@ private void removeAllFromFavorites() {
 					
 					// Marks this account and folder as active for BaseActivity while the list is
 					// shown.
-					BaseActivity.activeAccountWindow = folder.timestamp;
+					BaseActivity.currentAccountId = folder.timestamp;
 					
-					BaseActivity.activeFolderId = folder.status;
+					BaseActivity.currentFolderId = folder.status;
 					
 					folder.lastUpdated = System.currentTimeMillis();
 					lastRefresh = folder.lastChecked;
@@ -2619,8 +2619,8 @@ private void removeAllFromFavorites() {
 
 							if(folder != null){
 								
-								MailApp.getMailController().saveFolder(folder);
-								MailApp.getMailController().refreshAccount(folder.status);
+								MailApp.getMailController().updateFolder(folder);
+								MailApp.getMailController().clearNewFlags(folder.status);
 								
 								if(AppSettings.removeAccountMapping(folder.timestamp, -1)) {
 									notificationManager.cancel(1);
@@ -2726,7 +2726,7 @@ private void removeAllFromFavorites() {
 				}else if(folder.count == 0) {
 					
 				    if(folder.lastChecked < System.currentTimeMillis()-60*1000) {
-				    	folder = MailApp.getMailController().getFolderEntry(accountId, 0);
+				    	folder = MailApp.getMailController().getFolder(accountId, 0);
 				    }
 				    
 				    if(folder == null)return;
@@ -2795,12 +2795,12 @@ private void removeAllFromFavorites() {
 							ViewGroup statusHeader = (ViewGroup)findViewById(R.id.statusHeader);
 							TextView statusHeaderText = (TextView)findViewById(R.id.statusHeaderText);
 
-							String statusMessage = AppSettings.getAccountLabel(account.id);
+							String statusMessage = AppSettings.getAccountLabel(account.timestamp);
 
 							if(statusMessage != null && statusMessage.length() > 0) {
 								statusHeader.setVisibility(View.VISIBLE);
 								statusHeaderText.setText(statusMessage);
-							} else if(AppSettings.getAccountFlag(account.id) == 0){
+							} else if(AppSettings.getAccountFlag(account.timestamp) == 0){
 								statusHeader.setVisibility(View.VISIBLE);
 								statusHeaderText.setText(R.string.label_account_generror);
 							}else{
@@ -3157,20 +3157,20 @@ private void removeAllFromFavorites() {
 		
 		requestMessageSync(msg);
 		
-		if(msg.bodyComplete || !msg.canDownload) return;
+		if(msg.fullyLoaded || !msg.hasBody) return;
 		
-		if(msg.state == 7 || msg.state == 6) return;
+		if(msg.status == 7 || msg.status == 6) return;
 		
 		if(app.settings.AppSettings.syncEnabled) {
 			// State 9 is stored before the request is sent, so the row already reflects the
 			// pending fetch.
-			msg.state = 9;
+			msg.status = 9;
 			MailApp.getMailController().updateMessage(msg);
 			
 			if(MailService.getInstance() != null){
 				// The service's pending counter is raised only when the service instance exists.
 				// The request itself is sent either way.
-				MailService.getInstance().pendingRequests++;
+				MailService.getInstance().pendingLoads++;
 			}
 			
 			MailApp.sendRequest(new MessageFetchRequest(msg,MailService.getInstance(),0,-1, false,true));
@@ -3197,11 +3197,11 @@ private void removeAllFromFavorites() {
 		
 		if(msg.parseVersion == app.settings.AppSettings.mailParseVersion)return;
 		
-		if(msg.bodyComplete || !msg.canDownload || msg.state == 7 || msg.state == 6) {
+		if(msg.fullyLoaded || !msg.hasBody || msg.status == 7 || msg.status == 6) {
 			
-			if(msg.bodyLength <= msg.body.length()) return;
+			if(msg.totalSize <= msg.body.length()) return;
 			
-			if(msg.state == 7 || msg.state == 6) return;
+			if(msg.status == 7 || msg.status == 6) return;
 		}
 		
 		

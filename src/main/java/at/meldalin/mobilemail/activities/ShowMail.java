@@ -46,7 +46,7 @@ import at.meldalin.mobilemail.views.ShowMailAdressesView;
 import app.asynctask.BackgroundCallbackTask;
 import app.asynctask.MailBodyTask;
 import app.core.Attachment2;
-import core.BusinessLogic;
+import app.core.BusinessLogic;
 import app.core.MailMessage;
 import app.dialogs.StyledAlertDialog;
 import app.request.MessageFetchRequest;
@@ -55,7 +55,7 @@ import app.settings.Logger;
 
 import java.util.Vector;
 
-import base.BaseActivity;
+import app.billing.BaseActivity;
 
 public class ShowMail extends BaseActivity {
 
@@ -164,7 +164,7 @@ public class ShowMail extends BaseActivity {
 	}
 
 	@Override
-	public void onActionItem(int actionId) {
+	public void onOptionsButtonClicked(int actionId) {
 		switch(actionId) {
 			case 8:
 				showPreviousMessage();
@@ -399,11 +399,11 @@ public class ShowMail extends BaseActivity {
 			finish();
 
 		boolean canReplyToAll = false;
-		String receivers = mail.recipients;
-		if (receivers != null && mail.ccRecipients != null)
-			receivers = mail.recipients + mail.ccRecipients;
+		String receivers = mail.to;
+		if (receivers != null && mail.cc != null)
+			receivers = mail.to + mail.cc;
 		else if (receivers == null) {
-			receivers = mail.ccRecipients;
+			receivers = mail.cc;
 			if (receivers == null)
 				receivers = "";
 		}
@@ -420,7 +420,7 @@ public class ShowMail extends BaseActivity {
 			menu.findItem(R.id.menu_showmail_replyall).setEnabled(false);
 
 		// If we have a social mail, reply with Extern
-		if( mail.messageType == 2 ) {
+		if( mail.type == 2 ) {
 			menu.findItem(R.id.menu_showmail_reply_fbext).setVisible(true);
 			menu.findItem(R.id.menu_showmail_delete).setVisible(false);
 			menu.findItem(R.id.menu_showmail_forward).setVisible(false);
@@ -523,7 +523,7 @@ public class ShowMail extends BaseActivity {
 			replyMail.setVisible(false);
 			forward.setVisible(false);
 			replyAll.setVisible(false);
-		} else if( mail.messageType == 2 ) {
+		} else if( mail.type == 2 ) {
 			replyMail.setVisible(false);
 			replyAll.setVisible(false);
 			delete.setVisible(false);
@@ -619,9 +619,9 @@ public class ShowMail extends BaseActivity {
 
         // Reply-all addresses the sender plus all direct recipients, one per line, and copies the
         // CC list unchanged.
-        String allRec = mail.from + "\n" + mail.recipients;
+        String allRec = mail.from + "\n" + mail.to;
         cmail.putExtra("receiver", allRec);
-        cmail.putExtra("cc", mail.ccRecipients);
+        cmail.putExtra("cc", mail.cc);
         cmail.putExtra("subject", getResources().getString(R.string.label_replyprefix) + " " + mail.subject);
 
         startActivity(cmail);
@@ -685,7 +685,7 @@ public class ShowMail extends BaseActivity {
 				loadMessageBody(mail);
 
 				// Wenn nicht fullyLoaded, dann ensure
-				if (!mail.fullyLoaded && mail.loadable && mail.status != 7 && mail.status != 6) {
+				if (!mail.fullyLoaded && mail.hasBody && mail.status != 7 && mail.status != 6) {
 
 					runOnUiThread(new Runnable() {
 						@Override
@@ -726,7 +726,7 @@ public class ShowMail extends BaseActivity {
 
 						// Create bodyload request
 						mail.status = 9;
-						MailApp.getDatabase().updateMessageStatus(mail);
+						MailApp.getMailController().updateMessageStatus(mail);
 						if( MailService.getInstance() != null )
 							MailService.getInstance().pendingLoads++;
 
@@ -737,7 +737,7 @@ public class ShowMail extends BaseActivity {
 					}
 				} else {
 					// Mail not loadable?
-					if (!mail.fullyLoaded && mail.loadable && (mail.status == 7 || mail.status != 6)) {
+					if (!mail.fullyLoaded && mail.hasBody && (mail.status == 7 || mail.status != 6)) {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -761,7 +761,7 @@ public class ShowMail extends BaseActivity {
 		// A fully loaded, unloadable or status 7/6 mail returns here when its stored body already
 		// covers totalSize. Otherwise only status 7 and 6 stop here, so a mail that is fully
 		// loaded but still short of totalSize can fall through to a fetch.
-		if (mail.fullyLoaded || !mail.loadable || mail.status == 7 || mail.status == 6) {
+		if (mail.fullyLoaded || !mail.hasBody || mail.status == 7 || mail.status == 6) {
 			if( mail.totalSize <= mail.body.length()  )
 				return;
 
@@ -812,7 +812,7 @@ public class ShowMail extends BaseActivity {
 			public void run() {
 				// Runs off the UI thread. A message missing from the database closes the screen.
 				// Note that the second callback still runs and checks mail for null again.
-				mail = MailApp.getDatabase().getMessage(messageID);
+				mail = MailApp.getMailController().getMessage(messageID);
 
 				// Error?
 				if (mail == null) {
@@ -829,7 +829,7 @@ public class ShowMail extends BaseActivity {
 						}
 					});
 				} else {
-					final String accountLabel = MailApp.getDatabase().getAccountName(mail.accountId);
+					final String accountLabel = MailApp.getMailController().getAccountName(mail.accountId);
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -852,7 +852,7 @@ public class ShowMail extends BaseActivity {
                 // Remove "latest" accountMapping if necessary
                 if (mail != null && app.core.AppSettings.removeAccountMapping(-1L, mail.id)) {
 
-                    MailApp.getDatabase().clearNewFlags(mail.folderId);
+                    MailApp.getMailController().clearNewFlags(mail.folderId);
                     nm.cancel(1);
                 }
 
@@ -866,7 +866,7 @@ public class ShowMail extends BaseActivity {
 					if (mail == null)
 						return;
 
-                    if( mail.messageType == 2 ) {
+                    if( mail.type == 2 ) {
                         removedMessageMode = true;
                         fom.configure(5, ShowMail.this);
                     } else {
@@ -895,7 +895,7 @@ public class ShowMail extends BaseActivity {
 							new BackgroundCallbackTask(new Runnable() {
 								@Override
 								public void run() {
-									MailApp.getDatabase().updateImagesLoaded(mail);
+									MailApp.getMailController().updateImagesLoaded(mail);
 								}
 							}, null);
 
@@ -961,7 +961,7 @@ public class ShowMail extends BaseActivity {
 				}
 
 				refreshNavigation();
-				BusinessLogic.showSocialConfirmation(context);
+				BusinessLogic.showDevicesStolenDialog(context);
 				BusinessLogic.showUnknownUserDialog(context);
 
 				long accId = mail.accountId;
@@ -970,7 +970,7 @@ public class ShowMail extends BaseActivity {
 						@Override
 						public void run() {
 							if( BusinessLogic.isOfflineFor(mail.accountId)) {
-								onAccountOffline(mail.accountId);
+								handleOffline(mail.accountId);
 							}
 						}
 					}, null);
@@ -1007,8 +1007,8 @@ public class ShowMail extends BaseActivity {
 			public void run() {
 				// Each result is an id pair. -1 in either slot means there is no neighbour in that
 				// direction within this list type.
-				previousIds = MailApp.getDatabase().getAdjacentMessageIds(mail, true, msglistType);
-				nextIds = MailApp.getDatabase().getAdjacentMessageIds(mail, false, msglistType);
+				previousIds = MailApp.getMailController().getAdjacentMessageIds(mail, true, msglistType);
+				nextIds = MailApp.getMailController().getAdjacentMessageIds(mail, false, msglistType);
 			}
 
 		}, new Runnable() {
@@ -1034,7 +1034,7 @@ public class ShowMail extends BaseActivity {
 				// With reload set to true, the mail is read again from the database. This falls
 				// back to the id passed in when no mail is loaded yet.
 				if( reload )
-					mail = MailApp.getDatabase().getMessage((mail != null) ? mail.id : messageID);
+					mail = MailApp.getMailController().getMessage((mail != null) ? mail.id : messageID);
 			}
 
 		}, new Runnable() {
@@ -1076,7 +1076,7 @@ public class ShowMail extends BaseActivity {
 
 				// An unloadable mail has its in-memory body replaced with the "too big" text
 				// before the body is displayed.
-				if (!mail.loadable)
+				if (!mail.hasBody)
 					mail.body = getResources().getString(R.string.showmail_bodytoobig);
 
 				String data = mail.body;
@@ -1093,7 +1093,7 @@ public class ShowMail extends BaseActivity {
 					bodyWebView.loadDataWithBaseURL("fake://fake.fk", data, "text/html", "UTF-8", null);
 				}
 
-				if (mail.messageType == 3 && (msglistType == 6 || msglistType == 13) ) {
+				if (mail.type == 3 && (msglistType == 6 || msglistType == 13) ) {
 					bodyWebView.setVisibility(View.GONE);
 					plainBody.setVisibility(View.GONE);
 				}
@@ -1123,7 +1123,7 @@ public class ShowMail extends BaseActivity {
 						new BackgroundCallbackTask(new Runnable() {
 							@Override
 							public void run() {
-								MailApp.getDatabase().updateMessageStatus(mail);
+								MailApp.getMailController().updateMessageStatus(mail);
 							}
 						}, null);
 
@@ -1161,7 +1161,7 @@ public class ShowMail extends BaseActivity {
 
 										@Override
 										public void run() {
-											MailApp.getDatabase().updateMessageStatus(mail);
+											MailApp.getMailController().updateMessageStatus(mail);
 										}
 									}, null);
 
@@ -1221,7 +1221,7 @@ public class ShowMail extends BaseActivity {
                         public void run() {
                             int[] ids = new int[1];
                             ids[0] = mail.id;
-                            MailApp.getDatabase().deleteMessages(ids);
+                            MailApp.getMailController().removeMessages(ids);
                             BusinessLogic.deleteAttachmentFiles(mail);
                         }
                     }, null);
@@ -1286,14 +1286,14 @@ public class ShowMail extends BaseActivity {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							int[] new_ids = MailApp.getDatabase().getMessageIdsWithFlag("isnew", mail.accountId);
+							int[] new_ids = MailApp.getMailController().getMessageIds("isnew", mail.accountId);
 							// The broadcast is consumed only when this open mail is the account's
 							// only new message. In that case its folder's new flags are cleared on
 							// a separate thread.
 							if(new_ids != null && new_ids.length == 1 && new_ids[0] == mail.id ) {
 								new Thread() {
 									public void run() {
-										MailApp.getDatabase().clearNewFlags(mail.folderId);
+										MailApp.getMailController().clearNewFlags(mail.folderId);
 									}
 								}.start();
 								abortBroadcast();

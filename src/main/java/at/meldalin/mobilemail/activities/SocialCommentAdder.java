@@ -13,11 +13,11 @@ import android.widget.EditText;
 import at.meldalin.mobilemail.R;
 import at.meldalin.mobilemail.views.CompoundHeaderView;
 
-import base.BaseActivity;
+import app.billing.BaseActivity;
 
 import app.settings.Logger;
 
-import core.BusinessLogic;
+import app.core.BusinessLogic;
 import app.core.AppSettings;
 
 /**

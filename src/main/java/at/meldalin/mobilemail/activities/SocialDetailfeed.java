@@ -35,7 +35,7 @@ import at.meldalin.mobilemail.views.FOM;
 import at.meldalin.mobilemail.views.SocialFeedItemRow;
 
 import app.core.AppSettings;
-import core.BusinessLogic;
+import app.core.BusinessLogic;
 import app.core.Comment;
 import app.core.Post;
 import app.core.Tweet;
@@ -48,7 +48,7 @@ import app.settings.Logger;
 import java.util.Calendar;
 import java.util.Vector;
 
-import base.BaseActivity;
+import app.billing.BaseActivity;
 
 public class SocialDetailfeed extends BaseActivity {
 
@@ -87,7 +87,7 @@ public class SocialDetailfeed extends BaseActivity {
 
 							if (currentItem instanceof Tweet) {
 								Tweet tweet = (Tweet) currentItem;
-								Vector<Post> allItems = AppSettings.getStore().getProfile("" + tweet.tweetId).items;
+								Vector<Post> allItems = AppSettings.getStore().getProfile("" + tweet.tweetId).posts;
 
 
 								// The tag index is checked against the current item vector, since
@@ -95,7 +95,7 @@ public class SocialDetailfeed extends BaseActivity {
 								if (allItems.size() > intTag) {
 									if (allItems.get(intTag) instanceof Tweet) {
 										Tweet tw = (Tweet) allItems.get(intTag);
-										if(tw.protectedAccount) BusinessLogic.showDeleteItemMenu(SocialDetailfeed.this, accountId, tw);
+										if(tw.protectedAccount) BusinessLogic.confirmDeleteTweet(SocialDetailfeed.this, accountId, tw);
 									}
 								}
 							}
@@ -148,12 +148,12 @@ public class SocialDetailfeed extends BaseActivity {
 				if (currentItem instanceof Comment) {
 					Comment currentComment = (Comment) currentItem;
 					if (currentComment.body != null && currentComment.body.length() > 0) {
-						allItems = AppSettings.getStore().getProfile(currentComment.body).items;
+						allItems = AppSettings.getStore().getProfile(currentComment.body).posts;
 					}
 				} else if (currentItem instanceof Tweet) {
 					Tweet currentComment = (Tweet) currentItem;
 					if (currentComment.tweetId > 0) {
-						allItems = AppSettings.getStore().getProfile("" + currentComment.tweetId).items;
+						allItems = AppSettings.getStore().getProfile("" + currentComment.tweetId).posts;
 					}
 				}
 
@@ -402,11 +402,11 @@ public class SocialDetailfeed extends BaseActivity {
 		int size = 0;
 
 		if (fbId == null || fbId.length() == 0) {
-			allItems = AppSettings.getStore().getProfile(baseKey).items;
+			allItems = AppSettings.getStore().getProfile(baseKey).posts;
 			fbIdLocal = null;
 			size = allItems.size();
 		} else {
-			allItems = AppSettings.getStore().getProfile(fbId).items;
+			allItems = AppSettings.getStore().getProfile(fbId).posts;
 			fbIdLocal = fbId;
 			size = allItems.size();
 		}
@@ -433,7 +433,7 @@ public class SocialDetailfeed extends BaseActivity {
 				BusinessLogic.openFacebookNewsfeed(SocialDetailfeed.this, accountId, oneItem.sender, oneItem.subject, oneItem.read);
 			} else if (item != null && item instanceof Tweet) {
 				Tweet oneItem = (Tweet) item;
-				BusinessLogic.openTwitterProfile(this, accountId, oneItem.user.userId, oneItem.user.screenName, oneItem.user.name);
+				BusinessLogic.openTwitterProfile(this, accountId, oneItem.user.id, oneItem.user.screenName, oneItem.user.name);
 			}
 		}
 	}
@@ -447,11 +447,11 @@ public class SocialDetailfeed extends BaseActivity {
 		int size = 0;
 
 		if (fbId == null || fbId.length() == 0) {
-			allItems = AppSettings.getStore().getProfile(baseKey).items;
+			allItems = AppSettings.getStore().getProfile(baseKey).posts;
 			fbIdLocal = null;
 			size = allItems != null ? allItems.size() : 0;
 		} else {
-			allItems = AppSettings.getStore().getProfile(fbId).items;
+			allItems = AppSettings.getStore().getProfile(fbId).posts;
 			fbIdLocal = fbId;
 			size = allItems.size();
 		}
@@ -475,7 +475,7 @@ public class SocialDetailfeed extends BaseActivity {
 			if (!loadingMore) {
 
 				Comment currentComment = (Comment) currentItem;
-				Vector<Post> allItems = AppSettings.getStore().getProfile(currentComment.body).items;
+				Vector<Post> allItems = AppSettings.getStore().getProfile(currentComment.body).posts;
 
 				if (allItems != null && allItems.size() > 0) {
 
@@ -546,12 +546,12 @@ public class SocialDetailfeed extends BaseActivity {
 
 
 	private void updateNavigationButtons() {
-		if (AppSettings.getStore().getProfile(baseKey) != null && AppSettings.getStore().getProfile(baseKey).items.size() > 0) {
+		if (AppSettings.getStore().getProfile(baseKey) != null && AppSettings.getStore().getProfile(baseKey).posts.size() > 0) {
 			int pos = position;
 
 			if (pos == 0)
 				footerBar.setPreviousButtonEnabled(false);
-			else if (pos == AppSettings.getStore().getProfile(baseKey).items.size() - 1)
+			else if (pos == AppSettings.getStore().getProfile(baseKey).posts.size() - 1)
 				footerBar.setNextButtonEnabled(false);
 		}
 	}
@@ -578,12 +578,12 @@ public class SocialDetailfeed extends BaseActivity {
 		public Post getItem(int index) {
 			if (currentItem != null) {
 				if (currentItem instanceof Comment) {
-					Vector<Post> allItems = AppSettings.getStore().getProfile(((Comment) currentItem).body).items;
+					Vector<Post> allItems = AppSettings.getStore().getProfile(((Comment) currentItem).body).posts;
 					if (allItems != null && allItems.size() > index) {
 						return allItems.get(index);
 					}
 				} else if (currentItem instanceof Tweet) {
-					Vector<Post> allItems = AppSettings.getStore().getProfile("" + ((Tweet) currentItem).tweetId).items;
+					Vector<Post> allItems = AppSettings.getStore().getProfile("" + ((Tweet) currentItem).tweetId).posts;
 					if (allItems != null && allItems.size() > index) {
 						return allItems.get(index);
 					}
@@ -600,7 +600,7 @@ public class SocialDetailfeed extends BaseActivity {
 				if (currentItem instanceof Comment) {
 					Comment currentComment = (Comment) currentItem;
 					if (currentComment.body != null && currentComment.body.length() > 0) {
-						Vector<Post> allItems = AppSettings.getStore().getProfile(currentComment.body).items;
+						Vector<Post> allItems = AppSettings.getStore().getProfile(currentComment.body).posts;
 						// An empty list still reports one row, so getView can draw the empty-feed
 						// text. showEmpty is set here and read in getView; this works because the
 						// list asks for the count before it requests views.
@@ -621,7 +621,7 @@ public class SocialDetailfeed extends BaseActivity {
 				} else if (currentItem instanceof Tweet) {
 					Tweet currentComment = (Tweet) currentItem;
 					if (currentComment.tweetId > 0) {
-						Vector<Post> allItems = AppSettings.getStore().getProfile("" + currentComment.tweetId).items;
+						Vector<Post> allItems = AppSettings.getStore().getProfile("" + currentComment.tweetId).posts;
 						if (allItems.size() == 0) {
 							showEmpty = true;
 						}
@@ -662,7 +662,7 @@ public class SocialDetailfeed extends BaseActivity {
 			}
 
 			if (currentItem instanceof Comment) {
-				Vector<Post> allItems = AppSettings.getStore().getProfile(((Comment) currentItem).body).items;
+				Vector<Post> allItems = AppSettings.getStore().getProfile(((Comment) currentItem).body).posts;
 				if (allItems != null && allItems.size() > position && !showEmpty) {
 
 					if (progressView != null) progressView.setVisibility(View.VISIBLE);
@@ -706,7 +706,7 @@ public class SocialDetailfeed extends BaseActivity {
 					v = badgeText;
 				}
 			} else if (currentItem instanceof Tweet) {
-				Vector<Post> allItems = AppSettings.getStore().getProfile("" + ((Tweet) currentItem).tweetId).items;
+				Vector<Post> allItems = AppSettings.getStore().getProfile("" + ((Tweet) currentItem).tweetId).posts;
 				if (allItems != null && allItems.size() > position && !showEmpty) {
 
 					if (progressView != null) progressView.setVisibility(View.VISIBLE);
@@ -762,7 +762,7 @@ public class SocialDetailfeed extends BaseActivity {
 	}
 
 	@Override
-	public void onActionSelected(int resId) {
+	public void onOptionsButtonClicked(int resId) {
 		// These action ids come from the footer bar configured in onCreate.
 		switch (resId) {
 			case 8:
@@ -838,10 +838,10 @@ public class SocialDetailfeed extends BaseActivity {
 
 			// A position past the end falls back to the last item. An empty list leaves
 			// currentItem null, and no header or adapter is built.
-			if (AppSettings.getStore().getProfile(baseKey).items.size() > position)
-				currentItem = AppSettings.getStore().getProfile(baseKey).items.get(position);
-			else if (AppSettings.getStore().getProfile(baseKey).items.size() > 0)
-				currentItem = AppSettings.getStore().getProfile(baseKey).items.lastElement();
+			if (AppSettings.getStore().getProfile(baseKey).posts.size() > position)
+				currentItem = AppSettings.getStore().getProfile(baseKey).posts.get(position);
+			else if (AppSettings.getStore().getProfile(baseKey).posts.size() > 0)
+				currentItem = AppSettings.getStore().getProfile(baseKey).posts.lastElement();
 			else
 				currentItem = null;
 
@@ -1126,14 +1126,14 @@ public class SocialDetailfeed extends BaseActivity {
 			}
 
 			if (AppSettings.getStore().getProfile(baseKey) != null
-					&& AppSettings.getStore().getProfile("accid_" + accountId).items.size() > 0) {
+					&& AppSettings.getStore().getProfile("accid_" + accountId).posts.size() > 0) {
 				int pos = position;
 
 				// Disables the button at the matching end of the list. Positions in between
 				// re-enable both.
 				if (pos == 0)
 					menuPrevious.setEnabled(false);
-				else if (pos == AppSettings.getStore().getProfile(baseKey).items.size() - 1)
+				else if (pos == AppSettings.getStore().getProfile(baseKey).posts.size() - 1)
 					menuNext.setEnabled(false);
 				else {
 					menuNext.setEnabled(true);

@@ -39,7 +39,7 @@ import at.meldalin.mobilemail.views.ShowMailAdressesView;
 import java.util.ArrayList;
 import java.util.Vector;
 
-import base.BaseActivity;
+import app.billing.BaseActivity;
 
 import app.asynctask.BackgroundCallbackTask;
 import app.asynctask.ContactActionAdapter;
@@ -48,7 +48,7 @@ import app.asynctask.MailBodyTask;
 import app.settings.AppSettings;
 import app.settings.Logger;
 
-import core.BusinessLogic;
+import app.core.BusinessLogic;
 import app.core.ImageData;
 import app.core.MailMessage;
 
@@ -221,7 +221,7 @@ public class SocialMessageThreadView extends BaseActivity
 		
 		 if( selectedMessage != null ){
 			 ContentResolver cr = getContentResolver();
-			 final ArrayList<String> addresses = MethodAccessorNewApi.getEmailAddresses(cr, MethodAccessorNewApi.getEmailUri(selectedMessage.contactId, selectedMessage.contactLookupKey));
+			 final ArrayList<String> addresses = MethodAccessorNewApi.getEmailAddresses(cr, MethodAccessorNewApi.getEmailUri(selectedMessage.senderId, selectedMessage.senderAddress));
 
 			// With no address a toast is shown, with one address the mail opens directly, and with
 			// several a picker is offered.
@@ -265,33 +265,33 @@ public class SocialMessageThreadView extends BaseActivity
 			}
 		}
 		
-		if( selectedMessage.socialType == 2 ){
+		if( selectedMessage.type == 2 ){
     		adapter.addAction(6);
-    	}else if( selectedMessage.socialType == 3 ){
+    	}else if( selectedMessage.type == 3 ){
     		adapter.addAction(12);
     	}
 		
-		if( selectedMessage.contactId != -1l ){
+		if( selectedMessage.senderId != -1l ){
     		adapter.addAction(11);		
     	}
 		
 		// Only the opposite flag is offered. A starred message gets type 8 to clear the star,
 		// otherwise type 7 to set it, and read state works the same way with 9 and 10.
-		adapter.addAction( selectedMessage.starred ? 8 : 7 );
+		adapter.addAction( selectedMessage.favorite ? 8 : 7 );
 		adapter.addAction( selectedMessage.unread ? 9 : 10 );
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setTitle(selectedMessage.title);
+		builder.setTitle(selectedMessage.senderName);
 		builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				
 				// The chosen position indexes the adapter's action list. Its type picks the
 				// branch, and types with no case do nothing.
-				switch( adapter.actions.elementAt(which).type )
+				switch( adapter.actions.elementAt(which).actionType )
 				 {
 					// open contact
 					case 11 :
-						context.startActivity(MethodAccessorNewApi.newContactIntent(selectedMessage.contactId, selectedMessage.contactLookupKey, selectedMessage.title, false));
+						context.startActivity(MethodAccessorNewApi.newContactIntent(selectedMessage.senderId, selectedMessage.senderAddress, selectedMessage.senderName, false));
 						
 						break;
 						
@@ -304,7 +304,7 @@ public class SocialMessageThreadView extends BaseActivity
 					// facebook details
 					case 6 :
 						if( selectedMessage != null ){
-							showMailDetails(selectedMessage.accountId, selectedMessage.senderKey, selectedMessage.title, false);
+							showMailDetails(selectedMessage.accountId, selectedMessage.from, selectedMessage.senderName, false);
 						}
 						break;
 						
@@ -321,11 +321,11 @@ public class SocialMessageThreadView extends BaseActivity
 								// name; for example, "123.name" gives uid 123 and name "name".
 								// Without a dot nothing opens, and a non-numeric id is caught and
 								// logged.
-								int pos = selectedMessage.senderKey.indexOf(".");
+								int pos = selectedMessage.from.indexOf(".");
 								if(pos > -1){
-									long uid = Long.parseLong(selectedMessage.senderKey.substring(0, pos));
-									String name = selectedMessage.senderKey.substring(pos+1);
-									openTwitterProfileFor(selectedMessage.accountId, uid, name, selectedMessage.title);
+									long uid = Long.parseLong(selectedMessage.from.substring(0, pos));
+									String name = selectedMessage.from.substring(pos+1);
+									openTwitterProfileFor(selectedMessage.accountId, uid, name, selectedMessage.senderName);
 								}
 							}catch(Exception e){
 								e.printStackTrace();
@@ -359,7 +359,7 @@ public class SocialMessageThreadView extends BaseActivity
 						
 					// open a link of the message
 					case 14 :
-						String link = adapter.actions.elementAt(which).text;  
+						String link = adapter.actions.elementAt(which).label;  
 						if( link != null && link.length() > 0 ){
 							BusinessLogic.openLink(SocialMessageThreadView.this, link, -1l);
 						}
@@ -379,7 +379,7 @@ public class SocialMessageThreadView extends BaseActivity
 	 */
 	private void openMessageInfo(){
 		if(selectedMessage != null){
-			startActivity(MethodAccessorNewApi.newMailContactIntent(selectedMessage.senderKey, selectedMessage.title, false));
+			startActivity(MethodAccessorNewApi.newMailContactIntent(selectedMessage.from, selectedMessage.senderName, false));
 		}
 	}
 
@@ -391,7 +391,7 @@ public class SocialMessageThreadView extends BaseActivity
 	private final void openFacebookReply(){
 
 		if( message != null ){
-			BusinessLogic.openUrl(BusinessLogic.getFacebookProfileUrl(message.senderKey), SocialMessageThreadView.this);
+			BusinessLogic.openUrl(BusinessLogic.getFacebookProfileUrl(message.from), SocialMessageThreadView.this);
 		}
 	}
 	
@@ -403,29 +403,29 @@ public class SocialMessageThreadView extends BaseActivity
 		
 		if(message != null){
 			
-			ImageData id = MailApp.getMailController().getAccountImage(message.accountId);
+			ImageData id = MailApp.getMailController().getAccount(message.accountId);
 			String senderId = null, senderName = null, recipientId = null, recipientName = null;
 			// The same split at the first dot is applied to senderKey and recipientKey. A key
 			// without a dot leaves the id and name null, so the mention becomes "@null".
-			int idxs = message.senderKey.indexOf(".");
+			int idxs = message.from.indexOf(".");
 			if( idxs > -1){
-				senderId = message.senderKey.replace("\n", "").substring(0, idxs);
-				senderName = message.senderKey.replace("\n", "").substring(idxs+1);
+				senderId = message.from.replace("\n", "").substring(0, idxs);
+				senderName = message.from.replace("\n", "").substring(idxs+1);
 			}
 			
-			int idxr = message.recipientKey.indexOf(".");
+			int idxr = message.to.indexOf(".");
 			if( idxr > -1){
-				recipientId = message.recipientKey.replace("\n", "").substring(0, idxr);
-				recipientName = message.recipientKey.replace("\n", "").substring(idxr+1);
+				recipientId = message.to.replace("\n", "").substring(0, idxr);
+				recipientName = message.to.replace("\n", "").substring(idxr+1);
 			}
 			
 			// if the own account sent the message, reply to the recipient
-			if( senderName != null && id.senderName != null && senderName.equals(id.senderName) ){
+			if( senderName != null && id.ownAddress != null && senderName.equals(id.ownAddress) ){
 				
-				BusinessLogic.composeTwitter(this, message.accountId, message.socialType, recipientId, "@"+recipientName);
+				BusinessLogic.composeTwitter(this, message.accountId, message.type, recipientId, "@"+recipientName);
 				
 			}else{
-				BusinessLogic.composeTwitter(this, message.accountId, message.socialType, senderId, "@"+senderName);
+				BusinessLogic.composeTwitter(this, message.accountId, message.type, senderId, "@"+senderName);
 			}
 		}
 		
@@ -539,10 +539,10 @@ public class SocialMessageThreadView extends BaseActivity
     	// The download states 7 and 6 are left alone here, as they are in queueBodyDownload.
     	// queueBodyDownload treats them as a fetch already in progress, and starting a second one
     	// would duplicate it.
-    	if( ! mailMessage.bodyDownloaded &&
-    			mailMessage.canDownload &&
-    			mailMessage.downloadState != 7 &&
-    			mailMessage.downloadState != 6 ){
+    	if( ! mailMessage.fullyLoaded &&
+    			mailMessage.hasBody &&
+    			mailMessage.status != 7 &&
+    			mailMessage.status != 6 ){
     		
     		// Without sync, nothing is fetched. A reconnect is requested and the user is told the
     		// message could not load.
@@ -568,7 +568,7 @@ public class SocialMessageThreadView extends BaseActivity
     			
     			// The state is set to 9 and stored before the request is sent. This lets a later
     			// bind of the same row see the new state.
-    			mailMessage.downloadState = 9;
+    			mailMessage.status = 9;
         		MailApp.getMailController().updateMessage(mailMessage);
     		
     			// increase pending load counter
@@ -591,20 +591,20 @@ public class SocialMessageThreadView extends BaseActivity
 		// for it.
 		if( mm.parseVersion == AppSettings.mailParseVersion )return;
 		
-		if( mm.bodyDownloaded || 
-				!mm.canDownload || 
-				mm.downloadState == 7 || 
-				mm.downloadState == 6 ){
+		if( mm.fullyLoaded || 
+				!mm.hasBody || 
+				mm.status == 7 || 
+				mm.status == 6 ){
 			
 			// Only reached when no new download can be started or one is already under way. If the
 			// stored body already covers the declared length, the old parse is kept as it is.
-			if( mm.declaredLength <= mm.body.length() ){
+			if( mm.totalSize <= mm.body.length() ){
 				
 				return; // body downloaded
 			}
 			
-			if( mm.downloadState == 7 || 
-					mm.downloadState == 6 ){ 
+			if( mm.status == 7 || 
+					mm.status == 6 ){ 
 				
 				return; // please wait
 			}
@@ -732,7 +732,7 @@ public class SocialMessageThreadView extends BaseActivity
 	 * Handles the actions triggered from the header view and the floating options menu.
 	 */
 	@Override
-	public void onHeaderAction(int actionid)
+	public void onOptionsButtonClicked(int actionid)
 	{
 		switch(actionid)
 		 {			
@@ -745,13 +745,13 @@ public class SocialMessageThreadView extends BaseActivity
 			break;
 		 	
 			case 6 :
-				if( message != null && message.socialType == 3 ){
+				if( message != null && message.type == 3 ){
 					sendReply();
 				}
 			break;
 			
 			case 3 :
-				if( message != null && message.socialType == 3 ){
+				if( message != null && message.type == 3 ){
 					showDeleteConversationDialog();
 				}
 			break;
@@ -885,16 +885,16 @@ public class SocialMessageThreadView extends BaseActivity
 							public void run() {
 								
 								// configure the floating menu for the social type
-								if( message.socialType == 2 ){
+								if( message.type == 2 ){
 									fom.configure(5, SocialMessageThreadView.this);
-								}else if( message.socialType == 3 ){
+								}else if( message.type == 3 ){
 									fom.configure(11, SocialMessageThreadView.this);
 								}
 								
 								// The cursor and adapter are created inside the UI runnable, so
 								// listView.setAdapter sees them. If the cursor is null, the
 								// adapter stays null and the list shows the empty view.
-								cursor = MailApp.getMailController().getMessageCursor(message.threadId, 0);
+								cursor = MailApp.getMailController().getThreadCursor(message.threadId);
 								if(cursor != null){
 									adapter = new ThreadAdapter(context, cursor, SocialMessageThreadView.this);
 								}
@@ -1010,13 +1010,13 @@ public class SocialMessageThreadView extends BaseActivity
 		    
 	    	if( message == null )return true;
 		    
-	    	if(message != null && message.socialType == 2){
+	    	if(message != null && message.type == 2){
 		    	menu.findItem(R.id.menu_socialmessagethread_reply_fbext).setVisible(true);
 		    	
 		    	menu.findItem(R.id.menu_socialmessagethread_deletethread).setVisible(false);
 	    		menu.findItem(R.id.menu_socialmessagethread_reply).setVisible(false);
 		    	
-		    }else if(message != null && message.socialType == 3){
+		    }else if(message != null && message.type == 3){
 		    	menu.findItem(R.id.menu_socialmessagethread_reply_fbext).setVisible(false);
 		    	
 	    		menu.findItem(R.id.menu_socialmessagethread_deletethread).setVisible(false);
@@ -1031,13 +1031,13 @@ public class SocialMessageThreadView extends BaseActivity
 		    
 	    	if( message == null )return true;
 		    
-	    	if(message != null && message.socialType == 2){
+	    	if(message != null && message.type == 2){
 		    	menu.findItem(R.id.menu_socialmessagethread_reply_fbext).setVisible(true);
 		    	
 		    	menu.findItem(R.id.menu_socialmessagethread_deletethread).setVisible(false);
 	    		menu.findItem(R.id.menu_socialmessagethread_reply).setVisible(false);
 		    	
-		    }else if(message != null && message.socialType == 3){
+		    }else if(message != null && message.type == 3){
 		    	menu.findItem(R.id.menu_socialmessagethread_reply_fbext).setVisible(false);
 		    	
 		    	menu.findItem(R.id.menu_socialmessagethread_deletethread).setVisible(true);
@@ -1157,7 +1157,7 @@ public class SocialMessageThreadView extends BaseActivity
 		 openFacebookReply();
 		 
 	 }else if( item.getItemId() == R.id.menu_socialmessagethread_reply){
-		 if( message != null && message.socialType == 3 ){
+		 if( message != null && message.type == 3 ){
 			 sendReply();
 		 }
 		 

@@ -44,7 +44,7 @@ import at.meldalin.mobilemail.views.SocialNewsfeedProfileTopView;
 import app.core.ImageData;
 import app.core.AccountSettings;
 import app.core.AppSettings;
-import core.BusinessLogic;
+import app.core.BusinessLogic;
 import app.core.Comment;
 import app.core.NewsItem;
 import app.core.Post;
@@ -57,7 +57,7 @@ import app.dialogs.StyledAlertDialog;
 import app.request.SocialFeedRequest;
 import app.settings.Logger;
 
-import base.BaseActivity;
+import app.billing.BaseActivity;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -126,7 +126,7 @@ public class SocialNewsfeed extends BaseActivity {
 			// Reads the store's list for the current feed key, not the adapter's snapshot. The
 			// index range is clamped to that list, so a store list shorter than the adapter's copy
 			// only shortens the prefetch.
-			Vector<Post> feedItemList = AppSettings.getStore().getProfile(feedKey).items;
+			Vector<Post> feedItemList = AppSettings.getStore().getProfile(feedKey).posts;
 			if (feedItemList == null || feedItemList.size() <= 0) {
 				return;
 			}
@@ -265,7 +265,7 @@ public class SocialNewsfeed extends BaseActivity {
 
 	private AdapterView.OnItemLongClickListener itemLongClickListener = new AdapterView.OnItemLongClickListener() {
 		public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-			Vector<Post> feedItemList = AppSettings.getStore().getProfile(feedKey).items;
+			Vector<Post> feedItemList = AppSettings.getStore().getProfile(feedKey).posts;
 			// Position is used directly against the store list. The size check skips positions
 			// that fall past the end.
 			if (feedItemList.size() > position) {
@@ -275,7 +275,7 @@ public class SocialNewsfeed extends BaseActivity {
 					// The delete menu is offered only for tweets whose protectedAccount or
 					// favorited flag is set.
 					if (tweet.protectedAccount || tweet.favorited) {
-						BusinessLogic.showDeleteItemMenu(SocialNewsfeed.this, accountId, tweet);
+						BusinessLogic.confirmDeleteTweet(SocialNewsfeed.this, accountId, tweet);
 					}
 				}
 			}
@@ -382,7 +382,7 @@ public class SocialNewsfeed extends BaseActivity {
 	}
 
 	@Override
-	public void onActionSelected(int what) {
+	public void onOptionsButtonClicked(int what) {
 		switch (what) {
 		case 2:
 			openTweetComposer();
@@ -561,8 +561,8 @@ public class SocialNewsfeed extends BaseActivity {
 			return;
 		}
 		if (store.getProfile(feedKey) != null) {
-			if (store.getProfile(feedKey).items.size() > position) {
-				Object itemObject = store.getProfile(feedKey).items.elementAt(position);
+			if (store.getProfile(feedKey).posts.size() > position) {
+				Object itemObject = store.getProfile(feedKey).posts.elementAt(position);
 				if (itemObject instanceof Comment) {
 					if (feedMode == 0) {
 						openItemDetail(position);
@@ -599,7 +599,7 @@ public class SocialNewsfeed extends BaseActivity {
 			if (tweetUser != null) {
 				profileTopView.setProfileDetailsTw(tweetUser);
 				if (profileHeader != null) {
-					profileHeader.setCounts(tweetUser.followerCount, tweetUser.followingCount, tweetUser.tweetCount);
+					profileHeader.setCounts(tweetUser.followersCount, tweetUser.friendsCount, tweetUser.statusesCount);
 				}
 				if (tweetUser.canMessage) {
 					// Direct messages become available in the action bar only when the profile
@@ -610,7 +610,7 @@ public class SocialNewsfeed extends BaseActivity {
 				// Once the profile lookup supplies a user id, the feed key is rebuilt and the
 				// first timeline request is sent.
 				if (twitterUserId == 0) {
-					twitterUserId = tweetUser.userId;
+					twitterUserId = tweetUser.id;
 					updateFeedKey();
 					refresh(false);
 				}
@@ -747,7 +747,7 @@ public class SocialNewsfeed extends BaseActivity {
 		// Read position and unread count are reset only when the current key still starts with the
 		// key for the current mode.
 		if (feedKey.startsWith(buildFeedKey())) {
-			Vector<Post> feedItemList = AppSettings.getStore().getProfile(feedKey).items;
+			Vector<Post> feedItemList = AppSettings.getStore().getProfile(feedKey).posts;
 			if (feedItemList != null && feedItemList.size() > 0) {
 				Post topItem = feedItemList.firstElement();
 				AppSettings.setYoungestSeen(accountId, topItem.createdAt);
@@ -771,10 +771,10 @@ public class SocialNewsfeed extends BaseActivity {
 	private synchronized void refreshList() {
 		// A refreshTime of -1 marks a feed that was never refreshed, such as a freshly cleared
 		// search feed, so no refresh text is shown for it.
-		if (AppSettings.getStore().getProfile(feedKey).refreshTime != -1L){ 
-			miniHeaderView.setRefreshText(AppSettings.getStore().getProfile(feedKey).refreshTime);
+		if (AppSettings.getStore().getProfile(feedKey).lastFetched != -1L){ 
+			miniHeaderView.setRefreshText(AppSettings.getStore().getProfile(feedKey).lastFetched);
 		}
-		feedItems = new Vector<Post>(AppSettings.getStore().getProfile(feedKey).items);
+		feedItems = new Vector<Post>(AppSettings.getStore().getProfile(feedKey).posts);
 		feedAdapter.notifyDataSetChanged();
 		handler.sendEmptyMessageDelayed(REFRESH_WHAT, 60000L);
 	}
@@ -806,7 +806,7 @@ public class SocialNewsfeed extends BaseActivity {
 	 */
 	private void loadMore() {
 		Logger.d("actionDoLoadMore");
-		Vector<Post> feedItemList = AppSettings.getStore().getProfile(feedKey).items;
+		Vector<Post> feedItemList = AppSettings.getStore().getProfile(feedKey).posts;
 		if (feedItemList == null || feedItemList.size() <= 0) {
 			return;
 		}
@@ -829,7 +829,7 @@ public class SocialNewsfeed extends BaseActivity {
 			else {
 				// User search pages are numbered by item count, in pages of 20. Example: 45 items
 				// asks for page 2.
-				int page = AppSettings.getStore().getProfile(feedKey).items.size() / 20;
+				int page = AppSettings.getStore().getProfile(feedKey).posts.size() / 20;
 				AppSettings.getStore().loadNewsfeed(accountId, feedKey, page, false, userSearchString, null, this);				
 			}
 		} else if (msgType == 6) {
@@ -951,8 +951,8 @@ public class SocialNewsfeed extends BaseActivity {
 						updateFeedKey();
 						// A tweet search always starts from an empty feed with no refresh time, so
 						// old results for the same term are never shown.
-						AppSettings.getStore().getProfile(feedKey).items.clear();
-						AppSettings.getStore().getProfile(feedKey).refreshTime = -1L;
+						AppSettings.getStore().getProfile(feedKey).posts.clear();
+						AppSettings.getStore().getProfile(feedKey).lastFetched = -1L;
 						// Takes the store out of its offline state before a search starts.
 						AppSettings.getStore().offline = false;
 						headerView.setHeaderLabel(R.string.social_search_twitter);
@@ -1213,10 +1213,10 @@ public class SocialNewsfeed extends BaseActivity {
 			// Skip 0 replaces the stored list, and any other skip appends to it. Users converted
 			// here get createdAt 0, which keeps loadMore from paging by id.
 			if (skip == 0) {
-				AppSettings.getStore().getProfile(feedKey).items = feedItems;
+				AppSettings.getStore().getProfile(feedKey).posts = feedItems;
 			}
 			else {
-				AppSettings.getStore().getProfile(feedKey).items.addAll(feedItems);
+				AppSettings.getStore().getProfile(feedKey).posts.addAll(feedItems);
 			}
 		}
 		runOnUiThread(new Runnable() {

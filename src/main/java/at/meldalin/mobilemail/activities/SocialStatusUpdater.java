@@ -32,12 +32,12 @@ import at.meldalin.mobilemail.views.CompoundHeaderView;
 import java.io.File;
 import java.io.InputStream;
 
-import base.BaseActivity;
+import app.billing.BaseActivity;
 
 import app.settings.Logger;
 
 import app.core.AppSettings;
-import core.BusinessLogic;
+import app.core.BusinessLogic;
 import app.core.FileHelper;
 import app.core.MediaCapture;
 

@@ -28,8 +28,8 @@ import java.util.Vector;
 
 import app.asynctask.AuthTask;
 import app.asynctask.BackgroundCallbackTask;
-import base.BaseActivity;
-import core.BusinessLogic;
+import app.billing.BaseActivity;
+import app.core.BusinessLogic;
 import app.core.ImageData;
 import app.dialogs.PrivacyDialog;
 import app.dialogs.StyledAlertDialog;
@@ -147,7 +147,7 @@ public class Splashscreen extends BaseActivity {
 
 					launched = true;
 					if (AppSettings.notificationsEnabled) {
-						BusinessLogic.openAccounts(this, null);
+						BusinessLogic.openAccounts(this);
 						showLayout = false;
 						finish();
 					} else {
@@ -199,7 +199,7 @@ public class Splashscreen extends BaseActivity {
 										finish();
 
 									} else {
-										BusinessLogic.openAccountOverview(Splashscreen.this);
+										BusinessLogic.openAccounts(Splashscreen.this);
 									}
 								}
 							}, null);

@@ -16,7 +16,7 @@ import android.widget.Toast;
 import at.meldalin.mobilemail.MailApp;
 import at.meldalin.mobilemail.R;
 
-import base.BaseActivity;
+import app.billing.BaseActivity;
 import app.dialogs.StyledAlertDialog;
 import app.dialogs.StyledOkDialog;
 import app.request.UpdateCheckRequest;

@@ -43,13 +43,13 @@ import app.asynctask.ContactActionAdapter;
 import app.asynctask.DownloadTask;
 import app.asynctask.MailBodyTask;
 import app.core.Attachment2;
-import core.BusinessLogic;
+import app.core.BusinessLogic;
 import app.core.MailMessage;
 import app.dialogs.StyledAlertDialog;
 import app.request.MessageFetchRequest;
 import app.settings.AppSettings;
 import app.settings.Logger;
-import ui.BaseActivity;
+import app.billing.BaseActivity;
 
 public class VVMShowMail extends BaseActivity {
 
@@ -171,7 +171,7 @@ public class VVMShowMail extends BaseActivity {
 		// status 2 or 0. A file on disk with status 1 still counts as downloading.
 		if (attachmentFile.exists() && attachmentFile.length() > 0 && (downloadStatus == 2 || downloadStatus == 0)) {
 			forwardEnabled = true;
-			views.mediaControl.setAttachment(attachment, message.accountId);
+			views.mediaControl.playItem(attachment, (int) message.accountId);
 			views.downloadInfo.setVisibility(View.GONE);
 			views.mediaControl.setVisibility(View.VISIBLE);
 			views.progressBar.setVisibility(View.GONE);
@@ -338,9 +338,9 @@ public class VVMShowMail extends BaseActivity {
 	 */
 	private final void loadMessageIfNeeded() {
 		if (message.parseVersion != AppSettings.mailParseVersion
-				&& ((!message.fullyLoaded && message.synced
+				&& ((!message.fullyLoaded && message.hasBody
 				&& message.status != 7 && message.status != 6)
-				|| (message.expectedSize > message.body.length() && message.status != 7 && message.status != 6))) {
+				|| (message.totalSize > message.body.length() && message.status != 7 && message.status != 6))) {
 			if (AppSettings.syncEnabled) {
 				views.progressBar.setVisibility(View.VISIBLE);
 				views.downloadInfo.setVisibility(View.VISIBLE);
@@ -358,7 +358,7 @@ public class VVMShowMail extends BaseActivity {
 			}
 		}
 		
-		if (!message.fullyLoaded && message.synced && message.status != 7 && message.status != 6) {
+		if (!message.fullyLoaded && message.hasBody && message.status != 7 && message.status != 6) {
 			// Without sync no request is sent; a reconnect broadcast limited to this app's package
 			// is sent instead and the user is told why nothing loads.
 			if (!AppSettings.syncEnabled) {
@@ -379,7 +379,7 @@ public class VVMShowMail extends BaseActivity {
 				MailService.getInstance().pendingLoads++;
 				MailApp.sendRequest(new MessageFetchRequest(message, MailService.getInstance(), 0, -1, false, false));
 			}
-		} else if (!message.fullyLoaded && message.synced && (message.status == 7 || message.status == 6)) {
+		} else if (!message.fullyLoaded && message.hasBody && (message.status == 7 || message.status == 6)) {
 			Toast.makeText(this, R.string.showmail_oncreate_onalreadydeleted, Toast.LENGTH_SHORT).show();
 		} 
 	}
@@ -584,7 +584,7 @@ public class VVMShowMail extends BaseActivity {
 					// The message field is read when the button is tapped, not when the dialog is
 					// built.
 					int id[] = {VVMShowMail.this.message.id};
-					MailApp.getMailController().removeMessagesFromList(id);	
+					MailApp.getMailController().removeMessages(id);	
 					views.dialog.dismiss();
 					finish();
 				}
@@ -681,7 +681,7 @@ public class VVMShowMail extends BaseActivity {
 		if(accountName != null)
 			chv.setHeaderLabel(accountName);			
 		else
-			chv.setHeaderLabel(MailApp.getMailController().getAccountDisplayName(message.accountName));
+			chv.setHeaderLabel(MailApp.getMailController().getAccountName(message.accountId));
 		chv.setActivityCallback(this);
 		
 		SpeechbubbledLine view = (SpeechbubbledLine)findViewById(R.id.vvm_showmail_speechbubbledline);
@@ -728,9 +728,9 @@ public class VVMShowMail extends BaseActivity {
 		
 		// The shared BaseActivity fields are set on every resume so they point at the message on
 		// screen.
-		BaseActivity.accountName = message.accountName;
-		BaseActivity.folderId = message.folderId;
-		BaseActivity.messageId = message.id;
+		BaseActivity.currentAccountId = message.accountId;
+		BaseActivity.currentFolderId = message.folderId;
+		BaseActivity.currentMessageId = message.id;
 		
 		// The load check runs before refreshMessage, which reloads the message from the controller
 		// and so drops any local changes not stored there.
@@ -755,7 +755,7 @@ public class VVMShowMail extends BaseActivity {
 			views.dialog.dismiss();
 		
 		// The shared view cache is cleared every time this screen goes to the background.
-		app.core.AppSettings.viewCache.clear();
+		app.core.AppSettings.viewCache.release();
 	}
 	
 	public boolean onCreateOptionsMenu(android.view.Menu menu) {
@@ -848,7 +848,7 @@ public class VVMShowMail extends BaseActivity {
 	}	
 	
 	@Override
-	public void onMenuAction(int menuId) {
+	public void onOptionsButtonClicked(int menuId) {
 		// Menu ids not listed here are ignored.
 		switch (menuId) {
 			case 8:
@@ -901,7 +901,7 @@ public class VVMShowMail extends BaseActivity {
 			public void onClick(DialogInterface arg0, int which) {
 				// The tapped row is mapped back to its action id through the adapter list, because
 				// the rows present depend on whether a contact exists.
-				int actionId = adapter.actions.elementAt(which).actionId;
+				int actionId = adapter.actions.elementAt(which).actionType;
 				switch (actionId) { 
 					case 1:
 						addSenderToContacts();
@@ -962,12 +962,12 @@ public class VVMShowMail extends BaseActivity {
 			// aborted. Any new-mail broadcast returns here without the checks below.
 			if (action.equals("at.meldalin.mobilemail.SERVICE_NEWMAILS")) {
 				if(folderId == message.folderId) {
-					int[] msgids = MailApp.getMailController().getMessageIds("isnew", message.accountName);
+					int[] msgids = MailApp.getMailController().getMessageIds("isnew", message.accountId);
 					if (msgids != null && msgids.length == 1 && msgids[0] == message.id) {
 						(new Thread() {
 							@Override
 							public void run() {
-						        MailApp.getMailController().clearNewMessages(message.folderId);
+						        MailApp.getMailController().clearNewFlags(message.folderId);
 							}
 						}).start();
 						

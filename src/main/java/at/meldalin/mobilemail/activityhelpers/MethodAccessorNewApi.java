@@ -24,12 +24,12 @@ import android.view.MotionEvent;
 import at.meldalin.mobilemail.MailApp;
 import at.meldalin.mobilemail.R;
 
-import permissions.ContextPermissions;
+import androidx.core.content.ContextCompat;
 
 import java.io.InputStream;
 import java.util.ArrayList;
 
-import util.BusinessLogic;
+import app.core.BusinessLogic;
 
 /**
  * Helpers for contact lookups, contact intents, device accounts and activity transitions.
@@ -47,7 +47,7 @@ public class MethodAccessorNewApi {
 
         // Without READ_CONTACTS the query is skipped and false is returned, so callers cannot tell
         // a denied permission from a contact that has no email.
-        if(ContextPermissions.checkPermission(MailApp.appContext, ""+ Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+        if(ContextCompat.checkSelfPermission(MailApp.appContext, ""+ Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
             long nContactId = -1;
             try {
                 // The lookup URI resolves the contact even if its id changed since the key was
@@ -97,7 +97,7 @@ public class MethodAccessorNewApi {
     public static boolean hasContactByEmail(final String strEmailAddress) {
         boolean returnVal = false;
 
-        if(ContextPermissions.checkPermission(MailApp.appContext, ""+ Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+        if(ContextCompat.checkSelfPermission(MailApp.appContext, ""+ Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
             // Uri.encode keeps characters such as '@' or '/' in the address from being read as
             // path separators.
             final Uri uri = Uri.withAppendedPath(ContactsContract.CommonDataKinds.Email.CONTENT_LOOKUP_URI,
@@ -125,7 +125,7 @@ public class MethodAccessorNewApi {
     public static boolean hasContactByPhone(final String strNumber) {
         boolean returnVal = false;
 
-        if(ContextPermissions.checkPermission(MailApp.appContext, ""+ Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+        if(ContextCompat.checkSelfPermission(MailApp.appContext, ""+ Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
             // PhoneLookup matches numbers loosely, so differently formatted forms of the same
             // number can match.
             final Uri uri = Uri.withAppendedPath(PhoneLookup.CONTENT_FILTER_URI,
@@ -154,7 +154,7 @@ public class MethodAccessorNewApi {
             return null;
         }
 
-        if(ContextPermissions.checkPermission(MailApp.appContext, ""+ Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+        if(ContextCompat.checkSelfPermission(MailApp.appContext, ""+ Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
 
             final Cursor c = MailApp.appContext.getContentResolver().query(Contacts.getLookupUri(nID, strLookup),
                     new String[] { Contacts.DISPLAY_NAME}, null, null, null);
@@ -180,7 +180,7 @@ public class MethodAccessorNewApi {
         // Null and empty input return null before any query is made.
         if(strEmailAddress != null && !strEmailAddress.equals("")) {
 
-            if (ContextPermissions.checkPermission(MailApp.appContext, ""
+            if (ContextCompat.checkSelfPermission(MailApp.appContext, ""
                     + Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
                 final Uri uri = Uri.withAppendedPath(ContactsContract.CommonDataKinds.Email.CONTENT_LOOKUP_URI,
                         Uri.encode(strEmailAddress));
@@ -219,7 +219,7 @@ public class MethodAccessorNewApi {
      */
     public static Object[] getContactByFilter(final String aFilter) {
         if (aFilter != null && !aFilter.equals("")) {
-            if (ContextPermissions.checkPermission(MailApp.appContext, ""
+            if (ContextCompat.checkSelfPermission(MailApp.appContext, ""
                     + Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
                 // Unlike the email and phone lookups, the filter is appended without Uri.encode.
                 final Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_FILTER_URI, aFilter);
@@ -251,7 +251,7 @@ public class MethodAccessorNewApi {
         Object[] contactData = null;
 
         if(strPhoneNumber != null && !strPhoneNumber.equals("")) {
-            if(ContextPermissions.checkPermission(MailApp.appContext, ""+ Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+            if(ContextCompat.checkSelfPermission(MailApp.appContext, ""+ Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
                 final Uri uri = Uri.withAppendedPath(PhoneLookup.CONTENT_FILTER_URI,
                         Uri.encode(strPhoneNumber));
                 final Cursor cursor = MailApp.appContext.getContentResolver().query(uri,
@@ -291,7 +291,7 @@ public class MethodAccessorNewApi {
         // -1 and a null lookup key both mean no stored contact, so null is returned without
         // querying.
         if(nID != -1 && strLookUpKey != null) {
-            if(ContextPermissions.checkPermission(MailApp.appContext, ""+ Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+            if(ContextCompat.checkSelfPermission(MailApp.appContext, ""+ Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
 
                 long contactId = -1;
                 final Cursor c1 = MailApp.appContext.getContentResolver().query(Contacts.getLookupUri(nID, strLookUpKey),
@@ -340,7 +340,7 @@ public class MethodAccessorNewApi {
     public static Uri getEmailUri(final long nID, final String strLookup) {
         Uri emailUri = null;
 
-        if(ContextPermissions.checkPermission(MailApp.appContext, ""+ Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+        if(ContextCompat.checkSelfPermission(MailApp.appContext, ""+ Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
             final Cursor c = MailApp.appContext.getContentResolver().query(Contacts.getLookupUri(nID, strLookup),
                     null, null, null, null);
             // The result of moveToFirst is not checked; on an empty cursor the following getLong
@@ -369,7 +369,7 @@ public class MethodAccessorNewApi {
         intent.setData(Uri.parse("mailto:"+strEmail));
         // FORCE_CREATE receives isForExisting as given, so true asks the contacts app to create a
         // new contact directly.
-        intent.putExtra(Intents.FORCE_CREATE, isForExisting);
+        intent.putExtra(Intents.EXTRA_FORCE_CREATE, isForExisting);
         if(strDisplayName != null) {
             intent.putExtra(Intents.Insert.NAME, strDisplayName);
         }
@@ -390,7 +390,7 @@ public class MethodAccessorNewApi {
         // ignored; false opens the existing contact by id.
         if(isForExisting) {
             intent = new Intent(ContactsContract.Intents.SHOW_OR_CREATE_CONTACT);
-            intent.putExtra(Intents.FORCE_CREATE, isForExisting);
+            intent.putExtra(Intents.EXTRA_FORCE_CREATE, isForExisting);
             if(strDisplayName != null) {
                 intent.putExtra(Intents.Insert.NAME, strDisplayName);
             }
@@ -415,7 +415,7 @@ public class MethodAccessorNewApi {
     public static Intent newPhoneContactIntent(final String strMobileNumber, String strDisplayName, final boolean isForExisting) {
         final Intent intent = new Intent(ContactsContract.Intents.SHOW_OR_CREATE_CONTACT);
         intent.setData(Uri.parse("tel:"+strMobileNumber));
-        intent.putExtra(Intents.FORCE_CREATE, isForExisting);
+        intent.putExtra(Intents.EXTRA_FORCE_CREATE, isForExisting);
         if(strDisplayName != null) {
             intent.putExtra(Intents.Insert.NAME, strDisplayName);
         }
@@ -492,7 +492,7 @@ public class MethodAccessorNewApi {
     public static ArrayList<String> getEmailAddresses(final ContentResolver aResolver, final Uri aUri) {
         final ArrayList<String> aAddresses = new ArrayList<String>(0);
 
-        if (ContextPermissions.checkPermission(MailApp.appContext, ""
+        if (ContextCompat.checkSelfPermission(MailApp.appContext, ""
                 + Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
             // The last path segment of a picked contact URI is taken as the contact id for the
             // email query.

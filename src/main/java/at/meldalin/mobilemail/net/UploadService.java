@@ -17,8 +17,8 @@ import at.meldalin.mobilemail.R;
 import at.meldalin.mobilemail.activities.ComposeMail;
 import at.meldalin.mobilemail.notification.MailService;
 
-import notify.NotificationHelper;
-import notify.Notifications;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.app.NotificationCompat;
 
 import java.io.InputStream;
 import java.util.Vector;
@@ -50,7 +50,7 @@ public class UploadService extends Service implements UploadListener {
 
     private int failedCount = 0;
 
-    private NotificationHelper notifier;
+    private NotificationManagerCompat notifier;
 
     private long totalBytes = 0;
 
@@ -71,7 +71,7 @@ public class UploadService extends Service implements UploadListener {
                 handler.removeMessages(0);
                 notifier.cancel(3);
             } else {
-                Notifications.NotificationBuilder builder = new Notifications.NotificationBuilder(MailApp.appContext, "ch_upl");
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(MailApp.appContext, "ch_upl");
 
                 builder.setSound(null);
 
@@ -85,7 +85,7 @@ public class UploadService extends Service implements UploadListener {
 
                 notification.flags |= Notification.FLAG_ONGOING_EVENT;
 
-                notifier.show(3, notification);
+                notifier.notify(3, notification);
 
                 handler.sendEmptyMessageDelayed(0, 1000);
             }
@@ -135,7 +135,7 @@ public class UploadService extends Service implements UploadListener {
         if (attlist != null && attlist.size() > 0) {
             handler.sendEmptyMessageDelayed(0, 1000);
 
-            notifier = NotificationHelper.getInstance(MailApp.appContext);
+            notifier = NotificationManagerCompat.from(MailApp.appContext);
 
             Intent intent = new Intent(MailApp.appContext, ComposeMail.class);
             intent.setAction("" + System.currentTimeMillis());
@@ -144,7 +144,7 @@ public class UploadService extends Service implements UploadListener {
 
             contentIntent = PendingIntent.getActivity(MailApp.appContext, 0, intent, PendingIntent.FLAG_MUTABLE);
 
-            Notifications.NotificationBuilder builder = new Notifications.NotificationBuilder(MailApp.appContext, "ch_upl");
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(MailApp.appContext, "ch_upl");
 
             builder.setSound(null);
 
@@ -158,7 +158,7 @@ public class UploadService extends Service implements UploadListener {
 
             notification.flags |= Notification.FLAG_ONGOING_EVENT;
 
-            notifier.show(3, notification);
+            notifier.notify(3, notification);
 
             for (Attachment2 event : attlist)
                 enqueue(event);
@@ -192,7 +192,7 @@ public class UploadService extends Service implements UploadListener {
 
             att.slot = slot;
 
-            this.uploaders[slot] = new BigObjectUploader(att.name, fis, MailApp.netIo, this);
+            this.uploaders[slot] = new BigObjectUploader(att.fileName, fis, MailApp.netIo, this);
             this.uploaders[slot].tag = att;
 
             if (fis != null)
@@ -221,8 +221,8 @@ public class UploadService extends Service implements UploadListener {
                 if (activeCount == 0) {
                     MailMessage msg = MailApp.getMailController().getMessage(att.messageId);
                     msg.status = 5;
-                    msg.folder = MailApp.getMailController().getFolder(msg.account, 1).id;
-                    MailApp.getMailController().updateMessage(msg, true);
+                    msg.folderId = MailApp.getMailController().getFolder(msg.accountId, 1).status;
+                    MailApp.getMailController().updateMessage(msg);
                     handler.removeMessages(0);
                     notifier.cancel(3);
                 }
@@ -253,7 +253,7 @@ public class UploadService extends Service implements UploadListener {
             pendingQueue.removeAllElements();
             handler.removeMessages(0);
             if (notifier == null) {
-                notifier = NotificationHelper.getInstance(MailApp.appContext);
+                notifier = NotificationManagerCompat.from(MailApp.appContext);
             }
 
             notifier.cancel(3);
@@ -288,8 +288,8 @@ public class UploadService extends Service implements UploadListener {
                 MailMessage msg = MailApp.getMailController().getMessage(ev.messageId);
                 if (msg != null) {
                     msg.status = 1;
-                    msg.folder = MailApp.getMailController().getFolder(msg.account, 2).id;
-                    MailApp.getMailController().updateMessage(msg, true);
+                    msg.folderId = MailApp.getMailController().getFolder(msg.accountId, 2).status;
+                    MailApp.getMailController().updateMessage(msg);
                 } else {
                     Logger.d("cancel msg == null");
                 }
@@ -365,8 +365,8 @@ public class UploadService extends Service implements UploadListener {
             if (req.reason == 100) {
                 msg.status = 5;
                 msg.type = 1;
-                msg.folder = MailApp.getMailController().getFolder(msg.account, 1).id;
-                MailApp.getMailController().updateMessage(msg, true);
+                msg.folderId = MailApp.getMailController().getFolder(msg.accountId, 1).status;
+                MailApp.getMailController().updateMessage(msg);
                 handler.removeMessages(0);
                 ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(3);
 
@@ -374,15 +374,15 @@ public class UploadService extends Service implements UploadListener {
                 info.setPackage(AppSettings.packageName);
                 MailApp.instance.sendBroadcast(info);
             } else {
-                msg.folder = MailApp.getMailController().getFolder(msg.account, 4).id;
+                msg.folderId = MailApp.getMailController().getFolder(msg.accountId, 4).status;
                 msg.status = 4;
-                MailApp.getMailController().updateMessage(msg, true);
-                ImageData account = MailApp.getMailController().getAccount(msg.account);
+                MailApp.getMailController().updateMessage(msg);
+                ImageData account = MailApp.getMailController().getAccount(msg.accountId);
                 intent = new Intent(mailService, ComposeMail.class);
                 intent.putExtra("normalMsgID", msg.id);
                 mailService.showNotification(intent, R.drawable.ic_error, getResources().getString(R.string.label_sendfailednot_tickertext),
                         getResources().getString(R.string.label_sendfailednot_contenttitle),
-                        getResources().getString(R.string.label_sendfailednot_contenttext) + ((account != null) ? " (" + account.accountName + ")" : ""),
+                        getResources().getString(R.string.label_sendfailednot_contenttext) + ((account != null) ? " (" + account.name + ")" : ""),
                         msg.id + 2);
                 failedCount++;
             }

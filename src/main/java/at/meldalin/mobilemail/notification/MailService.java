@@ -28,7 +28,7 @@ import at.meldalin.mobilemail.net.UploadService;
 import app.settings.Logger;
 import app.core.AppSettings;
 import app.core.Attachment2;
-import core.BusinessLogic;
+import app.core.BusinessLogic;
 import app.core.FileHelper;
 import app.core.ImageData;
 import app.core.DefaultFolder;
@@ -52,8 +52,8 @@ import app.request.SplashScreenRequest;
 import app.request.TeaserProvRequest;
 import app.request.UpdateCheckRequest;
 
-import e.f_2;
-import e.i_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import app.network2.NetworkChangeReceiver;
 
@@ -148,7 +148,7 @@ public class MailService extends Service
                                         {
                                             if ( delayedFolderID != -1 )
                                             {
-                                                DefaultFolder folder = MailApp.getMailController().getFolderById(delayedFolderID);
+                                                DefaultFolder folder = MailApp.getMailController().getFolder(delayedFolderID);
 
                                                 if ( folder != null )
                                                     loadFolderMails(folder, null);
@@ -163,7 +163,7 @@ public class MailService extends Service
                                 folderID = data.getInt("folderID", -1);
                                 if ( folderID != -1 )
                                 {
-                                    folder = MailApp.getMailController().getFolderById(folderID);
+                                    folder = MailApp.getMailController().getFolder(folderID);
                                     refreshFolder(folder);
                                 }
 
@@ -506,7 +506,7 @@ public class MailService extends Service
                 if (data != null)
                 {
                     File f;
-                    String attName = attachmentFileName(att.name);
+                    String attName = attachmentFileName(att.fileName);
                     if ( att.type == 2 )
                     {
                         attName = attName.toLowerCase().replaceAll(".pdf",".txt");
@@ -588,7 +588,7 @@ public class MailService extends Service
                     Enumeration<Integer> messageIds = counts.get(keys.nextElement()).keys();
                     while (messageIds.hasMoreElements())
                     {
-                        MailMessage msg = MailApp.getMailController().getMessageById(messageIds.nextElement().intValue());
+                        MailMessage msg = MailApp.getMailController().getMessage(messageIds.nextElement().intValue());
                         if (msg != null)
                         {
                             // The retry count is raised before the test, so a message is marked 11
@@ -724,12 +724,12 @@ public class MailService extends Service
                 // On 217 the server copy is deleted and the local row removed. The message is then
                 // stored again as status 2 with remote id and uid cleared, so sendPendingMails
                 // treats it as new.
-                BusinessLogic.deleteMessages(msg.folderId, new int[]{msg.remoteId});
+                BusinessLogic.deleteMessages(msg.folderId, new int[]{msg.serverId});
 
                 MailApp.getMailController().removeMessages(new int[]{msg.id});
                 // Store the message as a new draft and send it again.
                 msg.remoteId = 0;
-                msg.uid = 0;
+                msg.remoteId = 0;
                 msg.status = 2;
                 MailApp.getMailController().storeMessage(msg);
                 BusinessLogic.sendPendingMails();
@@ -864,7 +864,7 @@ public class MailService extends Service
                                 if ( m.type == 4 )
                                 {
                                     String phone = BusinessLogic.getSenderPhoneNumber(m);
-                                    Object[] contact = MethodAccessorNewApi.findContact(phone);
+                                    Object[] contact = MethodAccessorNewApi.getContactByPhone(phone);
 
                                     // The contact lookup must return exactly id, name and address
                                     // in that order; anything else is treated as no contact, and
@@ -878,7 +878,7 @@ public class MailService extends Service
                                     {
                                         if ( useSender )
                                         {
-                                            m.resolved = false;
+                                            m.initial = false;
                                         }
 
                                         m.senderId = -1L;
@@ -1080,7 +1080,7 @@ public class MailService extends Service
                     if ( folderID != -1 )
                     {
 
-                        DefaultFolder folder = MailApp.getMailController().getFolderById(folderID);
+                        DefaultFolder folder = MailApp.getMailController().getFolder(folderID);
 
                         if ( folder != null )
                         {
@@ -1424,9 +1424,9 @@ public class MailService extends Service
             // PendingIntent.
             PendingIntent pI = PendingIntent.getActivity(this, 0/*requestCode*/, i, PendingIntent.FLAG_MUTABLE);
 
-            Notification n =  new f_2.e_2(this, "ch_newmail").k(title)
-                    .j(msg).x(tickerText).u(iconid)
-                    .i(pI).A(System.currentTimeMillis()).b();
+            Notification n =  new NotificationCompat.Builder(this, "ch_newmail").setContentTitle(title)
+                    .setContentText(msg).setTicker(tickerText).setSmallIcon(iconid)
+                    .setContentIntent(pI).setWhen(System.currentTimeMillis()).build();
 
 
             // These LED values make the light stay on (on 1 ms, off 0) in green. Sound and
@@ -1438,7 +1438,7 @@ public class MailService extends Service
             n.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE;
 
 
-            i_2.c(this).e(nID, n);
+            NotificationManagerCompat.from(this).notify(nID, n);
 
             // Posting a notification ends any wake lock the app holds; the finally block clears
             // the reference even if the release throws.
@@ -1527,10 +1527,10 @@ public class MailService extends Service
         {
             if ( intent.getBooleanExtra("foreground", false) )
             {
-                Notification notification = new f_2.e_2(this, "ch_newmail").k(getString(R.string.mailservice_foreground_notification_title))
-                        .u(R.drawable.ic_new_mail).A(System.currentTimeMillis())
-                        .j(getString(R.string.mailservice_foreground_notification_text))
-                        .v(null).y(null).b();
+                Notification notification = new NotificationCompat.Builder(this, "ch_newmail").setContentTitle(getString(R.string.mailservice_foreground_notification_title))
+                        .setSmallIcon(R.drawable.ic_new_mail).setWhen(System.currentTimeMillis())
+                        .setContentText(getString(R.string.mailservice_foreground_notification_text))
+                        .setSound(null).setVibrate(null).build();
                 notification.defaults = 0;
                 // Foreground mode lasts only until the next folder refresh response (kind 96),
                 // which calls stopForeground.

@@ -16,20 +16,20 @@ import at.meldalin.mobilemail.activities.ShowMail;
 import at.meldalin.mobilemail.activities.SocialMessageThreadView;
 import at.meldalin.mobilemail.activities.VVMShowMail;
 
-import notify.NotificationHelper;
-import notify.Notifications;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.app.NotificationCompat;
 
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Vector;
 
-import base.BaseActivity;
+import app.billing.BaseActivity;
 
 import app.settings.Logger;
 
 import app.core.ImageData;
-import data.BusinessLogic;
+import app.core.BusinessLogic;
 import app.core.MailMessage;
 import app.core.AppSettings;
 
@@ -103,7 +103,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                     MailApp.getMailController().clearNotified(result.get(accountid));
                     return;
                 }
-                if (BaseActivity.currentActivity != null && BaseActivity.currentActivity instanceof MessageList && BaseActivity.currentFolderId != null && BaseActivity.currentFolderId == mailToShow.folder) {
+                if (BaseActivity.currentActivity != null && BaseActivity.currentActivity instanceof MessageList && BaseActivity.currentFolderId != null && BaseActivity.currentFolderId == mailToShow.folderId) {
                     MailApp.getMailController().clearNotified(result.get(accountid));
                     return;
                 }
@@ -151,9 +151,9 @@ public class NotificationReceiver extends BroadcastReceiver {
                         intent = new Intent(context, MessageList.class);
                         intent.putExtra("msglistType", 0);
                         intent.putExtra("accountID", accountid);
-                        intent.putExtra("accountName", account.accountName);
+                        intent.putExtra("accountName", account.name);
                         contentTitle = res.getString(R.string.label_notification_contenttitle);
-                        contentText = (account.accountName != null && account.accountName.length() > 0 ? account.accountName : account.email)
+                        contentText = (account.name != null && account.name.length() > 0 ? account.name : account.email)
                                 + " ("
                                 + result.get(accountid).length
                                 + " "
@@ -188,7 +188,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                         account = MailApp.getMailController().getAccount(accId);
                         int[] entriesOfAccount = result.get(accId);
 
-                        contentText += account.accountName + " (" + entriesOfAccount.length
+                        contentText += account.name + " (" + entriesOfAccount.length
                                 + " "
                                 + res.getQuantityString(R.plurals.label_notification_unreadcount, entriesOfAccount.length) + ") ";
 
@@ -202,7 +202,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                 }
             }
 
-            NotificationHelper notifier = NotificationHelper.getInstance(context);
+            NotificationManagerCompat notifier = NotificationManagerCompat.from(context);
 
             notifier.cancel(5);
             notifier.cancel(1);
@@ -213,7 +213,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 
             PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_MUTABLE);
 
-            Notifications.NotificationBuilder builder = new Notifications.NotificationBuilder(context, "ch_newmail");
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "ch_newmail");
 
             Notification newAlerts = builder.setContentTitle(contentTitle)
                     .setContentText(contentText)
@@ -232,7 +232,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             newAlerts.defaults |= playSound ? Notification.DEFAULT_SOUND : 0;
             newAlerts.defaults |= vibrate ? Notification.DEFAULT_VIBRATE : 0;
 
-            notifier.show(1, newAlerts);
+            notifier.notify(1, newAlerts);
         }
     }
 

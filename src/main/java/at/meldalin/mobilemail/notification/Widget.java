@@ -27,7 +27,7 @@ import at.meldalin.mobilemail.activities.VVMShowMail;
 import java.util.Calendar;
 import java.util.Vector;
 
-import f.ContextPermissions;
+import androidx.core.content.ContextCompat;
 import app.settings.AppSettings;
 import app.settings.Logger;
 
@@ -125,7 +125,7 @@ public class Widget extends AppWidgetProvider {
         editor.apply();
     }
 
-    private void bindMessage1(RemoteViews remoteViews, int messageId, String senderName, String subject, String mailDate, boolean hasAttachment, boolean isNew, boolean isFavorite, String accountName, int msglistType, int accountId, int boxType, String vvm_from){
+    private void bindMessage1(RemoteViews remoteViews, int messageId, String senderName, String subject, String mailDate, boolean hasAttachment, boolean isNew, boolean isFavorite, String accountName, int msglistType, long accountId, int boxType, String vvm_from){
         // show message
         remoteViews.setViewVisibility(R.id.widget_l_bottom_msg1, View.VISIBLE);
 
@@ -137,7 +137,7 @@ public class Widget extends AppWidgetProvider {
         if (boxType == 2){
             // Favorite rows fetch their subject from the database by message id, overriding the
             // subject passed in.
-            subject = MailApp.getDatabase().getSubject(messageId);
+            subject = MailApp.getMailController().getSubject(messageId);
         }
         // The subject is rendered as HTML. The date is padded with non-breaking spaces.
         remoteViews.setTextViewText(R.id.widget_l_bottom_msg1_subject, Html.fromHtml(subject));
@@ -189,7 +189,7 @@ public class Widget extends AppWidgetProvider {
         );
     }
 
-    private void bindMessage2(RemoteViews remoteViews, int messageId, String senderName, String subject, String mailDate, boolean hasAttachment, boolean isNew, boolean isFavorite, String accountName, int msglistType, int accountId, int boxType, String vvm_from){
+    private void bindMessage2(RemoteViews remoteViews, int messageId, String senderName, String subject, String mailDate, boolean hasAttachment, boolean isNew, boolean isFavorite, String accountName, int msglistType, long accountId, int boxType, String vvm_from){
         // show message
         remoteViews.setViewVisibility(R.id.widget_l_bottom_msg2, View.VISIBLE);
 
@@ -199,7 +199,7 @@ public class Widget extends AppWidgetProvider {
 
         // subject
         if (boxType == 2){
-            subject = MailApp.getDatabase().getSubject(messageId);
+            subject = MailApp.getMailController().getSubject(messageId);
         }
         remoteViews.setTextViewText(R.id.widget_l_bottom_msg2_subject, Html.fromHtml(subject));
 
@@ -243,7 +243,7 @@ public class Widget extends AppWidgetProvider {
         );
     }
 
-    private void bindMessage3(RemoteViews remoteViews, int messageId, String senderName, String subject, String mailDate, boolean hasAttachment, boolean isNew, boolean isFavorite, String accountName, int msglistType, int accountId, int boxType, String vvm_from){
+    private void bindMessage3(RemoteViews remoteViews, int messageId, String senderName, String subject, String mailDate, boolean hasAttachment, boolean isNew, boolean isFavorite, String accountName, int msglistType, long accountId, int boxType, String vvm_from){
         // show message
         remoteViews.setViewVisibility(R.id.widget_l_bottom_msg3, View.VISIBLE);
 
@@ -253,7 +253,7 @@ public class Widget extends AppWidgetProvider {
 
         // subject
         if (boxType == 2){
-            subject = MailApp.getDatabase().getSubject(messageId);
+            subject = MailApp.getMailController().getSubject(messageId);
         }
         remoteViews.setTextViewText(R.id.widget_l_bottom_msg3_subject, Html.fromHtml(subject));
 
@@ -297,7 +297,7 @@ public class Widget extends AppWidgetProvider {
         );
     }
 
-    private void bindMessage4(RemoteViews remoteViews, int messageId, String senderName, String subject, String mailDate, boolean hasAttachment, boolean isNew, boolean isFavorite, String accountName, int msglistType, int accountId, int boxType, String vvm_from){
+    private void bindMessage4(RemoteViews remoteViews, int messageId, String senderName, String subject, String mailDate, boolean hasAttachment, boolean isNew, boolean isFavorite, String accountName, int msglistType, long accountId, int boxType, String vvm_from){
         // show message
         remoteViews.setViewVisibility(R.id.widget_l_bottom_msg4, View.VISIBLE);
 
@@ -307,7 +307,7 @@ public class Widget extends AppWidgetProvider {
 
         // subject
         if (boxType == 2){
-            subject = MailApp.getDatabase().getSubject(messageId);
+            subject = MailApp.getMailController().getSubject(messageId);
         }
         remoteViews.setTextViewText(R.id.widget_l_bottom_msg4_subject, Html.fromHtml(subject));
 
@@ -357,7 +357,7 @@ public class Widget extends AppWidgetProvider {
 
 
         String title;
-        int accountID = -1;
+        long accountID = -1;
 
         // Four rows only fit when the screen is not low or medium density and the device is not
         // the listed model. Otherwise slot 4 is kept GONE.
@@ -394,7 +394,7 @@ public class Widget extends AppWidgetProvider {
         if (actualBoxUsed == allAccountsBox){
             title = context.getString(R.string.label_accounts_allaccounts);
             remoteViews.setTextViewText(R.id.widget_l_top_title, title);
-            cursor = MailApp.getDatabase().getAllAccountsMessages(0, false, true);
+            cursor = MailApp.getMailController().getMessageCursor(0, false, true);
             msgType = 1;
         } else if (actualBoxUsed == unreadInboxBox){
 
@@ -404,22 +404,22 @@ public class Widget extends AppWidgetProvider {
             String fixtitle = context.getString(R.string.widget_top_inbox_unread);
             remoteViews.setTextViewText(R.id.widget_l_top_title, fixtitle);
 
-            cursor = MailApp.getDatabase().getUnreadInboxMessages();
+            cursor = MailApp.getMailController().getUnreadInboxMessages();
             msgType = 1;
         } else if (actualBoxUsed == favoritesBox){
             title = context.getString(R.string.label_accounts_favorites);
             remoteViews.setTextViewText(R.id.widget_l_top_title, title);
-            cursor = MailApp.getDatabase().getFavoriteMessages();
+            cursor = MailApp.getMailController().getFavoritesCursor();
             msgType = 2;
         } else if (actualBoxUsed == socialInboxBox){
             title = context.getString(R.string.label_accounts_socialinbox);
             remoteViews.setTextViewText(R.id.widget_l_top_title, title);
-            cursor = MailApp.getDatabase().getSocialInboxMessages();
+            cursor = MailApp.getMailController().getSocialInboxCursor();
             msgType = 15;
         } else {
             int account_index = actualBoxUsed - accountBoxOffset;
 
-            Vector<ImageData> accounts = MailApp.getDatabase().getAccounts();
+            Vector<ImageData> accounts = MailApp.getMailController().getAccounts(false);
             if (accounts == null) return;
 
             // A stored box index can point past the account list after accounts are removed, so it
@@ -433,21 +433,21 @@ public class Widget extends AppWidgetProvider {
                 composeAccountID = (accounts.elementAt(account_index).type == 2
                     || accounts.elementAt(account_index).type == 6
                     || accounts.elementAt(account_index).type == 4)
-                    ? -1 : accounts.elementAt(account_index).dbId;
+                    ? -1 : accounts.elementAt(account_index).timestamp;
 
                 title = accounts.elementAt(account_index).name;
-                accountID = accounts.elementAt(account_index).accountId;
+                accountID = accounts.elementAt(account_index).timestamp;
 
                 // The account's folder 0 is used as the source of the listed messages.
-                DefaultFolder inboxm = MailApp.getDatabase().getFolder(accounts.elementAt(account_index).dbId, 0);
+                DefaultFolder inboxm = MailApp.getMailController().getFolder(accounts.elementAt(account_index).timestamp, 0);
 
                 remoteViews.setTextViewText(R.id.widget_l_top_title, title);
 
-                cursor = MailApp.getDatabase().getFolderMessages(inboxm.accountId, inboxm.folderId, false);
+                cursor = MailApp.getMailController().getFolderCursor(inboxm.status, inboxm.timestamp, false);
             } else {
                 title = context.getString(R.string.label_accounts_allaccounts);
                 remoteViews.setTextViewText(R.id.widget_l_top_title, title);
-                cursor = MailApp.getDatabase().getAllAccountsMessages(0, false, true);
+                cursor = MailApp.getMailController().getMessageCursor(0, false, true);
                 msgType = 1;
             }
         }
@@ -468,13 +468,13 @@ public class Widget extends AppWidgetProvider {
         } else {
 
             String dateLastRefresh;
-            long lastRefresh = BusinessLogic.getLastRefreshTime(false);
+            long lastRefresh = BusinessLogic.getBoundaryTimestamp(false);
             // A last refresh time of 0 means no refresh is known, so placeholder text is shown.
             if (lastRefresh == 0) {
                 dateLastRefresh = context.getString(R.string.widget_bottom_statusbartext_unknown);
                 dateLastRefresh = context.getString(R.string.widget_bottom_statusbartext, dateLastRefresh);
             } else {
-                dateLastRefresh = BusinessLogic.formatDate(lastRefresh, dayDiff, actualYear, today, false);
+                dateLastRefresh = BusinessLogic.formatShortDate(lastRefresh, dayDiff, actualYear, today, false);
                 dateLastRefresh = context.getString(R.string.widget_bottom_statusbartext, dateLastRefresh);
             }
             remoteViews.setTextViewText(R.id.widget_l_bottom_statusbartext, dateLastRefresh);
@@ -530,7 +530,7 @@ public class Widget extends AppWidgetProvider {
                 senderName = cursor.getString(2);
                 hasAttachment = cursor.getInt(3) == 1;
                 isnew = cursor.getInt(4) == 1;
-                mailDate = BusinessLogic.formatDate(cursor.getLong(5), dayDiff, actualYear, today, false);
+                mailDate = BusinessLogic.formatShortDate(cursor.getLong(5), dayDiff, actualYear, today, false);
                 isfavorite = cursor.getInt(6) == 1;
 
                 vvm_from = cursor.getString(10);
@@ -629,7 +629,7 @@ public class Widget extends AppWidgetProvider {
     }
 
     private void cycleBox(int appWidgetId){
-        Vector<ImageData> accounts = MailApp.getDatabase().getAccounts();
+        Vector<ImageData> accounts = MailApp.getMailController().getAccounts(false);
         int actualBoxUsed = getBoxUsed(appWidgetId);
 
         int account_index = actualBoxUsed - accountBoxOffset;
@@ -745,7 +745,7 @@ public class Widget extends AppWidgetProvider {
                                 Intent serviceIntent = new Intent(MailApp.appContext, MailService.class);
                                 serviceIntent.putExtra("type", 1);
                                 serviceIntent.putExtra("foreground", true);
-                                ContextPermissions.startForegroundService(MailApp.appContext, serviceIntent);
+                                ContextCompat.startForegroundService(MailApp.appContext, serviceIntent);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }

@@ -36,12 +36,12 @@ import at.meldalin.mobilemail.R;
 import at.meldalin.mobilemail.activities.ComposeMail;
 import at.meldalin.mobilemail.activityhelpers.MethodAccessorNewApi;
 
-import activitycompat.PermissionRequester;
+import androidx.core.app.ActivityCompat;
 import app.asynctask.ContactActionAdapter;
-import contentcompat.ContextPermissions;
+import androidx.core.content.ContextCompat;
 import app.core.AddressEntry;
 import app.core.AppSettings;
-import core.BusinessLogic;
+import app.core.BusinessLogic;
 import app.core.MailMessage;
 import app.core.NewsItem;
 import app.settings.Logger;
@@ -265,7 +265,7 @@ public class CompoundAddressView extends RelativeLayout {
                                                                   // through the adapter's own list. The switch below
                                                                   // must handle the same ids that were added above.
                                                                   int action = actions.actions
-                                                                          .elementAt(which).id;
+                                                                          .elementAt(which).actionType;
                                                                   switch (action) {
                                                                       // remove address
                                                                       case 15:
@@ -355,14 +355,14 @@ public class CompoundAddressView extends RelativeLayout {
 
     /**
      * The request id is tied to the account, so searches for the same account share one id. The
-     * progress bar is shown only when the store reports count as true.
+     * progress bar is shown only when the store is online, so the search was sent.
      */
     private void searchContacts(String needle) {
         String reqId = "accid_tw_usersearch" + accountId;
-        AppSettings.getStore().startUserSearch(accountId, reqId, 0, true, needle,
+        AppSettings.getStore().loadNewsfeed(accountId, reqId, 0, true, needle,
                 this, null);
 
-        if (AppSettings.getStore().count) {
+        if (!AppSettings.getStore().offline) {
             if (progressBar != null) {
                 progressBar.setVisibility(View.VISIBLE);
             }
@@ -455,7 +455,7 @@ public class CompoundAddressView extends RelativeLayout {
         boolean follower = false;
         if (callingActivity != null && callingActivity instanceof ComposeMail
                 && ((ComposeMail) callingActivity).getMessage() != null
-                && ((ComposeMail) callingActivity).getMessage().mode == 3) {
+                && ((ComposeMail) callingActivity).getMessage().type == 3) {
             follower = true;
         }
 
@@ -511,7 +511,7 @@ public class CompoundAddressView extends RelativeLayout {
         if (callingActivity != null && callingActivity instanceof ComposeMail
                 && ((ComposeMail) callingActivity).getMessage() != null) {
             MailMessage msg = ((ComposeMail) callingActivity).getMessage();
-            addAddress(new AddressEntry(null, addressInput.getText().toString(), msg.mode), false);
+            addAddress(new AddressEntry(null, addressInput.getText().toString(), msg.type), false);
         }
     }
 
@@ -525,7 +525,7 @@ public class CompoundAddressView extends RelativeLayout {
         follower = callingActivity != null
                 && callingActivity instanceof ComposeMail
                 && ((ComposeMail) callingActivity).getMessage() != null
-                && ((ComposeMail) callingActivity).getMessage().mode == 3;
+                && ((ComposeMail) callingActivity).getMessage().type == 3;
 
         if ((follower) && addresses.isEmpty()) {
             addressInput.setError(context.getResources().getString(
@@ -550,7 +550,7 @@ public class CompoundAddressView extends RelativeLayout {
             if (callingActivity != null && callingActivity instanceof ComposeMail
                     && ((ComposeMail) callingActivity).getMessage() != null) {
                 MailMessage msg = ((ComposeMail) callingActivity).getMessage();
-                addAddress(new AddressEntry(null, emails.get(0).toString(), msg.mode), false);
+                addAddress(new AddressEntry(null, emails.get(0).toString(), msg.type), false);
             }
         } else {
             final CharSequence[] items = new CharSequence[emails.size()];
@@ -563,7 +563,7 @@ public class CompoundAddressView extends RelativeLayout {
                     if (callingActivity != null && callingActivity instanceof ComposeMail
                             && ((ComposeMail) callingActivity).getMessage() != null) {
                         MailMessage msg = ((ComposeMail) callingActivity).getMessage();
-                        addAddress(new AddressEntry(null, items[item].toString(), msg.mode), true);
+                        addAddress(new AddressEntry(null, items[item].toString(), msg.type), true);
                     }
                 }
             });
@@ -676,15 +676,15 @@ public class CompoundAddressView extends RelativeLayout {
 
                     // Only asks for the permissions. The pick still goes ahead in the same call,
                     // using whatever entry was bound to the row.
-                    if (ContextPermissions.checkSelfPermission(MailApp.appContext,
+                    if (ContextCompat.checkSelfPermission(MailApp.appContext,
                             Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
-                        PermissionRequester.requestPermissions(callingActivity,
+                        ActivityCompat.requestPermissions(callingActivity,
                                 new String[]{Manifest.permission.READ_CONTACTS}, 0);
 
                     }
-                    if (ContextPermissions.checkSelfPermission(MailApp.appContext,
+                    if (ContextCompat.checkSelfPermission(MailApp.appContext,
                             Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
-                        PermissionRequester.requestPermissions(callingActivity,
+                        ActivityCompat.requestPermissions(callingActivity,
                                 new String[]{Manifest.permission.GET_ACCOUNTS}, 0);
 
                     }
@@ -949,7 +949,7 @@ public class CompoundAddressView extends RelativeLayout {
 
             // Without the permission, a hint is shown and no tag is set, so picking this row adds
             // nothing.
-            if (ContextPermissions.checkSelfPermission(MailApp.appContext,
+            if (ContextCompat.checkSelfPermission(MailApp.appContext,
                     Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
                 t1.setText(R.string.address_contact_permission_needed);
             } else {
@@ -961,7 +961,7 @@ public class CompoundAddressView extends RelativeLayout {
 
                 if (callingActivity != null && callingActivity instanceof ComposeMail && ((ComposeMail) callingActivity).getMessage() != null) {
                     MailMessage msg = ((ComposeMail) callingActivity).getMessage();
-                    view.setTag(new AddressEntry(name, email, msg.mode));
+                    view.setTag(new AddressEntry(name, email, msg.type));
                 }
             }
         }
@@ -981,7 +981,7 @@ public class CompoundAddressView extends RelativeLayout {
             // Without READ_CONTACTS, a one-row placeholder cursor is returned so the dropdown can
             // show the permission hint. It has a "_id" column, as CursorAdapter requires.
             Cursor c = null;
-            if (ContextPermissions.checkSelfPermission(MailApp.appContext,
+            if (ContextCompat.checkSelfPermission(MailApp.appContext,
                     Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
 
                 String[] columns = new String[]{"_id", "text"};

@@ -26,7 +26,7 @@ import at.meldalin.mobilemail.activities.ShowMail;
 import at.meldalin.mobilemail.notification.MailService;
 
 import app.core.Attachment2;
-import core.BusinessLogic;
+import app.core.BusinessLogic;
 import app.core.FileHelper;
 import app.core.MailMessage;
 import app.dialogs.AttachmentDialog;

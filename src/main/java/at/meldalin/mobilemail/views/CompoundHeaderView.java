@@ -12,7 +12,7 @@ import android.widget.TextView;
 import at.meldalin.mobilemail.R;
 import at.meldalin.mobilemail.activityhelpers.MethodAccessorNewApi;
 
-import core.BusinessLogic;
+import app.core.BusinessLogic;
 import app.core.FreemiumManager;
 
 /**

@@ -14,7 +14,7 @@ import at.meldalin.mobilemail.R;
 
 import app.settings.Logger;
 
-import core.BusinessLogic;
+import app.core.BusinessLogic;
 
 /**
  * Small header showing the folder name and refresh state with a rotating refresh icon.

@@ -20,7 +20,7 @@ import app.settings.Logger;
 
 import app.core.AppSettings;
 
-import activity.BaseActivity;
+import app.billing.BaseActivity;
 
 /**
  * Footer menu built from two stacked layers: leftLayout holds the clickable button backgrounds and

@@ -29,7 +29,7 @@ import app.asynctask.ContactActionAdapter;
 
 import app.settings.Logger;
 
-import core.BusinessLogic;
+import app.core.BusinessLogic;
 import app.core.AddressEntry;
 import app.core.ImageData;
 import app.core.MailMessage;
@@ -120,7 +120,7 @@ public class ShowMailAdressesView extends android.widget.LinearLayout {
             public void onClick(DialogInterface dialog, int which) {
                 // The list position maps back to the action added at that position, so the order
                 // of addAction calls above decides which handler each row runs.
-                int actionType = adapter.actions.elementAt(which).type;
+                int actionType = adapter.actions.elementAt(which).actionType;
                 switch (actionType) {
                     case 5:
                         // Checked again because action 5 is only added for valid addresses. The
@@ -152,7 +152,7 @@ public class ShowMailAdressesView extends android.widget.LinearLayout {
 
                             try {
                                 long twitterId = Long.parseLong(id);
-                                openPerson(mail.accountId, twitterId, screenName, mail.fromNameList);
+                                openPerson(mail.accountId, twitterId, screenName, mail.sender);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -384,8 +384,8 @@ public class ShowMailAdressesView extends android.widget.LinearLayout {
                 ImageData imgData = MailApp.getMailController().getAccount(mail.accountId);
                 // Sender and recipients are merged into one list because type 2 threaded mails
                 // show every participant except the user.
-                String allAddresses = mail.fromAddressList + "\n" + mail.toAddressList;
-                String allNames = mail.fromNameList + "\n" + mail.toNameList;
+                String allAddresses = mail.from + "\n" + mail.to;
+                String allNames = mail.sender + "\n" + mail.displayTo;
 
                 // String.replace returns a new string, so these two results are discarded. The
                 // own-address filtering actually happens through the meAddress argument of
@@ -397,7 +397,7 @@ public class ShowMailAdressesView extends android.widget.LinearLayout {
                 fillAddressButtons(allAddresses, allNames, this.toAddresses, this.toLayout, imgData.ownAddress);
                 ccLayout.setVisibility(View.GONE);
                 bottomDivider.setVisibility(View.VISIBLE);
-                fromLabel.setText(joinNames(BusinessLogic.splitRecipients(mail.fromNameList, mail.toNameList, imgData.ownAddress)));
+                fromLabel.setText(joinNames(BusinessLogic.splitRecipients(mail.sender, mail.displayTo, imgData.ownAddress)));
                 toLabel.setVisibility(View.GONE);
             } else if (mail.type == 3) {
                 ImageData imgData = MailApp.getMailController().getAccount(mail.accountId);
@@ -406,30 +406,30 @@ public class ShowMailAdressesView extends android.widget.LinearLayout {
                 // The sender's screen name follows the first dot of its id.screen form. Newlines
                 // are stripped first so that a trailing separator does not break the comparison
                 // with ownAddress.
-                index = mail.fromAddressList.indexOf(".");
+                index = mail.from.indexOf(".");
                 if (index > -1) {
-                    senderAddress = mail.fromAddressList.replace("\n", "");
+                    senderAddress = mail.from.replace("\n", "");
                     senderAddress = senderAddress.substring(index + 1);
                 }
                 if (senderAddress != null && imgData.ownAddress != null && senderAddress.equals(imgData.ownAddress)) {
                     // i am the sender, so show the recipients
                     Logger.d("im the sender");
-                    fillAddressButtons(mail.toAddressList, mail.toNameList, this.toAddresses, this.toLayout, imgData.ownAddress);
+                    fillAddressButtons(mail.to, mail.displayTo, this.toAddresses, this.toLayout, imgData.ownAddress);
 
                     // the name
                     {
-                        fromLabel.setText(joinNames(BusinessLogic.splitRecipients("", mail.toNameList, "")));
+                        fromLabel.setText(joinNames(BusinessLogic.splitRecipients("", mail.displayTo, "")));
                     }
                 } else {
                     // i am the receiver, so show the sender
                     Logger.d("im the recipient");
                     // The appended newline leaves a trailing empty entry. split drops trailing
                     // empty strings, so this does not add an extra button.
-                    fillAddressButtons(mail.fromAddressList + "\n", mail.fromNameList + "\n", this.toAddresses, this.toLayout, imgData.ownAddress);
+                    fillAddressButtons(mail.from + "\n", mail.sender + "\n", this.toAddresses, this.toLayout, imgData.ownAddress);
 
                     // the name
                     {
-                        fromLabel.setText(joinNames(BusinessLogic.splitRecipients("", mail.fromNameList, "")));
+                        fromLabel.setText(joinNames(BusinessLogic.splitRecipients("", mail.sender, "")));
                     }
                 }
                 toLabel.setVisibility(View.GONE);
@@ -438,9 +438,9 @@ public class ShowMailAdressesView extends android.widget.LinearLayout {
             // show from too
             setBackgroundColor(getResources().getColor(R.color.messageheaderbackground));
 
-            fillAddressButtons(this.mail.fromAddressList, this.mail.fromNameList, this.fromAddresses, this.fromLayout, null);
-            fillAddressButtons(this.mail.toAddressList, this.mail.toNameList, this.toAddresses, this.toLayout, null);
-            fillAddressButtons(this.mail.ccAddressList, this.mail.ccNameList, this.ccAddresses, this.ccLayout, null);
+            fillAddressButtons(this.mail.from, this.mail.sender, this.fromAddresses, this.fromLayout, null);
+            fillAddressButtons(this.mail.to, this.mail.displayTo, this.toAddresses, this.toLayout, null);
+            fillAddressButtons(this.mail.cc, this.mail.displayCc, this.ccAddresses, this.ccLayout, null);
 
         }
         // The toggle shows only for expandable mails. The current expanded state is reapplied
@@ -464,7 +464,7 @@ public class ShowMailAdressesView extends android.widget.LinearLayout {
             public void run() {
                 // The result is stored in a field so that the second runnable can read what the
                 // first one produced.
-                avatarBitmap = MethodAccessorNewApi.getContactPhoto(message.senderPhotoId, message.senderPhotoKey, BusinessLogic.dpToPx(4));
+                avatarBitmap = MethodAccessorNewApi.getContactPhoto(message.senderId, message.senderAddress, BusinessLogic.dpToPx(4));
             }
         }, new Runnable() {
 
@@ -482,16 +482,16 @@ public class ShowMailAdressesView extends android.widget.LinearLayout {
                             // Both sender lists must be non-empty. Otherwise the tap is ignored
                             // instead of opening an empty menu.
                             if (message == null
-                                    || message.fromNameList == null
-                                    || message.fromNameList.length() <= 0
-                                    || message.fromAddressList == null
-                                    || message.fromAddressList.length() <= 0) {
+                                    || message.sender == null
+                                    || message.sender.length() <= 0
+                                    || message.from == null
+                                    || message.from.length() <= 0) {
                                 return;
                             }
 
                             AddressEntry entry = new AddressEntry(
-                                    message.fromNameList,
-                                    message.fromAddressList);
+                                    message.sender,
+                                    message.from);
                             showAddressMenu(entry);
                         }
                     });

@@ -245,7 +245,7 @@ public class SocialFeedItemRow extends RelativeLayout {
 			RelativeLayout container = (RelativeLayout)findViewById(R.id.social_feeditem_itemcontent);
 			container.setPadding(0,container.getPaddingTop(),container.getPaddingRight(),container.getPaddingBottom());
 		} else {
-			Bitmap bmp = AppSettings.getStore().getBitmap(name);
+			Bitmap bmp = AppSettings.getStore().getPicture(name);
 			if (bmp != null) {
 				// The background is cleared so that the placeholder color from an earlier bind
 				// does not show behind the real bitmap.
@@ -441,7 +441,7 @@ public class SocialFeedItemRow extends RelativeLayout {
 			Tweet tweet = (Tweet)feedItem;
 
 			setPic(tweet.user.screenName, isDark);
-			setContent(firstNonEmpty(tweet.user.displayName, tweet.user.screenName),"",tweet.text,true,isDark, false);
+			setContent(firstNonEmpty(tweet.user.name, tweet.user.screenName),"",tweet.text,true,isDark, false);
 			setDate(tweet.createdAt, latestPostDate, rank, postCal,!isDark);
 			setRetweetedAndReplyInfo(tweet);
 			// For tweets, link is set before setFeedItemLinkpic so that the picture's listener
@@ -495,7 +495,7 @@ public class SocialFeedItemRow extends RelativeLayout {
 			UserFeedItem twitterUser = (UserFeedItem)feedItem;
 
 			setPic(twitterUser.screenName, isDark);
-			setContent(firstNonEmpty(twitterUser.displayName, twitterUser.screenName),"","@"+twitterUser.screenName,true,isDark, false);
+			setContent(firstNonEmpty(twitterUser.name, twitterUser.screenName),"","@"+twitterUser.screenName,true,isDark, false);
 		}
 	}
 
@@ -544,7 +544,7 @@ public class SocialFeedItemRow extends RelativeLayout {
 		}
 		setVisible(linkPic,true);
 		setVisible(linkPicContainer,true);
-		Bitmap bmp = AppSettings.getStore().getBitmap(name);
+		Bitmap bmp = AppSettings.getStore().getPicture(name);
 		if (bmp != null) {
 			linkPic.setBackgroundDrawable(null);
 			linkPic.setImageBitmap(bmp);

@@ -85,7 +85,7 @@ public class SocialNewsfeedProfileTopView extends RelativeLayout {
 	
 			setFeedItemPic(tweet.user.screenName);
 			profileName.setTextAppearance(context, R.style.social_feeditem_row_name_twitter_text);
-			profileName.setText(tweet.user.displayName);
+			profileName.setText(tweet.user.name);
 			profileLine1.setText("@"+tweet.user.screenName);
 		}
 		// A tap anywhere on the container is routed through the button's click handler and then
@@ -105,7 +105,7 @@ public class SocialNewsfeedProfileTopView extends RelativeLayout {
 	}
 
 	public void setFeedItemPic(String name) {
-		Bitmap bmp = AppSettings.getStore().getBitmap(name);
+		Bitmap bmp = AppSettings.getStore().getPicture(name);
 		
 		if (bmp != null) {
 			profilePic.setBackgroundDrawable(null);
@@ -174,7 +174,7 @@ public class SocialNewsfeedProfileTopView extends RelativeLayout {
 		
 		gotoProfileButton.setVisibility(View.VISIBLE);
 
-		profileName.setText(twitterFollower.displayName);
+		profileName.setText(twitterFollower.name);
 		profileLine1.setText("@"+twitterFollower.screenName);
 		profileLine2.setText(twitterFollower.description);
 		if (twitterFollower.followsMe) {

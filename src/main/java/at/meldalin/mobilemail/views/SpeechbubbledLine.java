@@ -8,7 +8,7 @@ import android.graphics.Path;
 import android.util.AttributeSet;
 import android.view.View;
 
-import core.BusinessLogic;
+import app.core.BusinessLogic;
 
 /**
  * Draws a horizontal line along one edge with a triangular notch centred on the width. With

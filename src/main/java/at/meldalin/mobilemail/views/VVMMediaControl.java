@@ -12,7 +12,7 @@ import android.widget.TextView;
 import at.meldalin.mobilemail.R;
 
 import app.core.Attachment2;
-import core.BusinessLogic;
+import app.core.BusinessLogic;
 import app.core.AppSettings;
 
 /**
@@ -33,7 +33,7 @@ public class VVMMediaControl extends RelativeLayout {
 	
     public VVMMediaControl(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // All instances share this one player. playItem and stopItem do nothing when it is null.
+        // All instances share this one player. playItem and stopPlayback do nothing when it is null.
         player = AppSettings.viewCache;
         
        
@@ -188,7 +188,7 @@ public class VVMMediaControl extends RelativeLayout {
 	/**
 	 * Releases the MediaPlayer; the next load creates a new one.
 	 */
-	public void stopItem() {
+	public void stopPlayback() {
 		if (player != null) {
 			player.release();
 		}

@@ -91,7 +91,7 @@ public class VVMRowPlayerProgressRing extends ImageView {
 
 	}
 	
-	public void setProgressState(boolean visible, boolean indeterminate, int value) {
+	public void update(boolean visible, boolean indeterminate, int value) {
 		if (visible) {
 			this.visible = true;
 			if (indeterminate) {
@@ -122,7 +122,7 @@ public class VVMRowPlayerProgressRing extends ImageView {
 
 		if (indeterminate) {
 			// The indeterminate state draws a full ring and overwrites sweepProgress. A later
-			// determinate state must pass its own value through setProgressState.
+			// determinate state must pass its own value through update.
 			sweepProgress = 100;
 			paint.setShader(gradient);
 		} else {

@@ -10,7 +10,7 @@ import java.io.IOException;
 import app.settings.Logger;
 
 import app.core.Attachment2;
-import core.BusinessLogic;
+import app.core.BusinessLogic;
 import app.core.AppSettings;
 
 /**

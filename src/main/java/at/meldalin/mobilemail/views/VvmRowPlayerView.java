@@ -40,7 +40,7 @@ public class VvmRowPlayerView  extends RelativeLayout implements  MessageFetchRe
 	private ImageView playButton;
 	private VVMRowPlayerProgressRing progressRing;
 	
-	private VvmPlayer.PlaybackListener playbackListener;
+	private ViewCache.PlaybackListener playbackListener;
 	
 	private int messageIndex = -1, attachmentIndex = -1;
 	private boolean updateListOnStop;
@@ -213,21 +213,21 @@ public class VvmRowPlayerView  extends RelativeLayout implements  MessageFetchRe
 		
 		// without a user request only reflect the current playback state
 		if (!notify) {
-			boolean playing = AppSettings.viewCache.getPlayingMessageIndex() == messageIndex;
+			boolean playing = AppSettings.viewCache.getItemIndex() == messageIndex;
 			
 			if (playing && AppSettings.viewCache.isPlaying()) {
-				playbackListener.onStart();
+				playbackListener.onStarted();
 				AppSettings.viewCache.setListener(playbackListener);
 				return;
 			}
 			if (playing && !AppSettings.viewCache.isPlaying()) {
-				playbackListener.onPause();
+				playbackListener.onPaused();
 				AppSettings.viewCache.setListener(playbackListener);
 				return;
 			}
 			// Another message is playing, or none is, so the row shows idle and does not take over
 			// the player listener.
-			playbackListener.onPause();
+			playbackListener.onPaused();
 			return;
 		}
 
@@ -247,7 +247,7 @@ public class VvmRowPlayerView  extends RelativeLayout implements  MessageFetchRe
 				playButton.setSelected(true);
 			
 			try {
-				final MailMessage mm = MailApp.getMailController().getMailMessage(messageIndex);
+				final MailMessage mm = MailApp.getMailController().getMessage(messageIndex);
 				
 				// start the body download and queue a fetch request for the message
 				int localMessageIndex = app.settings.AppSettings.schemaVersion++;
@@ -267,7 +267,7 @@ public class VvmRowPlayerView  extends RelativeLayout implements  MessageFetchRe
 			
 		} else  {			
 			// Only modes 2 and 0 check for a local file first; every other mode always downloads.
-			if (attachment2.mode == 2 || attachment2.mode == 0) {
+			if (attachment2.downloadStatus == 2 || attachment2.downloadStatus == 0) {
 				
 				String absoluteFileName = BusinessLogic.getAttachmentPath(attachmentIndex, attachment2.fileName);				
 				
@@ -278,15 +278,15 @@ public class VvmRowPlayerView  extends RelativeLayout implements  MessageFetchRe
 					if (AppSettings.viewCache != null) {
 						// The attachment is handed to the player first; the next check then either
 						// stops it if it is playing or starts it, so one click toggles.
-						AppSettings.viewCache.play(attachment2, attachmentIndex, playbackListener, false);
+						AppSettings.viewCache.load(attachment2, attachmentIndex, playbackListener, false);
 		
 						// stop a running playback, otherwise start it
 						if (AppSettings.viewCache.isPlaying()) {
 							AppSettings.viewCache.setListener(playbackListener);
-							AppSettings.viewCache.stop();
+							AppSettings.viewCache.pause();
 						} else {
 							AppSettings.viewCache.setListener(playbackListener);
-							AppSettings.viewCache.startPlayback(true);
+							AppSettings.viewCache.play(true);
 						}
 					}
 				} else {
@@ -335,10 +335,10 @@ public class VvmRowPlayerView  extends RelativeLayout implements  MessageFetchRe
 
 	
 	private void initPlayerListener() {
-		playbackListener = new VvmPlayer.PlaybackListener() {
+		playbackListener = new ViewCache.PlaybackListener() {
 			
 			@Override
-			public void onStart() {
+			public void onStarted() {
 				if (playButton != null) {
 					playButton.setImageResource(R.drawable.vvm_rowplayer_stopbutton_selector);
 					playButton.setSelected(true);
@@ -346,7 +346,7 @@ public class VvmRowPlayerView  extends RelativeLayout implements  MessageFetchRe
 			}
 			
 			@Override
-			public void onPause() { 
+			public void onPaused() { 
 				
 				if (progressRing != null) {
 					progressRing.update(false, false, -1); 
@@ -361,7 +361,7 @@ public class VvmRowPlayerView  extends RelativeLayout implements  MessageFetchRe
 			}
 			
 			@Override
-			public void onStop() {
+			public void onCompletion2() {
 				
 				if (progressRing != null) {
 					progressRing.update(false, false, -1); 
@@ -385,10 +385,10 @@ public class VvmRowPlayerView  extends RelativeLayout implements  MessageFetchRe
 			}
 
 			@Override
-			public void onBuffering(boolean isBuffering) { }
+			public void onOutputChanged(boolean loudSpeaker) { }
 			
 			@Override
-			public void onPrepare() { }
+			public void onPrepared2() { }
 		
 			@Override
 			public void onProgress(int duration, int position, int messageIndex) {
@@ -410,7 +410,7 @@ public class VvmRowPlayerView  extends RelativeLayout implements  MessageFetchRe
 			}
 			
 			@Override
-			public void onFinish() {
+			public void onError2() {
 				if (progressRing != null) {
 					progressRing.update(false, false, -1);
 				}

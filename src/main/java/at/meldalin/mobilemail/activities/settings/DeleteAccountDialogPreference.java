@@ -44,7 +44,7 @@ public class DeleteAccountDialogPreference extends DialogPreference
 				MailApp.sendRequest(new DeleteAccountRequest(accountId));
 				// account must be set whenever a nonzero id is set, or this throws after the
 				// request has already gone out.
-				account.onAccountDeleted(); 
+				account.finishDeleted(); 
 			}
 		}
 	}

@@ -33,7 +33,7 @@ public class SaveSettingsAccountDialogPreference extends DialogPreference
 			/*
 			 * save the settings
 			 */
-			account.saveSettings(); 
+			account.saveAccount(); 
 		}
 		
 		if (which==DialogInterface.BUTTON_NEGATIVE)
@@ -41,7 +41,7 @@ public class SaveSettingsAccountDialogPreference extends DialogPreference
 			/*
 			 * discard the settings
 			 */
-			account.discardSettings(); 
+			account.cancel(); 
 		}
 	}
 	

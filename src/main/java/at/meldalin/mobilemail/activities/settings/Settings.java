@@ -20,7 +20,7 @@ import at.meldalin.mobilemail.activities.Updater;
 
 import java.util.Vector;
 
-import core.BusinessLogic;
+import app.core.BusinessLogic;
 import app.core.AppSettings;
 import app.core.FreemiumManager;
 import app.core.ImageData;
@@ -180,8 +180,8 @@ public class Settings extends PreferenceActivity
 			
 			final ImageData account = v.elementAt(0);
 
-			accountsScreen.setTitle(account.title); 
-			accountsScreen.setSummary(account.summary); 
+			accountsScreen.setTitle(account.name); 
+			accountsScreen.setSummary(account.email); 
 				
 			accountsScreen.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
 			{
@@ -192,7 +192,7 @@ public class Settings extends PreferenceActivity
 						
 					// SettingsProcessor picks the account from this extra. Returning result 1002
 					// under request 1001 closes settings and opens the main screen.
-					i.putExtra("serverid", account.serverId);
+					i.putExtra("serverid", account.timestamp);
 	
 					Settings.this.startActivityForResult(i, 1001);
 				
@@ -223,8 +223,8 @@ public class Settings extends PreferenceActivity
 				}			
 					
 				Preference p = new Preference(wrapper);
-				p.setTitle(account.title); 
-				p.setSummary(account.summary); 
+				p.setTitle(account.name); 
+				p.setSummary(account.email); 
 					
 				p.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
 				{
@@ -233,7 +233,7 @@ public class Settings extends PreferenceActivity
 					{
 						Intent i = new Intent(Settings.this, SettingsProcessor.class); 
 							
-						i.putExtra("serverid", account.serverId);
+						i.putExtra("serverid", account.timestamp);
 			
 						Settings.this.startActivityForResult(i, 1001);
 						

@@ -169,7 +169,7 @@ public class SettingsProcessor extends Activity
 		{
 			timeoutHandler.removeMessages(6);
 			AppSettings.setAccountInfo(this.serverId, accountInfo);
-			MailApp.getMailController().updateAccountInfo(account.accountId, accountInfo);
+			MailApp.getMailController().saveSettings(account.timestamp, accountInfo);
 			// Opens the editor only when the account settings are already stored, so the second of
 			// the two callbacks triggers it.
 			if(AppSettings.getAccountSettings(this.serverId) != null)
@@ -217,7 +217,7 @@ public class SettingsProcessor extends Activity
 			pushChannelSaved = true;
 			
 			AppSettings.setAccountInfo(this.serverId, ServiceLocator.getNotifier());
-			MailApp.getMailController().updateAccountInfo(account.accountId, ServiceLocator.getNotifier());
+			MailApp.getMailController().saveSettings(account.timestamp, ServiceLocator.getNotifier());
 
 			if(accountSaved)
 			{

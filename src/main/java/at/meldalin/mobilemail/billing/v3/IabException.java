@@ -1,6 +1,5 @@
 package at.meldalin.mobilemail.billing.v3;
 
-import billing.BillingResult;
 
 /**
  * Exception thrown when something went wrong with in-app billing.
