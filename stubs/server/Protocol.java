@@ -28,15 +28,15 @@ import server.Store.User;
 
 final class Protocol implements Store.Listener {
     static final int OK = 100, GONE = 217, TOO_LARGE = 223, NO_ACCOUNT = 207, INVALID = 205, BAD_ATTACHMENT = 221,
-            FAILED = 200, NOT_AUTHORISED = 233, ALREADY_BOUGHT = 234, EXISTS = 216;
+            FAILED = 200, NOT_AUTHORISED = 233, ALREADY_BOUGHT = 234, INVALID_MAIL = 216, EXISTS = 218,
+            WRONG_PASSWORD = 211, PRIVACY = 109;
     /** Bodies longer than this (UTF-8 bytes) are refused inline with 223, so the client fetches them as a stream. */
     static final int INLINE_BODY = 16384;
 
     private final StandinServer server;
     private final Store store;
-    /** Sent mails whose attachments are still being uploaded, and their upload ids. */
+    /** Sent mails whose attachments are still being uploaded (an attachment's id is its upload id). */
     private final List<Message> awaitingUploads = new ArrayList<>();
-    private final Map<Attachment, Integer> uploadIds = new HashMap<>();
     /** Social posts whose media upload (named by the post id) is awaited. */
     private final Map<String, Post> awaitingMedia = new HashMap<>();
 
@@ -51,7 +51,7 @@ final class Protocol implements Store.Listener {
                 case 136: return init(in, out);
                 case 119: return accountList(out);
                 case 134: return providers(out);
-                case 133: in.readString(); return OK;
+                case 133: store.pushToken = in.readString(); return OK;
                 case 23: case 122: case 30: case 120: return settings(op, in, out);
                 case 116: return picture(in, out);
                 case 10: return store.removeAccount(in.readLong()) ? OK : NO_ACCOUNT;
@@ -90,6 +90,33 @@ final class Protocol implements Store.Listener {
         String id = in.readString();
         store.installationId = id == null || id.isEmpty() ? (store.installationId.isEmpty()
                 ? "standin-" + UUID.randomUUID() : store.installationId) : id;
+        // device id, version, build, client type, flavour, language, country, 50009, push token, 0, banner clicks
+        in.readString();
+        in.readFloat();
+        in.readInt();
+        in.readString();
+        in.readInt();
+        in.readString();
+        in.readString();
+        in.readInt();
+        in.readString();
+        in.readInt();
+        in.readInt();
+        store.privacyConsent = in.readInt();
+        boolean consented = true;
+        for (int i = 0; i < store.privacyEntries.length; i++)
+            consented &= !store.privacyRequired[i] || (store.privacyConsent & 1 << i) != 0;
+        if (store.privacyCheck && !consented) {
+            out.writeString("privacy");
+            out.writeString(store.privacyText);
+            out.writeInt(store.privacyEntries.length);
+            for (int i = 0; i < store.privacyEntries.length; i++) {
+                out.writeString(store.privacyEntries[i]);
+                out.writeBoolean(store.privacyRequired[i]);
+                out.writeInt(1 << i);
+            }
+            return PRIVACY;
+        }
         out.writeString("OK");
         out.writeString(store.installationId);
         out.writeBoolean(false);
@@ -98,7 +125,7 @@ final class Protocol implements Store.Listener {
         accounts(out, true);
         out.writeBoolean(false);
         out.writeLong(System.currentTimeMillis());
-        out.writeInt(store.updateCode);
+        out.writeInt(store.maxAccounts);
         out.writeInt(1);
         out.writeBoolean(false);
         out.writeBoolean(false);
@@ -157,7 +184,7 @@ final class Protocol implements Store.Listener {
         out.writeInt(a.type);
         out.writeBoolean(a.valid);
         if (!full) {
-            out.writeString("text/plain");
+            out.writeString(a.signature);
             return;
         }
         out.writeInt(a.status);
@@ -284,11 +311,12 @@ final class Protocol implements Store.Listener {
         int status;
         Account a = null;
         if (address == null || !address.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
-            status = 102;
-        } else if (wizardType == 0 && (password == null || password.isEmpty())) {
-            status = 103;
+            status = INVALID_MAIL;
         } else if (store.accountByAddress(address) != null) {
             status = EXISTS;
+        } else if (wizardType == 0 && (password == null || password.isEmpty()
+                || store.mailboxPasswords.containsKey(address) && !store.mailboxPasswords.get(address).equals(password))) {
+            status = WRONG_PASSWORD;
         } else {
             a = store.addAccount(0, address.substring(0, address.indexOf('@')), address, Store.MAIL,
                     address.substring(address.indexOf('@') + 1));
@@ -299,10 +327,11 @@ final class Protocol implements Store.Listener {
             a.subject = server == null ? "" : server;
             status = OK;
         }
-        out.writeString(status == EXISTS ? "account exists" : status == OK ? "" : "more data needed");
+        out.writeString(status == OK ? "" : status == WRONG_PASSWORD ? "login refused" : address);
         if (a != null)
             account(out, a, false);
-        if (wizardType == 0 && status != EXISTS)
+        // for wizard type 0 the client reads a trailing account type after statuses other than these
+        if (wizardType == 0 && status != EXISTS && status != INVALID_MAIL)
             out.writeInt(accountType);
         return status;
     }
@@ -362,6 +391,9 @@ final class Protocol implements Store.Listener {
             Integer version = known.get(m.number);
             if (version == null)
                 added.add(m);
+            else if (version != 0)
+                // the client's own marks (BusinessLogic.setMailRead/setFlagged): bit 0 read, bit 1 favourite
+                store.setFlags(m, (version & 1) != 0, (version & 2) != 0);
             else if (version != m.flagsVersion)
                 changed.add(m);
         }
@@ -506,9 +538,7 @@ final class Protocol implements Store.Listener {
         for (int i = 0; i < n; i++) {
             String name = in.readString();
             in.readInt();
-            Attachment att = store.addAttachment(m, name, "application/octet-stream", null);
-            uploadIds.put(att, att.id);
-            out.writeInt(att.id);
+            out.writeInt(store.addAttachment(m, name, "application/octet-stream", null).id);
         }
         if (n > 0)
             awaitingUploads.add(m);
@@ -540,18 +570,18 @@ final class Protocol implements Store.Listener {
             if (post != null) {
                 post.kind = "photo";
                 Account acc = store.accounts.get(post.account);
-                StandinServer.Bytes b = new StandinServer.Bytes(null);
-                DataStream out = StandinServer.stream(b);
                 if (acc != null && acc.type == Store.TWITTER) {
-                    out.writeInt(OK);
-                    out.writeInt(0);
-                    tweet(out, post, false);
-                    server.push(57, b.out.toByteArray());
+                    push(57, out -> {
+                        out.writeInt(OK);
+                        out.writeInt(0);
+                        tweet(out, post, false);
+                    });
                 } else {
-                    out.writeInt(1);
-                    out.writeString(String.valueOf(post.id));
-                    out.writeInt(OK);
-                    server.push(56, b.out.toByteArray());
+                    push(56, out -> {
+                        out.writeInt(1);
+                        out.writeString(String.valueOf(post.id));
+                        out.writeInt(OK);
+                    });
                 }
                 return;
             }
@@ -560,11 +590,10 @@ final class Protocol implements Store.Listener {
                     if (a.data == null && a.name.equals(name)) {
                         a.data = data;
                         a.contentType = contentType(name);
-                        StandinServer.Bytes b = new StandinServer.Bytes(null);
-                        DataStream out = StandinServer.stream(b);
-                        out.writeInt(uploadIds.remove(a));
-                        out.writeInt(OK);
-                        server.push(50, b.out.toByteArray());
+                        push(50, out -> {
+                            out.writeInt(a.id);
+                            out.writeInt(OK);
+                        });
                         if (m.attachments.stream().allMatch(x -> x.data != null)) {
                             awaitingUploads.remove(m);
                             deliver(m);
@@ -960,11 +989,10 @@ final class Protocol implements Store.Listener {
     @Override
     public void mailAdded(long accountId, List<Message> added) {
         try {
-            StandinServer.Bytes b = new StandinServer.Bytes(null);
-            DataStream out = StandinServer.stream(b);
-            out.writeLong(accountId);
-            folderState(out, store.folder(accountId, Store.INBOX), List.of(), List.of(), added);
-            server.push(55, b.out.toByteArray());
+            push(55, out -> {
+                out.writeLong(accountId);
+                folderState(out, store.folder(accountId, Store.INBOX), List.of(), List.of(), added);
+            });
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
@@ -973,6 +1001,10 @@ final class Protocol implements Store.Listener {
     @Override
     public void accountsChanged() {
         server.push(58, new byte[0]);
+    }
+
+    private void push(int code, StandinServer.Body body) throws IOException {
+        server.push(code, StandinServer.encode(body));
     }
 
     // ----- tiny helpers

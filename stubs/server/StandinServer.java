@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.GeneralSecurityException;
@@ -38,7 +39,10 @@ import app.io.DataStream;
 import app.io.MessageStream;
 
 public final class StandinServer {
-    /** Made with: keytool -genkeypair -alias standin -keyalg RSA -keysize 2048 -validity 36500 -storetype PKCS12 */
+    /**
+     * Self-signed RSA key and certificate, made with: keytool -genkeypair -alias standin -keyalg RSA -keysize 2048
+     * -validity 36500 -storetype PKCS12 -keystore standin.p12 -storepass standin-pass -dname "CN=127.0.0.1, O=Standin"
+     */
     public static final String KEYSTORE = "stubs/server/standin.p12";
     public static final String SEED = "stubs/server/seed.txt";
     private static final char[] PASSWORD = "standin-pass".toCharArray();
@@ -83,7 +87,14 @@ public final class StandinServer {
         kmf.init(ks, PASSWORD);
         SSLContext ctx = SSLContext.getInstance("TLS");
         ctx.init(kmf.getKeyManagers(), null, null);
-        serverSocket = ctx.getServerSocketFactory().createServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        serverSocket = ctx.getServerSocketFactory().createServerSocket();
+        serverSocket.setReuseAddress(true);
+        try {
+            serverSocket.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
+        } catch (IOException e) {
+            serverSocket.close();
+            throw e;
+        }
         daemon("standin-accept", () -> {
             while (!serverSocket.isClosed()) {
                 try {
@@ -123,14 +134,14 @@ public final class StandinServer {
         return certificate.getEncoded();
     }
 
-    /** Lets the next buy request (88) for add-on 1 (MoreMail) or 2 (MoreMail Business) be paid, or not. */
+    /** Buy requests (88) for add-on 1 (MoreMail) or 2 (MoreMail Business) are paid when set, refused (233) when not. */
     public void setPaymentAuthorised(int addon, boolean authorised) {
         synchronized (store) {
             store.paymentAuthorised[addon] = authorised;
         }
     }
 
-    /** Lets cancel requests (89) of a bought add-on through, or not. */
+    /** Cancel requests (89) of a bought add-on go through when set, refused (233) when not. */
     public void setCancelAuthorised(boolean authorised) {
         synchronized (store) {
             store.cancelAuthorised = authorised;
@@ -146,12 +157,12 @@ public final class StandinServer {
     // ----- payload codec over byte arrays
 
     /** A MessageStream over a byte array (reading) or a growing buffer (writing). */
-    static final class Bytes implements MessageStream {
+    public static final class Bytes implements MessageStream {
         private final byte[] data;
         private int pos;
-        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        public final ByteArrayOutputStream out = new ByteArrayOutputStream();
 
-        Bytes(byte[] data) {
+        public Bytes(byte[] data) {
             this.data = data;
         }
 
@@ -178,10 +189,21 @@ public final class StandinServer {
         }
     }
 
-    static DataStream stream(Bytes b) {
+    public static DataStream codec(Bytes b) {
         DataStream ds = new DataStream();
         ds.current = b;
         return ds;
+    }
+
+    interface Body {
+        void write(DataStream out) throws IOException;
+    }
+
+    /** The bytes a body writes through the app's DataStream. */
+    static byte[] encode(Body body) throws IOException {
+        Bytes b = new Bytes(null);
+        body.write(codec(b));
+        return b.out.toByteArray();
     }
 
     // ----- outgoing
@@ -196,23 +218,21 @@ public final class StandinServer {
     /** Streams data[from..] to a client's stream id after a short delay (the client registers its receiver after sending). */
     void stream(Conn c, int streamId, byte[] data, int from) {
         streams.schedule(() -> {
-            int pos = Math.max(0, Math.min(from, data.length));
+            int[] pos = {Math.max(0, Math.min(from, data.length))};
             try {
-                while (data.length - pos > MAX_PAYLOAD) {
+                while (data.length - pos[0] > MAX_PAYLOAD) {
                     if (c.cancelled.remove(streamId))
                         return;
-                    Bytes b = new Bytes(null);
-                    DataStream ds = stream(b);
-                    ds.writeInt(streamId);
-                    ds.write(data, pos, MAX_PAYLOAD);
-                    pos += MAX_PAYLOAD;
-                    c.send(0, CHUNK | ACK | 6, b.out.toByteArray());
+                    c.send(0, CHUNK | ACK | 6, encode(ds -> {
+                        ds.writeInt(streamId);
+                        ds.write(data, pos[0], MAX_PAYLOAD);
+                    }));
+                    pos[0] += MAX_PAYLOAD;
                 }
-                Bytes b = new Bytes(null);
-                DataStream ds = stream(b);
-                ds.writeInt(streamId);
-                ds.writeBytes(data, pos, data.length - pos);
-                c.send(0, CHUNK | ACK | 8, b.out.toByteArray());
+                c.send(0, CHUNK | ACK | 8, encode(ds -> {
+                    ds.writeInt(streamId);
+                    ds.writeBytes(data, pos[0], data.length - pos[0]);
+                }));
             } catch (IOException e) {
                 c.close();
             }
@@ -258,20 +278,19 @@ public final class StandinServer {
 
         private void frame(int id, int header, byte[] payload) throws IOException {
             int type = header & 0xFFFFFF;
-            DataStream in = stream(new Bytes(payload));
+            DataStream in = codec(new Bytes(payload));
             if ((header & (CHUNK | ACK)) == (CHUNK | ACK) && type >= 6 && type <= 10) {
-                upload(type, in, payload.length);
+                upload(type, in);
             } else if (type == 1) {
-                // the login's device info, versions, client type and language need no answer of their own
-                Bytes b = new Bytes(null);
-                DataStream ds = stream(b);
-                ds.writeBoolean(true);
-                ds.writeInt(65536);
-                ds.writeInt(0);
-                ds.writeInt(-1);
-                ds.writeInt(MAX_PAYLOAD);
-                ds.writeBoolean(false);
-                send(id, 2, b.out.toByteArray());
+                // the login's payload (device, versions, client type, language) is not kept
+                send(id, 2, encode(ds -> {
+                    ds.writeBoolean(true);
+                    ds.writeInt(65536);
+                    ds.writeInt(0);
+                    ds.writeInt(-1);
+                    ds.writeInt(MAX_PAYLOAD);
+                    ds.writeBoolean(false);
+                }));
                 loggedIn = true;
             } else if (type == 12 && payload.length == 4) {
                 cancelled.add(in.readInt());
@@ -281,7 +300,7 @@ public final class StandinServer {
                 Bytes b = new Bytes(null);
                 int status;
                 try {
-                    status = protocol.handle(this, type, in, stream(b));
+                    status = protocol.handle(this, type, in, codec(b));
                 } catch (IOException | RuntimeException e) {
                     status = 200;
                     b.out.reset();
@@ -290,7 +309,7 @@ public final class StandinServer {
             }
         }
 
-        private void upload(int type, DataStream in, int length) throws IOException {
+        private void upload(int type, DataStream in) throws IOException {
             int streamId = in.readInt();
             if (type == 10) {
                 uploads.remove(streamId);
@@ -316,13 +335,12 @@ public final class StandinServer {
 
         synchronized void send(int id, int header, byte[] payload) {
             try {
-                Bytes b = new Bytes(null);
-                DataStream ds = stream(b);
-                ds.writeInt(payload.length + 8);
-                ds.writeInt(id);
-                ds.writeInt(header);
-                ds.write(payload, 0, payload.length);
-                b.out.writeTo(out);
+                out.write(encode(ds -> {
+                    ds.writeInt(payload.length + 8);
+                    ds.writeInt(id);
+                    ds.writeInt(header);
+                    ds.write(payload, 0, payload.length);
+                }));
                 out.flush();
             } catch (IOException | RuntimeException e) {
                 close();

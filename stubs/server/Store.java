@@ -102,12 +102,26 @@ public final class Store {
     // offered update
     public float updateVersion;
     public int updateCode;
+    /** Most accounts one installation may hold (sent with the init). */
+    public int maxAccounts = 10;
+    /** Mailboxes the mail providers know, address to password: the wizard refuses another password (211). */
+    public final Map<String, String> mailboxPasswords = new LinkedHashMap<>();
+    /**
+     * Privacy consent: while privacyCheck is set, an init whose consent bits lack a required entry's
+     * bit is answered 109 with privacyText and the entries (text, required, bit); privacyConsent is
+     * the bits the app sent last.
+     */
+    public boolean privacyCheck;
+    public String privacyText = "<b>Privacy</b>: please agree to the terms.";
+    public String[] privacyEntries = {"I agree to the terms of use", "Send anonymous usage statistics"};
+    public boolean[] privacyRequired = {true, false};
+    public int privacyConsent;
     public String updateUrl, updateNotes;
     // dynamic splash image
     public int splashColor = 0x2266AA, splashVersion = 1;
     public int pushChannel = 1;
     public boolean pushChannelEnabled = true, pushSound = true, pushVibrate = true;
-    public String installationId = "";
+    public String installationId = "", pushToken;
     private int nextNumber = 1, nextAttachment = 1;
     private long nextAccount = 1001, nextPost = 5001;
 
@@ -125,7 +139,7 @@ public final class Store {
         a.accountName = name;
         a.email = address;
         a.displayName = name;
-        if (type == FACEBOOK || type == TWITTER) {
+        if (type == FACEBOOK || type == TWITTER || type == 2 || type == 3) {
             User u = addUser(0, address, name, "");
             a.userId = u.id;
         }
@@ -156,15 +170,23 @@ public final class Store {
         return a;
     }
 
-    /** Turns a pending third-party sign-up into an account. */
+    /**
+     * Turns a pending third-party sign-up into accounts: a Facebook or Twitter login gives a messages
+     * account (type 2 or 3) followed by its feed account (6 or 5), which the wizard looks for in that order.
+     */
     synchronized Account complete(String token) {
         Integer type = pendingAuthorisations.remove(token);
         if (type == null)
             return null;
         String tag = type == FACEBOOK ? "facebook" : type == TWITTER ? "twitter" : "custom";
-        String name = "user" + nextAccount;
-        return addAccount(0, name, name + "@" + tag + ".standin.test", type == 0 ? MAIL : type,
-                Character.toUpperCase(tag.charAt(0)) + tag.substring(1));
+        String name = "user" + nextAccount, label = Character.toUpperCase(tag.charAt(0)) + tag.substring(1);
+        if (type == 0)
+            return addAccount(0, name, name + "@" + tag + ".standin.test", MAIL, label);
+        Account messages = addAccount(0, name, name, type == FACEBOOK ? 2 : 3, label);
+        Account feed = addAccount(0, name, name, type, label);
+        users.remove(feed.userId);
+        feed.userId = messages.userId;
+        return feed;
     }
 
     // ----- mail

@@ -821,6 +821,7 @@ public class AppSettings {
 		MailApp.getMailController().insertFolder(new DefaultFolder(MailApp.instance.getString(R.string.label_maintrash), account.timestamp, 3, false, account.type));
 		MailApp.getMailController().insertFolder(new DefaultFolder(MailApp.instance.getString(R.string.label_mainoutgoing), account.timestamp, 4, false, account.type));
 		MailApp.sendRequest(new SettingsFetchRequest(account.timestamp,null)); 
+		setAccountCount(MailApp.getMailController().getAccountCount());
 	}
 
 	//////////////////////////////////////////////////

@@ -15,7 +15,7 @@ public class Attachment2 {
     public String fileName;
     public String uri;
     /** column serverURL */
-    public String pathPrefix;
+    public String pathPrefix = "";
     /** column category: 0 and 2 mail parts, 9 voicemail audio */
     public int type;
     /** column sizeString */

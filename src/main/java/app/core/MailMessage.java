@@ -65,11 +65,12 @@ public class MailMessage {
     public boolean initial = true;
     /** column threadreplies */
     public int threadId;
+    /** column inreplyto: the server number of the message replied to or forwarded, -1 none */
+    public int refId = -1;
 
     public Attachment2[] attachments;
 
     // carried by requests only
-    public int refId = -1;
     public int sequence;
     public int priority;
     public byte[] idBytes;

@@ -31,11 +31,11 @@ public class MailController {
     /**
      * Columns of every message list cursor, by position: 0 id, 1 subject, 2 sender names (the
      * recipient names in lists of own mail), 3 attachment flag, 4 unread, 5 date, 6 favourite,
-     * 7 message type, 8 status, 9 forwarded/replied or playing state, 10 contact name,
+     * 7 message type, 8 and 9 forwarded/replied or playing state, 10 contact name,
      * 11 account id, 12 recipient addresses, 13 and 14 text, 15 sender names, 16 sender address,
      * 17 cc addresses.
      */
-    private static final String LIST_COLUMNS = "id AS _id,subject,%s,hasAttachment,isunread,date,isFav,msgType,status,"
+    private static final String LIST_COLUMNS = "id AS _id,subject,%s,hasAttachment,isunread,date,isFav,msgType,stateForwardedReplied,"
             + "stateForwardedReplied,contactname,accountId,to_mailList,text_content,text_content,sender,senderMail,cc_mailList";
 
     /** Columns of a social thread: 0 id, 1 text, 2 sender, 4 unread, 5 date, 6 starred, 7 type, 11 contact id, 12 contact name. */
@@ -339,6 +339,13 @@ public class MailController {
     }
 
     /**
+     * The message with this server message number, or null.
+     */
+    public MailMessage findMessageById(int serverId) {
+        return getMessage(queryInt("SELECT id FROM messages WHERE serverId = ?", args(serverId), -1));
+    }
+
+    /**
      * Whether a message with this server message number is stored.
      */
     public boolean hasMessage(int serverId) {
@@ -494,6 +501,7 @@ public class MailController {
         v.put("contactname", m.senderName);
         v.put("isInMainInbox", m.initial ? 1 : 0);
         v.put("threadreplies", m.threadId);
+        v.put("inreplyto", m.refId);
         return v;
     }
 
@@ -535,6 +543,7 @@ public class MailController {
         m.senderName = c.getString(c.getColumnIndexOrThrow("contactname"));
         m.initial = c.getInt(c.getColumnIndexOrThrow("isInMainInbox")) == 1;
         m.threadId = c.getInt(c.getColumnIndexOrThrow("threadreplies"));
+        m.refId = c.getInt(c.getColumnIndexOrThrow("inreplyto"));
         return m;
     }
 

@@ -233,6 +233,9 @@ public final class Connection {
                                     }
                                 }}, null);
                         socket = ctx.getSocketFactory().createSocket(host, port);
+                        // The handshake (and the pinning check) runs here, so a rejected
+                        // certificate lands in the catch below instead of in the first write.
+                        ((javax.net.ssl.SSLSocket) socket).startHandshake();
                     }
 
                     InputStream in;

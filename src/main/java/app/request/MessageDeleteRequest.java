@@ -37,7 +37,7 @@ extends Request
         if( message != null )
         {
             message.status = 0;
-            MailApp.getMailController().removeMessages( new int[]{ message.id } );
+            MailApp.getMailController().updateMessage( message );
         }
     }
 

@@ -119,7 +119,7 @@ extends PendingRequest
         {
             if ( this.message.refId != -1 )
             {
-                MailMessage referencedMessage = MailApp.getMailController().getMessage( this.message.refId );
+                MailMessage referencedMessage = MailApp.getMailController().findMessageById( this.message.refId );
                 if ( referencedMessage != null )
                 {
                     referencedMessage.accountKind = this.message.kind;

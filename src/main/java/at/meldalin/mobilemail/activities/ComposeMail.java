@@ -252,7 +252,7 @@ public class ComposeMail extends BaseActivity {
 	}
 
 	private void showAccountPicker() {
-		AccountPickerDialog picker = new AccountPickerDialog(this, MailApp.getMailController().getAccounts(false));
+		AccountPickerDialog picker = new AccountPickerDialog(this, MailApp.getMailController().getAccounts(true));
 		picker.setComposeMail(this);
 	}
 

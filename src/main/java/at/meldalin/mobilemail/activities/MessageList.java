@@ -965,9 +965,8 @@ private void removeSelectedFromList() {
 
 
 /**
- * Only for the favorites list. Each message in the cursor is unfavorited, set to state 14 and
- * saved, then a delete request is sent. Because favorite was just cleared, the request always gets
- * 0 as its second argument.
+ * Only for the favorites list. For each message in the cursor a request to clear its favorite
+ * flag (folder 2) is sent, then it is unfavorited, set to state 14 and saved.
  */
 private void removeAllFromFavorites() {
 	
@@ -997,11 +996,11 @@ private void removeAllFromFavorites() {
 						
 			 			if(message != null){
 			 				
+			 				MailApp.sendRequest(new MessageDeleteRequest(message, message.favorite ? 2 : 0, 2));
+			 			
 			 				message.favorite = false;
 			 				message.status = 14;
 			 				MailApp.getMailController().updateMessage(message);
-			 			
-			 				MailApp.sendRequest(new MessageDeleteRequest(message, message.favorite ? 2 : 0, 2));
 			 			}
 					}
 

@@ -217,7 +217,7 @@ public class UploadService extends Service implements UploadListener {
         switch (status) {
             case 0:
                 Logger.d("NetListener.NEWSTATUS_SUCCESS " + activeCount + " " + att.id);
-                finishedUploads.put(att.id, att);
+                finishedUploads.put(att.downloadStatus, att);
                 if (activeCount == 0) {
                     MailMessage msg = MailApp.getMailController().getMessage(att.messageId);
                     msg.status = 5;
@@ -354,7 +354,7 @@ public class UploadService extends Service implements UploadListener {
                 return;
             }
             Logger.d(" tpuploads remove " + att.id);
-            finishedUploads.remove(att.id);
+            finishedUploads.remove(att.downloadStatus);
 
             Intent intent;
             MailMessage msg = MailApp.getMailController().getMessage(att.messageId);

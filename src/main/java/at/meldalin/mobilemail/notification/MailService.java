@@ -866,14 +866,14 @@ public class MailService extends Service
                                     String phone = BusinessLogic.getSenderPhoneNumber(m);
                                     Object[] contact = MethodAccessorNewApi.getContactByPhone(phone);
 
-                                    // The contact lookup must return exactly id, name and address
+                                    // The contact lookup must return exactly id, lookup key and name
                                     // in that order; anything else is treated as no contact, and
                                     // the phone number becomes the sender address.
                                     if ( contact != null && contact.length == 3 )
                                     {
                                         m.senderId = (Long)contact[0];
-                                        m.senderName = (String)contact[1];
-                                        m.senderAddress = (String)contact[2];
+                                        m.senderName = (String)contact[2];
+                                        m.senderAddress = (String)contact[1];
                                     } else
                                     {
                                         if ( useSender )

@@ -155,12 +155,9 @@ public class BillingClient {
         PurchaseFinishedListener listener = purchaseListener;
         purchaseListener = null;
 
-        if (data == null) {
-            listener.onPurchaseFinished(new BillingResult(-1002, "Null data in purchase result."), null);
-            return true;
-        }
-        int response = getResponseCode(data.getExtras() != null ? data.getExtras().get("RESPONSE_CODE") : null);
-        String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
+        Bundle extras = data != null ? data.getExtras() : null;
+        int response = getResponseCode(extras != null ? extras.get("RESPONSE_CODE") : null);
+        String purchaseData = extras != null ? extras.getString("INAPP_PURCHASE_DATA") : null;
 
         if (resultCode == Activity.RESULT_OK && response == 0 && purchaseData != null) {
             Purchase purchase;

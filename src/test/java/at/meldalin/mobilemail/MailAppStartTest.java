@@ -1,0 +1,47 @@
+package at.meldalin.mobilemail;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Vector;
+
+import app.core.DefaultFolder;
+import app.core.MailMessage;
+import app.db.MailController;
+import at.meldalin.mobilemail.notification.MailService;
+import testsupport.Standin;
+
+@RunWith(RobolectricTestRunner.class)
+public class MailAppStartTest {
+    @Rule
+    public Standin standin = Standin.seeded();
+
+    @Test
+    public void initStoresTheServersAccountsAndTheServiceSyncsTheirInboxes() {
+        MailController db = MailApp.getMailController();
+        assertEquals(5, db.getAccountCount());
+        assertEquals(5, app.core.AppSettings.getAccountCount());
+
+        // APP_INIT asked for MailService (type 1): its initial sync refreshes every inbox
+        standin.startServices();
+        assertTrue(MailService.isRunning());
+        DefaultFolder inbox = db.getFolder(1001L, 0);
+        assertNotNull(inbox);
+        assertTrue(Standin.idleUntil(() -> db.getFolderMessageCount(inbox.status) == 2, 15000));
+        Vector<MailMessage> mails = db.getMessagesForFolder(inbox.status, 10);
+        assertTrue(mails.toString(), subjects(mails).contains("Lunch on Friday?"));
+    }
+
+    private static String subjects(Vector<MailMessage> mails) {
+        StringBuilder sb = new StringBuilder();
+        for (MailMessage m : mails)
+            sb.append(m.subject).append('|');
+        return sb.toString();
+    }
+}

@@ -1,0 +1,174 @@
+package at.meldalin.mobilemail.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.text.method.PasswordTransformationMethod;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.core.AppSettings;
+import app.core.ProviderInfo;
+import at.meldalin.mobilemail.MailApp;
+import at.meldalin.mobilemail.R;
+import server.StandinServer;
+import server.Store;
+import testsupport.Standin;
+
+/** J8/J9: a mail account is added through the provider list and the wizard. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountWizardTest {
+    @Rule
+    public Standin standin = Standin.empty();
+
+    /**
+     * The seed's providers and users but no account: a new user. (The freemium build lets the
+     * wizards add only the first account; the limit itself is the billing tests' job.)
+     */
+    static void connectWithoutAccounts(Standin standin) throws IOException {
+        try (InputStream in = new FileInputStream(StandinServer.SEED)) {
+            standin.store().load(in);
+        }
+        for (Long id : new ArrayList<>(standin.store().accounts.keySet()))
+            standin.store().removeAccount(id);
+        standin.connect();
+    }
+
+    /** Opens the adder once the providers arrived and picks the provider titled so; returns the wizard's intent. */
+    static Intent pickProvider(AccountAdder adder, String title) {
+        ListView list = adder.findViewById(R.id.account_adder_providerlist);
+        assertNotNull(org.robolectric.shadows.ShadowToast.getTextOfLatestToast(), list);
+        assertTrue(Standin.idleUntil(() -> row(list, title) != null, 10000));
+        View row = row(list, title);
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, position);
+        ShadowActivity.IntentForResult next = shadowOf(adder).getNextStartedActivityForResult();
+        assertEquals(1001, next.requestCode);
+        return next.intent;
+    }
+
+    static View row(ListView list, String title) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = list.getChildAt(i).findViewById(R.id.account_adder_row_providername);
+            if (name != null && title.equals(name.getText().toString()))
+                return list.getChildAt(i);
+        }
+        return null;
+    }
+
+    static AccountAdder openAdder() {
+        assertTrue(Standin.idleUntil(() -> AppSettings.getAccounts().size() > 1 && app.settings.AppSettings.syncEnabled, 10000));
+        return Robolectric.buildActivity(AccountAdder.class).setup().get();
+    }
+
+    public static <T extends View> List<T> fields(View v, Class<T> type) {
+        List<T> out = new ArrayList<>();
+        if (type.isInstance(v) && v.getVisibility() == View.VISIBLE)
+            out.add(type.cast(v));
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                out.addAll(fields(((ViewGroup) v).getChildAt(i), type));
+        return out;
+    }
+
+    /** Types the address and password into the wizard's first form and presses save. */
+    static void signIn(AccountWizard wizard, String address, String password) {
+        View form = wizard.findViewById(R.id.account_wizard_dynlist);
+        fields(form, AutoCompleteTextView.class).get(0).setText(address);
+        for (EditText e : fields(form, EditText.class))
+            if (e.getTransformationMethod() instanceof PasswordTransformationMethod)
+                e.setText(password);
+        wizard.findViewById(R.id.account_wizard_savebutton).performClick();
+    }
+
+    @Test
+    public void addsAMailAccountOnTheServerAndListsIt() throws IOException {
+        connectWithoutAccounts(standin);
+        AccountAdder adder = openAdder();
+        Intent toWizard = pickProvider(adder, "Standin Mail");
+        assertEquals(AccountWizard.class.getName(), toWizard.getComponent().getClassName());
+        AccountWizard wizard = Robolectric.buildActivity(AccountWizard.class, toWizard).setup().get();
+
+        signIn(wizard, "carla@standin.test", "secret");
+        View done = wizard.findViewById(R.id.account_wizard_donebutton);
+        assertTrue(Standin.idleUntil(() -> done.getVisibility() == View.VISIBLE, 15000));
+        Store.Account created = standin.store().accountByAddress("carla@standin.test");
+        assertNotNull(created);
+        assertEquals("secret", created.password);
+
+        // the form after creation: display name, description, signature; the new name goes to the server
+        EditText displayName = fields(wizard.findViewById(R.id.account_wizard_dynlist), EditText.class).get(0);
+        displayName.setText("Carla Moser");
+        done.performClick();
+        assertTrue(Standin.idleUntil(wizard::isFinishing, 15000));
+        assertEquals("Carla Moser", created.displayName);
+        assertEquals(Activity.RESULT_OK, shadowOf(wizard).getResultCode());
+        assertEquals(created.id, shadowOf(wizard).getResultIntent().getLongExtra("accId", -1));
+
+        // back in the adder, the result opens the accounts overview, which lists the new account
+        shadowOf(adder).receiveResult(toWizard, Activity.RESULT_OK, shadowOf(wizard).getResultIntent());
+        Intent[] main = new Intent[1];
+        assertTrue(Standin.idleUntil(() -> {
+            Intent started = shadowOf(adder).getNextStartedActivity();
+            if (started != null && started.getComponent().getClassName().equals(Accounts.class.getName()))
+                main[0] = started;
+            return main[0] != null;
+        }, 10000));
+        Accounts accounts = Robolectric.buildActivity(Accounts.class, main[0]).setup().get();
+        assertTrue(Standin.idleUntil(() -> Standin.texts(accounts.getWindow().getDecorView()).contains("carla@standin.test"), 10000));
+        assertNotNull(MailApp.getMailController().getAccount(created.id));
+    }
+
+    @Test
+    public void aWrongPasswordShowsTheWizardsErrorAndCreatesNothing() throws IOException {
+        connectWithoutAccounts(standin);
+        standin.store().mailboxPasswords.put("dora@standin.test", "right");
+        Intent toWizard = pickProvider(openAdder(), "Standin Mail");
+        AccountWizard wizard = Robolectric.buildActivity(AccountWizard.class, toWizard).setup().get();
+
+        signIn(wizard, "dora@standin.test", "wrong");
+        assertTrue(Standin.idleUntil(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.diag_message) != null, 15000));
+        Dialog error = ShadowDialog.getLatestDialog();
+        String text = ((TextView) error.findViewById(R.id.diag_message)).getText().toString();
+        assertTrue(text, text.startsWith(wizard.getString(R.string.popup_account_wizard_authfail)));
+        assertNull(standin.store().accountByAddress("dora@standin.test"));
+        assertEquals(View.GONE, wizard.findViewById(R.id.account_wizard_donebutton).getVisibility());
+    }
+
+    @Test
+    public void theAdderClosesAtTheServersAccountLimit() throws IOException {
+        try (InputStream in = new FileInputStream(StandinServer.SEED)) {
+            standin.store().load(in);
+        }
+        standin.store().maxAccounts = standin.store().accounts.size();
+        standin.connect();
+        AccountAdder adder = Robolectric.buildActivity(AccountAdder.class).setup().get();
+        assertTrue(adder.isFinishing());
+        assertEquals(adder.getString(R.string.label_accadder_maxaccounts), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+}

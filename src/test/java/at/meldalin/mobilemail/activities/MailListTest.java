@@ -1,0 +1,79 @@
+package at.meldalin.mobilemail.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.RuleChain;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import at.meldalin.mobilemail.MailApp;
+import at.meldalin.mobilemail.R;
+import server.Store;
+import testsupport.Standin;
+
+/** J15, J19, J20: an account's message list refreshed from the server, mail marked read and deleted. */
+@RunWith(RobolectricTestRunner.class)
+public class MailListTest {
+    public Standin standin = Standin.seeded();
+    public MailScreens screens = new MailScreens();
+    @Rule
+    public RuleChain rules = RuleChain.outerRule(standin).around(screens);
+
+    private static final String LUNCH = "Lunch on Friday?";
+
+    private MessageList annasInbox(ActivityController<Accounts> accounts) {
+        MessageList list = screens.openAccount(accounts.get(), "anna@standin.test");
+        assertTrue(MailScreens.idleUntil(() -> MailScreens.row(list, LUNCH) != null, 15000));
+        return list;
+    }
+
+    private Store.Message onServer(String subject) {
+        return standin.store().messages.stream().filter(m -> m.subject.equals(subject)).findFirst().get();
+    }
+
+    @Test
+    public void refreshBringsANewMessageIntoTheList() {
+        MessageList list = annasInbox(screens.openAccounts());
+        standin.store().addMail(1001, Store.INBOX, "Dora Lang", "dora@example.org", "Anna Berger", "anna@standin.test",
+                "Quarterly figures", "The figures are in.", System.currentTimeMillis());
+        assertEquals(null, MailScreens.row(list, "Quarterly figures"));
+        shadowOf(list).clickMenuItem(R.id.menu_msglist_refresh);
+        assertTrue(MailScreens.idleUntil(() -> MailScreens.row(list, "Quarterly figures") != null, 15000));
+    }
+
+    @Test
+    public void deletingAMessageRemovesItHereAndOnTheServer() {
+        MessageList list = annasInbox(screens.openAccounts());
+        Store.Message lunch = onServer(LUNCH);
+        MailScreens.contextItem(list, LUNCH, 8);
+        MailScreens.confirm();
+        assertTrue(MailScreens.idleUntil(() -> lunch.folder == Store.TRASH
+                && !MailApp.getMailController().hasMessage(lunch.number), 15000));
+        assertEquals(null, MailScreens.row(list, LUNCH));
+        assertTrue(MailScreens.row(list, "Minutes of the meeting") != null);
+    }
+
+    @Test
+    public void markReadLowersTheUnreadCountAndTheServerKeepsIt() {
+        ActivityController<Accounts> accounts = screens.openAccounts();
+        assertTrue(MailScreens.idleUntil(() -> "2".equals(MailScreens.counter(accounts.get(), "anna@standin.test")), 15000));
+        MessageList list = annasInbox(accounts);
+        MailScreens.contextItem(list, LUNCH, 3);
+        accounts.pause().resume();
+        assertTrue(MailScreens.idleUntil(() -> "1".equals(MailScreens.counter(accounts.get(), "anna@standin.test")), 15000));
+        // the next refresh tells the server, and its answer leaves the mail read
+        shadowOf(list).clickMenuItem(R.id.menu_msglist_refresh);
+        Store.Message lunch = onServer(LUNCH);
+        assertTrue(MailScreens.idleUntil(() -> lunch.read, 15000));
+        shadowOf(list).clickMenuItem(R.id.menu_msglist_refresh);
+        MailScreens.idleUntil(() -> false, 1500);
+        accounts.pause().resume();
+        assertFalse(MailScreens.idleUntil(() -> !"1".equals(MailScreens.counter(accounts.get(), "anna@standin.test")), 2000));
+    }
+}
