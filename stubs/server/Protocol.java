@@ -123,7 +123,11 @@ final class Protocol implements Store.Listener {
         out.writeInt(0);
         out.writeBoolean(false);
         accounts(out, true);
-        out.writeBoolean(false);
+        out.writeBoolean(store.preparedAddress != null);
+        if (store.preparedAddress != null) {
+            out.writeInt(store.preparedId);
+            out.writeString(store.preparedAddress);
+        }
         out.writeLong(System.currentTimeMillis());
         out.writeInt(store.maxAccounts);
         out.writeInt(1);
@@ -233,13 +237,13 @@ final class Protocol implements Store.Listener {
             out.writeString("");
             out.writeBoolean(true);
         } else if (op == 120) {
-            a.subject = in.readString();
-            a.sender = in.readString();
+            a.name = in.readString();
+            a.displayName = in.readString();
             a.folderName = in.readString();
-            a.accountName = in.readString();
+            a.password = in.readString();
             a.email = in.readString();
             a.protocol = in.readInt();
-            a.displayName = in.readString();
+            a.subject = in.readString();
             a.accountType = in.readInt();
             a.starred = in.readBoolean();
             a.signature = in.readString();
@@ -260,10 +264,11 @@ final class Protocol implements Store.Listener {
         } else {
             out.writeString("");
             out.writeLong(a.id);
-            for (String s : new String[]{a.subject, a.sender, a.folderName, a.accountName, a.email})
+            // name, name shown to recipients, address, password, user name, protocol, server (the wizard's)
+            for (String s : new String[]{a.name, a.displayName, a.folderName, a.password, a.email})
                 out.writeString(s);
             out.writeInt(a.protocol);
-            out.writeString(a.displayName);
+            out.writeString(a.subject);
             out.writeInt(a.accountType);
             out.writeBoolean(a.starred);
             out.writeString(a.signature);
@@ -294,7 +299,7 @@ final class Protocol implements Store.Listener {
         in.readString();
         String address = in.readString();
         String password = "", login = address, server = "";
-        int accountType = 1, protocol = 1;
+        int accountType = 1, protocol = 1, prepared = -1;
         if (wizardType == 1) {
             in.readInt();
         } else {
@@ -306,7 +311,7 @@ final class Protocol implements Store.Listener {
                 server = in.readString();
             protocol = in.readInt();
             in.readInt();
-            in.readInt();
+            prepared = in.readInt();
         }
         int status;
         Account a = null;
@@ -318,7 +323,11 @@ final class Protocol implements Store.Listener {
                 || store.mailboxPasswords.containsKey(address) && !store.mailboxPasswords.get(address).equals(password))) {
             status = WRONG_PASSWORD;
         } else {
-            a = store.addAccount(0, address.substring(0, address.indexOf('@')), address, Store.MAIL,
+            // the prepared mailbox becomes the account under the id it was offered with
+            boolean isPrepared = prepared != -1 && prepared == store.preparedId && address.equalsIgnoreCase(store.preparedAddress);
+            if (isPrepared)
+                store.preparedAddress = null;
+            a = store.addAccount(isPrepared ? prepared : 0, address.substring(0, address.indexOf('@')), address, Store.MAIL,
                     address.substring(address.indexOf('@') + 1));
             a.password = password;
             a.email = login;
@@ -452,7 +461,8 @@ final class Protocol implements Store.Listener {
             return TOO_LARGE;
         out.writeInt(m.number);
         if (!headersOnly)
-            out.writeInt(m.body.getBytes(StandardCharsets.UTF_8).length);
+            // in characters, as the client measures bodies (the offset it sends, its remaining size)
+            out.writeInt(m.body.length());
         out.writeInt(1);
         out.writeString(m.fromName);
         out.writeString(m.fromAddress);
@@ -745,17 +755,18 @@ final class Protocol implements Store.Listener {
                 out.writeInt(page.size());
                 for (Post p : page) {
                     User u = store.users.get(p.user);
+                    // post id, author id (avatar key), page flag, author name, recipient, wall owner, kind, text
                     out.writeString(String.valueOf(p.id));
-                    out.writeString(u.name);
-                    out.writeBoolean(p.read);
-                    out.writeString(p.text);
-                    out.writeString("");
-                    out.writeString(String.valueOf(owner == null ? a.userId : owner.id));
-                    out.writeString(p.kind);
                     out.writeString(String.valueOf(u.id));
+                    out.writeBoolean(p.read);
+                    out.writeString(u.name);
+                    out.writeString("");
+                    out.writeString("");
+                    out.writeString(p.kind);
+                    out.writeString(p.text);
                     out.writeLong(p.date);
                     out.writeLong(p.date);
-                    out.writeString("https://graph.standin.test/" + u.id + "/picture");
+                    out.writeString(p.kind.equals("photo") ? "https://graph.standin.test/" + p.id + "/picture" : null);
                     out.writeString(p.inReplyTo == 0 ? null : String.valueOf(p.inReplyTo));
                     out.writeInt(p.likes);
                     out.writeBoolean(p.liked);
@@ -779,10 +790,10 @@ final class Protocol implements Store.Listener {
                 out.writeInt(page.size());
                 for (Post c : page) {
                     out.writeString(String.valueOf(c.id));
-                    out.writeString(store.users.get(c.user).name);
-                    out.writeBoolean(c.read);
-                    out.writeString(c.text);
                     out.writeString(String.valueOf(c.user));
+                    out.writeBoolean(c.read);
+                    out.writeString(store.users.get(c.user).name);
+                    out.writeString(c.text);
                     out.writeLong(c.date);
                     out.writeInt(c.likes);
                 }
@@ -798,10 +809,10 @@ final class Protocol implements Store.Listener {
             }
             case 109: {
                 Post p = post(in.readString());
-                boolean unlike = in.readBoolean();
+                boolean like = in.readBoolean(); // the detail screen sends !liked (LikeRequest names it unlike)
                 if (p == null)
                     return INVALID;
-                like(p, !unlike);
+                like(p, like);
                 return OK;
             }
             case 110: case 124: {
@@ -832,7 +843,7 @@ final class Protocol implements Store.Listener {
                 User owner = feed == null || feed.isEmpty() ? null : store.userByName(feed);
                 if (owner != null)
                     p.inReplyTo = owner.id;
-                if (withMedia)
+                if (withLink) // an attached photo (withMedia: a video) follows as an upload
                     awaitingMedia.put(String.valueOf(p.id), p);
                 if (withLink)
                     out.writeInt((int) p.id);
@@ -855,13 +866,17 @@ final class Protocol implements Store.Listener {
                 return OK;
             }
             case 123: {
-                long since = in.readLong(), max = in.readLong();
+                // subject: 0 = the timeline, a user id = that user's tweets, with 'replies' a tweet id = its replies
+                long subject = in.readLong(), max = in.readLong();
                 int size = in.readInt();
                 String filter = in.readString();
-                String f = filter == null ? "" : filter.startsWith("@") ? filter.substring(1) : filter;
-                User author = f.isEmpty() || f.startsWith("#") ? null : store.userByName(f);
-                List<Post> page = page(a, p -> p.id > since && (max <= 0 || p.id < max) && (f.isEmpty()
-                        || (author != null ? p.user == author.id : p.text.toLowerCase().contains(f.toLowerCase()))), 0, size);
+                boolean mentions = in.readBoolean();
+                in.readBoolean(); // with retweets
+                boolean replies = in.readBoolean();
+                String f = filter == null ? "" : filter.toLowerCase(), mention = "@" + (me == null ? "" : me.screenName.toLowerCase());
+                List<Post> page = page(a, p -> (max <= 0 || p.id < max) && p.text.toLowerCase().contains(f)
+                        && (replies ? p.inReplyTo == subject : subject == 0 || p.user == subject)
+                        && (!mentions || p.text.toLowerCase().contains(mention)), 0, size);
                 out.writeInt(page.size());
                 for (Post p : page)
                     tweet(out, p, true);
@@ -973,15 +988,16 @@ final class Protocol implements Store.Listener {
         out.writeString(p.text);
         out.writeLong(p.date);
         out.writeBoolean(p.favorited);
+        Post parent = p.inReplyTo > 0 ? store.post(p.inReplyTo) : null;
         if (full) {
             out.writeLong(p.inReplyTo);
-            out.writeString("standin");
+            out.writeString(""); // retweeted by
         }
         out.writeBoolean(false);
         out.writeLong(u.id);
         out.writeLong(0);
-        out.writeString(u.screenName);
-        out.writeString("en");
+        out.writeString(parent == null ? "" : store.users.get(parent.user).screenName); // in reply to
+        out.writeString(p.kind.equals("photo") ? "https://pic.standin.test/" + p.id : ""); // picture url
     }
 
     // ----- pushes

@@ -102,6 +102,9 @@ public final class Store {
     // offered update
     public float updateVersion;
     public int updateCode;
+    /** A mailbox prepared for this installation (offered with the init until the wizard adds it), and its id. */
+    public String preparedAddress;
+    public int preparedId;
     /** Most accounts one installation may hold (sent with the init). */
     public int maxAccounts = 10;
     /** Mailboxes the mail providers know, address to password: the wizard refuses another password (211). */

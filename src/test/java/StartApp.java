@@ -1,8 +1,8 @@
 /*
  * The README's start command (mvn -B -ntp -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false):
  * starts the stand-in server (stubs/server) with its seed data, then the app as Android would under
- * Robolectric: MailApp (its own connection logs in to the server), the launcher Splashscreen, and the
- * screen it routes to once the init has arrived. Prints the texts of each screen's visible views and
+ * Robolectric: MailApp (its own connection logs in to the server once the server's certificate is in
+ * place), the launcher Splashscreen, and the screen it routes to once the init has arrived. Prints the texts of each screen's visible views and
  * saves each screen as a PNG under target/ (start-*.png). The plain test run does not pick it up.
  */
 import static org.robolectric.Shadows.shadowOf;
@@ -36,6 +36,8 @@ public class StartApp {
     public void start() throws Exception {
         Splashscreen splash = Robolectric.buildActivity(Splashscreen.class).setup().get();
         show("splash", splash);
+        // the server's certificate in place as after deployment; MailApp's connection restarts and logs in
+        standin.allow();
         if (!Standin.idleUntil(() -> shadowOf(splash).peekNextStartedActivity() != null, 60000))
             throw new AssertionError("no screen after the splash screen within 60 s");
         Intent next = shadowOf(splash).getNextStartedActivity();

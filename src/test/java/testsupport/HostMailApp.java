@@ -4,7 +4,7 @@
  * then creates the next test's MailApp in the same class loader, where the state MailApp.onTerminate
  * released (app.core.AppSettings.releaseState nulls its caches) would still be null; a new process
  * starts with empty ones. So after MailApp's own onTerminate the released caches get fresh empty
- * instances of their own classes, and the start-up flags the roaming and auth paths set are cleared.
+ * instances of their own classes, and the start-up flags the roaming, auth and privacy paths set are cleared.
  */
 package testsupport;
 
@@ -36,6 +36,7 @@ public class HostMailApp extends MailApp {
             AppSettings.sslVerified = false;
             AppSettings.pushEnabled = false;
             AppSettings.retryDelay = 0;
+            app.core.AppSettings.selectedIndex = 0;
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

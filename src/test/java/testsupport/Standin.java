@@ -3,9 +3,9 @@
  * the app's own code connect to it. API (use it as a JUnit rule in a @RunWith(RobolectricTestRunner) test):
  *
  *   @Rule public Standin standin = Standin.seeded();       // stubs/server/seed.txt; logged in, init arrived
- *   @Rule public Standin standin = Standin.seeded(false);  // seed state; the connection MailApp.onCreate
- *                                  // started logs in by itself a moment later (it retries every 2 s)
- *   @Rule public Standin standin = Standin.empty();        // empty Store; the app can't log in yet: fill
+ *   @Rule public Standin standin = Standin.seeded(false);  // seed state, the app can't log in yet: change
+ *                                  // standin.store() if needed, then call standin.connect() (or allow())
+ *   @Rule public Standin standin = Standin.empty();        // empty Store, the app can't log in yet: fill
  *                                  // standin.store(), then call standin.connect() (or allow())
  *   standin.server / standin.store()   the running StandinServer and its state
  *   standin.connect()                  allow(), then waits (bounded) until the init has arrived (its
@@ -20,8 +20,8 @@
  * The server certificate's public key DER and certificate DER go into AppSettings.certificateBytes /
  * certificateChainBytes at AppSettings.serverKey (the app's resource configuration_serverkey), as a
  * deployer would; the app's pinning check runs unchanged. Until then (and again after each test: the
- * shipped placeholders come back) the app's connection fails that check, so no init can come from an
- * earlier connection. Host and port are the app's (configuration_serverurl / _serverport).
+ * shipped placeholders come back) the app's connection fails that check and retries every 2 s, so no
+ * init can come from an earlier connection. Host and port are the app's (configuration_serverurl / _serverport).
  * After each test: the services are destroyed, the connection and its watchdog stopped, the server
  * stopped; Robolectric then ends the Application (see HostMailApp).
  * The port is fixed, so tests of several JVMs on this machine take turns through a file lock.
@@ -44,10 +44,10 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.IOException;
 import java.net.BindException;
-import java.security.GeneralSecurityException;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 import java.nio.file.StandardOpenOption;
+import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -82,7 +82,7 @@ public final class Standin extends ExternalResource {
         return new Standin(true, true);
     }
 
-    /** Seed state; connect=false leaves the connection to the test (standin.connect()). */
+    /** Seed state; with connect false the app can't log in until connect() or allow(). */
     public static Standin seeded(boolean connect) {
         return new Standin(true, connect);
     }
@@ -116,8 +116,6 @@ public final class Standin extends ExternalResource {
             }
             if (connectFirst)
                 connect();
-            else if (seeded)
-                trust();
         } catch (Throwable t) {
             // JUnit runs after() only when before() succeeded
             after();
@@ -159,7 +157,7 @@ public final class Standin extends ExternalResource {
             throw new AssertionError("no login/init from the stand-in server within " + CONNECT_TIMEOUT_MS + " ms");
     }
 
-    /** Creates and starts every service the app started since the last call. */
+    /** Creates and starts each of the app's own services it started since the last call. */
     public void startServices() {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent;

@@ -15,18 +15,18 @@ public class MailMessage {
     public String subject;
     public long date;
     /** sender names (column sender) and addresses (column senderMail) */
-    public String sender;
-    public String from;
+    public String sender = "";
+    public String from = "";
     /** to_nameList / to_mailList */
-    public String displayTo;
-    public String to;
+    public String displayTo = "";
+    public String to = "";
     /** cc_nameList / cc_mailList */
-    public String displayCc;
-    public String cc;
+    public String displayCc = "";
+    public String cc = "";
     /** column contenttype: 0 text, 1 html */
     public int bodyType;
     /** column text_content */
-    public String body;
+    public String body = "";
     public boolean hasAttachments;
     public boolean fullyLoaded;
     /** column sendtype: 1 reply, 2 forward, 3 reply to all */

@@ -134,6 +134,7 @@ extends PendingRequest
                     this.message.body = dataStream.readString();
                 }
                 this.message.fullyLoaded = true;
+                this.message.parseVersion = AppSettings.mailParseVersion;
 
                 int numAttachments = dataStream.readInt();
                 // A negative count is rejected before any list is sized from it.
@@ -153,6 +154,9 @@ extends PendingRequest
                     attachment.encoding = dataStream.readNullableString();
                     attachment.disposition = dataStream.readNullableString();
                     attachment.contentId = dataStream.readNullableString();
+                    // voicemail audio has no category on the wire; the voicemail screens look for category 9
+                    if ( this.message.type == 4 )
+                        attachment.type = 9;
                     attachments.add( attachment );
                     this.message.hasAttachments = true;
                 }

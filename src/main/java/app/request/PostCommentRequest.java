@@ -49,8 +49,8 @@ public class PostCommentRequest extends PendingRequest{
 		if (responseCode == 100){
 			Logger.d("FacebookPostCommentRequest process OK");
 			// find this post and increment it's rank (comment count).
-			for (int i=0; i<AppSettings.getStore().getProfile("accid_"+accountId).posts.size(); i++){
-				Post p = AppSettings.getStore().getProfile("accid_"+accountId).posts.get(i);
+			for (int i=0; i<AppSettings.getStore().getProfile("accid_fb"+accountId).posts.size(); i++){
+				Post p = AppSettings.getStore().getProfile("accid_fb"+accountId).posts.get(i);
 				if (p == null)
 					continue;
 				if (p instanceof Comment){

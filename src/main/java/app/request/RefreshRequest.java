@@ -145,6 +145,7 @@ extends PendingRequest
 
             message.subject = dataStream.readText();
             message.hasBody = true;
+            message.parseVersion = app.settings.AppSettings.mailParseVersion;
 
             message.folderId = account.status;
             message.accountId = account.timestamp;

@@ -78,7 +78,7 @@ extends Request
                     splashImage = buf.toByteArray();
 
                     MailApp.getMailController().setSplashImageData( imageData );
-                    app.core.AppSettings.setDynSplashScreenBgColor( Color.rgb( red, green, blue ) );
+                    app.core.AppSettings.setDynSplashScreenBgColor( Color.rgb( red & 0xFF, green & 0xFF, blue & 0xFF ) );
                     app.core.AppSettings.setDynSplashScreenValidTill( expiry );
 
                     BusinessLogic.saveSplashImage( splashImage );

@@ -424,7 +424,7 @@ public class VVMShowMail extends BaseActivity {
 	private String getAddressLabel() {
 		String adrs = BusinessLogic.getSenderPhoneNumber(message);
 
-		if (displayName.equals(adrs)) 
+		if (TextUtils.equals(displayName, adrs)) 
 			return adrs;
 		else 
 			return (displayName + "\n(" + adrs + ")");

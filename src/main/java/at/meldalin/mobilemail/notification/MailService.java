@@ -521,7 +521,7 @@ public class MailService extends Service
                         att.uri = Uri.fromFile(f).toString();
                         MailApp.getMailController().updateAttachment(att);
                         Intent n = new Intent("at.meldalin.mobilemail.SERVICE_ATTLOADED");
-                        n.putExtra("messageID", att.id);
+                        n.putExtra("messageID", msg.id);
                         broadcastInternal(n);
                     }
                 }

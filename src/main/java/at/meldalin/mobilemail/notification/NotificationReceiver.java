@@ -224,7 +224,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                     .setContentIntent(contentIntent)
                     .build();
 
-            newAlerts.deleteIntent = PendingIntent.getBroadcast(context, 0, new Intent("at.meldalin.mobilemail.APP_CLEARNOTIFICATIONS"), PendingIntent.FLAG_MUTABLE);
+            newAlerts.deleteIntent = PendingIntent.getBroadcast(context, 0, new Intent("at.meldalin.mobilemail.APP_CLEARNOTIFICATIONS").setPackage(context.getPackageName()), PendingIntent.FLAG_MUTABLE);
             newAlerts.ledARGB = Color.GREEN;
             newAlerts.ledOffMS = 1000;
             newAlerts.ledOnMS = 1000;

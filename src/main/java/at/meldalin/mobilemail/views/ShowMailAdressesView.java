@@ -210,6 +210,8 @@ public class ShowMailAdressesView extends android.widget.LinearLayout {
             layout.setVisibility(View.GONE);
             return;
         }
+        // a row hidden while the mail had no addresses yet comes back once they are loaded
+        layout.setVisibility(View.VISIBLE);
 
         // Cleared before refilling, because setMail can run again on the same view and would
         // otherwise duplicate buttons.

@@ -53,7 +53,7 @@ public class ViewCache {
 	
 	public int getItemIndex() {
 		if (item != null) {
-			return item.index;
+			return item.messageId;
 		} else {
 			return -1;
 		}
@@ -295,7 +295,7 @@ public class ViewCache {
 				if (player != null) {
 					if (playing) {
 						if (listener != null) {
-							listener.onProgress(player.getDuration(), player.getCurrentPosition(), item.index);
+							listener.onProgress(player.getDuration(), player.getCurrentPosition(), item.messageId);
 						}
 					}
 				}

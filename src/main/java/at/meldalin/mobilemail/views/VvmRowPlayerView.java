@@ -193,7 +193,8 @@ public class VvmRowPlayerView  extends RelativeLayout implements  MessageFetchRe
 		if (messageIndex == -1 || attachmentIndex == -1) return;
 		
 		// check if we are downloading this file currently
-		DownloadTask downloadTask = AppSettings.drawableCache.get(messageIndex);
+		Attachment2 loaded = MailApp.getMailController().getAttachment(messageIndex);
+		DownloadTask downloadTask = loaded == null ? null : AppSettings.drawableCache.get(loaded.id);
 		if (downloadTask != null) {
 			// Takes over the callbacks of the running task so this row shows its progress.
 			downloadTask.setListener(downloadListener);

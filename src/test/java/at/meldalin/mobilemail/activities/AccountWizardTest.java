@@ -39,7 +39,7 @@ import server.StandinServer;
 import server.Store;
 import testsupport.Standin;
 
-/** J8/J9: a mail account is added through the provider list and the wizard. */
+/** J8/J9/J11: mail accounts are added through the provider list (or a prepared mailbox's row) and the wizard. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountWizardTest {
     @Rule
@@ -50,15 +50,19 @@ public class AccountWizardTest {
      * wizards add only the first account; the limit itself is the billing tests' job.)
      */
     static void connectWithoutAccounts(Standin standin) throws IOException {
+        loadWithoutAccounts(standin);
+        standin.connect();
+    }
+
+    static void loadWithoutAccounts(Standin standin) throws IOException {
         try (InputStream in = new FileInputStream(StandinServer.SEED)) {
             standin.store().load(in);
         }
         for (Long id : new ArrayList<>(standin.store().accounts.keySet()))
             standin.store().removeAccount(id);
-        standin.connect();
     }
 
-    /** Opens the adder once the providers arrived and picks the provider titled so; returns the wizard's intent. */
+    /** Picks the provider titled so in the adder's list; returns the wizard's intent. */
     static Intent pickProvider(AccountAdder adder, String title) {
         ListView list = adder.findViewById(R.id.account_adder_providerlist);
         assertNotNull(org.robolectric.shadows.ShadowToast.getTextOfLatestToast(), list);
@@ -80,6 +84,7 @@ public class AccountWizardTest {
         return null;
     }
 
+    /** The adder, once the providers arrived and the app is online. */
     static AccountAdder openAdder() {
         assertTrue(Standin.idleUntil(() -> AppSettings.getAccounts().size() > 1 && app.settings.AppSettings.syncEnabled, 10000));
         return Robolectric.buildActivity(AccountAdder.class).setup().get();
@@ -134,7 +139,7 @@ public class AccountWizardTest {
         Intent[] main = new Intent[1];
         assertTrue(Standin.idleUntil(() -> {
             Intent started = shadowOf(adder).getNextStartedActivity();
-            if (started != null && started.getComponent().getClassName().equals(Accounts.class.getName()))
+            if (started != null && started.getComponent() != null && started.getComponent().getClassName().equals(Accounts.class.getName()))
                 main[0] = started;
             return main[0] != null;
         }, 10000));
@@ -170,5 +175,41 @@ public class AccountWizardTest {
         AccountAdder adder = Robolectric.buildActivity(AccountAdder.class).setup().get();
         assertTrue(adder.isFinishing());
         assertEquals(adder.getString(R.string.label_accadder_maxaccounts), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    /** J11: a mailbox the server prepared shows in the overview; its row leads to the wizard, which adds it. */
+    @Test
+    public void aPreparedMailboxIsAddedFromItsRowInTheOverview() throws IOException {
+        loadWithoutAccounts(standin);
+        standin.store().preparedAddress = "erik@standin.test";
+        standin.store().preparedId = 2001;
+        standin.connect();
+        Accounts accounts = Robolectric.buildActivity(Accounts.class).setup().get();
+        ListView list = accounts.findViewById(R.id.accounts_accountlist);
+        View[] prepared = new View[1];
+        assertTrue(Standin.idleUntil(() -> {
+            for (int i = 0; i < list.getChildCount(); i++)
+                if (Standin.texts(list.getChildAt(i)).contains("erik@standin.test"))
+                    prepared[0] = list.getChildAt(i);
+            return prepared[0] != null;
+        }, 10000));
+        int position = list.getPositionForView(prepared[0]);
+        list.performItemClick(prepared[0], position, position);
+        Intent[] toWizard = new Intent[1];
+        assertTrue(Standin.idleUntil(() -> {
+            for (Intent i; (i = shadowOf(accounts).getNextStartedActivity()) != null; )
+                if (i.getComponent() != null && AccountWizard.class.getName().equals(i.getComponent().getClassName()))
+                    toWizard[0] = i;
+            return toWizard[0] != null;
+        }, 5000));
+        AccountWizard wizard = Robolectric.buildActivity(AccountWizard.class, toWizard[0]).setup().get();
+        AutoCompleteTextView email = fields(wizard.findViewById(R.id.account_wizard_dynlist), AutoCompleteTextView.class).get(0);
+        assertEquals("erik@standin.test", email.getText().toString());
+
+        signIn(wizard, "erik@standin.test", "secret");
+        assertTrue(Standin.idleUntil(() -> wizard.findViewById(R.id.account_wizard_donebutton).getVisibility() == View.VISIBLE, 15000));
+        assertEquals("erik@standin.test", standin.store().accounts.get(2001L).address);
+        assertNull(standin.store().preparedAddress);
+        assertEquals(-1, AppSettings.getPrepAccountId());
     }
 }

@@ -26,10 +26,10 @@ import testsupport.Standin;
 @RunWith(RobolectricTestRunner.class)
 public class AddAccountLimitTest {
     @Rule
-    public Standin standin = Standin.seeded();
+    public Standin standin = Standin.seeded(false);
 
     /** Accounts' menu "add account", then the provider row at position: the wizard it starts. */
-    private static Intent wizardFor(int position) {
+    private Intent wizardFor(int position) {
         Accounts accounts = Robolectric.buildActivity(Accounts.class).setup().get();
         shadowOf(accounts).clickMenuItem(R.id.menu_accounts_addacc);
         Standin.idleUntil(() -> shadowOf(accounts).peekNextStartedActivity() != null, 2000);
@@ -52,6 +52,7 @@ public class AddAccountLimitTest {
 
     @Test
     public void freeFlavourWithAnAccountSendsBothWizardsToTheUpgradeScreen() {
+        standin.connect();
         assertEquals(FreemiumState.FREE, FreemiumManager.getFreemiumState());
         // "Standin Mail" (own wizard) and "Facebook" (third-party wizard)
         assertUpgradeOpens(AccountWizard.class, wizardFor(0));
@@ -59,7 +60,13 @@ public class AddAccountLimitTest {
     }
 
     @Test
-    public void proKeepsTheWizardOpen() {
+    public void theFirstAccountIsFreeAndProHasNoLimit() {
+        // no account yet: the wizard for the first one stays
+        Activity first = Robolectric.buildActivity(AccountWizard.class, new Intent().putExtra("tpPosition", 0)).setup().get();
+        assertNull(shadowOf(first).getNextStartedActivity());
+        assertFalse(first.isFinishing());
+
+        standin.connect();
         FreemiumManager.setFreemiumState(FreemiumState.PRO);
         Activity wizard = Robolectric.buildActivity(AccountWizard.class, wizardFor(0)).setup().get();
         assertNull(shadowOf(wizard).getNextStartedActivity());

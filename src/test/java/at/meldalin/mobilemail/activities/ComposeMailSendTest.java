@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.EditText;
 
 import org.junit.Rule;
@@ -32,7 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.List;
 
 import app.core.MailMessage;
 import at.meldalin.mobilemail.MailApp;
@@ -66,7 +66,7 @@ public class ComposeMailSendTest {
         Accounts accounts = Robolectric.buildActivity(Accounts.class).setup().get();
         screens.startServices();
         shadowOf(accounts).clickMenuItem(R.id.menu_accounts_composemsg);
-        Standin.idleUntil(() -> false, 0);
+        shadowOf(Looper.getMainLooper()).idle();
         Intent next = shadowOf(accounts).getNextStartedActivity();
         assertEquals(ComposeMail.class.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(ComposeMail.class, next).setup().get();
@@ -104,15 +104,14 @@ public class ComposeMailSendTest {
 
         shadowOf(compose).clickMenuItem(R.id.menu_compose_send);
         // MailService starts the upload once the server took the mail
+        Store store = standin.store();
         assertTrue(Standin.idleUntil(() -> {
             screens.startServices();
-            return sent[0];
+            return sent[0] && store.folder(1002, Store.INBOX).size() == 1;
         }, 20000));
 
-        Store store = standin.store();
-        List<Store.Message> inbox = store.folder(1002, Store.INBOX);
-        Store.Message got = inbox.stream().filter(m -> m.subject.equals("Report")).findFirst().orElse(null);
-        assertNotNull(got);
+        Store.Message got = store.folder(1002, Store.INBOX).get(0);
+        assertEquals("Report", got.subject);
         assertEquals("anna@standin.test", got.fromAddress);
         assertEquals("report.txt", got.attachments.get(0).name);
         assertArrayEquals(content, got.attachments.get(0).data);

@@ -17,7 +17,7 @@ import at.meldalin.mobilemail.R;
 import server.Store;
 import testsupport.Standin;
 
-/** J15, J19, J20: an account's message list refreshed from the server, mail marked read and deleted. */
+/** J15, J19, J20, J23: an account's message list refreshed from the server, mail marked read and deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class MailListTest {
     public Standin standin = Standin.seeded();
@@ -57,6 +57,18 @@ public class MailListTest {
                 && !MailApp.getMailController().hasMessage(lunch.number), 15000));
         assertEquals(null, MailScreens.row(list, LUNCH));
         assertTrue(MailScreens.row(list, "Minutes of the meeting") != null);
+    }
+
+    @Test
+    public void markAllReadClearsTheAccountsUnreadCount() {
+        ActivityController<Accounts> accounts = screens.openAccounts();
+        assertTrue(MailScreens.idleUntil(() -> "2".equals(MailScreens.counter(accounts.get(), "anna@standin.test")), 15000));
+        MessageList list = annasInbox(accounts);
+        shadowOf(list).clickMenuItem(R.id.menu_msglist_markallread);
+        MailScreens.idleUntil(() -> false, 300);
+        accounts.pause().resume();
+        assertTrue(MailScreens.idleUntil(() -> "0".equals(MailScreens.counter(accounts.get(), "anna@standin.test")), 15000));
+        assertEquals("2", MailScreens.counter(accounts.get(), "ben@standin.test"));
     }
 
     @Test

@@ -149,16 +149,27 @@ public class MailScreens extends ExternalResource {
         return null;
     }
 
-    /** Waits for the row with this subject to show and taps it; returns the screen the app starts. */
-    public Activity tap(MessageList list, String subject) {
+    /** Waits for the row with this subject to show and taps it. */
+    public static void click(MessageList list, String subject) {
         if (!idleUntil(() -> row(list, subject) != null, 15000))
             throw new AssertionError("no row " + subject);
         ListView view = list.findViewById(R.id.messagelist);
         MessageRow row = row(list, subject);
         int position = view.indexOfChild(row);
         view.performItemClick(row, position, position);
-        idleUntil(() -> shadowOf(list).peekNextStartedActivity() != null, 10000);
-        Intent next = shadowOf(list).getNextStartedActivity();
+        idleUntil(() -> true, 0);
+    }
+
+    /** Taps the row with this subject; returns the screen the app starts. */
+    public Activity tap(MessageList list, String subject) {
+        click(list, subject);
+        return started(list);
+    }
+
+    /** The next screen the activity started, created as Android would. */
+    public static Activity started(Activity from) {
+        idleUntil(() -> shadowOf(from).peekNextStartedActivity() != null, 10000);
+        Intent next = shadowOf(from).getNextStartedActivity();
         try {
             return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
         } catch (ClassNotFoundException e) {

@@ -41,9 +41,11 @@ public class SplashscreenRoutingTest {
 
     @Test
     public void startRoutesToAccountsWithTheServersAccounts() {
-        // the connection MailApp.onCreate started logs in by itself; the init's APP_INIT routes
         ActivityController<Splashscreen> splash = Robolectric.buildActivity(Splashscreen.class).setup();
-        assertTrue(Standin.idleUntil(() -> shadowOf(splash.get()).peekNextStartedActivity() != null, 20000));
+        assertNull(shadowOf(splash.get()).peekNextStartedActivity());
+        // the init's APP_INIT routes
+        standin.connect();
+        assertTrue(Standin.idleUntil(() -> shadowOf(splash.get()).peekNextStartedActivity() != null, 5000));
         Intent next = shadowOf(splash.get()).getNextStartedActivity();
         assertEquals(Accounts.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.get().isFinishing());

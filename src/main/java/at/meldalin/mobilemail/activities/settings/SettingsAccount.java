@@ -193,7 +193,7 @@ public class SettingsAccount extends PreferenceActivity {
 		ImageData acc = MailApp.getMailController().getAccount(accSset.lastSync);
 		if (acc != null) {
 			accountType = acc.type;
-			accountMode = acc.mode;
+			accountMode = acc.type;
 		}
 
 		Editor editor = prefs.edit();

@@ -1,0 +1,51 @@
+package app.request;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import app.core.AppSettings;
+import app.core.BusinessLogic;
+import at.meldalin.mobilemail.MailApp;
+import at.meldalin.mobilemail.R;
+import at.meldalin.mobilemail.activities.Splashscreen;
+import testsupport.Standin;
+
+/**
+ * J47: the dynamic splash image the server streams (request 98) is stored with its colour and end
+ * of validity, and the start screen shows it until then.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SplashScreenRequestTest {
+    @Rule
+    public Standin standin = Standin.empty();
+
+    private static View splashLayout() {
+        return Robolectric.buildActivity(Splashscreen.class).setup().get().findViewById(R.id.splashscreen_layout);
+    }
+
+    @Test
+    public void theServersSplashImageIsStoredAndShownWhileValid() {
+        // first run: no accounts yet, so the start screen stays up
+        standin.connect();
+        assertTrue(AppSettings.isDynSplashScreenEnabled());
+        standin.store().splashColor = 0x2266AA;
+        MailApp.sendRequest(new SplashScreenRequest());
+        assertTrue("no splash image stored", Standin.idleUntil(() -> BusinessLogic.openSplashImage() != null
+                && AppSettings.getDynSplashScreenValidTill() > System.currentTimeMillis(), 15000));
+        assertEquals(0xFF2266AA, AppSettings.getDynSplashScreenBgColor());
+        assertTrue(splashLayout().getBackground() instanceof BitmapDrawable);
+
+        AppSettings.setDynSplashScreenValidTill(System.currentTimeMillis() - 1);
+        assertFalse(splashLayout().getBackground() instanceof BitmapDrawable);
+    }
+}
