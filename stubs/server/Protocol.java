@@ -829,10 +829,10 @@ final class Protocol implements Store.Listener {
                 User u = store.userByName(in.readString());
                 if (u == null)
                     return INVALID;
-                int space = u.name.indexOf(' ');
-                out.writeString(space < 0 ? u.name : u.name.substring(0, space));
-                out.writeString(space < 0 ? "" : u.name.substring(space + 1));
+                // profile address, hometown, birthday (SocialCache.ProfileInfo)
+                out.writeString("https://www.facebook.com/" + u.screenName);
                 out.writeString(u.location);
+                out.writeString("");
                 return OK;
             }
             case 82: {
@@ -987,13 +987,13 @@ final class Protocol implements Store.Listener {
         out.writeString(u.location);
         out.writeString(p.text);
         out.writeLong(p.date);
-        out.writeBoolean(p.favorited);
+        out.writeBoolean(p.text.startsWith("RT @")); // the app's 'favorited' marks a retweet
         Post parent = p.inReplyTo > 0 ? store.post(p.inReplyTo) : null;
         if (full) {
             out.writeLong(p.inReplyTo);
             out.writeString(""); // retweeted by
         }
-        out.writeBoolean(false);
+        out.writeBoolean(p.favorited); // the app keeps the favourite star in 'verified'
         out.writeLong(u.id);
         out.writeLong(0);
         out.writeString(parent == null ? "" : store.users.get(parent.user).screenName); // in reply to

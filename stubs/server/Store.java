@@ -43,9 +43,9 @@ public final class Store {
         public byte[] picture;
         public long userId;
         public final Set<Long> following = new HashSet<>();
-        // sync settings (23 / 30)
+        // notification settings (23 / 30): on, from hour 0 till 24, every weekday (bits 1 Sunday .. 64 Saturday)
         public boolean syncEnabled = true, autoSave = true, secure = true, verified = true, pushFlag;
-        public int port = 993, timeout = 30, maxSize = 1024, bits;
+        public int port = 0, timeout = 24, maxSize = 1, bits = 127;
         // account settings (122 / 120)
         public String subject = "", sender = "", folderName = "", accountName = "", email = "";
         public int accountType = 1;

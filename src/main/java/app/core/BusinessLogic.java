@@ -420,9 +420,9 @@ public class BusinessLogic {
 	public static void refreshSocialAccounts(boolean force) {
 		SocialCache store = AppSettings.getStore();
 		for (ImageData account : MailApp.getMailController().getAccounts(false)) {
-			if (account.size == 5)
+			if (account.type == 5)
 				store.requestTimeline(account.timestamp, "accid_tw" + account.timestamp, force, 0, false, false, false, 0, null);
-			else if (account.size == 6)
+			else if (account.type == 6)
 				store.requestConversation(account.timestamp, null, "accid_fb" + account.timestamp, force, 0, false, false);
 		}
 	}
@@ -770,6 +770,8 @@ public class BusinessLogic {
 	 */
 	public static boolean[] getScheduleFlags(long accountId) {
 		AccountSettings2 settings = AppSettings.getAccountInfo(accountId);
+		if (settings == null)
+			settings = MailApp.getMailController().getSettings(accountId);
 		if (settings == null)
 			return new boolean[] { true, true, true };
 

@@ -30,7 +30,7 @@ public class ImageData {
     // as the account row (accounts table): timestamp is the server's account id (serverId),
     // thumbnailBytes the picture hash (iconHash), imageBytes the icon (iconContent), height the
     // licence type (lictype), quality contactType, valid contactsOn, cached reducedRR, size the
-    // account kind (protocol) and type the message type (msgType)
+    // protocol (protocol) and type the account kind, its message type (msgType)
     public String name;
     public String email;
     public int type;

@@ -12,6 +12,7 @@ import java.util.Vector;
 import app.core.AccountSettings2;
 import app.core.AppSettings;
 import app.core.Attachment2;
+import app.core.BitFlags;
 import app.core.BusinessLogic;
 import app.core.DefaultFolder;
 import app.core.ImageData;
@@ -31,12 +32,12 @@ public class MailController {
     /**
      * Columns of every message list cursor, by position: 0 id, 1 subject, 2 sender names (the
      * recipient names in lists of own mail), 3 attachment flag, 4 unread, 5 date, 6 favourite,
-     * 7 message type, 8 and 9 forwarded/replied or playing state, 10 contact name,
+     * 7 message type, 8 forwarded/replied or playing state, 9 server number, 10 contact name,
      * 11 account id, 12 recipient addresses, 13 and 14 text, 15 sender names, 16 sender address,
      * 17 cc addresses.
      */
     private static final String LIST_COLUMNS = "id AS _id,subject,%s,hasAttachment,isunread,date,isFav,msgType,stateForwardedReplied,"
-            + "stateForwardedReplied,contactname,accountId,to_mailList,text_content,text_content,sender,senderMail,cc_mailList";
+            + "serverId,contactname,accountId,to_mailList,text_content,text_content,sender,senderMail,cc_mailList";
 
     /** Columns of a social thread: 0 id, 1 text, 2 sender, 4 unread, 5 date, 6 starred, 7 type, 11 contact id, 12 contact name. */
     private static final String THREAD_COLUMNS = "id AS _id,text_content,sender,hasAttachment,isunread,date,isFav,msgType,status,"
@@ -207,6 +208,30 @@ public class MailController {
         v.put("vibrationOn", settings.verified ? 1 : 0);
         if (db.update("notifsettings", v, "accountId = ?", args(accountId)) == 0) {
             db.insert("notifsettings", null, v);
+        }
+    }
+
+    /**
+     * The account's stored notification settings, or null when none are stored.
+     */
+    public AccountSettings2 getSettings(long accountId) {
+        Cursor c = db.query("notifsettings", null, "accountId = ?", args(accountId), null, null, null);
+        try {
+            if (!c.moveToFirst()) {
+                return null;
+            }
+            AccountSettings2 settings = new AccountSettings2();
+            settings.syncEnabled = c.getInt(c.getColumnIndexOrThrow("ntfOn")) == 1;
+            settings.autoSave = c.getInt(c.getColumnIndexOrThrow("pRegOn")) == 1;
+            settings.port = c.getInt(c.getColumnIndexOrThrow("fromHour"));
+            settings.timeout = c.getInt(c.getColumnIndexOrThrow("tillHour"));
+            settings.maxSize = c.getInt(c.getColumnIndexOrThrow("atmostHours"));
+            settings.account = new BitFlags(c.getInt(c.getColumnIndexOrThrow("weekdaymask")));
+            settings.secure = c.getInt(c.getColumnIndexOrThrow("soundOn")) == 1;
+            settings.verified = c.getInt(c.getColumnIndexOrThrow("vibrationOn")) == 1;
+            return settings;
+        } finally {
+            c.close();
         }
     }
 

@@ -132,6 +132,7 @@ public class PrivacyDialog extends Dialog
 				if (allAccept)
 				{
 					callback.onAccept(usingPorts);
+					dismiss();
 				}
 				else
 				{

@@ -262,6 +262,10 @@ public final class Connection {
                     // Any failure, including TLS setup or certificate rejection, blocks further
                     // attempts until signalReady is called again.
                     this.networkReady = false;
+                    // A connection shut down meanwhile reports nothing; the check above ends it.
+                    synchronized (this) {
+                        if (shutdown) continue;
+                    }
                     if (this.listener != null) {
                         this.listener.onStatus(102);
                     }

@@ -151,6 +151,7 @@ extends PendingRequest
                     attachment.partCount = dataStream.readInt();
                     attachment.mimeType = dataStream.readNullableString();
                     attachment.size = dataStream.readInt();
+                    attachment.sizeText = attachment.size / 1024 + " KB";
                     attachment.encoding = dataStream.readNullableString();
                     attachment.disposition = dataStream.readNullableString();
                     attachment.contentId = dataStream.readNullableString();

@@ -44,7 +44,7 @@ public class TwitterFavoriteRequest extends Request{
 		AppSettings.getStore().friendsRequested.remove(""+tweet.tweetId);
 		if (responseCode == 100){
 			// The local tweet object changes only after the server confirms.
-			tweet.favorited = favorite;
+			tweet.verified = favorite;
 			sendResult(true);
 		} else {
 			Logger.d("TwitterFavoriteRequest process NOK");

@@ -67,9 +67,9 @@ public class TwitterTimelineRequest extends PendingRequest
 		if (accountId > 0)
 		{
 			ImageData acc = MailApp.getMailController().getAccount(accountId);
-			// The account label, if any, is used to flag the user's own posts.
-			if (acc != null && acc.label != null && acc.label.length() > 0)
-				screenNameFilter = acc.label;
+			// The account address (its screen name), if any, is used to flag the user's own posts.
+			if (acc != null && acc.email != null && acc.email.length() > 0)
+				screenNameFilter = acc.email;
 		}
 	}	
 	

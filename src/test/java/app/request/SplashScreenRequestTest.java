@@ -13,8 +13,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+
 import app.core.AppSettings;
-import app.core.BusinessLogic;
 import at.meldalin.mobilemail.MailApp;
 import at.meldalin.mobilemail.R;
 import at.meldalin.mobilemail.activities.Splashscreen;
@@ -40,7 +41,8 @@ public class SplashScreenRequestTest {
         assertTrue(AppSettings.isDynSplashScreenEnabled());
         standin.store().splashColor = 0x2266AA;
         MailApp.sendRequest(new SplashScreenRequest());
-        assertTrue("no splash image stored", Standin.idleUntil(() -> BusinessLogic.openSplashImage() != null
+        File stored = new File(MailApp.appContext.getFilesDir(), "splash/splash");
+        assertTrue("no splash image stored", Standin.idleUntil(() -> stored.length() > 0
                 && AppSettings.getDynSplashScreenValidTill() > System.currentTimeMillis(), 15000));
         assertEquals(0xFF2266AA, AppSettings.getDynSplashScreenBgColor());
         assertTrue(splashLayout().getBackground() instanceof BitmapDrawable);

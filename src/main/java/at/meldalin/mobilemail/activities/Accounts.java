@@ -274,12 +274,12 @@ public class Accounts extends BaseActivity {
                         final ImageData selected = temp;
                         runOnUiThread(new Runnable() {
                             public void run() {
-                                // Accounts with size 6 or 5 open the social newsfeed with that
+                                // Accounts of type 6 or 5 open the social newsfeed with that
                                 // same type. All other accounts open the message list for
                                 // selectedAccountId.
-                                if(selected.size == 6) {
+                                if(selected.type == 6) {
                                     openSocialNewsfeed(selected.timestamp, selected.displayName, 6);
-                                } else if(selected.size == 5) {
+                                } else if(selected.type == 5) {
                                     openSocialNewsfeed(selected.timestamp, selected.displayName, 5);
                                 } else {
                                     BusinessLogic.openMessageList(activity, 0, selectedAccountId, selected.displayName, true);

@@ -120,7 +120,7 @@ public class ComposeMail extends BaseActivity {
 			// Without a given account the first mail account sends.
 			Vector<ImageData> accounts = MailApp.getMailController().getAccounts(false);
 			for (int i = 0; account == null && i < accounts.size(); i++) {
-				if (accounts.elementAt(i).size == 1)
+				if (accounts.elementAt(i).type == 1)
 					account = accounts.elementAt(i);
 			}
 		}
@@ -172,7 +172,7 @@ public class ComposeMail extends BaseActivity {
 		this.account = account;
 		fromField.setText(account.displayName.equalsIgnoreCase("") ? account.name : account.displayName);
 		message.accountId = account.timestamp;
-		message.type = account.size;
+		message.type = account.type;
 		attachmentView.setAccountId(account.timestamp);
 
 		if (overwriteMessageData) {

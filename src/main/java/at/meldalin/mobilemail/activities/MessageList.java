@@ -2933,7 +2933,7 @@ private void removeAllFromFavorites() {
 					 if(childView instanceof VvmRowPlayerView){
 						
 						VvmRowPlayerView row = (VvmRowPlayerView)childView;
-						row.bindMessage(MailApp.getMailController().getMessage(msgid).serverId, msgid, (int) accountId, read);
+						row.bindMessage(inboundState, msgid, (int) accountId, read);
 					
 						// Returning here skips the teardown below, which would discard the player
 						// that was just rebound.
@@ -2947,7 +2947,7 @@ private void removeAllFromFavorites() {
 				messageRow.iconContainer.removeAllViews();
 				
 				messageRow.iconContainer.setPadding(0, 0, 0, 0);
-				VvmRowPlayerView row = new VvmRowPlayerView(MailApp.appContext, MailApp.getMailController().getMessage(msgid).serverId, msgid, (int) accountId, read);
+				VvmRowPlayerView row = new VvmRowPlayerView(MailApp.appContext, inboundState, msgid, (int) accountId, read);
 				messageRow.iconContainer.addView(row);
 				
 			}else if(messageType != 2 && messageType != 3){

@@ -393,10 +393,9 @@ public class ShowMail extends BaseActivity {
 
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.showmail_menu, menu);
-		// finish() does not return, so the lines below still read mail. This method depends on
-		// mail having been set before the menu is created.
+		// A menu built before the mail has loaded is built again once it has (loadMail).
 		if (mail == null)
-			finish();
+			return true;
 
 		boolean canReplyToAll = false;
 		String receivers = mail.to;
@@ -881,6 +880,7 @@ public class ShowMail extends BaseActivity {
                     return;
                 }
 
+				invalidateOptionsMenu();
 				attachmentView.setAccountId(mail.accountId);
 
                 // The click handler stores imagesLoaded and then shows the "always load images"

@@ -466,7 +466,7 @@ public class SocialNewsfeed extends BaseActivity {
 		}
 		else if (feedMode == 2) {
 			ImageData account = MailApp.getMailController().getAccount(accountId);
-			BusinessLogic.openTwitterProfile(SocialNewsfeed.this, accountId, 0, account.screenName, account.screenName);
+			BusinessLogic.openTwitterProfile(SocialNewsfeed.this, accountId, 0, account.email, account.email);
 		}
 	}
 

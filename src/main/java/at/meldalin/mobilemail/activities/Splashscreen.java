@@ -310,6 +310,7 @@ public class Splashscreen extends BaseActivity {
 			@Override
 			public void onAccept(int accepted) {
 				app.core.AppSettings.selectedIndex = accepted;
+				launched = false;
 
 				BusinessLogic.sendInit();
 			}

@@ -18,7 +18,7 @@ import at.meldalin.mobilemail.views.SocialFeedItemRow;
 import server.Store;
 import testsupport.Standin;
 
-/** J32/J33: a Facebook post opened from the feed is liked and commented on, on the server and on screen. */
+/** J32/J33: a Facebook post opened from the feed is liked, commented on and unliked, on the server and on screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialDetailfeedTest {
     static final String POST = "Back from the Alps, great weather all week.";
@@ -58,5 +58,10 @@ public class SocialDetailfeedTest {
         assertTrue(adder.isFinishing());
         assertTrue(SocialNewsfeedTest.shows(detail, "Looks wonderful!"));
         assertEquals("Looks wonderful!", post.comments.get(0).text);
+
+        // the second tap takes the like back
+        detail.onOptionsItemSelected(new RoboMenuItem(R.id.menu_socialdetailfeed_likeunlike));
+        assertTrue(MailScreens.idleUntil(() -> !post.liked && post.likes == 0
+                && !SocialNewsfeedTest.texts(detail).contains("You like this"), 10000));
     }
 }

@@ -1,5 +1,7 @@
 package at.meldalin.mobilemail.activities;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -17,6 +19,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import at.meldalin.mobilemail.R;
+import server.Store;
 import testsupport.Standin;
 
 /** J31: the Twitter account opens its timeline; a user found by the user search is followed from the profile. */
@@ -55,5 +58,40 @@ public class SocialTwitterTest {
         assertTrue(SocialNewsfeedTest.shows(profile, "Release 2.0 is out today #standin"));
         profile.onOptionsItemSelected(new RoboMenuItem(R.id.menu_socialnewsfeed_twitterfollow));
         assertTrue(MailScreens.idleUntil(() -> standin.store().accounts.get(1004L).following.contains(9002L), 10000));
+    }
+
+    /** J32/J34: a reply written from a tweet's detail is posted as a tweet in reply to it and listed under it. */
+    @Test
+    public void replyToATweetIsListedUnderIt() {
+        SocialNewsfeed timeline = SocialNewsfeedTest.openFeed(screens, "anna_b");
+        SocialDetailfeed detail = (SocialDetailfeed) SocialDetailfeedTest.tapPost(timeline, "Release 2.0 is out today #standin");
+        detail.onOptionsItemSelected(new RoboMenuItem(R.id.menu_socialdetailfeed_addreply));
+        SocialStatusUpdater updater = (SocialStatusUpdater) MailScreens.started(detail);
+        EditText text = updater.findViewById(R.id.social_statusupdater_content);
+        assertEquals("@dan_w ", text.getText().toString());
+        text.append("congratulations!");
+        updater.findViewById(R.id.social_statusupdater_buttonDoShare).performClick();
+        assertTrue(SocialNewsfeedTest.shows(detail, "@dan_w congratulations!"));
+        Store.Post release = standin.store().posts.stream().filter(p -> p.text.startsWith("Release 2.0")).findFirst().get();
+        assertTrue(standin.store().posts.stream().anyMatch(p -> p.inReplyTo == release.id && p.text.equals("@dan_w congratulations!")));
+    }
+
+    /** J31/J32: "my profile" lists the account's own tweets; one of them is deleted from its detail. */
+    @Test
+    public void ownTweetIsDeletedFromMyProfile() {
+        Store store = standin.store();
+        Store.Account tw = store.accounts.get(1004L);
+        Store.Post mine = store.addPost(tw.id, tw.userId, "Testing the new phone", System.currentTimeMillis() - 60000, 0);
+        SocialNewsfeed timeline = SocialNewsfeedTest.openFeed(screens, "anna_b");
+        assertTrue(SocialNewsfeedTest.shows(timeline, "Testing the new phone"));
+        timeline.onOptionsItemSelected(new RoboMenuItem(R.id.menu_socialnewsfeed_myprofile));
+        SocialNewsfeed profile = (SocialNewsfeed) MailScreens.started(timeline);
+        assertTrue(SocialNewsfeedTest.shows(profile, "Testing the new phone"));
+        assertFalse(SocialNewsfeedTest.texts(profile).contains("Release 2.0 is out today #standin"));
+
+        SocialDetailfeed detail = (SocialDetailfeed) SocialDetailfeedTest.tapPost(profile, "Testing the new phone");
+        detail.onOptionsItemSelected(new RoboMenuItem(R.id.menu_socialdetailfeed_deletemytweet));
+        MailScreens.confirm();
+        assertTrue(MailScreens.idleUntil(() -> !store.posts.contains(mine) && detail.isFinishing(), 10000));
     }
 }

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -22,11 +23,15 @@ import java.util.List;
 import at.meldalin.mobilemail.R;
 import testsupport.Standin;
 
-/** J44: the home-screen widget's refresh starts the mail service, and it then shows the newest messages of its box. */
+/** J44: the home-screen widget's refresh starts the mail service, it then shows the newest messages of its box, and its mail icon cycles the boxes. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
     @Rule
     public Standin standin = Standin.seeded();
+
+    private static String title(ShadowAppWidgetManager widgets, int id) {
+        return ((TextView) widgets.getViewFor(id).findViewById(R.id.widget_l_top_title)).getText().toString();
+    }
 
     @Test
     public void itsRefreshStartsTheServiceAndItShowsTheNewestMessages() {
@@ -51,5 +56,11 @@ public class WidgetTest {
             return texts.contains("Photos from the trip") && texts.contains("Lunch on Friday?");
         }, 15000));
         assertFalse(Standin.texts(widgets.getViewFor(id)).contains("Welcome to Standin Mail"));
+        assertEquals("All accounts", title(widgets, id));
+
+        // its mail icon moves on to the next box
+        widgets.getViewFor(id).findViewById(R.id.widget_l_top_mailicon).performClick();
+        Standin.idleUntil(() -> true, 0);
+        assertEquals("Unread mail", title(widgets, id));
     }
 }

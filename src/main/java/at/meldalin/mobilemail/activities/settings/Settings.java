@@ -208,8 +208,9 @@ public class Settings extends PreferenceActivity
 			accountCount = v.size();
 			
 			// The list is cleared before rebuilding, so repeated refreshes do not add the same
-			// accounts twice.
+			// accounts twice; the entry no longer opens the single account of before.
 			accountsScreen.removeAll();
+			accountsScreen.setOnPreferenceClickListener(null);
 				
 			for (final ImageData account : v)
 			{

@@ -41,7 +41,7 @@ public class AccountSettingsTest {
     private Intent toEditor;
 
     /** Settings, then the account's entry: the processor loads what is missing. */
-    private SettingsProcessor openProcessor(String address) {
+    private void openProcessor(String address) {
         Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
         PreferenceScreen accounts = (PreferenceScreen) settings.findPreference("SETTINGS_SHOW_ACCOUNTS");
         for (int i = 0; i < accounts.getPreferenceCount(); i++) {
@@ -50,12 +50,11 @@ public class AccountSettingsTest {
                 p.getOnPreferenceClickListener().onPreferenceClick(p);
         }
         processor = Robolectric.buildActivity(SettingsProcessor.class, shadowOf(settings).getNextStartedActivity()).setup().get();
-        return processor;
     }
 
     /** ... and opens the editor once both settings are there. */
     private SettingsAccount openEditor(String address) {
-        SettingsProcessor processor = openProcessor(address);
+        openProcessor(address);
         assertTrue(Standin.idleUntil(() -> shadowOf(processor).peekNextStartedActivity() != null, 10000));
         toEditor = shadowOf(processor).getNextStartedActivity();
         return Robolectric.buildActivity(SettingsAccount.class, toEditor).setup().get();
@@ -76,8 +75,7 @@ public class AccountSettingsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(editor.isFinishing());
         shadowOf(processor).receiveResult(toEditor, shadowOf(editor).getResultCode(), null);
-        SettingsProcessor saving = processor;
-        assertTrue(Standin.idleUntil(saving::isFinishing, 10000));
+        assertTrue(Standin.idleUntil(processor::isFinishing, 10000));
         Store.Account ben = standin.store().accounts.get(1002L);
         assertEquals("Regards, Ben", ben.signature);
         assertFalse(ben.syncEnabled);
@@ -104,7 +102,7 @@ public class AccountSettingsTest {
         // the account's server settings arrived with the init; its sync settings are fetched now
         assertTrue(Standin.idleUntil(() -> AppSettings.getAccountSettings(1002) != null, 10000));
         standin.store().accounts.remove(1002L);
-        SettingsProcessor processor = openProcessor("ben@standin.test");
+        openProcessor("ben@standin.test");
 
         assertTrue(Standin.idleUntil(() -> ShadowDialog.getLatestDialog() != null, 10000));
         String message = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.diag_message)).getText().toString();
