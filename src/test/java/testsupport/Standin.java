@@ -22,7 +22,7 @@
  * deployer would; the app's pinning check runs unchanged. Until then (and again after each test: the
  * shipped placeholders come back) the app's connection fails that check and retries every 2 s, so no
  * init can come from an earlier connection. Host and port are the app's (configuration_serverurl / _serverport).
- * After each test: the services are destroyed, the connection and its watchdog stopped, the server
+ * After each test: the activities and services are ended (HostMailApp.closeAll), the connection and its watchdog stopped, the server
  * stopped; Robolectric then ends the Application (see HostMailApp).
  * The port is fixed, so tests of several JVMs on this machine take turns through a file lock.
  */
@@ -207,11 +207,11 @@ public final class Standin extends ExternalResource {
     @Override
     protected void after() {
         try {
-            for (ServiceController<? extends Service> s : services)
-                s.destroy();
+            // the test's activities and services end before the connection does (see HostMailApp)
+            HostMailApp.closeAll();
         } finally {
             try {
-                MailApp.stopNetIo(0);
+                HostMailApp.stopConnection();
                 if (MailApp.updater != null)
                     MailApp.updater.stop();
             } finally {

@@ -760,7 +760,7 @@ public class MailService extends Service
                 getResources().getString(R.string.label_sendfailednot_tickertext),
                 getResources().getString(R.string.label_sendfailednot_contenttitle),
                 getResources().getString(R.string.label_sendfailednot_contenttext) +
-                        (account == null ? "" : " ("+account.label+")"),
+                        (account == null ? "" : " ("+account.name+")"),
                 msg.id + 2);
     }
 

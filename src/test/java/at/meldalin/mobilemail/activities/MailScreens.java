@@ -29,6 +29,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import testsupport.HostMailApp;
+
 import app.dialogs.AccountRow;
 import app.dialogs.MessageRow;
 import at.meldalin.mobilemail.R;
@@ -209,7 +211,7 @@ public class MailScreens extends ExternalResource {
 
     @Override
     protected void after() {
-        for (ServiceController<? extends Service> c : services.values())
-            c.destroy();
+        // the screens the test opened and the services end (see HostMailApp)
+        HostMailApp.closeAll();
     }
 }
