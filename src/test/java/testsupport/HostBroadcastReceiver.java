@@ -2,7 +2,7 @@
  * Robolectric's BroadcastReceiver shadow with one host slip mended (robolectric.properties names it).
  * Robolectric keeps one pending result per receiver instance: when two broadcasts, one of them ordered,
  * are queued for the same instance (the manifest receivers Widget and NotificationReceiver are single
- * instances here, and MailService sends SERVICE_NEWMAILS_NOT ordered from its threads), the second
+ * instances here, and MailService sends SERVICE_NEWMAILS ordered from its threads), the second
  * replaces the first's pending result, the first delivery finishes it, and the second delivery's finish
  * throws "Broadcast already finished". On a device each delivery has its own. Here a delivery whose
  * pending result was already finished does not finish it again; onReceive runs as before.

@@ -942,7 +942,7 @@ public class MailService extends Service
                 {
                     Logger.d("REFRESH NEW MAILS to Notify");
                     // Update Notification.
-                    Intent intent = new Intent("at.meldalin.mobilemail.SERVICE_NEWMAILS_NOT");
+                    Intent intent = new Intent("at.meldalin.mobilemail.SERVICE_NEWMAILS");
                     intent.setPackage(app.settings.AppSettings.packageName);
                     sendOrderedBroadcast(intent,null);
                 }
@@ -1180,7 +1180,7 @@ public class MailService extends Service
                 if (MailApp.getMailController().getNewMailCount() > 0)
                 {
                     // Update Notification
-                    Intent intent = new Intent("at.meldalin.mobilemail.SERVICE_NEWMAILS_NOT");
+                    Intent intent = new Intent("at.meldalin.mobilemail.SERVICE_NEWMAILS");
                     intent.setPackage(app.settings.AppSettings.packageName);
                     sendOrderedBroadcast(intent,null);
                 }

@@ -55,7 +55,7 @@ public class MailScreens extends ExternalResource {
     protected void before() {
         Application app = RuntimeEnvironment.getApplication();
         for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers())
-            if (w.getIntentFilter().hasAction("at.meldalin.mobilemail.SERVICE_NEWMAILS_NOT"))
+            if (w.getIntentFilter().hasAction("at.meldalin.mobilemail.SERVICE_NEWMAILS"))
                 app.unregisterReceiver(w.getBroadcastReceiver());
     }
 
