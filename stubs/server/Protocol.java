@@ -400,8 +400,8 @@ final class Protocol implements Store.Listener {
             Integer version = known.get(m.number);
             if (version == null)
                 added.add(m);
-            else if (version != 0)
-                // the client's own marks (BusinessLogic.setMailRead/setFlagged): bit 0 read, bit 1 favourite
+            else if ((version & 4) != 0)
+                // the client's own marks (BusinessLogic.updateFlags): bit 2 set, bit 0 read, bit 1 favourite
                 store.setFlags(m, (version & 1) != 0, (version & 2) != 0);
             else if (version != m.flagsVersion)
                 changed.add(m);
@@ -537,13 +537,14 @@ final class Protocol implements Store.Listener {
         if (kind >= 1 && kind <= 3)
             in.readInt();
         in.readString();
-        String to = in.readString(), subject = in.readString(), body = in.readString();
+        String to = in.readString(), cc = in.readString(), subject = in.readString(), body = in.readString();
         int n = in.readInt();
         if (a == null)
             return NO_ACCOUNT;
         Message m = store.addMail(a.id, -1, a.displayName.isEmpty() ? a.name : a.displayName, a.address,
-                to == null ? "" : to, to == null ? "" : to.replaceAll("[^;<]*<([^>]*)>", "$1").replace(" ", ""),
-                subject == null ? "" : subject, body == null ? "" : body, System.currentTimeMillis());
+                to == null ? "" : to, addresses(to), subject == null ? "" : subject, body == null ? "" : body,
+                System.currentTimeMillis());
+        m.ccAddress = addresses(cc);
         out.writeInt(n);
         for (int i = 0; i < n; i++) {
             String name = in.readString();
@@ -557,11 +558,16 @@ final class Protocol implements Store.Listener {
         return OK;
     }
 
-    /** Puts a sent mail into the sender's Sent folder and a copy into each held recipient's inbox. */
+    /** The bare addresses of a ';' separated list of "Name <address>" or address entries. */
+    private static String addresses(String list) {
+        return list == null ? "" : list.replaceAll("[^;<]*<([^>]*)>", "$1").replace(" ", "");
+    }
+
+    /** Puts a sent mail into the sender's Sent folder and a copy into each held recipient's (to and cc) inbox. */
     private void deliver(Message m) {
         m.folder = Store.SENT;
         m.read = true;
-        for (String address : m.toAddress.split(";")) {
+        for (String address : (m.toAddress + ";" + m.ccAddress).split(";")) {
             Account to = store.accountByAddress(address.trim());
             if (to == null)
                 continue;

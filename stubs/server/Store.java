@@ -63,7 +63,7 @@ public final class Store {
         public int number, flagsVersion;
         public long account, date;
         public int folder;
-        public String fromName, fromAddress, toName, toAddress, subject, body;
+        public String fromName, fromAddress, toName, toAddress, ccAddress = "", subject, body;
         public boolean read, important;
         public final List<Attachment> attachments = new ArrayList<>();
     }

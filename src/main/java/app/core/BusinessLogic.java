@@ -429,7 +429,7 @@ public class BusinessLogic {
 
 	/**
 	 * The read state (bit 0) and favourite (bit 1) go into the flags the next refresh of the
-	 * folder sends to the server.
+	 * folder sends to the server; bit 2 marks them as the user's own, as 0 means no change.
 	 */
 	public static void setMailRead(MailMessage message, boolean unread) {
 		if (message == null)
@@ -446,7 +446,7 @@ public class BusinessLogic {
 	}
 
 	private static void updateFlags(MailMessage message) {
-		message.flags = (message.unread ? 0 : 1) | (message.favorite ? 2 : 0);
+		message.flags = 4 | (message.unread ? 0 : 1) | (message.favorite ? 2 : 0);
 		MailApp.getMailController().updateMessage(message);
 	}
 

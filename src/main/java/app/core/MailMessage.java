@@ -75,7 +75,6 @@ public class MailMessage {
     public int priority;
     public byte[] idBytes;
     public String idHex;
-    public String headerText;
     public String footerText;
     public String pendingText;
     public boolean expandable;

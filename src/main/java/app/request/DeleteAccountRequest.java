@@ -1,6 +1,8 @@
 package app.request;
 
 import app.io.DataStream;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 import app.core.BusinessLogic;
 import app.network.PendingRequest;
@@ -35,7 +37,14 @@ public class DeleteAccountRequest extends PendingRequest
             BusinessLogic.removeAccount( accountId );
         }
         else {
-             Toast.makeText( MailApp.instance, R.string.label_accounts_errorDelAccount, Toast.LENGTH_SHORT ).show();
+             // the result comes on the connection's thread; a Toast needs the main thread's Looper
+             new Handler( Looper.getMainLooper() ).post( new Runnable()
+             {
+                 public void run()
+                 {
+                     Toast.makeText( MailApp.instance, R.string.label_accounts_errorDelAccount, Toast.LENGTH_SHORT ).show();
+                 }
+             } );
         }
     }
 

@@ -180,6 +180,7 @@ extends PendingRequest
 
         dataStream.writeOptionalString( this.message.from );
         dataStream.writeOptionalString( this.message.to );
+        dataStream.writeOptionalString( this.message.cc );
         dataStream.writeOptionalString( this.message.subject );
         dataStream.writeOptionalString( this.message.body );
 

@@ -140,7 +140,7 @@ extends PendingRequest
             dataStream.readText();
             dataStream.readText();
 
-            message.headerText = dataStream.readText();
+            message.sender = dataStream.readText();
             message.footerText = dataStream.readText();
 
             message.subject = dataStream.readText();

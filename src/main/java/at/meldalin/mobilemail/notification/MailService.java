@@ -851,6 +851,16 @@ public class MailService extends Service
                             }
                         }
                     }
+                    // The new messages' bodies are loaded two seconds later (request 63).
+                    if ( messagesChanged && requestHandler != null )
+                    {
+                        Message load = new Message();
+                        Bundle bundle = new Bundle();
+                        bundle.putInt("request", 63);
+                        bundle.putInt("folderID", folder.status);
+                        load.setData(bundle);
+                        requestHandler.sendMessage(load);
+                    }
                     // Sender and contact lookup runs on its own thread so the response thread is
                     // not blocked. It walks every new message, including ones skipped above as
                     // already stored.

@@ -124,6 +124,20 @@ public class ComposeMailSendTest {
     }
 
     @Test
+    public void aCcRecipientGetsTheMail() {
+        connect();
+        screens.startServices();
+        ComposeMail compose = Robolectric.buildActivity(ComposeMail.class).setup().get();
+        fill(compose, "dora@example.org", "Agenda");
+        ((CompoundAddressView) compose.findViewById(R.id.compose_cc)).addressInput.setText("ben@standin.test");
+        shadowOf(compose).clickMenuItem(R.id.menu_compose_send);
+        Store store = standin.store();
+        assertTrue(Standin.idleUntil(() -> store.folder(1002, Store.INBOX).size() == 1, 15000));
+        assertEquals("Agenda", store.folder(1002, Store.INBOX).get(0).subject);
+        assertEquals("ben@standin.test", store.folder(1001, Store.SENT).get(0).ccAddress);
+    }
+
+    @Test
     public void emptyRecipientIsRefused() {
         connect();
         ComposeMail compose = Robolectric.buildActivity(ComposeMail.class).setup().get();

@@ -45,6 +45,10 @@ public class MailListTest {
         assertEquals(null, MailScreens.row(list, "Quarterly figures"));
         shadowOf(list).clickMenuItem(R.id.menu_msglist_refresh);
         assertTrue(MailScreens.idleUntil(() -> MailScreens.row(list, "Quarterly figures") != null, 15000));
+        // the refresh names the sender before the body is loaded, which follows two seconds later
+        assertEquals("Dora Lang", MailScreens.row(list, "Quarterly figures").fromName.getText().toString());
+        int number = onServer("Quarterly figures").number;
+        assertTrue(MailScreens.idleUntil(() -> MailApp.getMailController().findMessageById(number).status == 10, 10000));
     }
 
     @Test
@@ -87,5 +91,18 @@ public class MailListTest {
         MailScreens.idleUntil(() -> false, 1500);
         accounts.pause().resume();
         assertFalse(MailScreens.idleUntil(() -> !"1".equals(MailScreens.counter(accounts.get(), "anna@standin.test")), 2000));
+    }
+
+    @Test
+    public void unreadAndUnfavouriteMarksReachTheServer() {
+        Store.Message lunch = onServer(LUNCH);
+        standin.store().setFlags(lunch, true, true);
+        MessageList list = annasInbox(screens.openAccounts());
+        MailScreens.contextItem(list, LUNCH, 2);
+        assertTrue(MailScreens.idleUntil(() -> MailApp.getMailController().findMessageById(lunch.number).unread, 5000));
+        MailScreens.contextItem(list, LUNCH, 10);
+        assertTrue(MailScreens.idleUntil(() -> !MailApp.getMailController().findMessageById(lunch.number).favorite, 5000));
+        shadowOf(list).clickMenuItem(R.id.menu_msglist_refresh);
+        assertTrue(MailScreens.idleUntil(() -> !lunch.read && !lunch.important, 15000));
     }
 }

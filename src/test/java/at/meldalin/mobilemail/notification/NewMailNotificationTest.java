@@ -99,6 +99,7 @@ public class NewMailNotificationTest {
         standin.store().receive(1001, "Dan Weber", "dan@example.org", "Train delayed", "I will be late.");
         MailMessage m = opened("Train delayed");
         assertEquals(1001, m.accountId);
+        assertEquals("Dan Weber", shadowOf(newMailNotification()).getContentTitle());
         // swiping it away tells the app's own receiver (API 26+ delivers no implicit broadcast to it)
         assertEquals(app.getPackageName(), shadowOf(newMailNotification().deleteIntent).getSavedIntent().getPackage());
     }
