@@ -99,7 +99,9 @@ final class Protocol implements Store.Listener {
         in.readString();
         in.readString();
         in.readInt();
-        in.readString();
+        String token = in.readString();
+        if (token != null && !token.isEmpty())
+            store.pushToken = token;
         in.readInt();
         in.readInt();
         store.privacyConsent = in.readInt();
@@ -940,7 +942,9 @@ final class Protocol implements Store.Listener {
                 out.writeString(u.screenName);
                 out.writeString(u.name);
                 out.writeString(u.description);
-                bools(out, a.following.contains(u.id), false);
+                // following, and whether that user (as an account here) follows the account
+                bools(out, a.following.contains(u.id),
+                        me != null && store.accounts.values().stream().anyMatch(x -> x.userId == u.id && x.following.contains(me.id)));
                 out.writeInt((int) store.accounts.values().stream().filter(x -> x.following.contains(u.id)).count());
                 out.writeInt(me != null && me.id == u.id ? a.following.size() : 0);
                 out.writeInt((int) store.posts.stream().filter(p -> p.user == u.id).count());

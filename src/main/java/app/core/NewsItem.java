@@ -11,8 +11,7 @@ public class NewsItem {
     public String description;
 
     public boolean following;
-    public boolean protectedAccount;
-    public boolean followsMe;
+    // the user follows the account, so a direct message can be sent to them
     public boolean canMessage;
 
     public int followersCount;

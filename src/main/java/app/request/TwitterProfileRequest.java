@@ -74,7 +74,7 @@ public class TwitterProfileRequest extends Request
 			profile.name = stream.readText();
 			profile.description = stream.readText();
 			profile.following = stream.readBoolean();
-			profile.protectedAccount = stream.readBoolean();
+			profile.canMessage = stream.readBoolean();
 			profile.followersCount = stream.readInt();
 			profile.friendsCount = stream.readInt();
 			profile.statusesCount = stream.readInt();

@@ -13,6 +13,7 @@ import java.util.Vector;
 
 import app.core.DefaultFolder;
 import app.core.MailMessage;
+import app.settings.AppSettings;
 import app.db.MailController;
 import at.meldalin.mobilemail.notification.MailService;
 import testsupport.Standin;
@@ -36,6 +37,14 @@ public class MailAppStartTest {
         assertTrue(Standin.idleUntil(() -> db.getFolderMessageCount(inbox.status) == 2, 15000));
         Vector<MailMessage> mails = db.getMessagesForFolder(inbox.status, 10);
         assertTrue(mails.toString(), subjects(mails).contains("Lunch on Friday?"));
+    }
+
+    @Test
+    public void theInitCarriesTheSavedPushTokenToTheServer() {
+        // a token saved by an earlier run goes out with the next start's init, and no registration follows it
+        AppSettings.saveGcmRegId("push-4711");
+        standin.connect();
+        assertEquals("push-4711", standin.store().pushToken);
     }
 
     private static String subjects(Vector<MailMessage> mails) {

@@ -51,6 +51,8 @@ public class Splashscreen extends BaseActivity {
 	private boolean alternativeShown = false;
 	private Dialog dialog = null;
 	private boolean showLayout = true;
+	// Set in onCreate; AuthTask starts in onResume once the receiver can hear its result.
+	private boolean startAuth = false;
 
 	/**
 	 * Any message on this handler (what 0) is a fallback timer that retries routing. Removing what
@@ -360,8 +362,7 @@ public class Splashscreen extends BaseActivity {
 
 				BusinessLogic.showRoamingDialog(context);
 			} else {
-				Logger.d("AUTH execute AuthTask Splashscreen");
-				new AuthTask().execute(new Void[] { null });
+				startAuth = true;
 
 				handler.sendEmptyMessageDelayed(0, 40000L);
 
@@ -443,6 +444,11 @@ public class Splashscreen extends BaseActivity {
 		registerAppReceiver("at.meldalin.mobilemail.APP_SHOWROAMINGPOPUP");
 		registerAppReceiver("at.meldalin.mobilemail.APP_INIT");
 		registerAppReceiver("at.meldalin.mobilemail.BC_APP_PRIVACYCHECKNEEDED");
+		if (startAuth) {
+			startAuth = false;
+			Logger.d("AUTH execute AuthTask Splashscreen");
+			new AuthTask().execute(new Void[] { null });
+		}
 	}
 
 	private void registerAppReceiver(String action) {

@@ -177,7 +177,7 @@ public class SocialNewsfeedProfileTopView extends RelativeLayout {
 		profileName.setText(twitterFollower.name);
 		profileLine1.setText("@"+twitterFollower.screenName);
 		profileLine2.setText(twitterFollower.description);
-		if (twitterFollower.followsMe) {
+		if (twitterFollower.canMessage) {
 			profileLine3.setText(getResources().getString(R.string.social_profile_xy_follows_me, twitterFollower.screenName));
 		} else {
 			profileLine3.setText(getResources().getString(R.string.social_profile_xy_follows_me_not, twitterFollower.screenName));

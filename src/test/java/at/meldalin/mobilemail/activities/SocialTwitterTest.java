@@ -2,7 +2,9 @@ package at.meldalin.mobilemail.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.view.View;
@@ -17,7 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import app.core.BusinessLogic;
 import at.meldalin.mobilemail.R;
 import server.Store;
 import testsupport.Standin;
@@ -58,6 +62,28 @@ public class SocialTwitterTest {
         assertTrue(SocialNewsfeedTest.shows(profile, "Release 2.0 is out today #standin"));
         profile.onOptionsItemSelected(new RoboMenuItem(R.id.menu_socialnewsfeed_twitterfollow));
         assertTrue(MailScreens.idleUntil(() -> standin.store().accounts.get(1004L).following.contains(9002L), 10000));
+    }
+
+    /** J31: a profile says whether its user follows the account; only a follower can get a direct message. */
+    @Test
+    public void profileOfAFollowerOffersTheDirectMessageAndOfAnotherRefusesIt() {
+        Store store = standin.store();
+        Store.Account erik = store.addAccount(0, "Erik Tauber", "erik_t", Store.TWITTER, "Twitter");
+        erik.following.add(store.accounts.get(1004L).userId);
+        SocialNewsfeed timeline = SocialNewsfeedTest.openFeed(screens, "anna_b");
+
+        BusinessLogic.openTwitterProfile(timeline, 1004L, erik.userId, "erik_t", "Erik Tauber");
+        SocialNewsfeed follower = (SocialNewsfeed) MailScreens.started(timeline);
+        assertTrue(SocialNewsfeedTest.shows(follower, follower.getString(R.string.social_profile_xy_follows_me, "erik_t")));
+        follower.onOptionsItemSelected(new RoboMenuItem(R.id.menu_socialnewsfeed_twitternewmsg));
+        assertEquals(ComposeMail.class.getName(), shadowOf(follower).getNextStartedActivity().getComponent().getClassName());
+
+        BusinessLogic.openTwitterProfile(timeline, 1004L, 9002L, "dan_w", "Dan Weber");
+        SocialNewsfeed other = (SocialNewsfeed) MailScreens.started(timeline);
+        assertTrue(SocialNewsfeedTest.shows(other, other.getString(R.string.social_profile_xy_follows_me_not, "dan_w")));
+        other.onOptionsItemSelected(new RoboMenuItem(R.id.menu_socialnewsfeed_twitternewmsg));
+        assertNull(shadowOf(other).getNextStartedActivity());
+        assertEquals(other.getString(R.string.social_newsfeed_directmsg_impossible), ShadowToast.getTextOfLatestToast());
     }
 
     /** J32/J34: a reply written from a tweet's detail is posted as a tweet in reply to it and listed under it. */

@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.List;
 
@@ -76,6 +77,22 @@ public class SplashscreenRoutingTest {
 
         auth.findViewById(R.id.pos_button).performClick();
         assertTrue(Standin.idleUntil(() -> ShadowDialog.getLatestDialog() != auth, 10000));
+        assertEquals(app.getString(R.string.popup_splashscreen_unknownuserWLAN), message(ShadowDialog.getLatestDialog()));
+    }
+
+    @Test
+    public void authFailureThatComesAtOnceStillShowsTheUnknownUserDialog() {
+        Context app = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        // an operator build on its first start (no installation id): AuthTask fails on Wi-Fi at once
+        AppSettings.authUrl = "https://auth.standin.test/";
+        AppSettings.installationId = "";
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+
+        Robolectric.buildActivity(Splashscreen.class).setup();
+        assertTrue(Standin.idleUntil(() -> ShadowDialog.getLatestDialog() != null, 5000));
         assertEquals(app.getString(R.string.popup_splashscreen_unknownuserWLAN), message(ShadowDialog.getLatestDialog()));
     }
 
