@@ -99,9 +99,7 @@ final class Protocol implements Store.Listener {
         in.readString();
         in.readString();
         in.readInt();
-        String token = in.readString();
-        if (token != null && !token.isEmpty())
-            store.pushToken = token;
+        store.pushToken = in.readString();
         in.readInt();
         in.readInt();
         store.privacyConsent = in.readInt();
