@@ -47,12 +47,13 @@ public class NewMailNotificationTest {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
     }
 
-    /** Starts MailService as the app asked and waits until the seeded mail's notification is out. */
+    /** Starts MailService as the app asked and waits until the seeded mail's (and voicemail's) notification is out. */
     private void serviceRunsAndSeedMailNotified() {
         standin.startServices();
         assertTrue(MailService.isRunning());
-        assertTrue("no notification for the seeded mail", Standin.idleUntil(
-                () -> newMailNotification() != null && MailApp.getMailController().getNewMailCount() == 0, 15000));
+        assertTrue("no notification for the seeded mail", Standin.idleUntil(() -> newMailNotification() != null
+                && standin.store().messages.stream().allMatch(m -> MailApp.getMailController().hasMessage(m.number))
+                && MailApp.getMailController().getNewMailCount() == 0, 15000));
         ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
     }
 
