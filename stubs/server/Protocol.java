@@ -27,10 +27,10 @@ import server.Store.Post;
 import server.Store.User;
 
 final class Protocol implements Store.Listener {
-    static final int OK = 100, GONE = 217, TOO_LARGE = 223, NO_ACCOUNT = 207, INVALID = 205, BAD_ATTACHMENT = 221,
+    static final int OK = 100, GONE = 217, NO_ACCOUNT = 207, INVALID = 205, BAD_ATTACHMENT = 221,
             FAILED = 200, NOT_AUTHORISED = 233, ALREADY_BOUGHT = 234, INVALID_MAIL = 216, EXISTS = 218,
-            WRONG_PASSWORD = 211, PRIVACY = 109;
-    /** Bodies longer than this (UTF-8 bytes) are refused inline with 223, so the client fetches them as a stream. */
+            WRONG_PASSWORD = 211, PRIVACY = 109, NEED_SERVER = 102, NEED_LOGIN = 103;
+    /** An inline body fetch gets at most this many characters of the body, with its total size; the rest comes as a stream. */
     static final int INLINE_BODY = 16384;
 
     private final StandinServer server;
@@ -135,11 +135,12 @@ final class Protocol implements Store.Listener {
         out.writeBoolean(false);
         out.writeInt(0);
         out.writeBoolean(false);
-        bools(out, true, false, false, true);
+        bools(out, store.dynamicSplash, false, false, true);
         for (int addon = 1; addon <= 2; addon++) {
             if (addon == 1)
                 out.writeInt(1);
-            bools(out, store.addonBought[addon], false, store.addonBought[addon], false);
+            boolean running = store.addonRunning(addon);
+            bools(out, running, false, running, running && store.addonCancelled[addon]);
             out.writeLong(store.addonExpiry[addon]);
             out.writeInt(1);
             out.writeString("at.meldalin.mobilemail.addon" + addon);
@@ -147,7 +148,9 @@ final class Protocol implements Store.Listener {
             out.writeString(addon == 1 ? "1.99" : "4.99");
             out.writeBoolean(false);
         }
-        bools(out, false, true, false, true, true, true, true, true, false, true, true);
+        // unified inbox, debug, Facebook messages and feed, Twitter messages and timeline, social inbox, whitelist, favourites, voicemail
+        bools(out, false, store.unifiedInbox, false, store.facebook, store.facebook, store.twitter, store.twitter, store.socialInbox,
+                store.whitelist, store.favorites, store.voicemail);
         bools(out, false);
         out.writeString("");
         out.writeString("");
@@ -157,7 +160,21 @@ final class Protocol implements Store.Listener {
         out.writeInt(0);
         out.writeInt(0);
         bools(out, false);
-        out.writeInt(0);
+        Store.Provider hosted = store.hostedExchange;
+        out.writeInt(hosted == null ? 0 : 1);
+        if (hosted != null) {
+            out.writeLong(hosted.id);
+            out.writeString(hosted.title);
+            out.writeInt(hosted.serverType);
+            out.writeInt(hosted.clientMode);
+            // name, heading, caption, note, subtitle, description, info text, logo url, button text, link url
+            for (String s : new String[]{hosted.title, hosted.title, hosted.subtitle, null, hosted.subtitle, null, null, null, null, null})
+                out.writeString(s);
+            bools(out, false, false);
+            out.writeString(null);
+            bools(out, false, false);
+            out.writeString(null);
+        }
         out.writeBoolean(false);
         return OK;
     }
@@ -319,6 +336,10 @@ final class Protocol implements Store.Listener {
             status = INVALID_MAIL;
         } else if (store.accountByAddress(address) != null) {
             status = EXISTS;
+        } else if (wizardType == 0 && !provided(address) && (server == null || server.isEmpty())) {
+            status = NEED_SERVER; // no provider holds the domain: user name, server and protocol
+        } else if (wizardType == 0 && !provided(address) && (login == null || login.isEmpty())) {
+            status = NEED_LOGIN;
         } else if (wizardType == 0 && (password == null || password.isEmpty()
                 || store.mailboxPasswords.containsKey(address) && !store.mailboxPasswords.get(address).equals(password))) {
             status = WRONG_PASSWORD;
@@ -339,10 +360,21 @@ final class Protocol implements Store.Listener {
         out.writeString(status == OK ? "" : status == WRONG_PASSWORD ? "login refused" : address);
         if (a != null)
             account(out, a, false);
-        // for wizard type 0 the client reads a trailing account type after statuses other than these
+        // for wizard type 0 the client reads a trailing account type after statuses other than these;
+        // type 3 has it send user name and server with the next try
         if (wizardType == 0 && status != EXISTS && status != INVALID_MAIL)
-            out.writeInt(accountType);
+            out.writeInt(status == NEED_SERVER || status == NEED_LOGIN ? 3 : accountType);
         return status;
+    }
+
+    /** Whether a provider the server holds serves the address's domain. */
+    private boolean provided(String address) {
+        String domain = address.substring(address.indexOf('@') + 1);
+        for (Store.Provider p : store.providers)
+            for (String d : p.domains)
+                if (d.equalsIgnoreCase(domain))
+                    return true;
+        return false;
     }
 
     private int wizardResult(DataStream in) throws IOException {
@@ -456,9 +488,9 @@ final class Protocol implements Store.Listener {
         int streamId = (flags & 8) != 0 ? in.readInt() : -1;
         if (m == null || m.folder == Store.TRASH)
             return GONE;
-        byte[] body = m.body.substring(Math.min(Math.max(offset, 0), m.body.length())).getBytes(StandardCharsets.UTF_8);
-        if (streamId == -1 && body.length > INLINE_BODY)
-            return TOO_LARGE;
+        String rest = m.body.substring(Math.min(Math.max(offset, 0), m.body.length()));
+        // inline: the first part (the app offers to load the rest); a stream: all from the offset
+        byte[] body = (streamId == -1 ? rest.substring(0, Math.min(rest.length(), INLINE_BODY)) : rest).getBytes(StandardCharsets.UTF_8);
         out.writeInt(m.number);
         if (!headersOnly)
             // in characters, as the client measures bodies (the offset it sends, its remaining size)
@@ -667,27 +699,30 @@ final class Protocol implements Store.Listener {
         in.readString();
         if (addon < 1 || addon > 2)
             return INVALID;
-        if (store.addonBought[addon])
+        if (store.addonRunning(addon))
             return ALREADY_BOUGHT;
         if (!store.paymentAuthorised[addon])
             return NOT_AUTHORISED;
         store.addonBought[addon] = true;
+        store.addonCancelled[addon] = false;
         store.addonExpiry[addon] = System.currentTimeMillis() + 30L * 24 * 3600 * 1000;
         out.writeString("Thank you for buying " + (addon == 1 ? "MoreMail" : "MoreMail Business"));
-        out.writeBoolean(store.addonBought[3 - addon]);
+        out.writeBoolean(store.addonRunning(3 - addon) && !store.addonCancelled[3 - addon]);
         return OK;
     }
 
     private int cancelAddon(DataStream in, DataStream out) throws IOException {
         int mode = in.readInt();
         int addon = mode == 1 ? 1 : 2;
-        if (!store.addonBought[addon] || !store.cancelAuthorised) {
+        if (!store.addonRunning(addon) || store.addonCancelled[addon] || !store.cancelAuthorised) {
             out.writeString("not authorised");
             return NOT_AUTHORISED;
         }
-        store.addonBought[addon] = false;
+        // it stays bought until its expiry; "both" when the other one is cancelled too and ends then as well
+        store.addonCancelled[addon] = true;
+        int other = 3 - addon;
         out.writeString("cancelled");
-        out.writeBoolean(!store.addonBought[3 - addon]);
+        out.writeBoolean(store.addonRunning(other) && store.addonCancelled[other] && store.addonExpiry[other] == store.addonExpiry[addon]);
         out.writeLong(store.addonExpiry[addon]);
         return OK;
     }

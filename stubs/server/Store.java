@@ -95,8 +95,8 @@ public final class Store {
     public final List<Provider> providers = new ArrayList<>();
     /** Third-party sign-ups started (86/94/135) and not yet authorised: token to account type. */
     public final Map<String, Integer> pendingAuthorisations = new LinkedHashMap<>();
-    // add-ons 1 MoreMail, 2 MoreMail Business
-    public final boolean[] addonBought = new boolean[3], paymentAuthorised = new boolean[3];
+    // add-ons 1 MoreMail, 2 MoreMail Business; a cancelled one runs on until its expiry
+    public final boolean[] addonBought = new boolean[3], addonCancelled = new boolean[3], paymentAuthorised = new boolean[3];
     public boolean cancelAuthorised;
     public long[] addonExpiry = new long[3];
     // offered update
@@ -105,6 +105,11 @@ public final class Store {
     /** A mailbox prepared for this installation (offered with the init until the wizard adds it), and its id. */
     public String preparedAddress;
     public int preparedId;
+    /** Features the init turns on (the app offers their screens and rows only then). */
+    public boolean unifiedInbox = true, facebook = true, twitter = true, socialInbox = true, whitelist, favorites = true,
+            voicemail = true, dynamicSplash = true;
+    /** A hosted-Exchange offer sent with the init (its provider flag), shown as a row of the accounts overview; none when null. */
+    public Provider hostedExchange;
     /** Most accounts one installation may hold (sent with the init). */
     public int maxAccounts = 10;
     /** Mailboxes the mail providers know, address to password: the wizard refuses another password (211). */
@@ -226,7 +231,8 @@ public final class Store {
         Account a = accounts.get(account);
         Message m = addMail(account, INBOX, caller, caller, a == null ? "" : a.name, a == null ? "" : a.address,
                 "Voicemail " + caller, "Voicemail from " + caller + ", " + seconds + " s", date);
-        addAttachment(m, "voicemail.wav", "audio/wav", wav(seconds));
+        // named by its number and time, as a voicemail system names its recordings
+        addAttachment(m, String.format("voicemail-%d-%tY%<tm%<td-%<tH%<tM%<tS.wav", m.number, date), "audio/wav", wav(seconds));
         return m;
     }
 
@@ -283,6 +289,11 @@ public final class Store {
             messages.remove(m);
         m.folder = TRASH;
         m.flagsVersion++;
+    }
+
+    /** Whether the add-on runs: bought, and not cancelled or not yet past its expiry. */
+    public synchronized boolean addonRunning(int addon) {
+        return addonBought[addon] && (!addonCancelled[addon] || addonExpiry[addon] > System.currentTimeMillis());
     }
 
     // ----- social

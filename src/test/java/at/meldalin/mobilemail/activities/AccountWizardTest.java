@@ -165,6 +165,28 @@ public class AccountWizardTest {
         assertEquals(View.GONE, wizard.findViewById(R.id.account_wizard_donebutton).getVisibility());
     }
 
+    /** J8: for a domain no provider of the server serves, the wizard asks for the server (102), then the user name (103). */
+    @Test
+    public void anUnknownDomainAsksForServerThenUserNameBeforeTheAccountIsAdded() throws IOException {
+        connectWithoutAccounts(standin);
+        AccountWizard wizard = Robolectric.buildActivity(AccountWizard.class, pickProvider(openAdder(), "Other")).setup().get();
+        View form = wizard.findViewById(R.id.account_wizard_dynlist);
+        signIn(wizard, "fritz@mailhost.example", "secret");
+        // address, password, user name, server (and the protocols)
+        assertTrue(Standin.idleUntil(() -> fields(form, EditText.class).size() == 4, 15000));
+        fields(form, EditText.class).get(3).setText("mail.mailhost.example");
+        wizard.findViewById(R.id.account_wizard_savebutton).performClick();
+        // without a user name: address, password, user name
+        assertTrue(Standin.idleUntil(() -> fields(form, EditText.class).size() == 3, 15000));
+        fields(form, EditText.class).get(2).setText("fritz");
+        wizard.findViewById(R.id.account_wizard_savebutton).performClick();
+        assertTrue(Standin.idleUntil(() -> wizard.findViewById(R.id.account_wizard_donebutton).getVisibility() == View.VISIBLE, 15000));
+        Store.Account created = standin.store().accountByAddress("fritz@mailhost.example");
+        assertEquals("fritz", created.email);
+        assertEquals("mail.mailhost.example", created.subject);
+        assertEquals("secret", created.password);
+    }
+
     @Test
     public void theAdderClosesAtTheServersAccountLimit() throws IOException {
         try (InputStream in = new FileInputStream(StandinServer.SEED)) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -103,5 +104,25 @@ public class ReadMailTest {
         File file = new File(BusinessLogic.getAttachmentPath(1001, onServer.name));
         assertTrue(MailScreens.idleUntil(() -> file.length() == onServer.data.length, 15000));
         assertArrayEquals(onServer.data, Files.readAllBytes(file.toPath()));
+    }
+
+    /** J17: a long mail shows its first part and a button that loads the rest. */
+    @Test
+    public void aLongMailShowsItsFirstPartAndItsButtonLoadsTheRest() {
+        StringBuilder text = new StringBuilder();
+        for (int i = 1; text.length() < 20000; i++)
+            text.append("Line ").append(i).append(" of the yearly report.\n");
+        String body = text.toString();
+        standin.store().addMail(1001, Store.INBOX, "Carla Moser", "carla@example.org", "Anna Berger", "anna@standin.test",
+                "Yearly report", body, System.currentTimeMillis());
+        MessageList list = screens.openAccount(screens.openAccounts().get(), "anna@standin.test");
+        ShowMail mail = (ShowMail) screens.tap(list, "Yearly report");
+        Button loadRest = mail.findViewById(R.id.loadRemainingContent);
+        assertTrue(MailScreens.idleUntil(() -> loadRest.getVisibility() == View.VISIBLE, 15000));
+        String part = text(mail, R.id.msgBodyPlain);
+        assertTrue(part.length() > 0 && part.length() < body.length() && body.startsWith(part));
+        loadRest.performClick();
+        assertTrue(MailScreens.idleUntil(() -> body.equals(text(mail, R.id.msgBodyPlain)), 15000));
+        assertEquals(View.GONE, loadRest.getVisibility());
     }
 }

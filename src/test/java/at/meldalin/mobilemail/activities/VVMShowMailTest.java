@@ -69,7 +69,11 @@ public class VVMShowMailTest {
     }
 
     private VVMShowMail open() {
-        VVMShowMail screen = (VVMShowMail) screens.tap(voicemails(screens), SUBJECT);
+        return open(voicemails(screens), SUBJECT);
+    }
+
+    private VVMShowMail open(MessageList list, String subject) {
+        VVMShowMail screen = (VVMShowMail) screens.tap(list, subject);
         View control = screen.findViewById(R.id.vvm_showmail_mediacontrol);
         assertTrue(MailScreens.idleUntil(() -> control.getVisibility() == View.VISIBLE, 15000));
         return screen;
@@ -83,6 +87,17 @@ public class VVMShowMailTest {
         screen.findViewById(R.id.vvm_mediacont_playpause).performClick();
         assertEquals(ShadowMediaPlayer.State.STARTED, player().getState());
         assertEquals(DataSource.toDataSource(audio(voicemail).getPath()), player().getDataSource());
+    }
+
+    @Test
+    public void aSecondVoicemailPlaysItsOwnAudio() throws IOException {
+        Store.Message second = standin.store().addVoicemail(ACCOUNT, "+436649998887", 2, System.currentTimeMillis());
+        MessageList list = voicemails(screens);
+        open(list, SUBJECT).finish();
+        VVMShowMail screen = open(list, second.subject);
+        assertArrayEquals(second.attachments.get(0).data, Files.readAllBytes(audio(second).toPath()));
+        screen.findViewById(R.id.vvm_mediacont_playpause).performClick();
+        assertEquals(DataSource.toDataSource(audio(second).getPath()), player().getDataSource());
     }
 
     @Test

@@ -62,6 +62,10 @@ public class CancelAddonTest {
         assertEquals(settings.getString(R.string.label_settingsabo_summary_canceled_stillactive, BusinessLogic.formatDateTime(ACTIVE_UNTIL)),
                 cancel.getSummary().toString());
         assertFalse(cancel.isEnabled());
+        // the init after a reconnect keeps it bought and cancelled until then
+        standin.connect();
+        assertTrue(AppSettings.isAddonMoreMailBought() && AppSettings.isAddonMoreMailCanceled());
+        assertEquals(ACTIVE_UNTIL, AppSettings.getAddonMoreMailExpDate());
     }
 
     @Test
