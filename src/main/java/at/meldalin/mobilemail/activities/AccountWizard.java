@@ -406,8 +406,8 @@ public class AccountWizard extends BaseActivity implements ResultRequest.ResultH
 			boolean validationFailed = false;
 			
 			// An empty password is flagged, but the checks continue so the email error can also
-			// show. Only the email check returns at once.
-			if (passwordField.getText().toString().equals("")) {
+			// show. Only the email check returns at once. Hosted exchange has no password field.
+			if (passwordField != null && passwordField.getText().toString().equals("")) {
 				passwordField.setError(getResources().getString(R.string.popup_account_wizard_passwordempty));
 				passwordField.requestFocus();
 				validationFailed = true;
@@ -445,7 +445,8 @@ public class AccountWizard extends BaseActivity implements ResultRequest.ResultH
 			// are forms that ask for more data. 100 is the post-creation form.
 			switch (mode) {
 			case -1:
-				accountConfig.setAccountName(passwordField.getText().toString());
+				if (passwordField != null)
+					accountConfig.setAccountName(passwordField.getText().toString());
 				break;
 			case 102: 
 				accountConfig.setEmailAddress(usernameField.getText().toString());

@@ -61,5 +61,8 @@ public class AccountsOverviewTest {
         AccountWizard wizard = (AccountWizard) MailScreens.started(accounts);
         assertTrue(wizard.getIntent().getBooleanExtra("useHostedExchange", false));
         assertTrue(Standin.texts(wizard.getWindow().getDecorView()).contains(hosted.title));
+        // its form has no password: the address alone sets the mailbox up
+        AccountWizardTest.signIn(wizard, "erik@company.example", "");
+        assertTrue(MailScreens.idleUntil(() -> standin.store().accountByAddress("erik@company.example") != null, 15000));
     }
 }
