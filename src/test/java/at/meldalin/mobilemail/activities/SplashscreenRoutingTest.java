@@ -60,10 +60,7 @@ public class SplashscreenRoutingTest {
 
     @Test
     public void simChangeAsksForAuthenticationAndOnWifiShowsTheUnknownUserDialog() {
-        Context app = RuntimeEnvironment.getApplication();
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        Context app = onWifi();
         // an operator build (authentication URL configured) whose SIM changed since the last init
         AppSettings.authUrl = "https://auth.standin.test/";
         AppSettings.installationId = "install-1";
@@ -82,10 +79,7 @@ public class SplashscreenRoutingTest {
 
     @Test
     public void authFailureThatComesAtOnceStillShowsTheUnknownUserDialog() {
-        Context app = RuntimeEnvironment.getApplication();
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        Context app = onWifi();
         // an operator build on its first start (no installation id): AuthTask fails on Wi-Fi at once
         AppSettings.authUrl = "https://auth.standin.test/";
         AppSettings.installationId = "";
@@ -94,6 +88,14 @@ public class SplashscreenRoutingTest {
         Robolectric.buildActivity(Splashscreen.class).setup();
         assertTrue(Standin.idleUntil(() -> ShadowDialog.getLatestDialog() != null, 5000));
         assertEquals(app.getString(R.string.popup_splashscreen_unknownuserWLAN), message(ShadowDialog.getLatestDialog()));
+    }
+
+    private static Context onWifi() {
+        Context app = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        return app;
     }
 
     private static String message(Dialog d) {
