@@ -247,8 +247,7 @@ public class AccountsListAdapter extends BaseAdapter
 		else
 			existingRow = new AccountSubRow(context, inflater);
 
-		// This reads the cursor without a null check, unlike getSocialInboxView.
-		existingRow.setSpeechbubbledLineEnabled(cursor.getCount() > 1 && !showSocialInbox && showSpeechBubble && MailApp.appContext.getResources().getBoolean(R.bool.show_accounts_list_speechbubbledline));
+		existingRow.setSpeechbubbledLineEnabled(cursor != null && cursor.getCount() > 1 && !showSocialInbox && showSpeechBubble && MailApp.appContext.getResources().getBoolean(R.bool.show_accounts_list_speechbubbledline));
 		existingRow.setName(R.string.label_accounts_favorites);
 		existingRow.setCounter(0);
 		existingRow.setIconIfEnabled(R.drawable.list_ic_favorites);
