@@ -16,6 +16,7 @@ import at.meldalin.mobilemail.R;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -150,10 +151,11 @@ public class BigObjectUploaderTask  extends AsyncTask<StatusUpdate, Void, Void> 
         notification = new Notification(R.drawable.ic_loading_attachment,
                 MailApp.appContext.getResources().getString(R.string.bigobjectuploaderasync_onsending), System.currentTimeMillis());
         Intent intent = new Intent("at.meldalin.mobilemail.BC_APP_CANCEL_BIGOBJECTUPLOADER");
+        intent.setPackage(MailApp.appContext.getPackageName());
         // FLAG_CANCEL_CURRENT replaces any earlier pending cancel intent, so only the latest
         // upload's notification can trigger a cancel.
         cancelIntent = PendingIntent.getBroadcast(MailApp.appContext, 0, intent,
-                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder notificationBuilder = new 
         		NotificationCompat.Builder(MailApp.appContext, "ch_upl");
         notificationBuilder.setSound(null);
@@ -200,7 +202,7 @@ public class BigObjectUploaderTask  extends AsyncTask<StatusUpdate, Void, Void> 
                 cancel();
             }
         };
-        MailApp.appContext.registerReceiver(cancelReceiver, new IntentFilter("at.meldalin.mobilemail.BC_APP_CANCEL_BIGOBJECTUPLOADER"));
+        ContextCompat.registerReceiver(MailApp.appContext, cancelReceiver, new IntentFilter("at.meldalin.mobilemail.BC_APP_CANCEL_BIGOBJECTUPLOADER"), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     
