@@ -249,7 +249,7 @@ public class DownloadTask extends AsyncTask <Void, Void, Void> {
 				public int onData(byte[] data, int offset, int len) {
 					try {
 
-						output.write(data, 0, len);
+						output.write(data, offset, len);
 						bytesDownloaded += len;
 						// Sends one immediate tick so the first progress appears without waiting a
 						// full second.
