@@ -119,7 +119,7 @@ public class FileHelper {
 					if (h == -1)
 						h = w / 4;
 
-					original = Bitmap.createBitmap(original, 0, 0, original.getWidth(), original.getHeight(), null, true);
+					original = Bitmap.createScaledBitmap(original, w, h, true);
 				}
 			}
 
