@@ -152,10 +152,11 @@ public class MediaCapture {
             pendingUri = Uri.fromFile(new File(tmpFile.getAbsolutePath()));
         } catch (Exception ex) {
             Logger.error("", ex);
+            return null;
         }
 
         // From Android 7 on, file Uris cannot be passed to other apps, so the Uri goes through the
-        // FileProvider. If createTempFile threw, tmpFile is still null here.
+        // FileProvider. If createTempFile threw, the method has already returned null.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return FileProvider.getUriForFile(ctx, "at.meldalin.mobilemail.provider", tmpFile);
         }
