@@ -92,7 +92,8 @@ public class SocialDetailItemView extends RelativeLayout
 			} else if (item instanceof Tweet)
 			{
 				Tweet t = (Tweet) item;
-				BusinessLogic.openTwitterProfile(handlingActivity, itemId, t.user.id, t.user.screenName, t.user.name);
+				if (t.user != null)
+					BusinessLogic.openTwitterProfile(handlingActivity, itemId, t.user.id, t.user.screenName, t.user.name);
 			}
 		}
 	}
