@@ -38,11 +38,13 @@ public class GcmPushHandler {
 				ComponentName cn = context.startService(intent);
 				if (cn == null) {
 					Logger.d("gcm push componentname is null");
+					releaseWakeLock();
 				} else {
 					Logger.d("gcm push compontentname: " + cn.getClassName());
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				releaseWakeLock();
 			}
 		} else {
 			Logger.d("gcm push - app is active");
@@ -52,5 +54,12 @@ public class GcmPushHandler {
 			pushRefreshIntent.setPackage(AppSettings.packageName);
 			MailApp.appContext.sendBroadcast(pushRefreshIntent);
 		}
+	}
+
+	private static void releaseWakeLock() {
+		if (MailApp.wakeLock != null && MailApp.wakeLock.isHeld()) {
+			MailApp.wakeLock.release();
+		}
+		MailApp.wakeLock = null;
 	}
 }
