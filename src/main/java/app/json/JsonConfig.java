@@ -120,7 +120,11 @@ public final class JsonConfig implements EncoderConfig<JsonConfig> {
 	        }
 
 	        public void encodeDate(Date date, ValueEncoderContext ctx) throws IOException {
-	            ctx.writeString(dateFormat.format(date));
+	            String formatted;
+	            synchronized (dateFormat) {
+	                formatted = dateFormat.format(date);
+	            }
+	            ctx.writeString(formatted);
 	        }
 	    }
 }
