@@ -109,7 +109,10 @@ public class BigObjectUploader extends Request {
         if (type == 10) return;
         bytesSent += chunkLength;
         if (type == 6 || type == 7) {
-            connection.enqueue(this);
+            if (connection.enqueue(this) != 0) {
+                connection.removeListener(this);
+                fail(1);
+            }
         } else if (finish()) {
             connection.removeListener(this);
             listener.onUploadStatus(this, 0);
