@@ -173,6 +173,8 @@ public final class Connection {
         } else {
             request.next.prev = request.prev;
         }
+        request.prev = null;
+        request.next = null;
         this.queueSize--;
         return false;
     }
@@ -756,20 +758,22 @@ public final class Connection {
             // Walks back from the tail while priority plus id is larger than the new request's.
             // Since ids grow, older requests gain rank over time, and equal keys keep arrival
             // order.
-            while (true) {
-                Request s = r.prev;
-                if (s == null || r.priority + r.id <=
-                        request.priority + request.id) break;
-                r = s;
+            while (r != null && r.priority + r.id >
+                    request.priority + request.id) {
+                r = r.prev;
             }
             request.prev = r;
-            request.next = r.next;
-            if (r.next == null) {
+            request.next = r == null ? this.queueHead : r.next;
+            if (request.next == null) {
                 this.queueTail = request;
             } else {
-                r.next.prev = request;
+                request.next.prev = request;
             }
-            r.next = request;
+            if (r == null) {
+                this.queueHead = request;
+            } else {
+                r.next = request;
+            }
         } else this.purgeStale();
         request.state = 1;  // queued
         this.notifyAll();
@@ -832,7 +836,7 @@ public final class Connection {
         while (req.hasMoreElements()) {
             Request r = (Request) req.nextElement();
             if ((!r.streamFlag) && (!r.finalFlag) &&
-                    (removed || this.removeFromQueue(r))) {
+                    (this.removeFromQueue(r) || removed)) {
                 removed = true;
             }
         }
