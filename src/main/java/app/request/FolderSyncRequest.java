@@ -47,8 +47,12 @@ extends Request
     throws IOException
     {
         folderState.lastSync = dataStream.readLong();
-        // The account may be null; readRefreshData then fails on any old or new message entries.
+        // The account may be null when no local account matches the received timestamp.
         account = MailApp.getMailController().getFolder(folderState.lastSync, 0);
+        if ( account == null )
+        {
+          throw new IOException("No account for folder sync");
+        }
     
         if ( account != null ) 
         {
