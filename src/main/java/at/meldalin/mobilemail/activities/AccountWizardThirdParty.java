@@ -605,7 +605,7 @@ public class AccountWizardThirdParty extends BaseActivity implements ResultReque
 							// Example: a new type 6 is seen first, so freshAcc is true; selection
 							// waits for a new type 2, or takes the 6 at once when the feed is
 							// disabled.
-							if ((selectedAccountId == acc.timestamp && freshAcc && acc.type == 2) ||
+							if ((selectedAccountId != acc.timestamp && freshAcc && acc.type == 2) ||
 									(!freshAcc && acc.type == 6) ||
 									!hasfeed)
 							{
@@ -628,7 +628,7 @@ public class AccountWizardThirdParty extends BaseActivity implements ResultReque
 								freshAcc = acc.type == 5;
 							}
 
-							if ((selectedAccountId == acc.timestamp && freshAcc && acc.type == 3) ||
+							if ((selectedAccountId != acc.timestamp && freshAcc && acc.type == 3) ||
 									(!freshAcc && acc.type == 5) ||
 									!twitterEnabled)
 							{

@@ -102,6 +102,22 @@ public class AccountWizardThirdPartyTest {
         assertEquals(feed.id, shadowOf(wizard).getResultIntent().getLongExtra("accId", -1));
     }
 
+    /** The sign-up's feed account can be listed before its messages account: the wizard then takes the partner. */
+    @Test
+    public void findsTheAccountWhenItsFeedIsListedFirst() throws IOException {
+        openTheBrowser();
+        standin.store().pendingAuthorisations.remove(token);
+        standin.store().addAccount(0, "user9", "user9", Store.FACEBOOK, "Facebook");
+        Store.Account messages = standin.store().addAccount(0, "user9", "user9", 2, "Facebook");
+        controller.pause().resume();
+        View done = wizard.findViewById(R.id.account_wizard_donebutton);
+        assertTrue(Standin.idleUntil(() -> done.getVisibility() == View.VISIBLE, 10000));
+
+        done.performClick();
+        assertTrue(Standin.idleUntil(wizard::isFinishing, 10000));
+        assertEquals(messages.id, shadowOf(wizard).getResultIntent().getLongExtra("accId", -1));
+    }
+
     @Test
     public void givesUpAfterTenPollsWithoutANewAccount() throws IOException {
         openTheBrowser();
