@@ -325,6 +325,7 @@ public class Accounts extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
+        handler.removeMessages(14);
         // The receiver is registered in onResume and unregistered here, so it only runs while the
         // screen is resumed. Unregistering one that is not registered throws
         // IllegalArgumentException, which is logged and ignored.
@@ -790,9 +791,10 @@ public class Accounts extends BaseActivity {
         }, null);
 
         // Every call re-arms message 14 for 60 s, so the "last refreshed" text keeps updating
-        // while the single-account header is shown. Earlier 14 messages are not removed, so
-        // repeated calls can queue more than one.
+        // while the single-account header is shown. Earlier 14 messages are removed first, so
+        // only one is queued at a time.
         if(adapter != null && !adapter.showAllAccounts) {
+            handler.removeMessages(14);
             handler.sendEmptyMessageDelayed(14, 60000);
         }
     }
