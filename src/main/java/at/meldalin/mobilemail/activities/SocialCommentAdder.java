@@ -107,9 +107,9 @@ public class SocialCommentAdder extends BaseActivity {
 
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
-			// Missing extras give 0 for the account and null for the story id.
+			// Missing extras give 0 for the account and an empty string for the story id.
 			accountId = extras.getLong("accountID");
-			topStoryId = extras.getString("topstoryid");
+			topStoryId = extras.getString("topstoryid", "");
 		}
 	}
 
