@@ -536,11 +536,12 @@ public class SocialMessageThreadView extends BaseActivity
     	
     	queueBodyDownload(mailMessage);
     	
-    	// The download states 7 and 6 are left alone here, as they are in queueBodyDownload.
-    	// queueBodyDownload treats them as a fetch already in progress, and starting a second one
-    	// would duplicate it.
+    	// The download states 9 (a fetch sent from here), 7 and 6 are left alone here, as 7 and 6
+    	// are in queueBodyDownload: a fetch is already in progress, and starting a second one would
+    	// duplicate it.
     	if( ! mailMessage.fullyLoaded &&
     			mailMessage.hasBody &&
+    			mailMessage.status != 9 &&
     			mailMessage.status != 7 &&
     			mailMessage.status != 6 ){
     		
@@ -598,7 +599,7 @@ public class SocialMessageThreadView extends BaseActivity
 			
 			// Only reached when no new download can be started or one is already under way. If the
 			// stored body already covers the declared length, the old parse is kept as it is.
-			if( mm.totalSize <= mm.body.length() ){
+			if( mm.totalSize <= (mm.body == null ? 0 : mm.body.length()) ){
 				
 				return; // body downloaded
 			}
