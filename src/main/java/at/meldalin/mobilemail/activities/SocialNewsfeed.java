@@ -266,10 +266,11 @@ public class SocialNewsfeed extends BaseActivity {
 	private AdapterView.OnItemLongClickListener itemLongClickListener = new AdapterView.OnItemLongClickListener() {
 		public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 			Vector<Post> feedItemList = AppSettings.getStore().getProfile(feedKey).posts;
-			// Position is used directly against the store list. The size check skips positions
-			// that fall past the end.
-			if (feedItemList.size() > position) {
-				Object itemObject = feedItemList.get(position);
+			// In the Twitter profile mode a header view sits at list position 0, so the position
+			// is shifted down by one. The size check skips positions that fall past the end.
+			final int pos = (feedMode == 3 && position > 0) ? position - 1 : position;
+			if (feedItemList.size() > pos) {
+				Object itemObject = feedItemList.get(pos);
 				if (itemObject instanceof Tweet) {
 					Tweet tweet = (Tweet) itemObject;
 					// The delete menu is offered only for tweets whose protectedAccount or
@@ -1040,6 +1041,7 @@ public class SocialNewsfeed extends BaseActivity {
 		if (dialog != null && dialog.isShowing()) {
 			dialog.dismiss();
 		}
+		handler.removeMessages(REFRESH_WHAT);
 		AppSettings.scheduleTimeout();
 	}
 

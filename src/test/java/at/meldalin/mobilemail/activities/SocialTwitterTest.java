@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.core.BusinessLogic;
 import at.meldalin.mobilemail.R;
+import at.meldalin.mobilemail.views.SocialFeedItemRow;
 import server.Store;
 import testsupport.Standin;
 
@@ -119,5 +120,27 @@ public class SocialTwitterTest {
         detail.onOptionsItemSelected(new RoboMenuItem(R.id.menu_socialdetailfeed_deletemytweet));
         MailScreens.confirm();
         assertTrue(MailScreens.idleUntil(() -> !store.posts.contains(mine) && detail.isFinishing(), 10000));
+    }
+
+    /** J31: a long press on an own tweet in "my profile", below the profile's header, deletes that tweet. */
+    @Test
+    public void longPressedOwnTweetIsTheOneDeleted() {
+        Store store = standin.store();
+        Store.Account tw = store.accounts.get(1004L);
+        Store.Post pressed = store.addPost(tw.id, tw.userId, "Testing the new phone", System.currentTimeMillis() - 60000, 0);
+        Store.Post next = store.addPost(tw.id, tw.userId, "Trying the stand-in", System.currentTimeMillis() - 120000, 0);
+        SocialNewsfeed timeline = SocialNewsfeedTest.openFeed(screens, "anna_b");
+        timeline.onOptionsItemSelected(new RoboMenuItem(R.id.menu_socialnewsfeed_myprofile));
+        SocialNewsfeed profile = (SocialNewsfeed) MailScreens.started(timeline);
+        assertTrue(SocialNewsfeedTest.shows(profile, "Trying the stand-in"));
+
+        ListView list = profile.findViewById(R.id.messagelist);
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (list.getChildAt(i) instanceof SocialFeedItemRow
+                    && ((SocialFeedItemRow) list.getChildAt(i)).comment.getText().toString().equals(pressed.text))
+                list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(i), i, i);
+        MailScreens.confirm();
+        assertTrue(MailScreens.idleUntil(() -> !store.posts.contains(pressed), 10000));
+        assertTrue(store.posts.contains(next));
     }
 }
