@@ -500,14 +500,16 @@ public class VVMShowMail extends BaseActivity {
 	}
 	
 	/**
-	 * If the message is gone from the controller, the field becomes null and the screen keeps its
-	 * old views.
+	 * If the message is gone from the controller, the field keeps the previous message and the
+	 * screen keeps its old views.
 	 */
 	private void refreshMessage() {
-		message = MailApp.getMailController().getMessage(messageId);
+		MailMessage refreshed = MailApp.getMailController().getMessage(messageId);
 		
-		if (message == null)
+		if (refreshed == null)
 			return;
+		
+		message = refreshed;
 		
 		displayName = BusinessLogic.resolveSenderName(message.senderId, message.senderAddress, BusinessLogic.getSenderPhoneNumber(message), message.id, true);	
 		
