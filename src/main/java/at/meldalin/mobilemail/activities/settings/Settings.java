@@ -173,6 +173,8 @@ public class Settings extends PreferenceActivity
 			return;
 		}
 		
+		accountsScreen.setEnabled(true);
+		
 		// A single account makes the accounts entry open that account directly, with no sub-list.
 		if (v.size()==1)
 		{
