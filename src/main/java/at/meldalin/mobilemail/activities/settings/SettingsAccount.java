@@ -841,9 +841,15 @@ public class SettingsAccount extends PreferenceActivity {
 	}
 
 	@Override
+	protected void onResume() {
+		super.onResume();
+		prefs.registerOnSharedPreferenceChangeListener(prefListener);
+	}
+
+	@Override
 	protected void onPause() {
 		super.onPause();
-		// Matches the registration done in onCreate.
+		// Matches the registration done in onCreate and onResume.
 		prefs.unregisterOnSharedPreferenceChangeListener(prefListener);
 	}
 }

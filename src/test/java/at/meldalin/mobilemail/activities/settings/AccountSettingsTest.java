@@ -88,6 +88,24 @@ public class AccountSettingsTest {
         assertFalse(((CheckBoxPreference) editor.findPreference("SETTINGS_NOTIF_NTFON")).isChecked());
     }
 
+    /** J13: an edit made after the editor was left for a moment and came back is still asked about and saved. */
+    @Test
+    public void anEditAfterLeavingTheEditorForAMomentIsSaved() {
+        openProcessor("ben@standin.test");
+        assertTrue(Standin.idleUntil(() -> shadowOf(processor).peekNextStartedActivity() != null, 10000));
+        toEditor = shadowOf(processor).getNextStartedActivity();
+        SettingsAccount editor = Robolectric.buildActivity(SettingsAccount.class, toEditor).setup().pause().resume().get();
+        ((EditTextPreference) editor.findPreference("SETTINGS_ACCOUNT_SIGNATURETEXT")).setText("Regards, Ben");
+
+        assertTrue(editor.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        SaveSettingsAccountDialogPreference save = (SaveSettingsAccountDialogPreference) editor.findPreference("SETTINGS_ACCOUNT_DOSAVE");
+        ((AlertDialog) save.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(processor).receiveResult(toEditor, shadowOf(editor).getResultCode(), null);
+        assertTrue(Standin.idleUntil(processor::isFinishing, 10000));
+        assertEquals("Regards, Ben", standin.store().accounts.get(1002L).signature);
+    }
+
     @Test
     public void aFacebookAccountOffersOnlyItsName() {
         SettingsAccount editor = openEditor("anna.berger");
