@@ -26,6 +26,7 @@ import at.meldalin.mobilemail.R;
 
 import androidx.core.content.ContextCompat;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -309,6 +310,11 @@ public class MethodAccessorNewApi {
                     if(input != null) {
                         // A stream that cannot be decoded yields null and so a null result.
                         final Bitmap bitmap = BitmapFactory.decodeStream(input);
+                        try {
+                            input.close();
+                        } catch (IOException e) {
+                            // nothing more to release
+                        }
 
                         if (bitmap != null) {
                             // let's do some last finish: round photo
@@ -343,16 +349,18 @@ public class MethodAccessorNewApi {
         if(ContextCompat.checkSelfPermission(MailApp.appContext, ""+ Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
             final Cursor c = MailApp.appContext.getContentResolver().query(Contacts.getLookupUri(nID, strLookup),
                     null, null, null, null);
-            // The result of moveToFirst is not checked; on an empty cursor the following getLong
-            // throws.
-            c.moveToFirst();
-
-            final long dataId = c.getLong(c.getColumnIndex(ContactsContract.Data._ID));
+            // An empty cursor leaves contactId at -1, so null is returned.
+            long contactId = -1;
+            if (c.moveToFirst()) {
+                contactId = c.getLong(c.getColumnIndex(ContactsContract.Data._ID));
+            }
             c.close();
-            // The data id is appended as a path segment, e.g. id 42 gives the Email content URI
-            // ending in "/42".
-            emailUri = Uri.withAppendedPath(ContactsContract.CommonDataKinds.Email.CONTENT_URI,
-                    dataId+"");
+            // The contact id is appended as a path segment, e.g. id 42 gives the Email content URI
+            // ending in "/42"; getEmailAddresses reads it back as the contact id.
+            if (contactId != -1) {
+                emailUri = Uri.withAppendedPath(ContactsContract.CommonDataKinds.Email.CONTENT_URI,
+                        contactId+"");
+            }
         }
         return emailUri;
     }
@@ -492,7 +500,7 @@ public class MethodAccessorNewApi {
     public static ArrayList<String> getEmailAddresses(final ContentResolver aResolver, final Uri aUri) {
         final ArrayList<String> aAddresses = new ArrayList<String>(0);
 
-        if (ContextCompat.checkSelfPermission(MailApp.appContext, ""
+        if (aUri != null && ContextCompat.checkSelfPermission(MailApp.appContext, ""
                 + Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
             // The last path segment of a picked contact URI is taken as the contact id for the
             // email query.
