@@ -202,6 +202,9 @@ public class UploadService extends Service implements UploadListener {
                 onUploadStatus(uploaders[slot], 2);
             }
         } catch (Exception err) {
+            Logger.error("startUpload", err);
+            activeCount--;
+            onUploadFailed(att);
         }
     }
 
@@ -220,9 +223,13 @@ public class UploadService extends Service implements UploadListener {
                 finishedUploads.put(att.downloadStatus, att);
                 if (activeCount == 0) {
                     MailMessage msg = MailApp.getMailController().getMessage(att.messageId);
-                    msg.status = 5;
-                    msg.folderId = MailApp.getMailController().getFolder(msg.accountId, 1).status;
-                    MailApp.getMailController().updateMessage(msg);
+                    if (msg != null) {
+                        msg.status = 5;
+                        msg.folderId = MailApp.getMailController().getFolder(msg.accountId, 1).status;
+                        MailApp.getMailController().updateMessage(msg);
+                    } else {
+                        Logger.d("upload msg == null");
+                    }
                     handler.removeMessages(0);
                     notifier.cancel(3);
                 }
