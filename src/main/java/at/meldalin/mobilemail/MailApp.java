@@ -21,6 +21,7 @@ import android.os.Message;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
+import androidx.core.content.ContextCompat;
 
 import at.meldalin.mobilemail.notification.MailService;
 
@@ -394,7 +395,7 @@ public class MailApp extends Application {
 
         createNotificationChannels();
 
-        registerReceiver(appInitReceiver, new IntentFilter("at.meldalin.mobilemail.APP_INIT"));
+        ContextCompat.registerReceiver(this, appInitReceiver, new IntentFilter("at.meldalin.mobilemail.APP_INIT"), ContextCompat.RECEIVER_NOT_EXPORTED);
 
         // instance and appContext must be set before this call, because isNetworkReachable() reads
         // appContext and later steps reach instance through the static helpers.

@@ -54,6 +54,7 @@ import app.request.UpdateCheckRequest;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 
 import app.network2.NetworkChangeReceiver;
 
@@ -401,15 +402,15 @@ public class MailService extends Service
         instance = this;
 
         appReceiver = new AppReceiver();
-        registerReceiver(appReceiver, new IntentFilter("at.meldalin.mobilemail.APP_INIT"));
-        registerReceiver(appReceiver, new IntentFilter("at.meldalin.mobilemail.APP_REFRESH"));
+        ContextCompat.registerReceiver(this, appReceiver, new IntentFilter("at.meldalin.mobilemail.APP_INIT"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(this, appReceiver, new IntentFilter("at.meldalin.mobilemail.APP_REFRESH"), ContextCompat.RECEIVER_NOT_EXPORTED);
         // One receiver serves every app action; onReceive forwards the action name to the request
         // thread as request 10, where handleAction tells them apart.
-        registerReceiver(appReceiver, new IntentFilter("at.meldalin.mobilemail.APP_SENDMAIL"));
-        registerReceiver(appReceiver, new IntentFilter("at.meldalin.mobilemail.APP_DELETEMAIL"));
-        registerReceiver(appReceiver, new IntentFilter("at.meldalin.mobilemail.APP_SERVERRECONNECT"));
-        registerReceiver(appReceiver, new IntentFilter("at.meldalin.mobilemail.APP_SERVERRECONNECT_FORCED"));
-        registerReceiver(appReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
+        ContextCompat.registerReceiver(this, appReceiver, new IntentFilter("at.meldalin.mobilemail.APP_SENDMAIL"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(this, appReceiver, new IntentFilter("at.meldalin.mobilemail.APP_DELETEMAIL"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(this, appReceiver, new IntentFilter("at.meldalin.mobilemail.APP_SERVERRECONNECT"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(this, appReceiver, new IntentFilter("at.meldalin.mobilemail.APP_SERVERRECONNECT_FORCED"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(this, appReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF), ContextCompat.RECEIVER_NOT_EXPORTED);
 
         responseQueue = new Vector<>(5);
     }
