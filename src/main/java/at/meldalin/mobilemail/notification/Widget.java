@@ -171,11 +171,11 @@ public class Widget extends AppWidgetProvider {
         Class<?> cls = getActivityClass(boxType);
 
         Intent intent = new Intent(context, cls);
-        // The action is made unique per call because Intent.filterEquals ignores extras. Without
-        // it, every row's intent would match the others (same component, request code 0), and
-        // FLAG_CANCEL_CURRENT would cancel the intent bound to an earlier row, leaving every row
-        // opening the last bound message.
-        intent.setAction("" + System.currentTimeMillis());
+        // The action is made unique per row (time and message id) because Intent.filterEquals
+        // ignores extras. Without it, every row's intent would match the others (same component,
+        // request code 0), and FLAG_CANCEL_CURRENT would cancel the intent bound to an earlier
+        // row, leaving every row opening the last bound message.
+        intent.setAction("" + System.currentTimeMillis() + "_" + messageId);
         intent.putExtra("messageID", messageId);
         intent.putExtra("accountName", accountName);
         intent.putExtra("msglistType", msglistType);
@@ -230,7 +230,7 @@ public class Widget extends AppWidgetProvider {
         Class<?> cls = getActivityClass(boxType);
 
         Intent intent = new Intent(context, cls);
-        intent.setAction("" + System.currentTimeMillis());
+        intent.setAction("" + System.currentTimeMillis() + "_" + messageId);
         intent.putExtra("messageID", messageId);
         intent.putExtra("accountName", accountName);
         intent.putExtra("msglistType", msglistType);
@@ -284,7 +284,7 @@ public class Widget extends AppWidgetProvider {
         Class<?> cls = getActivityClass(boxType);
 
         Intent intent = new Intent(context, cls);
-        intent.setAction("" + System.currentTimeMillis());
+        intent.setAction("" + System.currentTimeMillis() + "_" + messageId);
         intent.putExtra("messageID", messageId);
         intent.putExtra("accountName", accountName);
         intent.putExtra("msglistType", msglistType);
@@ -338,7 +338,7 @@ public class Widget extends AppWidgetProvider {
         Class<?> cls = getActivityClass(boxType);
 
         Intent intent = new Intent(context, cls);
-        intent.setAction("" + System.currentTimeMillis());
+        intent.setAction("" + System.currentTimeMillis() + "_" + messageId);
         intent.putExtra("messageID", messageId);
         intent.putExtra("accountName", accountName);
         intent.putExtra("msglistType", msglistType);
@@ -599,7 +599,7 @@ public class Widget extends AppWidgetProvider {
             intentCreateMail.putExtra("accountID", composeAccountID);
         remoteViews.setOnClickPendingIntent(
                 R.id.widget_l_top_composeicon,
-                PendingIntent.getActivity(context, 0, intentCreateMail, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE));
+                PendingIntent.getActivity(context, appWidgetId, intentCreateMail, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE));
 
         Intent intentOpenApp = new Intent(context, Splashscreen.class);
         intentOpenApp.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -624,7 +624,7 @@ public class Widget extends AppWidgetProvider {
             if (appWidgetManager == null) {
                 appWidgetManager = AppWidgetManager.getInstance(context);
             }
-            appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
+            appWidgetManager.partiallyUpdateAppWidget(appWidgetId, remoteViews);
         }
     }
 
