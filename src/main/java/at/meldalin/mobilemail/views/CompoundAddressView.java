@@ -87,7 +87,11 @@ public class CompoundAddressView extends RelativeLayout {
                         && addressInput.getAdapter() instanceof RecipientAdapter) {
                     RecipientAdapter adap = (RecipientAdapter) addressInput
                             .getAdapter();
-                    adap.getFilter().filter(addressInput.getText().toString());
+                    String filterText = addressInput.getText().toString();
+                    if (filterText.startsWith("@")) {
+                        filterText = filterText.substring(1);
+                    }
+                    adap.getFilter().filter(filterText);
                     adap.notifyDataSetChanged();
                 }
             }
