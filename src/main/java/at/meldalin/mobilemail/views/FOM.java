@@ -113,8 +113,8 @@ public class FOM extends RelativeLayout {
 	    RelativeLayout.LayoutParams rightParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 	    rightParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 	    // Order matters: leftLayout first, then rightLayout, so icons are drawn above the buttons.
-	    addView(leftLayout);
-	    addView(rightLayout);
+	    addView(leftLayout, leftParams);
+	    addView(rightLayout, rightParams);
 
 	    switch (buttonLayout) {
 	    	case 0:
@@ -514,6 +514,7 @@ public class FOM extends RelativeLayout {
 
 		// BUTTON/ACTION LEFT
 	    ImageView leftButton = createLeftButton(10);
+	    callbackView = leftButton;
 	    // BUTTON/ACTION CENTER
 	    ImageView firstCenterButton = createCenterButton(7);
 	    // BUTTON/ACTION CENTER
@@ -530,6 +531,7 @@ public class FOM extends RelativeLayout {
 
 	    //DEFINE BUTTON ICONS
 	    ImageView centerButtonIcon =  createIconView(R.drawable.ic_options_call_back);
+	    callbackButton = centerButtonIcon;
 	    ImageView centerButtonIcon2 =  createIconView(R.drawable.ic_options_delete);
 	    previousButton =  createIconView(R.drawable.ic_options_previous);
 	    nextButton =  createIconView(R.drawable.ic_options_next);
