@@ -207,6 +207,7 @@ public class ShowMailAdressesView extends android.widget.LinearLayout {
                 || adrAddresses.length <= 0
                 || adrLabels[0].equals("")) {
 
+            parent.removeAllViews();
             layout.setVisibility(View.GONE);
             return;
         }
@@ -389,11 +390,10 @@ public class ShowMailAdressesView extends android.widget.LinearLayout {
                 String allAddresses = mail.from + "\n" + mail.to;
                 String allNames = mail.sender + "\n" + mail.displayTo;
 
-                // String.replace returns a new string, so these two results are discarded. The
-                // own-address filtering actually happens through the meAddress argument of
-                // fillAddressButtons.
-                allAddresses.replace(imgData.ownAddress + "\n", "");
-                allNames.replace(imgData.ownName + "\n", "");
+                // String.replace returns a new string, so the results are assigned back. The own
+                // address is also passed as the meAddress argument of fillAddressButtons.
+                allAddresses = allAddresses.replace(imgData.ownAddress + "\n", "");
+                allNames = allNames.replace(imgData.ownName + "\n", "");
                 // Addresses are passed as the label argument and names as the address argument, so
                 // the positional pairing is swapped relative to the parameters.
                 fillAddressButtons(allAddresses, allNames, this.toAddresses, this.toLayout, imgData.ownAddress);
