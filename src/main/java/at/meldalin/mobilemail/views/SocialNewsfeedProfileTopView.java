@@ -111,8 +111,9 @@ public class SocialNewsfeedProfileTopView extends RelativeLayout {
 			profilePic.setBackgroundDrawable(null);
 			profilePic.setImageBitmap(bmp);
 		} else {
-			// Without a cached bitmap, only the placeholder size and background color are set. An
-			// image from an earlier call stays in place.
+			// Without a cached bitmap, the placeholder size and background color are set. An
+			// image from an earlier call is cleared.
+			profilePic.setImageDrawable(null);
 			profilePic.setMinimumHeight(placeholderHeight);
 			profilePic.setMinimumWidth(placeholderWidth);
 			profilePic.setBackgroundColor(MailApp.appContext.getResources().getColor(R.color.social_feeditem_row_picnotyetloaded_bg));
