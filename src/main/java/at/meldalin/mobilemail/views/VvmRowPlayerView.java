@@ -316,7 +316,7 @@ public class VvmRowPlayerView  extends RelativeLayout implements  MessageFetchRe
 		this.attachmentIndex = attachmentIndex;
 		this.updateListOnStop = updateListOnStop;
 
-		ignoreCallbacks = false;	
+		ignoreCallbacks = true;	
 		
 		playMessage(false);
 	}
