@@ -17,7 +17,7 @@ import server.AuthStandin;
 import testsupport.Standin;
 
 /**
- * J2: with an auth URL and no installation id the start signs in at the carrier's service.
+ * With an auth URL and no installation id the start signs in at the carrier's service.
  * The host's own TLS (not Conscrypt, which keeps the first default trust it builds for the whole
  * JVM) takes the service's certificate from the javax.net.ssl trust store this test names.
  */

@@ -31,7 +31,7 @@ import at.meldalin.mobilemail.R;
 import at.meldalin.mobilemail.activities.Accounts;
 import at.meldalin.mobilemail.activities.settings.Settings;
 
-/** J41: the freemium upgrade through the Play billing service (its stand-in answers unpaid). */
+/** The freemium upgrade through the Play billing service (its stand-in answers unpaid). */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeActivityTest {
     private static final String SKU = "at.meldalin.mobilemail.premium";

@@ -24,7 +24,7 @@ import server.StandinServer;
 import server.Store;
 import testsupport.Standin;
 
-/** J3: an init answered 109 asks for consent; the choice goes back with the next init. */
+/** An init answered 109 asks for consent; the choice goes back with the next init. */
 @RunWith(RobolectricTestRunner.class)
 public class PrivacyDialogTest {
     @Rule

@@ -24,7 +24,7 @@ import at.meldalin.mobilemail.MailApp;
 import at.meldalin.mobilemail.notification.MailService;
 import testsupport.Standin;
 
-/** J46: losing the network stops the server connection; getting it back connects and logs in again. */
+/** Losing the network stops the server connection; getting it back connects and logs in again. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkChangeReceiverTest {
     @Rule

@@ -13,7 +13,7 @@ import server.Store;
 import testsupport.Standin;
 
 /**
- * J14: the server's account-sync push (58) makes the running mail service fetch the account list
+ * The server's account-sync push (58) makes the running mail service fetch the account list
  * (request 119); an account added on the server appears in the app with its folders, a removed
  * one goes.
  */

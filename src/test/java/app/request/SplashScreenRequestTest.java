@@ -22,7 +22,7 @@ import at.meldalin.mobilemail.activities.Splashscreen;
 import testsupport.Standin;
 
 /**
- * J47: the dynamic splash image the server streams (request 98) is stored with its colour and end
+ * The dynamic splash image the server streams (request 98) is stored with its colour and end
  * of validity, and the start screen shows it until then.
  */
 @RunWith(RobolectricTestRunner.class)

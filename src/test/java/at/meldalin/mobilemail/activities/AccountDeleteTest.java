@@ -30,7 +30,7 @@ import at.meldalin.mobilemail.MailApp;
 import at.meldalin.mobilemail.R;
 import testsupport.Standin;
 
-/** J12: an account is removed through the accounts overview's context menu. */
+/** An account is removed through the accounts overview's context menu. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountDeleteTest {
     @Rule

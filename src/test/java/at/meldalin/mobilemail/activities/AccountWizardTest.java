@@ -39,7 +39,7 @@ import server.StandinServer;
 import server.Store;
 import testsupport.Standin;
 
-/** J8/J9/J11: mail accounts are added through the provider list (or a prepared mailbox's row) and the wizard. */
+/** Mail accounts are added through the provider list (or a prepared mailbox's row) and the wizard. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountWizardTest {
     @Rule
@@ -165,7 +165,7 @@ public class AccountWizardTest {
         assertEquals(View.GONE, wizard.findViewById(R.id.account_wizard_donebutton).getVisibility());
     }
 
-    /** J8: for a domain no provider of the server serves, the wizard asks for the server (102), then the user name (103). */
+    /** For a domain no provider of the server serves, the wizard asks for the server (102), then the user name (103). */
     @Test
     public void anUnknownDomainAsksForServerThenUserNameBeforeTheAccountIsAdded() throws IOException {
         connectWithoutAccounts(standin);
@@ -199,7 +199,7 @@ public class AccountWizardTest {
         assertEquals(adder.getString(R.string.label_accadder_maxaccounts), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
-    /** J11: a mailbox the server prepared shows in the overview; its row leads to the wizard, which adds it. */
+    /** A mailbox the server prepared shows in the overview; its row leads to the wizard, which adds it. */
     @Test
     public void aPreparedMailboxIsAddedFromItsRowInTheOverview() throws IOException {
         loadWithoutAccounts(standin);

@@ -31,7 +31,7 @@ import at.meldalin.mobilemail.R;
 import server.Store;
 import testsupport.Standin;
 
-/** J10: a Facebook account is signed up in the browser and found by polling the account list. */
+/** A Facebook account is signed up in the browser and found by polling the account list. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountWizardThirdPartyTest {
     @Rule

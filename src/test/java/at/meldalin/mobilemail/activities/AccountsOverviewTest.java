@@ -15,7 +15,7 @@ import at.meldalin.mobilemail.R;
 import server.Store;
 import testsupport.Standin;
 
-/** J6: the accounts overview lists the server's accounts with their unread counts. */
+/** The accounts overview lists the server's accounts with their unread counts. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsOverviewTest {
     public Standin standin = Standin.seeded();
@@ -37,7 +37,7 @@ public class AccountsOverviewTest {
         assertTrue(Standin.texts(accounts.getWindow().getDecorView()).contains("Ben Kraus"));
     }
 
-    /** J6: a hosted-Exchange offer of the server's init shows as a row; the row opens the wizard for it. */
+    /** A hosted-Exchange offer of the server's init shows as a row; the row opens the wizard for it. */
     @Test
     public void theServersHostedExchangeOfferIsARowThatOpensItsWizard() {
         Store.Provider hosted = new Store.Provider();

@@ -26,7 +26,7 @@ import app.settings.AccountType;
 import at.meldalin.mobilemail.R;
 import testsupport.Standin;
 
-/** J39: an account on the MoreMail add-on is offline until the add-on is bought (server opcode 88). */
+/** An account on the MoreMail add-on is offline until the add-on is bought (server opcode 88). */
 @RunWith(RobolectricTestRunner.class)
 public class BuyTest {
     private static final long BEN = 1002;

@@ -23,7 +23,7 @@ import at.meldalin.mobilemail.views.CompoundAddressView;
 import server.Store;
 import testsupport.Standin;
 
-/** J24: replying to a mail from the mail screen opens the compose screen addressed to the sender. */
+/** Replying to a mail from the mail screen opens the compose screen addressed to the sender. */
 @RunWith(RobolectricTestRunner.class)
 public class ComposeMailReplyTest {
     public Standin standin = Standin.empty();

@@ -41,7 +41,7 @@ import at.meldalin.mobilemail.views.CompoundAddressView;
 import server.Store;
 import testsupport.Standin;
 
-/** J24/J48: a new mail from the accounts menu, with an attachment, sent through the stand-in server. */
+/** A new mail from the accounts menu, with an attachment, sent through the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class ComposeMailSendTest {
     public Standin standin = Standin.empty();

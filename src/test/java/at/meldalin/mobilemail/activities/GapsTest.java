@@ -25,7 +25,7 @@ import app.dialogs.PrivacyDialog;
 import at.meldalin.mobilemail.R;
 import testsupport.Standin;
 
-/** J8 (open a social account from the overview) and J3 (start-up goes on after the privacy consent). */
+/** Opening a social account from the overview, and start-up going on after the privacy consent. */
 @RunWith(RobolectricTestRunner.class)
 public class GapsTest {
     @Rule

@@ -17,7 +17,7 @@ import at.meldalin.mobilemail.R;
 import server.Store;
 import testsupport.Standin;
 
-/** J15, J19, J20, J23: an account's message list refreshed from the server, mail marked read and deleted. */
+/** An account's message list refreshed from the server, mail marked read and deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class MailListTest {
     public Standin standin = Standin.seeded();

@@ -25,7 +25,7 @@ import at.meldalin.mobilemail.R;
 import server.Store;
 import testsupport.Standin;
 
-/** J17, J18, J26: a mail opened from the list shows its subject, sender and body, its attachments and neighbours. */
+/** A mail opened from the list shows its subject, sender and body, its attachments and neighbours. */
 @RunWith(RobolectricTestRunner.class)
 public class ReadMailTest {
     public Standin standin = Standin.seeded();
@@ -79,7 +79,7 @@ public class ReadMailTest {
         ShowMail mail = openMinutes();
         Store.Message minutes = onServer(MINUTES);
         assertTrue(MailScreens.idleUntil(() -> minutes.body.equals(text(mail, R.id.msgBodyPlain)), 15000));
-        // the header's "previous" action (J26)
+        // the header's "previous" action
         mail.onOptionsButtonClicked(8);
         ShowMail lunch = (ShowMail) MailScreens.started(mail);
         assertTrue(mail.isFinishing());
@@ -106,7 +106,7 @@ public class ReadMailTest {
         assertArrayEquals(onServer.data, Files.readAllBytes(file.toPath()));
     }
 
-    /** J17: a long mail shows its first part and a button that loads the rest. */
+    /** A long mail shows its first part and a button that loads the rest. */
     @Test
     public void aLongMailShowsItsFirstPartAndItsButtonLoadsTheRest() {
         StringBuilder text = new StringBuilder();

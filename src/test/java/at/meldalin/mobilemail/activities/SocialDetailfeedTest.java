@@ -18,7 +18,7 @@ import at.meldalin.mobilemail.views.SocialFeedItemRow;
 import server.Store;
 import testsupport.Standin;
 
-/** J32/J33: a Facebook post opened from the feed is liked, commented on and unliked, on the server and on screen. */
+/** A Facebook post opened from the feed is liked, commented on and unliked, on the server and on screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialDetailfeedTest {
     static final String POST = "Back from the Alps, great weather all week.";

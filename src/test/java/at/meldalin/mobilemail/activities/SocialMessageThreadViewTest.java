@@ -22,7 +22,7 @@ import at.meldalin.mobilemail.R;
 import server.Store;
 import testsupport.Standin;
 
-/** J35: a Facebook message of the messages account opens as a thread that shows its body. */
+/** A Facebook message of the messages account opens as a thread that shows its body. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialMessageThreadViewTest {
     public Standin standin = Standin.empty();

@@ -21,7 +21,7 @@ import at.meldalin.mobilemail.R;
 import server.Store;
 import testsupport.Standin;
 
-/** J30: the Facebook account of the accounts screen opens the news feed with the server's posts. */
+/** The Facebook account of the accounts screen opens the news feed with the server's posts. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialNewsfeedTest {
     public Standin standin = Standin.seeded();

@@ -20,7 +20,7 @@ import at.meldalin.mobilemail.R;
 import server.Store;
 import testsupport.Standin;
 
-/** J34: a status written from the feed's status box, with or without a photo, is posted and shows in the feed. */
+/** A status written from the feed's status box, with or without a photo, is posted and shows in the feed. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialStatusUpdaterTest {
     public Standin standin = Standin.seeded();

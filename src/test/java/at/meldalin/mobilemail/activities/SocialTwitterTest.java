@@ -27,7 +27,7 @@ import at.meldalin.mobilemail.views.SocialFeedItemRow;
 import server.Store;
 import testsupport.Standin;
 
-/** J31: the Twitter account opens its timeline; a user found by the user search is followed from the profile. */
+/** The Twitter account opens its timeline; a user found by the user search is followed from the profile. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialTwitterTest {
     public Standin standin = Standin.seeded();
@@ -65,7 +65,7 @@ public class SocialTwitterTest {
         assertTrue(MailScreens.idleUntil(() -> standin.store().accounts.get(1004L).following.contains(9002L), 10000));
     }
 
-    /** J31: a profile says whether its user follows the account; only a follower can get a direct message. */
+    /** A profile says whether its user follows the account; only a follower can get a direct message. */
     @Test
     public void profileOfAFollowerOffersTheDirectMessageAndOfAnotherRefusesIt() {
         Store store = standin.store();
@@ -87,7 +87,7 @@ public class SocialTwitterTest {
         assertEquals(other.getString(R.string.social_newsfeed_directmsg_impossible), ShadowToast.getTextOfLatestToast());
     }
 
-    /** J32/J34: a reply written from a tweet's detail is posted as a tweet in reply to it and listed under it. */
+    /** A reply written from a tweet's detail is posted as a tweet in reply to it and listed under it. */
     @Test
     public void replyToATweetIsListedUnderIt() {
         SocialNewsfeed timeline = SocialNewsfeedTest.openFeed(screens, "anna_b");
@@ -103,7 +103,7 @@ public class SocialTwitterTest {
         assertTrue(standin.store().posts.stream().anyMatch(p -> p.inReplyTo == release.id && p.text.equals("@dan_w congratulations!")));
     }
 
-    /** J31/J32: "my profile" lists the account's own tweets; one of them is deleted from its detail. */
+    /** "My profile" lists the account's own tweets; one of them is deleted from its detail. */
     @Test
     public void ownTweetIsDeletedFromMyProfile() {
         Store store = standin.store();
@@ -122,7 +122,7 @@ public class SocialTwitterTest {
         assertTrue(MailScreens.idleUntil(() -> !store.posts.contains(mine) && detail.isFinishing(), 10000));
     }
 
-    /** J31: a long press on an own tweet in "my profile", below the profile's header, deletes that tweet. */
+    /** A long press on an own tweet in "my profile", below the profile's header, deletes that tweet. */
     @Test
     public void longPressedOwnTweetIsTheOneDeleted() {
         Store store = standin.store();

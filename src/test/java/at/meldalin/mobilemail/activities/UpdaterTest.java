@@ -20,7 +20,7 @@ import app.settings.AppSettings;
 import at.meldalin.mobilemail.R;
 import testsupport.Standin;
 
-/** J38: the update check asks the server; a newer version there is offered, and accepting opens its address. */
+/** The update check asks the server; a newer version there is offered, and accepting opens its address. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdaterTest {
     @Rule

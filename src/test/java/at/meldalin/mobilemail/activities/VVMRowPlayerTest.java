@@ -24,7 +24,7 @@ import at.meldalin.mobilemail.views.VvmRowPlayerView;
 import server.Store;
 import testsupport.Standin;
 
-/** J28: a voicemail played from its row in the message list; the row's button toggles playback. */
+/** A voicemail played from its row in the message list; the row's button toggles playback. */
 @RunWith(RobolectricTestRunner.class)
 public class VVMRowPlayerTest {
     public Standin standin = Standin.seeded();

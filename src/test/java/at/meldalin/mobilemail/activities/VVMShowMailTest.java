@@ -33,7 +33,7 @@ import at.meldalin.mobilemail.R;
 import server.Store;
 import testsupport.Standin;
 
-/** J28, J29: a voicemail opened from its list downloads its audio and plays; call back and delete. */
+/** A voicemail opened from its list downloads its audio and plays; call back and delete. */
 @RunWith(RobolectricTestRunner.class)
 public class VVMShowMailTest {
     public Standin standin = Standin.seeded();

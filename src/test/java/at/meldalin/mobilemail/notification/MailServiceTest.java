@@ -22,7 +22,7 @@ import app.settings.AppSettings;
 import at.meldalin.mobilemail.MailApp;
 import testsupport.Standin;
 
-/** J42: MailService's periodic check stops the service and its connection once the app has been out of sight for ten minutes. */
+/** MailService's periodic check stops the service and its connection once the app has been out of sight for ten minutes. */
 @RunWith(RobolectricTestRunner.class)
 public class MailServiceTest {
     @Rule

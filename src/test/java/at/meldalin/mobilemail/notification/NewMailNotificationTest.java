@@ -28,7 +28,7 @@ import server.Store;
 import testsupport.Standin;
 
 /**
- * J42, J43, J45: new mail on the server reaches the app (a Firebase wake-up push or the server's own
+ * New mail on the server reaches the app (a Firebase wake-up push or the server's own
  * push 55), MailService stores it and the new-mail notification opens that message.
  */
 @RunWith(RobolectricTestRunner.class)

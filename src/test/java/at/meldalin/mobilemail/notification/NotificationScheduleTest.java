@@ -21,7 +21,7 @@ import at.meldalin.mobilemail.MailApp;
 import at.meldalin.mobilemail.activities.ShowMail;
 import testsupport.Standin;
 
-/** J43: an account whose notification schedule (its push settings, request 23) is switched off raises no new-mail notification. */
+/** An account whose notification schedule (its push settings, request 23) is switched off raises no new-mail notification. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationScheduleTest {
     @Rule

@@ -23,7 +23,7 @@ import java.util.List;
 import at.meldalin.mobilemail.R;
 import testsupport.Standin;
 
-/** J44: the home-screen widget's refresh starts the mail service, it then shows the newest messages of its box, and its mail icon cycles the boxes. */
+/** The home-screen widget's refresh starts the mail service, it then shows the newest messages of its box, and its mail icon cycles the boxes. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
     @Rule

@@ -31,7 +31,7 @@ import at.meldalin.mobilemail.R;
 import server.Store;
 import testsupport.Standin;
 
-/** J13: an account's settings are loaded (122, 23), edited in SettingsAccount and saved (120, 30). */
+/** An account's settings are loaded (122, 23), edited in SettingsAccount and saved (120, 30). */
 @RunWith(RobolectricTestRunner.class)
 public class AccountSettingsTest {
     @Rule
@@ -88,7 +88,7 @@ public class AccountSettingsTest {
         assertFalse(((CheckBoxPreference) editor.findPreference("SETTINGS_NOTIF_NTFON")).isChecked());
     }
 
-    /** J13: an edit made after the editor was left for a moment and came back is still asked about and saved. */
+    /** An edit made after the editor was left for a moment and came back is still asked about and saved. */
     @Test
     public void anEditAfterLeavingTheEditorForAMomentIsSaved() {
         openProcessor("ben@standin.test");

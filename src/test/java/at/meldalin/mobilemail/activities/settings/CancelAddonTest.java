@@ -23,7 +23,7 @@ import app.core.BusinessLogic;
 import at.meldalin.mobilemail.R;
 import testsupport.Standin;
 
-/** J40: cancelling the MoreMail add-on from the settings (server opcode 89). */
+/** Cancelling the MoreMail add-on from the settings (server opcode 89). */
 @RunWith(RobolectricTestRunner.class)
 public class CancelAddonTest {
     private static final long ACTIVE_UNTIL = 1893456000000L; // 2030-01-01

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import at.meldalin.mobilemail.R;
 import testsupport.Standin;
 
-/** J37: the push channel is loaded (71), chosen in SettingsPushChannel and saved (72). */
+/** The push channel is loaded (71), chosen in SettingsPushChannel and saved (72). */
 @RunWith(RobolectricTestRunner.class)
 public class PushChannelSettingsTest {
     @Rule

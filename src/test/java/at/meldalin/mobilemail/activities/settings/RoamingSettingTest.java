@@ -26,7 +26,7 @@ import app.settings.AppSettings;
 import at.meldalin.mobilemail.MailApp;
 import testsupport.Standin;
 
-/** J5: the roaming setting decides whether the app stays connected while the phone roams. */
+/** The roaming setting decides whether the app stays connected while the phone roams. */
 @RunWith(RobolectricTestRunner.class)
 public class RoamingSettingTest {
     @Rule

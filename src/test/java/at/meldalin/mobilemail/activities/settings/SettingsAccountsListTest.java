@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import server.Store;
 import testsupport.Standin;
 
-/** J36: the settings' account entry is the account itself while there is one, a list of them once there are more. */
+/** The settings' account entry is the account itself while there is one, a list of them once there are more. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAccountsListTest {
     @Rule
