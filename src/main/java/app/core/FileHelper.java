@@ -132,8 +132,8 @@ public class FileHelper {
 
 	}
 
-	public static File saveFile(byte[] file, Context context, String filename, String folder) {
-		File blackball = null;
+	public static File saveFile(byte[] data, Context context, String filename, String folder) {
+		File file = null;
 
 		try {
 			File dir = new File(folder);
@@ -147,24 +147,24 @@ public class FileHelper {
 				}
 			}
 
-			blackball = new File(dir, filename);
+			file = new File(dir, filename);
 
-			if (blackball.exists()) {
-				blackball.delete();
+			if (file.exists()) {
+				file.delete();
 			}
 
-			if (!blackball.exists()) {
+			if (!file.exists()) {
 				try {
-					blackball.createNewFile();
+					file.createNewFile();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			}
 
 			try {
-				FileOutputStream fos = new FileOutputStream(blackball);
+				FileOutputStream fos = new FileOutputStream(file);
 
-				fos.write(file);
+				fos.write(data);
 				fos.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
@@ -172,12 +172,12 @@ public class FileHelper {
 				e.printStackTrace();
 			}
 
-			return blackball;
+			return file;
 		} catch (Exception e) {
 			Logger.error("saveFile " + folder + " " + filename, e);
 		}
 
-		return blackball;
+		return file;
 	}
 
 }

@@ -849,12 +849,12 @@ public final class Connection {
     /**
      * Handle single frame of data
      *
-     * @param souce     transport
+     * @param source    transport
      * @param dataLength
      * @param requestType
      * @param chunked    if chunked
      */
-    private final void handleMessage(DataStream souce,
+    private final void handleMessage(DataStream source,
                                      int dataLength, int requestType, boolean chunked)
             throws IOException {
         switch (requestType) {
@@ -863,7 +863,7 @@ public final class Connection {
             case 10:
             case 7:
             case 6:
-                this.dispatchResponse(souce, dataLength, requestType, chunked);
+                this.dispatchResponse(source, dataLength, requestType, chunked);
                 break;
         }
     }
@@ -1033,8 +1033,8 @@ public final class Connection {
                     // Nothing read or written -> sleep
                     Thread.sleep(delayMs);
                 } catch (InterruptedException ie) {
-                } catch (Exception errer) {
-                    errer.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         }

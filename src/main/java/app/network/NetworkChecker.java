@@ -200,8 +200,8 @@ public class NetworkChecker  implements Runnable
 								RefreshRequest msgReq = (RefreshRequest)ri.request;
 								// The key has the form "96_" plus the account id, e.g. "96_3" for
 								// account 3.
-								String k5 = "96_"+msgReq.account.status;
-								AppSettings.setPendingAccount(k5, false,false);
+								String key = "96_"+msgReq.account.status;
+								AppSettings.setPendingAccount(key, false,false);
 							}
 						}
 						break;
@@ -211,8 +211,8 @@ public class NetworkChecker  implements Runnable
 								if (ri.request instanceof MessageListRequest)
 								{
 									MessageListRequest msgReq = (MessageListRequest)ri.request;
-									String k5 = msgReq.feedId;
-									AppSettings.setPendingAccount(k5, false,false);
+									String key = msgReq.feedId;
+									AppSettings.setPendingAccount(key, false,false);
 								}
 							}break;
 						

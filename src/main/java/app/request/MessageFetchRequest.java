@@ -125,9 +125,8 @@ extends PendingRequest
 
                 if ( AppSettings.useSecureChannel )
                 {
-                    byte[] encryptedBody = dataStream.readBytes();
-                    String decryptedBody = RangeDecoder.decodeString( encryptedBody );
-                    this.message.body = decryptedBody;
+                    byte[] encodedBody = dataStream.readBytes();
+                    this.message.body = RangeDecoder.decodeString( encodedBody );
                 }
                 else if ( this.partIndex == -1 )
                 {

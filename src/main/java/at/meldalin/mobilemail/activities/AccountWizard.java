@@ -522,10 +522,10 @@ public class AccountWizard extends BaseActivity implements ResultRequest.ResultH
 	private final void addSignatureField() {
 		TextView tt = new TextView(this);
 		// 8 dp of top padding separates the signature block from the field above it.
-		int dp7 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getResources().getDisplayMetrics());
+		int dp8 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getResources().getDisplayMetrics());
 		int dp4 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, getResources().getDisplayMetrics());
 
-		tt.setPadding(dp4, dp7, 0, 0);
+		tt.setPadding(dp4, dp8, 0, 0);
 		tt.setTextAppearance(getApplicationContext(), R.style.accountwizard_labels);
 		tt.setText(R.string.label_account_wizard_signature);
 		container.addView(tt, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
@@ -547,9 +547,9 @@ public class AccountWizard extends BaseActivity implements ResultRequest.ResultH
 		TextView tt = new TextView(this);
 		// Top padding is 8 dp, as in the other post-creation labels.
 		int dp4 = BusinessLogic.dpToPx(4);
-		int dp7 = BusinessLogic.dpToPx(8);
+		int dp8 = BusinessLogic.dpToPx(8);
 
-		tt.setPadding(dp4, dp7, 0, 0);
+		tt.setPadding(dp4, dp8, 0, 0);
 		tt.setTextAppearance(this, R.style.accountwizard_labels);
 		tt.setText(R.string.label_account_wizard_description);
 		container.addView(tt, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
@@ -1031,8 +1031,8 @@ public class AccountWizard extends BaseActivity implements ResultRequest.ResultH
 		TextView displayNameTextView = new TextView(this);
 		int dp4 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, getResources().getDisplayMetrics());
 		// Despite its name, this is 8 dp, the same top spacing as the other labels.
-		int dp12 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getResources().getDisplayMetrics());
-		displayNameTextView.setPadding(dp4, dp12, 0, 0);
+		int dp8 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getResources().getDisplayMetrics());
+		displayNameTextView.setPadding(dp4, dp8, 0, 0);
 		displayNameTextView.setTextAppearance(getApplicationContext(), R.style.accountwizard_labels);
 		displayNameTextView.setText(displayNameTitle);
 		container.addView(displayNameTextView);

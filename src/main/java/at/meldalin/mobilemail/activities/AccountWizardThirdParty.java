@@ -308,9 +308,9 @@ public class AccountWizardThirdParty extends BaseActivity implements ResultReque
 	private final void addLoginFields()
 	{
 		descriptionLabel = new TextView(this);
-		int pixel = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, getResources().getDisplayMetrics());
-		int foo = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, getResources().getDisplayMetrics());
-		descriptionLabel.setPadding(foo, pixel, 0, 0);
+		int topPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, getResources().getDisplayMetrics());
+		int leftPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, getResources().getDisplayMetrics());
+		descriptionLabel.setPadding(leftPadding, topPadding, 0, 0);
 		descriptionLabel.setTextAppearance(getApplicationContext(), R.style.accountwizard_labels);
 		descriptionLabel.setText(R.string.label_account_wizard_description);
 		

@@ -55,7 +55,7 @@ public class SpeechbubbledLine extends View {
 	 */
 	public void configure(int heightdp, int notchoffsetdp, int strokewidthdp, int fillColor, int strokeColor, boolean pointingUp) {
 		this.measuredHeight = BusinessLogic.dpToPx(heightdp);
-		// The argument is the full notch width and is halved so the notch is centred on halfWidt;
+		// The argument is the full notch width and is halved so the notch is centred on halfWidth;
 		// for example, 20 dp gives 10 dp on each side of the centre.
 		this.notchHalfWidth = BusinessLogic.dpToPx(notchoffsetdp) / 2;
 		this.strokeWidth = (float)BusinessLogic.dpToPx(strokewidthdp);
@@ -71,7 +71,7 @@ public class SpeechbubbledLine extends View {
 	{
 		int height = this.getMeasuredHeight();
 		int width = this.getMeasuredWidth();
-		int halfWidt = width/2;
+		int halfWidth = width/2;
 		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG|Paint.DITHER_FLAG);
 		paint.setColor(strokeColor);
 		 
@@ -90,17 +90,17 @@ public class SpeechbubbledLine extends View {
 	    Path path = new Path();
 	    if (pointingUp) {
 		    path.moveTo(0,0); //nach links oben
-		    path.lineTo(halfWidt - this.notchHalfWidth,0);
+		    path.lineTo(halfWidth - this.notchHalfWidth,0);
 		    // The tip stops strokeWidth short of the bottom edge, leaving room for the stroke
 		    // drawn around it inside the measured height.
-		    path.lineTo(halfWidt , height - strokeWidth);
-		    path.lineTo(halfWidt + this.notchHalfWidth, 0);
+		    path.lineTo(halfWidth , height - strokeWidth);
+		    path.lineTo(halfWidth + this.notchHalfWidth, 0);
 		    path.lineTo(width,0);
 	    } else {
 		    path.moveTo(0,height);
-		    path.lineTo(halfWidt - this.notchHalfWidth,height);
-		    path.lineTo(halfWidt , strokeWidth);
-		    path.lineTo(halfWidt + this.notchHalfWidth, height);
+		    path.lineTo(halfWidth - this.notchHalfWidth,height);
+		    path.lineTo(halfWidth , strokeWidth);
+		    path.lineTo(halfWidth + this.notchHalfWidth, height);
 		    path.lineTo(width,height);	    	
 	    }
 
@@ -113,11 +113,11 @@ public class SpeechbubbledLine extends View {
 	    if (pointingUp) {
 			float[] verts =
 				{ 
-					halfWidt - this.notchHalfWidth, 0,
+					halfWidth - this.notchHalfWidth, 0,
 									
-					halfWidt, height - strokeWidth,
+					halfWidth, height - strokeWidth,
 			 
-					halfWidt + this.notchHalfWidth, 0,
+					halfWidth + this.notchHalfWidth, 0,
 			 
 			};
 			
@@ -126,11 +126,11 @@ public class SpeechbubbledLine extends View {
 	    } else {
 			float[] verts =
 				{ 
-					halfWidt - this.notchHalfWidth, height,
+					halfWidth - this.notchHalfWidth, height,
 									
-					halfWidt, strokeWidth,
+					halfWidth, strokeWidth,
 			 
-					halfWidt + this.notchHalfWidth, height,
+					halfWidth + this.notchHalfWidth, height,
 			 
 			};
 			

@@ -179,18 +179,18 @@ public class SettingsAccount extends PreferenceActivity {
 		finish();
 	}
 
-	private void saveToPreferences(AccountSettings accSset, AccountSettings2 notifSettings) {
+	private void saveToPreferences(AccountSettings accountSettings, AccountSettings2 notifSettings) {
 
 		// Seeding goes ahead only when both objects are non-null and the deleted field of the
 		// account settings is true. Otherwise the activity is cancelled and nothing is written.
-		if (accSset == null || !accSset.deleted || notifSettings == null) {
+		if (accountSettings == null || !accountSettings.deleted || notifSettings == null) {
 			cancel();
 			return;
 		}
 
 		// The account is looked up by lastSync. When no account is found, accountType and
 		// accountMode stay -1, so refreshSummaries disables nothing and removes no categories.
-		ImageData acc = MailApp.getMailController().getAccount(accSset.lastSync);
+		ImageData acc = MailApp.getMailController().getAccount(accountSettings.lastSync);
 		if (acc != null) {
 			accountType = acc.type;
 			accountMode = acc.type;
@@ -198,17 +198,17 @@ public class SettingsAccount extends PreferenceActivity {
 
 		Editor editor = prefs.edit();
 
-		editor.putString("SETTINGS_ACCOUNT_NAME", accSset.subject);
-		editor.putString("SETTINGS_ACCOUNT_DISPLAYNAME", accSset.sender);
-		editor.putString("SETTINGS_ACCOUNT_EMAILADR", accSset.getFolderName());
-		editor.putString("SETTINGS_ACCOUNT_EMAILPW", accSset.getAccountName());
-		editor.putString("SETTINGS_ACCOUNT_PISERVER", accSset.getDisplayName());
-		editor.putString("SETTINGS_ACCOUNT_PROTOCOL", String.valueOf(accSset.protocol));
-		editor.putString("SETTINGS_ACCOUNT_USERNAME", accSset.getEmailAddress());
-		editor.putString("SETTINGS_ACCOUNT_SIGNATURETEXT", accSset.getSignature());
-		editor.putBoolean("SETTINGS_ACCOUNT_AUTODELON", accSset.draft);
-		editor.putString("SETTINGS_ACCOUNT_AUTODELDAYS", String.valueOf(accSset.getSortOrder()));
-        editor.putString("SETTINGS_ACCOUNT_PARTIALFETCHSIZE", String.valueOf(accSset.position));
+		editor.putString("SETTINGS_ACCOUNT_NAME", accountSettings.subject);
+		editor.putString("SETTINGS_ACCOUNT_DISPLAYNAME", accountSettings.sender);
+		editor.putString("SETTINGS_ACCOUNT_EMAILADR", accountSettings.getFolderName());
+		editor.putString("SETTINGS_ACCOUNT_EMAILPW", accountSettings.getAccountName());
+		editor.putString("SETTINGS_ACCOUNT_PISERVER", accountSettings.getDisplayName());
+		editor.putString("SETTINGS_ACCOUNT_PROTOCOL", String.valueOf(accountSettings.protocol));
+		editor.putString("SETTINGS_ACCOUNT_USERNAME", accountSettings.getEmailAddress());
+		editor.putString("SETTINGS_ACCOUNT_SIGNATURETEXT", accountSettings.getSignature());
+		editor.putBoolean("SETTINGS_ACCOUNT_AUTODELON", accountSettings.draft);
+		editor.putString("SETTINGS_ACCOUNT_AUTODELDAYS", String.valueOf(accountSettings.getSortOrder()));
+        editor.putString("SETTINGS_ACCOUNT_PARTIALFETCHSIZE", String.valueOf(accountSettings.position));
 
 		editor.putBoolean("SETTINGS_NOTIF_NTFON", notifSettings.syncEnabled);
 		editor.putBoolean("SETTINGS_NOTIF_VIBRATIONON", notifSettings.verified);
@@ -520,7 +520,7 @@ public class SettingsAccount extends PreferenceActivity {
 		PreferenceCategory acc_name_stop = (PreferenceCategory) findPreference("SETTINGS_PREFCAT_ACCSETSTOP_ACCNAME");
 		PreferenceCategory acc_name = (PreferenceCategory) findPreference("SETTINGS_PREFCAT_ACCSETS_ACCNAME");
 		PreferenceCategory gen_acc_name = (PreferenceCategory) findPreference("SETTINGS_PREFCAT_GENSET_ACCNAME");
-		PreferenceCategory nofif_acc_name = (PreferenceCategory) findPreference("SETTINGS_PREFCAT_NOTSET_ACCNAME");
+		PreferenceCategory notifAccountName = (PreferenceCategory) findPreference("SETTINGS_PREFCAT_NOTSET_ACCNAME");
 
 		final String title;
 		if (emailAddress != null && emailAddress.length() > 0)
@@ -544,8 +544,8 @@ public class SettingsAccount extends PreferenceActivity {
 		if (gen_acc_name != null) {
 			gen_acc_name.setTitle(title);
 		}
-		if (nofif_acc_name != null) {
-			nofif_acc_name.setTitle(title);
+		if (notifAccountName != null) {
+			notifAccountName.setTitle(title);
 		}
 
 		Preference preference = findPreference("SETTINGS_ACCOUNT_EMAILADR");
@@ -594,24 +594,24 @@ public class SettingsAccount extends PreferenceActivity {
             // so 5120 gives "5 KB" and 1500 gives "1 KB".
             if (partialFetchSizeInt != -1 && partialFetchSizeInt != 0) {
                 if (partialFetchSizeInt < 1024) {
-                    CharSequence parialFetchSizeSum = getResources().getQuantityString(R.plurals
+                    CharSequence partialFetchSizeSum = getResources().getQuantityString(R.plurals
                                     .label_settingsaccount_partialfetchsize_summary,
                             partialFetchSizeInt,
                             partialFetchSizeInt + " Bytes");
-                    partialFetchPref.setSummary(parialFetchSizeSum);
+                    partialFetchPref.setSummary(partialFetchSizeSum);
                 } else {
-                    CharSequence parialFetchSizeSum = getResources().getQuantityString(R.plurals
+                    CharSequence partialFetchSizeSum = getResources().getQuantityString(R.plurals
                                     .label_settingsaccount_partialfetchsize_summary,
                             partialFetchSizeInt / 1024,
                             partialFetchSizeInt / 1024 + " KB");
-                    partialFetchPref.setSummary(parialFetchSizeSum);
+                    partialFetchPref.setSummary(partialFetchSizeSum);
                 }
             } else {
-                CharSequence parialFetchSizeSum = getResources().getQuantityString(R.plurals
+                CharSequence partialFetchSizeSum = getResources().getQuantityString(R.plurals
                                 .label_settingsaccount_partialfetchsize_summary,
                         64,
                         64 + " KB");
-                partialFetchPref.setSummary(parialFetchSizeSum);
+                partialFetchPref.setSummary(partialFetchSizeSum);
             }
         }
 		// An unparsable protocol is handled as 0, which gives the single "none" entry.
@@ -631,7 +631,7 @@ public class SettingsAccount extends PreferenceActivity {
 		CheckBoxPreference wedDay = (CheckBoxPreference) findPreference("SETTINGS_NOTIF_WDAY_WEDNESDAY");
 		CheckBoxPreference thuDay = (CheckBoxPreference) findPreference("SETTINGS_NOTIF_WDAY_THURSDAY");
 		CheckBoxPreference friDay = (CheckBoxPreference) findPreference("SETTINGS_NOTIF_WDAY_FRIDAY");
-		CheckBoxPreference sanDay = (CheckBoxPreference) findPreference("SETTINGS_NOTIF_WDAY_SATURDAY");
+		CheckBoxPreference satDay = (CheckBoxPreference) findPreference("SETTINGS_NOTIF_WDAY_SATURDAY");
 		CheckBoxPreference sunDay = (CheckBoxPreference) findPreference("SETTINGS_NOTIF_WDAY_SUNDAY");
 
 		if (vibroPref != null) {
@@ -683,8 +683,8 @@ public class SettingsAccount extends PreferenceActivity {
 		if (friDay != null) {
 			friDay.setChecked(prefs.getBoolean(friDay.getKey(), true));
 		}
-		if (sanDay != null) {
-			sanDay.setChecked(prefs.getBoolean(sanDay.getKey(), false));
+		if (satDay != null) {
+			satDay.setChecked(prefs.getBoolean(satDay.getKey(), false));
 		}
 		if (sunDay != null) {
 			sunDay.setChecked(prefs.getBoolean(sunDay.getKey(), false));
