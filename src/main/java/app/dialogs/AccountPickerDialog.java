@@ -40,7 +40,7 @@ public class AccountPickerDialog {
 		@Override
 		public View getView(int pos, View recycled, ViewGroup parent) {
 			if (recycled == null) {
-				recycled = (View) inflater.inflate(
+				recycled = inflater.inflate(
 						R.layout.styledaccountpickerdialog_row, parent, false);
 			}
 			ImageView icon = (ImageView) recycled
@@ -108,18 +108,18 @@ public class AccountPickerDialog {
 							ComposeMail.class);
 					composeMailen.putExtra(
 							"accountID",
-							((ImageData) accounts.elementAt(pos)).timestamp);
+							accounts.elementAt(pos).timestamp);
 					context.startActivity(composeMailen);
 				} else {
 					// Switching to an account whose size differs from the current accountType asks
 					// setAccount to overwrite the message data.
 					boolean overwriteMessageData = false;
-					if (composeMail.getAccount().size != ((ImageData) accounts
-							.elementAt(pos)).size) {
+					if (composeMail.getAccount().size != accounts
+							.elementAt(pos).size) {
 						overwriteMessageData = true;
 					}
 					composeMail.setAccount(
-							(ImageData) accounts.elementAt(pos),
+							accounts.elementAt(pos),
 							overwriteMessageData);
 				}
 				dialog.dismiss();

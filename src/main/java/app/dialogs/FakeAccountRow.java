@@ -42,7 +42,7 @@ public class FakeAccountRow extends RelativeLayout
 
 		accountName = (TextView) this.findViewById(R.id.accountname);
 		accountMail = (TextView) this.findViewById(R.id.accountmail);
-		bigDivider = (View) this.findViewById(R.id.bigdivider);
+		bigDivider = this.findViewById(R.id.bigdivider);
 		removeAccountIcon = (ImageView) findViewById(R.id.removeaccounticon);
 
 		removeAccountIcon.setOnClickListener(new OnClickListener()

@@ -38,7 +38,7 @@ public class FolderPickerDialog {
 		@Override
 		public View getView(int pos, View recycled, ViewGroup parent) {
 			if (recycled == null) {
-				recycled = (View) inflater.inflate(
+				recycled = inflater.inflate(
 						R.layout.styledaccountpickerdialog_row, parent, false);
 			}
 			TextView text = (TextView) recycled

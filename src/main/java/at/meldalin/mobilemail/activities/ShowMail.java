@@ -257,7 +257,7 @@ public class ShowMail extends BaseActivity {
 
 		fom = (FOM) findViewById(R.id.fom);
 		addressesView = (ShowMailAdressesView) findViewById(R.id.adressesView);
-		placeholderFom = (View) findViewById(R.id.placeholderFom);
+		placeholderFom = findViewById(R.id.placeholderFom);
 		if( getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ) {
 			fom.setVisibility(View.GONE);
 			placeholderFom.setVisibility(View.GONE);

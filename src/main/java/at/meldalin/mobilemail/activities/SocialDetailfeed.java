@@ -124,7 +124,7 @@ public class SocialDetailfeed extends BaseActivity {
 						};
 						// Shows a chooser of the row's links plus a profile entry. Picking the
 						// profile runs openItem with the row's data index.
-						BusinessLogic.showLinkChooser(SocialDetailfeed.this, ((SocialFeedItemRow) v).getLinkifiedUrls(),
+						BusinessLogic.showLinkChooser(SocialDetailfeed.this, v.getLinkifiedUrls(),
 								SocialDetailfeed.this.getString(R.string.contactbuttonadapter_showprofile), accountId, clickAction);
 					}
 				}

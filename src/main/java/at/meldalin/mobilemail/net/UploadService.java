@@ -213,7 +213,7 @@ public class UploadService extends Service implements UploadListener {
         Attachment2 att = null;
         if (status != 4) {
             att = (Attachment2) uploader.tag;
-            this.sentBytes += ((Attachment2) att).size;
+            this.sentBytes += att.size;
             uploaders[att.slot] = null;
             activeCount--;
         }

@@ -91,7 +91,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 
             if (single) {
                 long accountid = -1;
-                accountid = (Long) result.keySet().iterator().next();
+                accountid = result.keySet().iterator().next();
                 boolean[] flags = BusinessLogic.getScheduleFlags(accountid);
 
                 MailMessage mailToShow = MailApp.getMailController().getMessage(result.get(accountid)[0]);
@@ -136,7 +136,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             } else {
                 long accountid = -1;
                 if (result.keySet().size() == 1) {
-                    accountid = (Long) result.keySet().iterator().next();
+                    accountid = result.keySet().iterator().next();
                     boolean[] flags = BusinessLogic.getScheduleFlags(accountid);
                     ImageData account = MailApp.getMailController().getAccount(accountid);
                     if (account != null) {

@@ -92,7 +92,7 @@ public class Settings extends PreferenceActivity
 		if (roamingPreferenceEnabled == false)
 		{
 			PreferenceCategory catGlobals = (PreferenceCategory)findPreference("SETTINGS_GLOBALS_CAT");
-			Preference roamingWarning = (Preference)findPreference("SETTINGS_GLOBALS_ROAMING");
+			Preference roamingWarning = findPreference("SETTINGS_GLOBALS_ROAMING");
 			if (catGlobals!=null && roamingWarning!=null)
 				catGlobals.removePreference(roamingWarning);
 		}
@@ -139,7 +139,7 @@ public class Settings extends PreferenceActivity
 			if (catAccounts!=null && newAccount!=null)
 				catAccounts.removePreference(newAccount);
 			
-			Preference newPushChannel = (Preference)findPreference("SETTINGS_SHOW_PUSH_CHANNEL");
+			Preference newPushChannel = findPreference("SETTINGS_SHOW_PUSH_CHANNEL");
 			if (catGlobals!=null && newPushChannel!=null)
 				catGlobals.removePreference(newPushChannel);
 			
@@ -366,7 +366,7 @@ public class Settings extends PreferenceActivity
 			}
 		});
 		
-		Preference newPushChannel = (Preference)findPreference("SETTINGS_SHOW_PUSH_CHANNEL");
+		Preference newPushChannel = findPreference("SETTINGS_SHOW_PUSH_CHANNEL");
 		newPushChannel.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
 		{
 			@Override 
@@ -378,7 +378,7 @@ public class Settings extends PreferenceActivity
 			}
 		});
 		
-		Preference rPref = (Preference)findPreference("SETTINGS_GLOBALS_ROAMING");
+		Preference rPref = findPreference("SETTINGS_GLOBALS_ROAMING");
 		rPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
 		{
 			@Override
