@@ -40,7 +40,7 @@ public final class Connection {
     private boolean sessionNotified = false;
     private boolean statusReported = false;
     private Object reportLock = new Object();
-    private ReaderThread readerThread = null;
+    private SenderThread senderThread = null;
 
     private boolean networkReady;
     private Object connectLock;
@@ -81,7 +81,7 @@ public final class Connection {
     public volatile int inFlightCount;
 
     /**
-     * Both worker threads start from here: setEnabled(true) launches the reader thread and the
+     * Both worker threads start from here: setEnabled(true) launches the sender thread and the
      * writer thread follows, so every field must be set before these last two calls.
      */
     public Connection(String host, int port, String accountName, int platformId,
@@ -104,7 +104,7 @@ public final class Connection {
         this.listeners = new Vector();
         this.statusCode = 0;
         this.reportLock = new Object();
-        this.readerThread = null;
+        this.senderThread = null;
         this.transport = new DataStream();
         this.inputTransport = new DataStream();
         this.outputTransport = new DataStream();
@@ -567,15 +567,15 @@ public final class Connection {
     }
 
     /**
-     * Turn sending on or off; starts the reader thread when switched on
+     * Turn sending on or off; starts the sender thread when switched on
      */
     private final synchronized void setEnabled(boolean enabled) {
-        // The reader thread starts only when sending changes from off to on, so repeated enables
+        // The sender thread starts only when sending changes from off to on, so repeated enables
         // do not start extra threads.
         boolean start = !this.enabled && enabled;
         this.enabled = enabled;
         if (start) {
-            this.readerThread = new ReaderThread();
+            this.senderThread = new SenderThread();
         }
     }
 
@@ -1016,8 +1016,8 @@ public final class Connection {
                     // Ensure connection is established
                     if (connect()) return;  // true on shutdown
 
-                    // Only read while the reader thread is active
-                    if (readerThread != null) {
+                    // Only read while the sender thread is active
+                    if (senderThread != null) {
                         readMessage(true);
                         continue;
                     }
@@ -1044,8 +1044,8 @@ public final class Connection {
      * Thread that connects and sends requests while enabled
      *
      */
-    final class ReaderThread implements Runnable {
-        public ReaderThread() {
+    final class SenderThread implements Runnable {
+        public SenderThread() {
             new Thread(this).start();
         }
 
@@ -1061,7 +1061,7 @@ public final class Connection {
                     ioe.printStackTrace();
                 }
             }
-            readerThread = null;
+            senderThread = null;
         }
     }
 
