@@ -952,7 +952,7 @@ public class BusinessLogic {
 					@Override
 					public void onClick(View v) {
 						dialog[0].dismiss();
-						AppSettings.getStore().requestLists(accountId, tweet.tweetId);
+						AppSettings.getStore().requestDeleteTweet(accountId, tweet.tweetId);
 					}
 				}, null);
 	}

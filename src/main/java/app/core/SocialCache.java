@@ -134,16 +134,16 @@ public class SocialCache implements NetworkChecker.TimeoutListener {
 	int thumbMaxHeight = 60;
 	int thumbMaxWidth = 60;
 
-	public HashMap<String, Boolean> profileRequested = new HashMap<String, Boolean>();
-	public HashMap<String, Boolean> statusRequested = new HashMap<String, Boolean>();
+	public HashMap<String, Boolean> pictureRequested = new HashMap<String, Boolean>();
+	public HashMap<String, Boolean> likeRequested = new HashMap<String, Boolean>();
 
-	public HashMap<String, Boolean> friendsRequested = new HashMap<String, Boolean>();
-	public HashMap<String, Boolean> followersRequested = new HashMap<String, Boolean>();
-	public HashMap<String, Boolean> repliesRequested = new HashMap<String, Boolean>();
-	public HashMap<String, Boolean> favoritesRequested = new HashMap<String, Boolean>();
-	public HashMap<String, Boolean> mentionsRequested = new HashMap<String, Boolean>();
+	public HashMap<String, Boolean> tweetFavoriteRequested = new HashMap<String, Boolean>();
+	public HashMap<String, Boolean> tweetDeleteRequested = new HashMap<String, Boolean>();
+	public HashMap<String, Boolean> followRequested = new HashMap<String, Boolean>();
+	public HashMap<String, Boolean> retweetRequested = new HashMap<String, Boolean>();
+	public HashMap<String, Boolean> commentRequested = new HashMap<String, Boolean>();
 	public HashMap<String, Boolean> tweetRequested = new HashMap<String, Boolean>();
-	public HashMap<String, Boolean> messagesRequested = new HashMap<String, Boolean>();
+	public HashMap<String, Boolean> profileRequested = new HashMap<String, Boolean>();
 	private HashMap<String, PendingEntry> pendingRequests;
 	private HashMap<String, ProfileCache> profiles;
 	
@@ -209,28 +209,28 @@ public class SocialCache implements NetworkChecker.TimeoutListener {
 			info.loading = false;
 		} else if (request instanceof FacebookPictureRequest) {
 			FacebookPictureRequest task = (FacebookPictureRequest) request;
-			if (profileRequested.containsKey(task.pictureUrl)) {
-				profileRequested.remove(task.pictureUrl);
+			if (pictureRequested.containsKey(task.pictureUrl)) {
+				pictureRequested.remove(task.pictureUrl);
 			}
 		} else if (request instanceof ProfileDetailsRequest) {
 			ProfileDetailsRequest task = (ProfileDetailsRequest) request;
-			if (messagesRequested.containsKey(task.fbId)) {
-				messagesRequested.remove(task.fbId);
+			if (profileRequested.containsKey(task.fbId)) {
+				profileRequested.remove(task.fbId);
 			}
 		} else if (request instanceof ProfilePictureRequest) {
 			ProfilePictureRequest task = (ProfilePictureRequest) request;
-			if (profileRequested.containsKey(task.fbUserId)) {
-				profileRequested.remove(task.fbUserId);
+			if (pictureRequested.containsKey(task.fbUserId)) {
+				pictureRequested.remove(task.fbUserId);
 			}
 		} else if (request instanceof LikeRequest) {
 			LikeRequest task = (LikeRequest) request;
-			if (statusRequested.containsKey(task.postId)) {
-				statusRequested.remove(task.postId);
+			if (likeRequested.containsKey(task.postId)) {
+				likeRequested.remove(task.postId);
 			}
 		} else if (request instanceof PostCommentRequest) {
 			PostCommentRequest task = (PostCommentRequest) request;
-			if (mentionsRequested.containsKey(task.postId)) {
-				mentionsRequested.remove(task.postId);
+			if (commentRequested.containsKey(task.postId)) {
+				commentRequested.remove(task.postId);
 			}
 		} else if (request instanceof SetStatusRequest) {
 			SetStatusRequest task = (SetStatusRequest) request;
@@ -322,10 +322,10 @@ public class SocialCache implements NetworkChecker.TimeoutListener {
 		}
 	}
 
-	public void requestFavorites(long account, String name, boolean likes) {
+	public void requestLike(long account, String name, boolean likes) {
 		boolean pending = false;
-		if (statusRequested.get(name) != null) {
-			pending = statusRequested.get(name).booleanValue();
+		if (likeRequested.get(name) != null) {
+			pending = likeRequested.get(name).booleanValue();
 		}
 		
 		if (ensureConnected(true) && !pending) {
@@ -342,10 +342,10 @@ public class SocialCache implements NetworkChecker.TimeoutListener {
 		}
 	}
 
-	public void requestRelation(long account, String id, String text) {
+	public void requestPostComment(long account, String id, String text) {
 		boolean pending = false;
-		if (mentionsRequested.get(id) != null) {
-			pending = mentionsRequested.get(id).booleanValue();
+		if (commentRequested.get(id) != null) {
+			pending = commentRequested.get(id).booleanValue();
 		}
 		
 		if (ensureConnected(true) && !pending) {
@@ -354,10 +354,10 @@ public class SocialCache implements NetworkChecker.TimeoutListener {
 		}
 	}
 
-	public void requestProfileImage(long accountId, String queryUser, boolean fetchSource) {
+	public void requestProfileDetails(long accountId, String queryUser, boolean fetchSource) {
 		boolean pending = false;
-		if (messagesRequested.get(queryUser) != null) {
-			pending = messagesRequested.get(queryUser).booleanValue();
+		if (profileRequested.get(queryUser) != null) {
+			pending = profileRequested.get(queryUser).booleanValue();
 		}
 
 		boolean existing = false;
@@ -373,7 +373,7 @@ public class SocialCache implements NetworkChecker.TimeoutListener {
 
 	public void requestAvatar(long accountId, String fbUserId, boolean verified) {
 		if (fbUserId != null && fbUserId.length() > 0) {
-			boolean pending = (profileRequested != null && profileRequested.get(fbUserId) != null) ? profileRequested.get(fbUserId).booleanValue() : false;
+			boolean pending = (pictureRequested != null && pictureRequested.get(fbUserId) != null) ? pictureRequested.get(fbUserId).booleanValue() : false;
 
 			PictureEntry entry = pictures.get(fbUserId);
 			boolean valid = entry != null && entry.bitmap != null;
@@ -400,7 +400,7 @@ public class SocialCache implements NetworkChecker.TimeoutListener {
 
 	public void refreshPicture(String queryUser) {
 		if (queryUser != null && queryUser.length() > 0) {
-			boolean pending = profileRequested.get(queryUser) != null ? profileRequested.get(queryUser).booleanValue() : false;
+			boolean pending = pictureRequested.get(queryUser) != null ? pictureRequested.get(queryUser).booleanValue() : false;
 			PictureEntry entry = pictures.get(queryUser);
 			boolean valid = entry != null && entry.bitmap != null;
 
@@ -411,29 +411,29 @@ public class SocialCache implements NetworkChecker.TimeoutListener {
 		}
 	}
 
-	public void requestLists(long accountId, long accountUin) {
-		boolean pending = (followersRequested.get(accountUin + "") != null) ? followersRequested.get(accountUin + "").booleanValue() : false;
+	public void requestDeleteTweet(long accountId, long tweetId) {
+		boolean pending = (tweetDeleteRequested.get(tweetId + "") != null) ? tweetDeleteRequested.get(tweetId + "").booleanValue() : false;
 
 		if (ensureConnected(true) && !pending) {
-			TwitterDeleteTweetRequest request = new TwitterDeleteTweetRequest(accountId, accountUin);
+			TwitterDeleteTweetRequest request = new TwitterDeleteTweetRequest(accountId, tweetId);
 			MailApp.sendRequest(request);
 		}
 	}
 
-	public void requestTweetDetail(long accountId, Tweet tweet, boolean addCheckbox) {
-		boolean pending = (friendsRequested.get(tweet.tweetId + "") != null) ? friendsRequested.get(tweet.tweetId + "").booleanValue() : false;
+	public void requestTweetFavorite(long accountId, Tweet tweet, boolean favorite) {
+		boolean pending = (tweetFavoriteRequested.get(tweet.tweetId + "") != null) ? tweetFavoriteRequested.get(tweet.tweetId + "").booleanValue() : false;
 
 		if (ensureConnected(true) && !pending) {
-			TwitterFavoriteRequest request = new TwitterFavoriteRequest(accountId, tweet, addCheckbox);
+			TwitterFavoriteRequest request = new TwitterFavoriteRequest(accountId, tweet, favorite);
 			MailApp.sendRequest(request);
 		}
 	}
 
-	public void requestReplies(long accountId, long tweetId, boolean isFav) {
-		boolean pending = (repliesRequested.get(tweetId + "") != null) ? repliesRequested.get(tweetId + "").booleanValue() : false;
+	public void requestFollow(long accountId, long userId, boolean follow) {
+		boolean pending = (followRequested.get(userId + "") != null) ? followRequested.get(userId + "").booleanValue() : false;
 
 		if (ensureConnected(true) && !pending) {
-			UserLikeRequest request = new UserLikeRequest(accountId, tweetId, isFav);
+			UserLikeRequest request = new UserLikeRequest(accountId, userId, follow);
 			MailApp.sendRequest(request);
 		}
 	}
@@ -450,8 +450,8 @@ public class SocialCache implements NetworkChecker.TimeoutListener {
 		}
 	}
 
-	public void requestBlocked(long accountId, String queryUser) {
-		boolean pending = (messagesRequested.get(queryUser) != null) ? messagesRequested.get(queryUser).booleanValue() : false;
+	public void requestTwitterProfile(long accountId, String queryUser) {
+		boolean pending = (profileRequested.get(queryUser) != null) ? profileRequested.get(queryUser).booleanValue() : false;
 		boolean existing = (pendingRequests.get(queryUser) != null) ? true : false;
 		
 		if (!pending && !existing) {
@@ -462,7 +462,7 @@ public class SocialCache implements NetworkChecker.TimeoutListener {
 
 	public void refreshAvatar(long accountId, String queryUser) {
 		if (queryUser != null && queryUser.length() > 0) {
-			boolean pending = (profileRequested != null && profileRequested.get(queryUser) != null) ? profileRequested.get(queryUser).booleanValue() : false;
+			boolean pending = (pictureRequested != null && pictureRequested.get(queryUser) != null) ? pictureRequested.get(queryUser).booleanValue() : false;
 
 			PictureEntry entry = pictures.get(queryUser);
 			boolean valid = entry != null && entry.bitmap != null;
@@ -489,11 +489,11 @@ public class SocialCache implements NetworkChecker.TimeoutListener {
 		}
 	}
 
-	public void requestStats(long accountId, long request) {
-		boolean pending = (favoritesRequested.get(request + "") != null) ? favoritesRequested.get(request + "").booleanValue() : false;
+	public void requestRetweet(long accountId, long tweetId) {
+		boolean pending = (retweetRequested.get(tweetId + "") != null) ? retweetRequested.get(tweetId + "").booleanValue() : false;
 
 		if (ensureConnected(true) && !pending) {
-			SocialFollowRequest followRequest = new SocialFollowRequest(accountId, request);
+			SocialFollowRequest followRequest = new SocialFollowRequest(accountId, tweetId);
 			MailApp.sendRequest(followRequest);
 		}
 	}

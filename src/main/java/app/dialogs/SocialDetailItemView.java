@@ -108,7 +108,7 @@ public class SocialDetailItemView extends RelativeLayout
 			Tweet t = (Tweet) item;
 			// The favorite state is kept in the tweet's verified field, so the new state is its
 			// negation.
-			AppSettings.getStore().requestTweetDetail(itemId, t, !t.verified);
+			AppSettings.getStore().requestTweetFavorite(itemId, t, !t.verified);
 		}
 	}
 	

@@ -28,7 +28,7 @@ public class FacebookPictureRequest extends PendingRequest
 		this.height = height;
 		// Only one retry, unlike the profile and timeline requests with 20.
 		retries = 1;
-		AppSettings.getStore().profileRequested.put(pictureUrl, true);
+		AppSettings.getStore().pictureRequested.put(pictureUrl, true);
 	}	
 	
 	private void sendResultBroadcast(boolean success) 
@@ -44,7 +44,7 @@ public class FacebookPictureRequest extends PendingRequest
 	@Override
 	public void onFinished()
 	{		
-		AppSettings.getStore().profileRequested.remove(pictureUrl);
+		AppSettings.getStore().pictureRequested.remove(pictureUrl);
 		
 		if (responseCode == 100)
 		{

@@ -28,7 +28,7 @@ public class LikeRequest extends PendingRequest{
 		this.postId = postId;
 		this.unlike = unlike;
 		timeout = 20;
-		AppSettings.getStore().statusRequested.put(postId, true);
+		AppSettings.getStore().likeRequested.put(postId, true);
 	}
 
 	private void sendResult(boolean suc){
@@ -43,7 +43,7 @@ public class LikeRequest extends PendingRequest{
 	
 	@Override
 	public void onFinished() {
-		AppSettings.getStore().statusRequested.remove(postId);
+		AppSettings.getStore().likeRequested.remove(postId);
 		if (responseCode == 100){
 			sendResult(true);
 		} else {

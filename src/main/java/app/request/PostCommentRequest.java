@@ -31,7 +31,7 @@ public class PostCommentRequest extends PendingRequest{
 		this.postId = postId;
 		this.text = text;
 		timeout = 20;
-		AppSettings.getStore().mentionsRequested.put(postId, true);
+		AppSettings.getStore().commentRequested.put(postId, true);
 	}
 
 	private void sendResult(boolean suc){
@@ -45,7 +45,7 @@ public class PostCommentRequest extends PendingRequest{
 	
 	@Override
 	public void onFinished() {
-		AppSettings.getStore().mentionsRequested.remove(postId);
+		AppSettings.getStore().commentRequested.remove(postId);
 		if (responseCode == 100){
 			Logger.d("FacebookPostCommentRequest process OK");
 			// find this post and increment it's rank (comment count).

@@ -31,7 +31,7 @@ public class ProfileDetailsRequest extends PendingRequest{
 		this.withPicture = withPicture;
 		timeout = 20;
 		// The fbId stays marked as requested until onFinished removes it.
-		AppSettings.getStore().messagesRequested.put(fbId, true);
+		AppSettings.getStore().profileRequested.put(fbId, true);
 	}
 
 	private void sendResult(boolean suc){
@@ -45,7 +45,7 @@ public class ProfileDetailsRequest extends PendingRequest{
 	
 	@Override
 	public void onFinished() {
-		AppSettings.getStore().messagesRequested.remove(fbId);
+		AppSettings.getStore().profileRequested.remove(fbId);
 		if (responseCode == 100){
 			AppSettings.getStore().putPending(fbId, profile);
 			sendResult(true);

@@ -33,7 +33,7 @@ public class ProfilePictureRequest extends PendingRequest{
 		this.height = height;
 		// Gives this request a very short timeout.
 		timeout = 1;
-		AppSettings.getStore().profileRequested.put(fbUserId, true);
+		AppSettings.getStore().pictureRequested.put(fbUserId, true);
 	}
 
 	private void sendResult(boolean suc){
@@ -47,7 +47,7 @@ public class ProfilePictureRequest extends PendingRequest{
 	
 	@Override
 	public void onFinished() {
-		AppSettings.getStore().profileRequested.remove(fbUserId);
+		AppSettings.getStore().pictureRequested.remove(fbUserId);
 		if (responseCode == 100){
 			AppSettings.getStore().putPicture(fbUserId, pictureBytes, false);
 			sendResult(true);

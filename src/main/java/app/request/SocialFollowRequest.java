@@ -11,7 +11,7 @@ import at.meldalin.mobilemail.MailApp;
 import java.io.IOException;
 
 /**
- * Follows a target; progress is tracked in favoritesRequested under the target id as a string.
+ * Retweets the target tweet; progress is tracked in retweetRequested under the tweet id as a string.
  */
 public class SocialFollowRequest extends Request
 {	
@@ -23,7 +23,7 @@ public class SocialFollowRequest extends Request
 		type = 125;
 		this.accountId = accountId;
 		this.targetId = targetId;
-		AppSettings.getStore().favoritesRequested.put(targetId + "", true);
+		AppSettings.getStore().retweetRequested.put(targetId + "", true);
 	}
 	
 	private void sendResultBroadcast(boolean success) 
@@ -39,7 +39,7 @@ public class SocialFollowRequest extends Request
 	@Override
 	public void onFinished()
 	{
-		AppSettings.getStore().favoritesRequested.remove(targetId + "");
+		AppSettings.getStore().retweetRequested.remove(targetId + "");
 		sendResultBroadcast(responseCode == 100);		
 	}
 	

@@ -28,7 +28,7 @@ public class TwitterDeleteTweetRequest extends Request{
 		this.tweetId = tweetId;
 		timeout = 20;
 		// This flag is set back to false rather than removed when the request finishes.
-		AppSettings.getStore().followersRequested.put(""+tweetId, true);
+		AppSettings.getStore().tweetDeleteRequested.put(""+tweetId, true);
 	}
 
 	private void sendResult(boolean suc){
@@ -42,7 +42,7 @@ public class TwitterDeleteTweetRequest extends Request{
 	
 	@Override
 	public void onFinished() {
-		AppSettings.getStore().followersRequested.put(""+tweetId, false);
+		AppSettings.getStore().tweetDeleteRequested.put(""+tweetId, false);
 		if (responseCode == 100){
 			// remove it from cache
 			SocialCache.ProfileCache pc = AppSettings.getStore().getProfile("accid_tw"+accountId);

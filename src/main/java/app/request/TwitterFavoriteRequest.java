@@ -26,7 +26,7 @@ public class TwitterFavoriteRequest extends Request{
 		this.tweet = tweet;
 		this.favorite = favorite;
 		timeout = 20;
-		AppSettings.getStore().friendsRequested.put(""+tweet.tweetId, true);
+		AppSettings.getStore().tweetFavoriteRequested.put(""+tweet.tweetId, true);
 	}
 
 	private void sendResult(boolean suc){
@@ -41,7 +41,7 @@ public class TwitterFavoriteRequest extends Request{
 	
 	@Override
 	public void onFinished() {
-		AppSettings.getStore().friendsRequested.remove(""+tweet.tweetId);
+		AppSettings.getStore().tweetFavoriteRequested.remove(""+tweet.tweetId);
 		if (responseCode == 100){
 			// The local tweet object changes only after the server confirms.
 			tweet.verified = favorite;

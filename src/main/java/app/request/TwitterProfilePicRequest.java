@@ -29,7 +29,7 @@ public class TwitterProfilePicRequest extends Request{
 		this.screenName = twitterUserId;
 		this.width = width;
 		this.height = height;
-		AppSettings.getStore().profileRequested.put(screenName, true);
+		AppSettings.getStore().pictureRequested.put(screenName, true);
 	}
 
 	private void sendResult(boolean suc){
@@ -43,7 +43,7 @@ public class TwitterProfilePicRequest extends Request{
 	
 	@Override
 	public void onFinished() {
-		AppSettings.getStore().profileRequested.remove(screenName);
+		AppSettings.getStore().pictureRequested.remove(screenName);
 		if (responseCode == 100){
 			AppSettings.getStore().putPicture(screenName, getPicture(), false);
 			sendResult(true);

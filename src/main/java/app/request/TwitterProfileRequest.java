@@ -32,7 +32,7 @@ public class TwitterProfileRequest extends Request
 		retries = 20;
 		// Marks the profile as in flight; onFinished always removes this key, on success or
 		// failure.
-		AppSettings.getStore().messagesRequested.put(screenName, true);
+		AppSettings.getStore().profileRequested.put(screenName, true);
 	}
 	
 	private void sendResultBroadcast(boolean success) 
@@ -49,7 +49,7 @@ public class TwitterProfileRequest extends Request
 	public void onFinished()
 	{		
 		// Clear the in-flight marker before broadcasting so listeners see the request as done.
-		AppSettings.getStore().messagesRequested.remove(screenName);
+		AppSettings.getStore().profileRequested.remove(screenName);
 		
 		if (responseCode == 100)
 		{

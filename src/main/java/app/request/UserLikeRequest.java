@@ -25,7 +25,7 @@ public class UserLikeRequest extends Request{
 		this.userId = userId;
 		this.like = like;
 		timeout = 20;
-		AppSettings.getStore().repliesRequested.put(""+userId, true);
+		AppSettings.getStore().followRequested.put(""+userId, true);
 	}
 
 	private void sendResult(boolean suc){
@@ -40,7 +40,7 @@ public class UserLikeRequest extends Request{
 	
 	@Override
 	public void onFinished() {
-		AppSettings.getStore().repliesRequested.remove(""+userId);
+		AppSettings.getStore().followRequested.remove(""+userId);
 		if (responseCode == 100){
 			sendResult(true);
 		} else {

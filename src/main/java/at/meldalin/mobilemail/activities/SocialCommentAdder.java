@@ -81,7 +81,7 @@ public class SocialCommentAdder extends BaseActivity {
 		// A comment is sent only if it has non-blank text, an account id other than -1 and a
 		// non-empty top story id. Otherwise nothing is sent, and the screen still closes.
 		if (content.length() > 0 && accountId != -1 && !topStoryId.equals("")) {
-			AppSettings.getStore().requestRelation(accountId, topStoryId, content);
+			AppSettings.getStore().requestPostComment(accountId, topStoryId, content);
 		} else {
 			Logger.d("not enought information to post a comment");
 		}

@@ -1015,7 +1015,7 @@ public class SocialDetailfeed extends BaseActivity {
 			return;
 
 		if (currentItem instanceof Comment) {
-			AppSettings.getStore().requestFavorites(accountId, ((Comment) currentItem).body, !((Comment) currentItem).liked);
+			AppSettings.getStore().requestLike(accountId, ((Comment) currentItem).body, !((Comment) currentItem).liked);
 		}
 	}
 
@@ -1036,7 +1036,7 @@ public class SocialDetailfeed extends BaseActivity {
 
 	private void retweet() {
 		if (currentItem != null && currentItem instanceof Tweet) {
-			AppSettings.getStore().requestStats(accountId, ((Tweet) currentItem).tweetId);
+			AppSettings.getStore().requestRetweet(accountId, ((Tweet) currentItem).tweetId);
 		}
 	}
 

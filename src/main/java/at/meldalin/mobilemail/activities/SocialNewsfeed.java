@@ -533,7 +533,7 @@ public class SocialNewsfeed extends BaseActivity {
 			SocialCache.UserEntry userEntry = (SocialCache.UserEntry) pendingEntry;
 			if (userEntry.getAccount() != null) {
 				// Sends the opposite of the current following flag, toggling the follow state.
-				AppSettings.getStore().requestReplies(accountId, twitterUserId, userEntry.getAccount().following ? false : true);
+				AppSettings.getStore().requestFollow(accountId, twitterUserId, userEntry.getAccount().following ? false : true);
 			}
 		}
 	}
@@ -688,7 +688,7 @@ public class SocialNewsfeed extends BaseActivity {
 		if (pending != null) {
 			updateProfileDetails();
 		} else {
-			AppSettings.getStore().requestProfileImage(accountId, fbUserId, fm.read);
+			AppSettings.getStore().requestProfileDetails(accountId, fbUserId, fm.read);
 		}
 	}
 
@@ -718,7 +718,7 @@ public class SocialNewsfeed extends BaseActivity {
 			updateProfileDetails();
 		} else {
 			resetProfileTop();
-			AppSettings.getStore().requestBlocked(accountId, screenName);
+			AppSettings.getStore().requestTwitterProfile(accountId, screenName);
 		}
 	}
 
