@@ -407,8 +407,8 @@ public class BusinessLogic {
 
 		Intent intent = new Intent(ACTION_PREFIX + "APP_REFRESH");
 		if (folder != null) {
-			intent.putExtra("accountID", folder.timestamp);
-			intent.putExtra("folderID", folder.status);
+			intent.putExtra("accountID", folder.accountId);
+			intent.putExtra("folderID", folder.id);
 		}
 		broadcast(intent);
 	}
@@ -471,8 +471,8 @@ public class BusinessLogic {
 			int[][] flags = controller.getFolderFlags(folder);
 			if (flags != null && flags.length > 0) {
 				Intent intent = new Intent(ACTION_PREFIX + "APP_REFRESH");
-				intent.putExtra("accountID", folder.timestamp);
-				intent.putExtra("folderID", folder.status);
+				intent.putExtra("accountID", folder.accountId);
+				intent.putExtra("folderID", folder.id);
 				broadcast(intent);
 			}
 		}
@@ -492,7 +492,7 @@ public class BusinessLogic {
 			message.retryCount = 0;
 			DefaultFolder trash = controller.getFolder(message.accountId, 3);
 			if (trash != null)
-				message.folderId = trash.status;
+				message.folderId = trash.id;
 			controller.updateMessage(message);
 		}
 		Intent intent = new Intent(ACTION_PREFIX + "APP_DELETEMAIL");
@@ -597,7 +597,7 @@ public class BusinessLogic {
 	public static void moveMessage(MailMessage message, DefaultFolder folder) {
 		if (message == null || folder == null)
 			return;
-		message.folderId = folder.status;
+		message.folderId = folder.id;
 		MailApp.getMailController().updateMessage(message);
 	}
 
@@ -660,7 +660,7 @@ public class BusinessLogic {
 			int days = settings != null ? settings.sortOrder : 30;
 			DefaultFolder trash = controller.getFolder(account.timestamp, 3);
 			if (trash != null)
-				controller.removeMessagesBefore(trash.status, System.currentTimeMillis() - days * DAY);
+				controller.removeMessagesBefore(trash.id, System.currentTimeMillis() - days * DAY);
 		}
 	}
 
@@ -1498,8 +1498,8 @@ public class BusinessLogic {
 		long boundary = 0;
 		boolean first = true;
 		for (DefaultFolder folder : MailApp.getMailController().getFolders(0)) {
-			if (first || (oldest ? folder.lastChecked < boundary : folder.lastChecked > boundary))
-				boundary = folder.lastChecked;
+			if (first || (oldest ? folder.lastRefresh < boundary : folder.lastRefresh > boundary))
+				boundary = folder.lastRefresh;
 			first = false;
 		}
 		return boundary;

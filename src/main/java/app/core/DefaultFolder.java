@@ -2,26 +2,26 @@ package app.core;
 
 public class DefaultFolder {
 
-    public String title="";
+    public String path="";
     public String name="";
-    public long timestamp;
-    public int count;
+    public long accountId;
+    public int type;
 	public boolean hidden;
-	public int level=-1;
-	public int status;
-	public int position=-1;
-	public long lastUpdated;
-	public long lastChecked;
+	public int msgType=-1;
+	public int id;
+	public int messageCount=-1;
+	public long lastViewed;
+	public long lastRefresh;
 	
     public DefaultFolder() {
     	
     }
     
-	public DefaultFolder(final String news, final long time, final int unread, final boolean hdn, final int lvl) {
-		name= news;
-		timestamp = time;
-		count = unread;
-		hidden = hdn;
-		level = lvl;
+	public DefaultFolder(final String folderName, final long account, final int kind, final boolean isHidden, final int messageType) {
+		name= folderName;
+		accountId = account;
+		type = kind;
+		hidden = isHidden;
+		msgType = messageType;
 	}
 }

@@ -238,38 +238,38 @@ public class MailController {
     // ----- folders -----
 
     public void insertFolder(DefaultFolder folder) {
-        folder.status = (int) db.insert("folders", null, folderValues(folder));
+        folder.id = (int) db.insert("folders", null, folderValues(folder));
     }
 
     /**
      * Stores when the folder was last viewed and refreshed.
      */
     public void updateFolder(DefaultFolder folder) {
-        db.update("folders", folderValues(folder), "id = ?", args(folder.status));
+        db.update("folders", folderValues(folder), "id = ?", args(folder.id));
     }
 
     private static ContentValues folderValues(DefaultFolder folder) {
         ContentValues v = new ContentValues();
-        v.put("accountId", folder.timestamp);
-        v.put("path", folder.title);
+        v.put("accountId", folder.accountId);
+        v.put("path", folder.path);
         v.put("name", folder.name);
-        v.put("type", folder.count);
-        v.put("lastviewed", folder.lastUpdated);
-        v.put("lastRefresh", folder.lastChecked);
-        v.put("msgType", folder.level);
+        v.put("type", folder.type);
+        v.put("lastviewed", folder.lastViewed);
+        v.put("lastRefresh", folder.lastRefresh);
+        v.put("msgType", folder.msgType);
         return v;
     }
 
     private static DefaultFolder readFolder(Cursor c) {
         DefaultFolder folder = new DefaultFolder();
-        folder.status = c.getInt(c.getColumnIndexOrThrow("id"));
-        folder.timestamp = c.getLong(c.getColumnIndexOrThrow("accountId"));
-        folder.title = c.getString(c.getColumnIndexOrThrow("path"));
+        folder.id = c.getInt(c.getColumnIndexOrThrow("id"));
+        folder.accountId = c.getLong(c.getColumnIndexOrThrow("accountId"));
+        folder.path = c.getString(c.getColumnIndexOrThrow("path"));
         folder.name = c.getString(c.getColumnIndexOrThrow("name"));
-        folder.count = c.getInt(c.getColumnIndexOrThrow("type"));
-        folder.lastUpdated = c.getLong(c.getColumnIndexOrThrow("lastviewed"));
-        folder.lastChecked = c.getLong(c.getColumnIndexOrThrow("lastRefresh"));
-        folder.level = c.getInt(c.getColumnIndexOrThrow("msgType"));
+        folder.type = c.getInt(c.getColumnIndexOrThrow("type"));
+        folder.lastViewed = c.getLong(c.getColumnIndexOrThrow("lastviewed"));
+        folder.lastRefresh = c.getLong(c.getColumnIndexOrThrow("lastRefresh"));
+        folder.msgType = c.getInt(c.getColumnIndexOrThrow("msgType"));
         return folder;
     }
 
@@ -327,7 +327,7 @@ public class MailController {
      */
     public int[][] getFolderFlags(DefaultFolder folder) {
         Cursor c = db.rawQuery("SELECT serverId, flagsversion FROM messages WHERE folderId = ? AND serverId > 0",
-                args(folder.status));
+                args(folder.id));
         try {
             int[][] flags = new int[c.getCount()][];
             for (int i = 0; c.moveToNext(); i++) {

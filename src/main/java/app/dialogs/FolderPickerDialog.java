@@ -47,26 +47,26 @@ public class FolderPickerDialog {
 			text.setText(folder.name);
 			// count holds the folder kind here: 0 to 4 are the main folders with localized labels,
 			// 10 keeps the folder's own name. position holds the message count shown in brackets.
-			switch (folder.count) {
+			switch (folder.type) {
 			case 0:
 				text.setText(formatLabel(R.string.label_folder_mgmt_maininbox,
-						folder.position));
+						folder.messageCount));
 				break;
 			case 1:
 				text.setText(formatLabel(R.string.label_folder_mgmt_mainsent,
-						folder.position));
+						folder.messageCount));
 				break;
 			case 2:
 				text.setText(formatLabel(R.string.label_folder_mgmt_maindraft,
-						folder.position));
+						folder.messageCount));
 				break;
 			case 3:
 				text.setText(formatLabel(R.string.label_folder_mgmt_maintrash,
-						folder.position));
+						folder.messageCount));
 				break;
 			case 4:
 				text.setText(formatLabel(
-						R.string.label_folder_mgmt_mainoutgoing, folder.position));
+						R.string.label_folder_mgmt_mainoutgoing, folder.messageCount));
 				break;
 			case 10:
 				text.setText(folder.name);
@@ -117,37 +117,37 @@ public class FolderPickerDialog {
 				|| type == 13) {
 			folders = new Vector<DefaultFolder>();
 			DefaultFolder inbox = new DefaultFolder();
-			inbox.count = 0;
+			inbox.type = 0;
 			folders.add(inbox);
 
 			DefaultFolder drafts = new DefaultFolder();
-			drafts.count = 2;
-			drafts.position = MailApp.getMailController().getMainFolderMessageCount(2);
+			drafts.type = 2;
+			drafts.messageCount = MailApp.getMailController().getMainFolderMessageCount(2);
 			folders.add(drafts);
 
 			DefaultFolder sentFolder = new DefaultFolder();
-			sentFolder.count = 1;
-			sentFolder.position = MailApp.getMailController().getMainFolderMessageCount(1);
+			sentFolder.type = 1;
+			sentFolder.messageCount = MailApp.getMailController().getMainFolderMessageCount(1);
 			folders.add(sentFolder);
 
 			DefaultFolder trash = new DefaultFolder();
-			trash.count = 3;
-			trash.position = MailApp.getMailController().getMainFolderMessageCount(3);
+			trash.type = 3;
+			trash.messageCount = MailApp.getMailController().getMainFolderMessageCount(3);
 			folders.add(trash);
 			
 			DefaultFolder outgoing = new DefaultFolder();
-			outgoing.count = 4;
-			outgoing.position = MailApp.getMailController().getMainFolderMessageCount(4);
+			outgoing.type = 4;
+			outgoing.messageCount = MailApp.getMailController().getMainFolderMessageCount(4);
 			folders.add(outgoing);
 		} else {
 			folders = MailApp.getMailController().getAccountFolders(accountID);
 			if (folders != null) {
 				for (DefaultFolder mailEntry : folders) {
-					// Entries of kind 0 keep their stored position; the others get the message
-					// count looked up by their status.
-					if (mailEntry.count != 0) {
-						mailEntry.position = MailApp.getMailController()
-								.getFolderMessageCount(mailEntry.status);
+					// Entries of kind 0 keep their stored message count; the others get the message
+					// count looked up by their id.
+					if (mailEntry.type != 0) {
+						mailEntry.messageCount = MailApp.getMailController()
+								.getFolderMessageCount(mailEntry.id);
 					}
 				}
 			}
@@ -181,7 +181,7 @@ public class FolderPickerDialog {
 						|| type == 14
 						|| type == 11
 						|| type == 13) {
-					switch (me.count) {
+					switch (me.type) {
 					case 0:
 						folderType = 1;
 						break;
@@ -199,7 +199,7 @@ public class FolderPickerDialog {
 						break;
 					}
 				} else {
-					switch (me.count) {
+					switch (me.type) {
 					case 0:
 						folderType = 0;
 						break;

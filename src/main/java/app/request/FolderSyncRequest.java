@@ -38,7 +38,7 @@ extends Request
         // Clears the pending marker set in readResponse once the result has been handed on.
         if ( account != null ) 
         {
-          app.core.AppSettings.setPendingAccount("55_" + account.status, false, false);
+          app.core.AppSettings.setPendingAccount("55_" + account.id, false, false);
         }
     }
 
@@ -56,7 +56,7 @@ extends Request
     
         if ( account != null ) 
         {
-          app.core.AppSettings.setPendingAccount("55_" + account.status, true, false);
+          app.core.AppSettings.setPendingAccount("55_" + account.id, true, false);
         }
         // The message count is fixed at 3 here; RefreshRequest reads it from the stream instead.
         folderState.messageCount = 3;

@@ -36,7 +36,7 @@ extends PendingRequest
         this.account = account;
         this.service = service;
         this.refreshData.lastSync = ( account != null ?
-        account.timestamp :
+        account.accountId :
         -1L );
     }
 
@@ -79,7 +79,7 @@ extends PendingRequest
         for ( int i = 0; i < numOld; i++ )
         {
             final MailMessage message = new MailMessage();
-            message.type = account.level;
+            message.type = account.msgType;
             message.serverId = dataStream.readInt();
             message.date = dataStream.readTimestamp();
 
@@ -101,7 +101,7 @@ extends PendingRequest
         }
         catch ( OutOfMemoryError e )
         {
-            Logger.error( "", new Throwable( "refreshReq OOM " + numOld + " " + account.timestamp ));
+            Logger.error( "", new Throwable( "refreshReq OOM " + numOld + " " + account.accountId ));
             throw e;
         }
 
@@ -109,7 +109,7 @@ extends PendingRequest
         for ( int i = 0; i < numNew; i++ )
         {
             final MailMessage message = new MailMessage();
-            message.type = account.level;
+            message.type = account.msgType;
             message.serverId = dataStream.readInt();
             message.accountId = folderState.lastSync;
             message.idBytes = dataStream.readBytes();
@@ -147,9 +147,9 @@ extends PendingRequest
             message.hasBody = true;
             message.parseVersion = app.settings.AppSettings.mailParseVersion;
 
-            message.folderId = account.status;
-            message.accountId = account.timestamp;
-            message.initial = account.count == 0;
+            message.folderId = account.id;
+            message.accountId = account.accountId;
+            message.initial = account.type == 0;
             newMessages.add( message );
         }
         folderState.newMessages = newMessages.toArray( new MailMessage[ newMessages.size() ] );
@@ -205,7 +205,7 @@ extends PendingRequest
         super.writeRequest( dataStream );
 
         // account must be non-null here, although the constructor accepts null.
-        dataStream.writeLong( account.timestamp );
+        dataStream.writeLong( account.accountId );
 
         final int[][] flags = MailApp.getMailController().getFolderFlags( account );
         final int flagCount = ( flags != null ?

@@ -113,7 +113,7 @@ public class BusinessLogicTest {
 
         MailMessage marked = db.getMessage(confirmed.id);
         assertEquals(7, marked.status);
-        assertEquals(trash.status, marked.folderId);
+        assertEquals(trash.id, marked.folderId);
         Intent told = lastBroadcast();
         assertEquals("at.meldalin.mobilemail.APP_DELETEMAIL", told.getAction());
         assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(told).isEmpty());
@@ -132,10 +132,10 @@ public class BusinessLogicTest {
 
     private static DefaultFolder folder(MailController db, int kind) {
         DefaultFolder folder = new DefaultFolder();
-        folder.timestamp = ACCOUNT;
-        folder.count = kind;
+        folder.accountId = ACCOUNT;
+        folder.type = kind;
         folder.name = "folder" + kind;
-        folder.title = folder.name;
+        folder.path = folder.name;
         db.insertFolder(folder);
         return folder;
     }
@@ -143,7 +143,7 @@ public class BusinessLogicTest {
     private static MailMessage message(MailController db, DefaultFolder folder, int serverId) {
         MailMessage m = new MailMessage();
         m.accountId = ACCOUNT;
-        m.folderId = folder.status;
+        m.folderId = folder.id;
         m.serverId = serverId;
         m.subject = "mail " + serverId;
         m.date = System.currentTimeMillis();
@@ -177,7 +177,7 @@ public class BusinessLogicTest {
         Intent refresh = lastBroadcast();
         assertEquals("at.meldalin.mobilemail.APP_REFRESH", refresh.getAction());
         assertEquals(ACCOUNT, refresh.getExtras().getLong("accountID", -1));
-        assertEquals(inbox.status, refresh.getExtras().getInt("folderID", -1));
+        assertEquals(inbox.id, refresh.getExtras().getInt("folderID", -1));
         assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(refresh).isEmpty());
     }
 

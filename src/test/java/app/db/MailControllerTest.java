@@ -138,12 +138,12 @@ public class MailControllerTest {
      * broadcasts to one receiver.)
      */
     private void refresh(DefaultFolder folder, DataStream ds) throws Exception {
-        final long before = db.getFolder(folder.status).lastChecked;
+        final long before = db.getFolder(folder.id).lastRefresh;
         RefreshRequest request = new RefreshRequest(folder, service.get());
         respond(request, 100, ds);
         Thread.sleep(1);
         // done once the folder is stored as refreshed and any new mail notification went out
-        waitFor(() -> db.getFolder(folder.status).lastChecked > before && db.getNewMailCount() == 0);
+        waitFor(() -> db.getFolder(folder.id).lastRefresh > before && db.getNewMailCount() == 0);
     }
 
     private int idOf(int serverId) {
@@ -197,7 +197,7 @@ public class MailControllerTest {
         writeNew(ds, 103, 3000L, 1, 1, "third");
         refresh(inbox, ds);
 
-        Cursor c = db.getFolderCursor(inbox.status, ACCOUNT, false);
+        Cursor c = db.getFolderCursor(inbox.id, ACCOUNT, false);
         try {
             assertEquals(3, c.getCount());
             c.moveToFirst();
@@ -240,7 +240,7 @@ public class MailControllerTest {
         MailMessage stored = db.getMessage(m.id);
         assertFalse(stored.unread);
         assertTrue(stored.favorite);
-        assertEquals(inbox.status, stored.folderId);
+        assertEquals(inbox.id, stored.folderId);
         Cursor c = db.getFavoritesCursor();
         try {
             assertTrue(c.moveToFirst());
@@ -287,7 +287,7 @@ public class MailControllerTest {
         refreshOne(inbox, serverId, 2);
 
         // the body load MailService starts for the folder
-        final MailMessage m = db.getMessagesForFolder(inbox.status, 4).firstElement();
+        final MailMessage m = db.getMessagesForFolder(inbox.id, 4).firstElement();
         DataStream ds = stream();
         ds.writeInt(serverId);
         ds.writeInt(10);
@@ -348,7 +348,7 @@ public class MailControllerTest {
         Vector<Integer> ids = new Vector<Integer>();
         ids.add(id);
         BusinessLogic.markDeletionByLocalIds(ids, Robolectric.buildActivity(Activity.class).get());
-        assertEquals(db.getFolder(ACCOUNT, 3).status, db.getMessage(id).folderId);
+        assertEquals(db.getFolder(ACCOUNT, 3).id, db.getMessage(id).folderId);
         BusinessLogic.checkDeletions(service.get());
         DataStream ds = stream();
         ds.writeInt(1);
@@ -397,7 +397,7 @@ public class MailControllerTest {
         reply.subject = "Re: subject 501";
         reply.body = "fine";
         reply.status = 2;
-        reply.folderId = db.getFolder(ACCOUNT, 4).status;
+        reply.folderId = db.getFolder(ACCOUNT, 4).id;
         db.storeMessage(reply);
 
         // sent as BusinessLogic.sendPendingMails sends it, answered by the server
@@ -406,11 +406,11 @@ public class MailControllerTest {
         DataStream ds = stream();
         ds.writeInt(0);
         respond(new MessageUpdateRequest(queued), 100, ds);
-        final int sent = db.getFolder(ACCOUNT, 1).status;
+        final int sent = db.getFolder(ACCOUNT, 1).id;
         waitFor(() -> db.getFolderMessageCount(sent) == 1);
 
         // MessageList passes column 8 to MessageRow.setMessageState: 1 shows the replied icon
-        Cursor c = db.getFolderCursor(inbox.status, ACCOUNT, false);
+        Cursor c = db.getFolderCursor(inbox.id, ACCOUNT, false);
         try {
             assertTrue(c.moveToFirst());
             assertEquals(original.id, c.getInt(0));
@@ -435,10 +435,10 @@ public class MailControllerTest {
         assertEquals(0, rows("attachments", "messageId", gone));
 
         // any other answer: load failed (12), not offered to the folder's body loads again
-        assertEquals(1, db.getMessagesForFolder(inbox.status, 4).size());
-        respond(new MessageFetchRequest(db.getMessagesForFolder(inbox.status, 4).firstElement(), service.get(), 0, -1, false, false),
+        assertEquals(1, db.getMessagesForFolder(inbox.id, 4).size());
+        respond(new MessageFetchRequest(db.getMessagesForFolder(inbox.id, 4).firstElement(), service.get(), 0, -1, false, false),
                 300, stream());
         waitFor(() -> db.getMessage(failed.id).status == 12);
-        assertEquals(0, db.getMessagesForFolder(inbox.status, 4).size());
+        assertEquals(0, db.getMessagesForFolder(inbox.id, 4).size());
     }
 }

@@ -34,8 +34,8 @@ public class MailAppStartTest {
         assertTrue(MailService.isRunning());
         DefaultFolder inbox = db.getFolder(1001L, 0);
         assertNotNull(inbox);
-        assertTrue(Standin.idleUntil(() -> db.getFolderMessageCount(inbox.status) == 2, 15000));
-        Vector<MailMessage> mails = db.getMessagesForFolder(inbox.status, 10);
+        assertTrue(Standin.idleUntil(() -> db.getFolderMessageCount(inbox.id) == 2, 15000));
+        Vector<MailMessage> mails = db.getMessagesForFolder(inbox.id, 10);
         assertTrue(mails.toString(), subjects(mails).contains("Lunch on Friday?"));
     }
 

@@ -314,7 +314,7 @@ public class ComposeMail extends BaseActivity {
 		new BackgroundCallbackTask(new Runnable() {
 			@Override
 			public void run() {
-				message.folderId = MailApp.getMailController().getFolder(message.accountId, folderKind).status;
+				message.folderId = MailApp.getMailController().getFolder(message.accountId, folderKind).id;
 				// a stored draft or outbox mail keeps its id and row
 				MailApp.getMailController().storeMessage(message);
 

@@ -1054,7 +1054,7 @@ private void removeAllFromFavorites() {
 		}else {
 			updateAccountHeader();
 			
-			AppSettings.reportAccountState(accountListener, folder.status);
+			AppSettings.reportAccountState(accountListener, folder.id);
 		}
 		
 		// The first resume after the app was invisible triggers a background folder refresh before
@@ -1642,7 +1642,7 @@ private void removeAllFromFavorites() {
 		
 		// Without a folder, -1 is passed as the account window.
 		if(folder != null){
-			BusinessLogic.composeMessage(this, folder.timestamp);
+			BusinessLogic.composeMessage(this, folder.accountId);
 		}else{
 			BusinessLogic.composeMessage(this, -1L);
 		}
@@ -2129,7 +2129,7 @@ private void removeAllFromFavorites() {
     					DefaultFolder folder = MailApp.getMailController().getFolder(msg.folderId);
     					
     					
-    					if(folder != null && folder.count == 0){
+    					if(folder != null && folder.type == 0){
     						
     						Intent intent = new Intent(MessageList.this, SocialMessageThreadView.class);
         					intent.putExtra("messageID", msgid);
@@ -2204,7 +2204,7 @@ private void removeAllFromFavorites() {
 
 	/**
 	 * One receiver is registered in onResume for several service and app actions. Folder-bound
-	 * lists react to NEWMAILS only when the folderID extra matches the current folder's status,
+	 * lists react to NEWMAILS only when the folderID extra matches the current folder's id,
 	 * while lists without a folder take every NEWMAILS.
 	 */
 	BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -2283,7 +2283,7 @@ private void removeAllFromFavorites() {
 					// mail.
 					abortBroadcast();
 				}
-			} else if(folder != null && folderID == folder.status) {
+			} else if(folder != null && folderID == folder.id) {
 
 				if(action.equals("at.meldalin.mobilemail.SERVICE_NEWMAILS")) {
 					updateCursorAdapter();
@@ -2294,7 +2294,7 @@ private void removeAllFromFavorites() {
 		    			public void run() {
 		    				
 		    				if(folder != null){
-		    					MailApp.getMailController().clearNewFlags(folder.status);
+		    					MailApp.getMailController().clearNewFlags(folder.id);
 		    				}
 		    				}
 		    				}, null);
@@ -2324,28 +2324,28 @@ private void removeAllFromFavorites() {
 
 				case 4:
 					if(folder != null){
-						cursor = MailApp.getMailController().getFolderCursor(folder.status, folder.timestamp, true);
+						cursor = MailApp.getMailController().getFolderCursor(folder.id, folder.accountId, true);
 					}else{
 						Logger.d("no folder object to retrieve a cursor!");
 					}
 					break;
 				case 7:
 					if(folder != null){
-						cursor = MailApp.getMailController().getFolderCursor(folder.status, folder.timestamp, true);
+						cursor = MailApp.getMailController().getFolderCursor(folder.id, folder.accountId, true);
 					}else{
 						Logger.d("no folder object to retrieve a cursor!");
 					}
 					break;
 				case 6:
 					if(folder != null){
-						cursor = MailApp.getMailController().getFolderCursor(folder.status, folder.timestamp, false);
+						cursor = MailApp.getMailController().getFolderCursor(folder.id, folder.accountId, false);
 					}else{
 						Logger.d("no folder object to retrieve a cursor!");
 					}
 					break;
 				case 5:
 					if(folder != null){
-						cursor = MailApp.getMailController().getFolderCursor(folder.status, folder.timestamp, true);
+						cursor = MailApp.getMailController().getFolderCursor(folder.id, folder.accountId, true);
 						
 					}else{
 						Logger.d("no folder object to retrieve a cursor!");
@@ -2354,7 +2354,7 @@ private void removeAllFromFavorites() {
 				case 0:
 					if(folder != null){			
 						if(account != null){
-							cursor = MailApp.getMailController().getFolderCursor(folder.status, folder.timestamp, false);
+							cursor = MailApp.getMailController().getFolderCursor(folder.id, folder.accountId, false);
 						}
 					}else{
 						Logger.d("no folder object to retrieve a cursor!");
@@ -2593,17 +2593,17 @@ private void removeAllFromFavorites() {
 					
 					// The entry is reloaded by its status value. If that fails the method returns
 					// early, and the callback still runs with folder null.
-					folder = MailApp.getMailController().getFolder(folder.status);
+					folder = MailApp.getMailController().getFolder(folder.id);
 					if(folder == null)return;
 					
 					// Marks this account and folder as active for BaseActivity while the list is
 					// shown.
-					BaseActivity.currentAccountId = folder.timestamp;
+					BaseActivity.currentAccountId = folder.accountId;
 					
-					BaseActivity.currentFolderId = folder.status;
+					BaseActivity.currentFolderId = folder.id;
 					
-					folder.lastUpdated = System.currentTimeMillis();
-					lastRefresh = folder.lastChecked;
+					folder.lastViewed = System.currentTimeMillis();
+					lastRefresh = folder.lastRefresh;
 					
 					
 					// Saving the folder and refreshing the account run on a separate thread so the
@@ -2619,9 +2619,9 @@ private void removeAllFromFavorites() {
 							if(folder != null){
 								
 								MailApp.getMailController().updateFolder(folder);
-								MailApp.getMailController().clearNewFlags(folder.status);
+								MailApp.getMailController().clearNewFlags(folder.id);
 								
-								if(AppSettings.removeAccountMapping(folder.timestamp, -1)) {
+								if(AppSettings.removeAccountMapping(folder.accountId, -1)) {
 									notificationManager.cancel(1);
 								}
 							}
@@ -2722,15 +2722,15 @@ private void removeAllFromFavorites() {
 						}
 					});
 
-				}else if(folder.count == 0) {
+				}else if(folder.type == 0) {
 					
-				    if(folder.lastChecked < System.currentTimeMillis()-60*1000) {
+				    if(folder.lastRefresh < System.currentTimeMillis()-60*1000) {
 				    	folder = MailApp.getMailController().getFolder(accountId, 0);
 				    }
 				    
 				    if(folder == null)return;
 					
-					final long timestamp = folder.lastChecked;
+					final long timestamp = folder.lastRefresh;
 					runOnUiThread(new Runnable() {
 
 						@Override

@@ -225,7 +225,7 @@ public class UploadService extends Service implements UploadListener {
                     MailMessage msg = MailApp.getMailController().getMessage(att.messageId);
                     if (msg != null) {
                         msg.status = 5;
-                        msg.folderId = MailApp.getMailController().getFolder(msg.accountId, 1).status;
+                        msg.folderId = MailApp.getMailController().getFolder(msg.accountId, 1).id;
                         MailApp.getMailController().updateMessage(msg);
                     } else {
                         Logger.d("upload msg == null");
@@ -295,7 +295,7 @@ public class UploadService extends Service implements UploadListener {
                 MailMessage msg = MailApp.getMailController().getMessage(ev.messageId);
                 if (msg != null) {
                     msg.status = 1;
-                    msg.folderId = MailApp.getMailController().getFolder(msg.accountId, 2).status;
+                    msg.folderId = MailApp.getMailController().getFolder(msg.accountId, 2).id;
                     MailApp.getMailController().updateMessage(msg);
                 } else {
                     Logger.d("cancel msg == null");
@@ -372,7 +372,7 @@ public class UploadService extends Service implements UploadListener {
             if (req.reason == 100) {
                 msg.status = 5;
                 msg.type = 1;
-                msg.folderId = MailApp.getMailController().getFolder(msg.accountId, 1).status;
+                msg.folderId = MailApp.getMailController().getFolder(msg.accountId, 1).id;
                 MailApp.getMailController().updateMessage(msg);
                 handler.removeMessages(0);
                 ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(3);
@@ -381,7 +381,7 @@ public class UploadService extends Service implements UploadListener {
                 info.setPackage(AppSettings.packageName);
                 MailApp.instance.sendBroadcast(info);
             } else {
-                msg.folderId = MailApp.getMailController().getFolder(msg.accountId, 4).status;
+                msg.folderId = MailApp.getMailController().getFolder(msg.accountId, 4).id;
                 msg.status = 4;
                 MailApp.getMailController().updateMessage(msg);
                 ImageData account = MailApp.getMailController().getAccount(msg.accountId);

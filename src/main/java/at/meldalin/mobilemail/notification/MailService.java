@@ -714,9 +714,8 @@ public class MailService extends Service
                     msg.status = 5;
                     broadcastInternal(new Intent("at.meldalin.mobilemail.SERVICE_BC_SERVICE_MSGSENT"));
 
-                    // The message is moved to the account's folder 1 by taking that folder's
-                    // status field as the folder id.
-                    msg.folderId = MailApp.getMailController().getFolder(msg.accountId, 1).status;
+                    // The message is moved to the account's folder 1 by taking that folder's id.
+                    msg.folderId = MailApp.getMailController().getFolder(msg.accountId, 1).id;
                     MailApp.getMailController().saveMessage(msg,true);
                     BusinessLogic.sendPendingMails();
                 }
@@ -781,7 +780,7 @@ public class MailService extends Service
 
             if (fullRefresh || resultCode == 100)
             {
-                ImageData account = MailApp.getMailController().getAccount(folder.timestamp);
+                ImageData account = MailApp.getMailController().getAccount(folder.accountId);
 
                 Intent n;
                 boolean folderChanged = false;
@@ -858,7 +857,7 @@ public class MailService extends Service
                         Message load = new Message();
                         Bundle bundle = new Bundle();
                         bundle.putInt("request", 63);
-                        bundle.putInt("folderID", folder.status);
+                        bundle.putInt("folderID", folder.id);
                         load.setData(bundle);
                         requestHandler.sendMessage(load);
                     }
@@ -926,14 +925,14 @@ public class MailService extends Service
 
                 if (reresp.messageIds != null && reresp.messageIds.length > 0)
                 {
-                    BusinessLogic.deleteMessages(folder.status, reresp.messageIds);
+                    BusinessLogic.deleteMessages(folder.id, reresp.messageIds);
                     messagesChanged = true;
                 }
 
                 if (messagesChanged)
                 {
                     n = new Intent("at.meldalin.mobilemail.SERVICE_UPDMAILLIST");
-                    n.putExtra("folderID", folder.status);
+                    n.putExtra("folderID", folder.id);
                     broadcastInternal(n);
                 }
 
@@ -941,13 +940,13 @@ public class MailService extends Service
                 // dirty.
                 if ( reresp.messageCount == 3 || reresp.dirty )
                 {
-                    folder.lastChecked = System.currentTimeMillis();
-                    Logger.d("reresp.accStatus == Constants.ACCSTATUS_LOADED || reresp.fullyloaded) "+folder.lastChecked);
+                    folder.lastRefresh = System.currentTimeMillis();
+                    Logger.d("reresp.accStatus == Constants.ACCSTATUS_LOADED || reresp.fullyloaded) "+folder.lastRefresh);
 
                     MailApp.getMailController().updateFolder(folder);
                 }
 
-                AppSettings.setPendingAccount("96_"+folder.status,false,false);
+                AppSettings.setPendingAccount("96_"+folder.id,false,false);
 
                 if (MailApp.getMailController().getNewMailCount() > 0)
                 {
@@ -964,7 +963,7 @@ public class MailService extends Service
                 // Result 208 re-posts request 96 for this folder after ten seconds. Without live
                 // handlers the workers are started instead, and this retry is dropped.
                 Message message = new Message();
-                bundle.putInt("folderID", folder.status);
+                bundle.putInt("folderID", folder.id);
                 bundle.putInt("request", 96);
                 message.setData(bundle);
 
@@ -977,10 +976,10 @@ public class MailService extends Service
                 // On any other result code, the returned count and a non-empty label are stored
                 // for the account, and the pending entry is cleared so the account is not left
                 // marked as busy.
-                AppSettings.setAccountStatus(folder.timestamp, reresp.messageCount);
+                AppSettings.setAccountStatus(folder.accountId, reresp.messageCount);
                 if ( lbl != null && lbl.length() > 0 )
-                    AppSettings.setAccountLabel(folder.timestamp, lbl);
-                AppSettings.setPendingAccount("96_"+folder.status,false,false);
+                    AppSettings.setAccountLabel(folder.accountId, lbl);
+                AppSettings.setPendingAccount("96_"+folder.id,false,false);
                 broadcastInternal(new Intent("at.meldalin.mobilemail.SERVICE_UPDACCOUNTS"));
             }
 
@@ -1006,7 +1005,7 @@ public class MailService extends Service
         Vector<MailMessage> toLoad = null;
 
         if ( toLoadExternal == null )
-            toLoad = MailApp.getMailController().getMessagesForFolder(folder.status,4);
+            toLoad = MailApp.getMailController().getMessagesForFolder(folder.id,4);
         else
             toLoad = toLoadExternal;
 
@@ -1097,7 +1096,7 @@ public class MailService extends Service
                         {
                             // A folder with a non-zero count is swapped for the account's folder 0
                             // before refreshing.
-                            if ( folder.count != 0 )
+                            if ( folder.type != 0 )
                                 folder = MailApp.getMailController().getFolder(accountID, 0);
                             refreshFolder(folder);
                         }
@@ -1178,7 +1177,7 @@ public class MailService extends Service
                         if ( folder == null )
                             continue;
 
-                        periodicAccountFlags = AppSettings.getAccountFlag(folder.timestamp);
+                        periodicAccountFlags = AppSettings.getAccountFlag(folder.accountId);
                         // Only folders whose account flag is 0 are refreshed, but body loading
                         // runs for every folder.
                         if ( periodicAccountFlags == 0 )
@@ -1358,18 +1357,18 @@ public class MailService extends Service
             Logger.d("netInit NOT Done!");
             return;
         }
-        if ( BusinessLogic.isOfflineFor(folder.timestamp) )
+        if ( BusinessLogic.isOfflineFor(folder.accountId) )
         {
-            folder.lastChecked = System.currentTimeMillis();
-            Logger.d("accountNeedsBilling "+folder.lastChecked);
+            folder.lastRefresh = System.currentTimeMillis();
+            Logger.d("accountNeedsBilling "+folder.lastRefresh);
             MailApp.getMailController().updateFolder(folder);
             return;
         }
-        Logger.d("sync folderRefresh " +folder.name+" acc: "+folder.timestamp+" folder: "+folder.status);
+        Logger.d("sync folderRefresh " +folder.name+" acc: "+folder.accountId+" folder: "+folder.id);
 
         // The pending entry "96_<folder>" is set before the request goes out. handleFolderRefresh
         // clears it on every branch except the 208 retry, which resends request 96.
-        AppSettings.setPendingAccount("96_"+folder.status,true,false);
+        AppSettings.setPendingAccount("96_"+folder.id,true,false);
 
         MailApp.sendRequest(new RefreshRequest(folder,this));
     }

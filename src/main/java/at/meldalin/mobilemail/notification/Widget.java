@@ -443,7 +443,7 @@ public class Widget extends AppWidgetProvider {
 
                 remoteViews.setTextViewText(R.id.widget_l_top_title, title);
 
-                cursor = MailApp.getMailController().getFolderCursor(inboxm.status, inboxm.timestamp, false);
+                cursor = MailApp.getMailController().getFolderCursor(inboxm.id, inboxm.accountId, false);
             } else {
                 title = context.getString(R.string.label_accounts_allaccounts);
                 remoteViews.setTextViewText(R.id.widget_l_top_title, title);

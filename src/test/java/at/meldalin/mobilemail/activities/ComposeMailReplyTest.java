@@ -41,7 +41,7 @@ public class ComposeMailReplyTest {
         // the mail service loads the inbox
         MailMessage[] mail = new MailMessage[1];
         assertTrue(Standin.idleUntil(() -> {
-            Vector<MailMessage> inbox = MailApp.getMailController().getMessagesForFolder(MailApp.getMailController().getFolder(1001, 0).status, 10);
+            Vector<MailMessage> inbox = MailApp.getMailController().getMessagesForFolder(MailApp.getMailController().getFolder(1001, 0).id, 10);
             mail[0] = inbox.isEmpty() ? null : inbox.firstElement();
             return mail[0] != null;
         }, 15000));

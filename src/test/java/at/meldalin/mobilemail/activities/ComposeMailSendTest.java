@@ -120,7 +120,7 @@ public class ComposeMailSendTest {
         MailMessage local = MailApp.getMailController().getMessagesWithStatus(5).stream()
                 .filter(m -> "Report".equals(m.subject)).findFirst().orElse(null);
         assertNotNull(local);
-        assertEquals(MailApp.getMailController().getFolder(local.accountId, 1).status, local.folderId);
+        assertEquals(MailApp.getMailController().getFolder(local.accountId, 1).id, local.folderId);
     }
 
     @Test
