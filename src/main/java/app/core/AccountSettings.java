@@ -8,54 +8,54 @@ public class AccountSettings implements Cloneable {
 
     public boolean selected = false;
     public boolean unread;
-    public boolean starred;
-    public boolean draft;
+    public boolean hasSignature;
+    public boolean autoDelete;
     public boolean deleted;
 
-    public long lastSync;
+    public long accountId;
 
     public int viewType = 1;
     public int syncState = 0;
-    public int[] sizes;
-    public int position;
+    public int[] protocols;
+    public int partialFetchSize;
     public int protocol;
-    public int accountType;
+    public int authMode;
     public String providerName;
 
-    private String folderName;
-    private String accountName;
-    public final int getSortOrder() { return this.sortOrder; }
+    private String email;
+    private String password;
+    public final int getAutoDeleteDays() { return this.autoDeleteDays; }
     /**
      * The getters return "" for a null field, so callers never see null from them. The public
-     * fields sender and subject can still be null.
+     * fields displayName and name can still be null.
      */
-    public final String getFolderName() { return this.folderName != null ? this.folderName : ""; }
-    public final String getAccountName() { return this.accountName != null ? this.accountName : ""; }
+    public final String getEmail() { return this.email != null ? this.email : ""; }
+    public final String getPassword() { return this.password != null ? this.password : ""; }
 
     /**
-     * Public and also reachable through its getter and setter, so writes can bypass setSortOrder.
+     * Public and also reachable through its getter and setter, so writes can bypass setAutoDeleteDays.
      */
-    public int sortOrder;
+    public int autoDeleteDays;
 
-    public String sender;
-    public String subject;
+    public String displayName;
+    public String name;
 
-    private String displayName;
-    private String emailAddress;
+    private String server;
+    private String username;
     private String signature;
 
-    public final void setSortOrder(int sortOrder)               { this.sortOrder = sortOrder; }
-    public final void setFolderName(String folderName)          { this.folderName = folderName; }
-    public final void setAccountName(String accountName)        { this.accountName = accountName; }
-    public final void setDisplayName(String displayName)        { this.displayName = displayName; }
-    public final void setEmailAddress(String emailAddress)      { this.emailAddress = emailAddress; }
+    public final void setAutoDeleteDays(int autoDeleteDays)     { this.autoDeleteDays = autoDeleteDays; }
+    public final void setEmail(String email)                    { this.email = email; }
+    public final void setPassword(String password)              { this.password = password; }
+    public final void setServer(String server)                  { this.server = server; }
+    public final void setUsername(String username)              { this.username = username; }
     public final void setSignature(String signature)            { this.signature = signature; }
-    public final String getDisplayName()                        { return this.displayName != null? this.displayName : ""; }
-    public final String getEmailAddress()                       { return this.emailAddress != null? this.emailAddress : ""; }
+    public final String getServer()                             { return this.server != null? this.server : ""; }
+    public final String getUsername()                           { return this.username != null? this.username : ""; }
     public final String getSignature()                          { return this.signature != null? this.signature : ""; }
 
     /**
-     * Shallow copy: the sizes array is shared between the original and the clone, so changing its
+     * Shallow copy: the protocols array is shared between the original and the clone, so changing its
      * elements affects both.
      */
     @Override

@@ -309,8 +309,8 @@ public class AppSettings {
 		if (object != null)
 		{
 			// Auto-hide values are also persisted per account id, under keys suffixed with the id.
-			app.settings.AppSettings.saveBooleanPreference("acc_autohide_" + id,object.draft);
-			app.settings.AppSettings.saveIntPreference("acc_autohidedays_" + id,object.sortOrder);
+			app.settings.AppSettings.saveBooleanPreference("acc_autohide_" + id,object.autoDelete);
+			app.settings.AppSettings.saveIntPreference("acc_autohidedays_" + id,object.autoDeleteDays);
 		}
 	}
 	public static AccountSettings2 getAccountInfo(long id) 

@@ -657,7 +657,7 @@ public class BusinessLogic {
 		MailController controller = MailApp.getMailController();
 		for (ImageData account : controller.getAccounts(false)) {
 			AccountSettings settings = AppSettings.getAccountSettings(account.timestamp);
-			int days = settings != null ? settings.sortOrder : 30;
+			int days = settings != null ? settings.autoDeleteDays : 30;
 			DefaultFolder trash = controller.getFolder(account.timestamp, 3);
 			if (trash != null)
 				controller.removeMessagesBefore(trash.id, System.currentTimeMillis() - days * DAY);

@@ -41,7 +41,7 @@ public class AccountWizardRequest extends PendingRequest
 		this.wizard = wizard;
 		this.settings = settings;
 		// Cleared so sizes only ever holds what a status-104 reply fills in.
-		this.settings.sizes = null;
+		this.settings.protocols = null;
 
 		wizardType = settings.selected ? 1 : 0;
 
@@ -96,7 +96,7 @@ public class AccountWizardRequest extends PendingRequest
 				account.valid = s.readBoolean();
 
 				account.setSignature(s.readNullableString());
-				account.label = settings.getFolderName();
+				account.label = settings.getEmail();
 			}
 			else if (wizardType == 0)
 			{
@@ -104,13 +104,13 @@ public class AccountWizardRequest extends PendingRequest
 				{
 					int count = s.readInt();
 
-					settings.sizes = new int[count];
+					settings.protocols = new int[count];
 
 					if (count > 0)
 					{
 						for (int i = 0; i < count; i++)
 						{
-							settings.sizes[i] = s.readInt();
+							settings.protocols[i] = s.readInt();
 						}
 					}
 				}
@@ -122,10 +122,10 @@ public class AccountWizardRequest extends PendingRequest
 				// outside the listed set.
 				if (responseCode == 102 || responseCode == 103 || (responseCode != 200 && responseCode != 101 && responseCode != 216 && responseCode != 218 && responseCode != 104 && responseCode != 233))
 				{
-					settings.accountType = s.readInt();
+					settings.authMode = s.readInt();
 
 					// Account type 3 in the reply marks the settings as deleted.
-					if (settings.accountType == 3)
+					if (settings.authMode == 3)
 					{
 						settings.deleted = true;
 					}
@@ -139,9 +139,9 @@ public class AccountWizardRequest extends PendingRequest
 		super.writeRequest(s);
 
 		s.writeInt(wizardType);
-		s.writeNullableString(settings.subject);
-		s.writeNullableString(settings.sender);
-		s.writeNullableString(settings.getFolderName());
+		s.writeNullableString(settings.name);
+		s.writeNullableString(settings.displayName);
+		s.writeNullableString(settings.getEmail());
 
 		if (wizardType == 1)
 		{
@@ -149,18 +149,18 @@ public class AccountWizardRequest extends PendingRequest
 		}
 		else if (wizardType == 0)
 		{
-			s.writeNullableString(settings.getAccountName());
+			s.writeNullableString(settings.getPassword());
 
-			s.writeInt(settings.accountType);
+			s.writeInt(settings.authMode);
 
 			// Email is sent for types 2 and 3, the display name only for 3.
-			if (settings.accountType == 2 || settings.accountType == 3)
+			if (settings.authMode == 2 || settings.authMode == 3)
 			{
-				s.writeNullableString(settings.getEmailAddress());
+				s.writeNullableString(settings.getUsername());
 			}
-			if (settings.accountType == 3)
+			if (settings.authMode == 3)
 			{
-				s.writeNullableString(settings.getDisplayName());
+				s.writeNullableString(settings.getServer());
 			}
 
 			s.writeInt(settings.protocol);

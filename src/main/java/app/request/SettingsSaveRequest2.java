@@ -58,20 +58,20 @@ public class SettingsSaveRequest2 extends PendingRequest
 		// Field order must mirror the read order used by SocialFeedRequest, with subject, sender
 		// and signature as strings and names as text.
 		stream.writeLong(accountId);		
-		stream.writeString(settings.subject);
-		stream.writeString(settings.sender);
-		stream.writeText(settings.getFolderName());
-		stream.writeText(settings.getAccountName());
-		stream.writeText(settings.getEmailAddress());
+		stream.writeString(settings.name);
+		stream.writeString(settings.displayName);
+		stream.writeText(settings.getEmail());
+		stream.writeText(settings.getPassword());
+		stream.writeText(settings.getUsername());
 		stream.writeInt(settings.protocol);
-		stream.writeText(settings.getDisplayName());
-		stream.writeInt(settings.accountType);
-		stream.writeBoolean(settings.starred);
+		stream.writeText(settings.getServer());
+		stream.writeInt(settings.authMode);
+		stream.writeBoolean(settings.hasSignature);
 		stream.writeString(settings.getSignature());
 		stream.writeBoolean(settings.unread);
-		stream.writeBoolean(settings.draft);		
+		stream.writeBoolean(settings.autoDelete);		
 		// Sort order is written through its getter although it is read into a field elsewhere.
-		stream.writeInt(settings.getSortOrder());
-		stream.writeInt(settings.position);
+		stream.writeInt(settings.getAutoDeleteDays());
+		stream.writeInt(settings.partialFetchSize);
 	}
 }

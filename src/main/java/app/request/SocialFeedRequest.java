@@ -57,7 +57,7 @@ public class SocialFeedRequest extends PendingRequest
 			else
 			{				
 				// With no listener the result goes straight to AppSettings, keyed by lastSync.
-				AppSettings.setAccountSettings(feedEntry.lastSync, feedEntry);
+				AppSettings.setAccountSettings(feedEntry.accountId, feedEntry);
 			}			
 		}
 		else
@@ -81,21 +81,21 @@ public class SocialFeedRequest extends PendingRequest
 		if (responseCode == 100)
 		{			
 			feedEntry = new AccountSettings();
-			feedEntry.lastSync = stream.readLong();
-			feedEntry.subject = stream.readLabel();
-			feedEntry.sender = stream.readLabel();
-			feedEntry.setFolderName(stream.readName());
-			feedEntry.setAccountName(stream.readName());
-			feedEntry.setEmailAddress(stream.readName());
+			feedEntry.accountId = stream.readLong();
+			feedEntry.name = stream.readLabel();
+			feedEntry.displayName = stream.readLabel();
+			feedEntry.setEmail(stream.readName());
+			feedEntry.setPassword(stream.readName());
+			feedEntry.setUsername(stream.readName());
 			feedEntry.protocol = stream.readInt();
-			feedEntry.setDisplayName(stream.readName());
-			feedEntry.accountType = stream.readInt();
-			feedEntry.starred =stream.readBoolean();			
+			feedEntry.setServer(stream.readName());
+			feedEntry.authMode = stream.readInt();
+			feedEntry.hasSignature =stream.readBoolean();			
 			feedEntry.setSignature(stream.readLabel());
 			feedEntry.unread = stream.readBoolean();
-			feedEntry.draft = stream.readBoolean();
-			feedEntry.sortOrder = stream.readInt();
-			feedEntry.position = stream.readInt();
+			feedEntry.autoDelete = stream.readBoolean();
+			feedEntry.autoDeleteDays = stream.readInt();
+			feedEntry.partialFetchSize = stream.readInt();
 			// Every fetched entry is marked deleted.
 			feedEntry.deleted = true;
 		}

@@ -299,9 +299,9 @@ public class AppSettings {
 				if (autoHide) {
 					int autohideDays = prefs.getInt("acc_autohidedays_" + imageData.timestamp, 30);
 					AccountSettings accountSettings = new AccountSettings();
-					accountSettings.lastSync = imageData.timestamp;
-					accountSettings.draft = autoHide;
-					accountSettings.sortOrder = autohideDays;
+					accountSettings.accountId = imageData.timestamp;
+					accountSettings.autoDelete = autoHide;
+					accountSettings.autoDeleteDays = autohideDays;
 					app.core.AppSettings.setAccountSettings(imageData.timestamp, accountSettings);
 				}
 			}

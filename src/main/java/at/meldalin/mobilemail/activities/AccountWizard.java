@@ -440,22 +440,22 @@ public class AccountWizard extends BaseActivity implements ResultRequest.ResultH
 				return;
 			}
 			// now we have to check for the selected mode 
-			accountConfig.setFolderName(emailField.getText().toString());
+			accountConfig.setEmail(emailField.getText().toString());
 			// Mode is the last form state shown by showState. -1 is the initial form. 102 and 103
 			// are forms that ask for more data. 100 is the post-creation form.
 			switch (mode) {
 			case -1:
 				if (passwordField != null)
-					accountConfig.setAccountName(passwordField.getText().toString());
+					accountConfig.setPassword(passwordField.getText().toString());
 				break;
 			case 102: 
-				accountConfig.setEmailAddress(usernameField.getText().toString());
-				accountConfig.setAccountName(passwordField.getText().toString());
-				accountConfig.setDisplayName(serverField.getText().toString());
+				accountConfig.setUsername(usernameField.getText().toString());
+				accountConfig.setPassword(passwordField.getText().toString());
+				accountConfig.setServer(serverField.getText().toString());
 				break;
 			case 103:
-				accountConfig.setEmailAddress(usernameField.getText().toString());
-				accountConfig.setAccountName(passwordField.getText().toString());
+				accountConfig.setUsername(usernameField.getText().toString());
+				accountConfig.setPassword(passwordField.getText().toString());
 				break;
 			// In the post-creation form, save only updates the description locally, using the
 			// email when the field is empty, and sends no request.
@@ -577,7 +577,7 @@ public class AccountWizard extends BaseActivity implements ResultRequest.ResultH
 		emailField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		emailField.setHint(R.string.label_account_wizard_mailadr);
 		// Prefilled from accountConfig, so a redisplayed form keeps the address entered before.
-		emailField.setText(accountConfig.getFolderName());
+		emailField.setText(accountConfig.getEmail());
 		emailField.setOnFocusChangeListener(new OnFocusChangeListener() {
 			public void onFocusChange(View view, boolean hasFocus) {
 				if (!hasFocus) {
@@ -604,7 +604,7 @@ public class AccountWizard extends BaseActivity implements ResultRequest.ResultH
 		// Protocol 6 is treated as the exchange case here and in the server and protocol fields.
 		boolean isExchangeAccount = provider.serverType == 6;
 		usernameField.setHint(isExchangeAccount ? R.string.label_account_wizard_userexchange : R.string.label_account_wizard_user);
-		usernameField.setText(accountConfig.getEmailAddress());
+		usernameField.setText(accountConfig.getUsername());
 		container.addView(usernameField, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT));
 	}
@@ -620,7 +620,7 @@ public class AccountWizard extends BaseActivity implements ResultRequest.ResultH
 		passwordField.setHint(R.string.label_account_wizard_pw);
 		// Keeps the password already set in accountConfig when the form is rebuilt after a server
 		// reply.
-		passwordField.setText(accountConfig.getAccountName());
+		passwordField.setText(accountConfig.getPassword());
 		passwordField.setTransformationMethod(PasswordTransformationMethod.getInstance());
 		passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		passwordField.setOnFocusChangeListener(new OnFocusChangeListener() {
@@ -657,7 +657,7 @@ public class AccountWizard extends BaseActivity implements ResultRequest.ResultH
 		}
 		else {
 			serverField.setHint(R.string.label_account_wizard_server);
-			serverField.setText(accountConfig.getDisplayName());
+			serverField.setText(accountConfig.getServer());
 		}
 		container.addView(serverField, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -684,7 +684,7 @@ public class AccountWizard extends BaseActivity implements ResultRequest.ResultH
 		
 		// An empty or missing list falls back to four fixed choices with values 1, 2, 4 and 5,
 		// matching the positions in protocolLabels.
-		final int[] possibleProtocols = accountConfig.sizes;
+		final int[] possibleProtocols = accountConfig.protocols;
 		
 		if (possibleProtocols == null || possibleProtocols.length == 0) {
 			RadioButton popproto = new RadioButton(this);
@@ -848,7 +848,7 @@ public class AccountWizard extends BaseActivity implements ResultRequest.ResultH
 		case 211:
 			// With authMode 1 only the password is reported wrong. A server message replaces both
 			// texts.
-			if( accountConfig.accountType != 1 ) {
+			if( accountConfig.authMode != 1 ) {
 				text = res.getString( R.string.popup_account_wizard_userpwdwrong );
 			}
 			else {

@@ -453,11 +453,11 @@ public class SocialNewsfeed extends BaseActivity {
 		if (feedMode == 0) {
 			AccountSettings accountSettings = AppSettings.getAccountSettings(accountId);
 			if (accountSettings != null) {
-				String piUser = accountSettings.getEmailAddress();
+				String piUser = accountSettings.getUsername();
 				if (piUser != null && piUser.length() > 0) {
 					BusinessLogic.openFacebookNewsfeed(SocialNewsfeed.this, accountId, piUser,
-							accountSettings.getFolderName(), false);
-					Logger.d("as.getPiUser() " + accountSettings.getEmailAddress());
+							accountSettings.getEmail(), false);
+					Logger.d("as.getPiUser() " + accountSettings.getUsername());
 				}
 			} else if (accountSettings == null) {
 				// Without stored account settings the profile is fetched first. onProfileFetched
@@ -1179,12 +1179,12 @@ public class SocialNewsfeed extends BaseActivity {
 
 	public void onProfileFetched(final AccountSettings as, String accountEmail) {
 		if (as != null) {
-			AppSettings.setAccountSettings(as.lastSync, as);
-			final String userName = as.getEmailAddress(); 
+			AppSettings.setAccountSettings(as.accountId, as);
+			final String userName = as.getUsername(); 
 			if(userName!=null) {
 				runOnUiThread(new Runnable() {
 					public void run() {
-						BusinessLogic.openFacebookNewsfeed(SocialNewsfeed.this, accountId, userName, as.getFolderName(),
+						BusinessLogic.openFacebookNewsfeed(SocialNewsfeed.this, accountId, userName, as.getEmail(),
 								false);
 					}
 				});				

@@ -48,44 +48,44 @@ public class SettingsAccount extends PreferenceActivity {
 		// saveToPreferences writes.
 		AccountSettings result = (AccountSettings) AppSettings.getAccountSettings(accountId).clone();
 
-		result.subject = prefs.getString("SETTINGS_ACCOUNT_NAME", "");
-		result.sender = prefs.getString("SETTINGS_ACCOUNT_DISPLAYNAME", "");
+		result.name = prefs.getString("SETTINGS_ACCOUNT_NAME", "");
+		result.displayName = prefs.getString("SETTINGS_ACCOUNT_DISPLAYNAME", "");
 
-		result.setFolderName(prefs.getString("SETTINGS_ACCOUNT_EMAILADR", ""));
-		result.setAccountName(prefs.getString("SETTINGS_ACCOUNT_EMAILPW", ""));
-		result.setDisplayName(prefs.getString("SETTINGS_ACCOUNT_PISERVER", ""));
+		result.setEmail(prefs.getString("SETTINGS_ACCOUNT_EMAILADR", ""));
+		result.setPassword(prefs.getString("SETTINGS_ACCOUNT_EMAILPW", ""));
+		result.setServer(prefs.getString("SETTINGS_ACCOUNT_PISERVER", ""));
 		try {
 			result.protocol = Integer.parseInt(prefs.getString("SETTINGS_ACCOUNT_PROTOCOL", "0"));
 		} catch (NumberFormatException nfe) {
 			result.protocol = 0;
 		}
-		result.setEmailAddress(prefs.getString("SETTINGS_ACCOUNT_USERNAME", ""));
+		result.setUsername(prefs.getString("SETTINGS_ACCOUNT_USERNAME", ""));
 
 		// The starred flag follows the signature text: it is true exactly when the text is
 		// non-empty.
 		String signatureText = prefs.getString("SETTINGS_ACCOUNT_SIGNATURETEXT", "");
 		if (signatureText.equals("")) {
-			result.starred = false;
+			result.hasSignature = false;
 			result.setSignature("");
 		} else {
-			result.starred = true;
+			result.hasSignature = true;
 			result.setSignature(signatureText);
 		}
 
-		result.draft = prefs.getBoolean("SETTINGS_ACCOUNT_AUTODELON", false);
+		result.autoDelete = prefs.getBoolean("SETTINGS_ACCOUNT_AUTODELON", false);
 		try {
 			// A value that does not parse falls back to 30. The same fallback applies when the key
 			// is missing.
-			result.setSortOrder(Integer.parseInt(prefs.getString("SETTINGS_ACCOUNT_AUTODELDAYS", "30")));
+			result.setAutoDeleteDays(Integer.parseInt(prefs.getString("SETTINGS_ACCOUNT_AUTODELDAYS", "30")));
 		} catch (NumberFormatException nfe) {
-			result.setSortOrder(30);
+			result.setAutoDeleteDays(30);
 		}
 		try {
 			// -1 is the value of the "64 KB" list entry, and it is also what is used when the
 			// value does not parse.
-			result.position = Integer.parseInt(prefs.getString("SETTINGS_ACCOUNT_PARTIALFETCHSIZE", "-1"));
+			result.partialFetchSize = Integer.parseInt(prefs.getString("SETTINGS_ACCOUNT_PARTIALFETCHSIZE", "-1"));
 		} catch (NumberFormatException nfe) {
-			result.position = -1;
+			result.partialFetchSize = -1;
 		}
 		return result;
 	}
@@ -190,7 +190,7 @@ public class SettingsAccount extends PreferenceActivity {
 
 		// The account is looked up by lastSync. When no account is found, accountType and
 		// accountMode stay -1, so refreshSummaries disables nothing and removes no categories.
-		ImageData acc = MailApp.getMailController().getAccount(accountSettings.lastSync);
+		ImageData acc = MailApp.getMailController().getAccount(accountSettings.accountId);
 		if (acc != null) {
 			accountType = acc.type;
 			accountMode = acc.type;
@@ -198,17 +198,17 @@ public class SettingsAccount extends PreferenceActivity {
 
 		Editor editor = prefs.edit();
 
-		editor.putString("SETTINGS_ACCOUNT_NAME", accountSettings.subject);
-		editor.putString("SETTINGS_ACCOUNT_DISPLAYNAME", accountSettings.sender);
-		editor.putString("SETTINGS_ACCOUNT_EMAILADR", accountSettings.getFolderName());
-		editor.putString("SETTINGS_ACCOUNT_EMAILPW", accountSettings.getAccountName());
-		editor.putString("SETTINGS_ACCOUNT_PISERVER", accountSettings.getDisplayName());
+		editor.putString("SETTINGS_ACCOUNT_NAME", accountSettings.name);
+		editor.putString("SETTINGS_ACCOUNT_DISPLAYNAME", accountSettings.displayName);
+		editor.putString("SETTINGS_ACCOUNT_EMAILADR", accountSettings.getEmail());
+		editor.putString("SETTINGS_ACCOUNT_EMAILPW", accountSettings.getPassword());
+		editor.putString("SETTINGS_ACCOUNT_PISERVER", accountSettings.getServer());
 		editor.putString("SETTINGS_ACCOUNT_PROTOCOL", String.valueOf(accountSettings.protocol));
-		editor.putString("SETTINGS_ACCOUNT_USERNAME", accountSettings.getEmailAddress());
+		editor.putString("SETTINGS_ACCOUNT_USERNAME", accountSettings.getUsername());
 		editor.putString("SETTINGS_ACCOUNT_SIGNATURETEXT", accountSettings.getSignature());
-		editor.putBoolean("SETTINGS_ACCOUNT_AUTODELON", accountSettings.draft);
-		editor.putString("SETTINGS_ACCOUNT_AUTODELDAYS", String.valueOf(accountSettings.getSortOrder()));
-        editor.putString("SETTINGS_ACCOUNT_PARTIALFETCHSIZE", String.valueOf(accountSettings.position));
+		editor.putBoolean("SETTINGS_ACCOUNT_AUTODELON", accountSettings.autoDelete);
+		editor.putString("SETTINGS_ACCOUNT_AUTODELDAYS", String.valueOf(accountSettings.getAutoDeleteDays()));
+        editor.putString("SETTINGS_ACCOUNT_PARTIALFETCHSIZE", String.valueOf(accountSettings.partialFetchSize));
 
 		editor.putBoolean("SETTINGS_NOTIF_NTFON", notifSettings.syncEnabled);
 		editor.putBoolean("SETTINGS_NOTIF_VIBRATIONON", notifSettings.verified);

@@ -138,10 +138,10 @@ public class SettingsProcessor extends Activity
 		else
 		{
 			timeoutHandler.removeMessages(5);
-			if(settingsAccount.subject == null || settingsAccount.subject.length() == 0)
+			if(settingsAccount.name == null || settingsAccount.name.length() == 0)
 			{
 				// A blank name from the server falls back to the locally stored account name.
-				settingsAccount.subject = this.account.name;
+				settingsAccount.name = this.account.name;
 			}
 			AppSettings.setAccountSettings(this.serverId, settingsAccount);
 			// Both fetches can be in flight; whichever finishes second opens the editor, so it
@@ -190,7 +190,7 @@ public class SettingsProcessor extends Activity
 			timeoutHandler.removeMessages(10);
 			accountSaved = true;
 			AppSettings.setAccountSettings(this.serverId, ServiceLocator.getMailService());
-			MailApp.getMailController().updateAccountName(serverId, ServiceLocator.getMailService().subject);
+			MailApp.getMailController().updateAccountName(serverId, ServiceLocator.getMailService().name);
 			if(pushChannelSaved)
 			{
 				clearPending();
