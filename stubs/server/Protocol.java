@@ -1030,13 +1030,13 @@ final class Protocol implements Store.Listener {
         out.writeString(u.location);
         out.writeString(p.text);
         out.writeLong(p.date);
-        out.writeBoolean(p.text.startsWith("RT @")); // the app's 'favorited' marks a retweet
+        out.writeBoolean(p.text.startsWith("RT @")); // retweeted
         Post parent = p.inReplyTo > 0 ? store.post(p.inReplyTo) : null;
         if (full) {
             out.writeLong(p.inReplyTo);
             out.writeString(""); // retweeted by
         }
-        out.writeBoolean(p.favorited); // the app keeps the favourite star in 'verified'
+        out.writeBoolean(p.favorited);
         out.writeLong(u.id);
         out.writeLong(0);
         out.writeString(parent == null ? "" : store.users.get(parent.user).screenName); // in reply to

@@ -7,22 +7,22 @@ public class Tweet extends Post {
 
 	public NewsItem user;
 	public String text;
-	public boolean favorited;
+	public boolean retweeted;
 
 	public long tweetId;
-	public String lang;
+	public String mediaUrl;
 	public String location;
 
 	public long inReplyToId;
 
-	public boolean verified;
+	public boolean favorited;
 	public String tweetSource;
 	public String screenName;
 	
 	public long userId;
 	
 	public long recipientId;
-	public boolean protectedAccount;
+	public boolean ownTweet;
 
 	@Override
 	public String toString() {

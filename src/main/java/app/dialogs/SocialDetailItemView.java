@@ -106,9 +106,8 @@ public class SocialDetailItemView extends RelativeLayout
 		if (item != null && item instanceof Tweet)
 		{
 			Tweet t = (Tweet) item;
-			// The favorite state is kept in the tweet's verified field, so the new state is its
-			// negation.
-			AppSettings.getStore().requestTweetFavorite(itemId, t, !t.verified);
+			// The new favorite state is the negation of the tweet's current one.
+			AppSettings.getStore().requestTweetFavorite(itemId, t, !t.favorited);
 		}
 	}
 	
@@ -246,30 +245,29 @@ public class SocialDetailItemView extends RelativeLayout
 				}
 				
 				// Background for retweeted items
-				if (t.favorited)
+				if (t.retweeted)
 				{
 					bottomContainer.setBackgroundColor(getResources().
 							getColor(R.color.list_nothing_retweeted_from));
 					speechBubble.setBackgroundColor(getResources().getColor(R.color.list_nothing_retweeted_from));
 				}
 				// Item is from my self
-				else if (t.protectedAccount)
+				else if (t.ownTweet)
 				{
 					bottomContainer.setBackgroundColor(getResources().
 							getColor(R.color.list_nothing_mytweet_from));
 					speechBubble.setBackgroundColor(getResources().getColor(R.color.list_nothing_mytweet_from));
 				}
 				
-				setFavorite(t.verified);
+				setFavorite(t.favorited);
 				
 				// Store preview in store
 				AppSettings.getStore().refreshAvatar(itemId, t.user.screenName);
 				
-				// The tweet's lang field is used as the image URL to load.
-				if (t.lang != null && t.lang.length() > 0)
+				if (t.mediaUrl != null && t.mediaUrl.length() > 0)
 				{
 					// Load the image
-					AppSettings.getStore().refreshPicture(t.lang);
+					AppSettings.getStore().refreshPicture(t.mediaUrl);
 				}
 			}
 		}

@@ -114,12 +114,12 @@ public class FacebookSetStatusRequest extends Request
 				statusEntry.location = stream.readLabel();
 				statusEntry.text = stream.readText();
 				statusEntry.createdAt = stream.readLong();
+				statusEntry.retweeted = stream.readBoolean();
 				statusEntry.favorited = stream.readBoolean();
-				statusEntry.verified = stream.readBoolean();
 				statusEntry.userId = stream.readLong();
 				statusEntry.recipientId = stream.readLong();
 				statusEntry.screenName = stream.readLabel();
-				statusEntry.lang = stream.readLabel();
+				statusEntry.mediaUrl = stream.readLabel();
 			}
 		}
 	}

@@ -47,12 +47,12 @@ public class ServiceNotificationRequest extends Request
 			entry.location = stream.readLabel();
 			entry.text = stream.readText();
 			entry.createdAt = stream.readLong();
-			entry.favorited = stream.readBoolean();						
-			entry.verified = stream.readBoolean();
+			entry.retweeted = stream.readBoolean();						
+			entry.favorited = stream.readBoolean();
 			entry.userId = stream.readLong();
 			entry.recipientId = stream.readLong();
 			entry.screenName = stream.readLabel();
-			entry.lang = stream.readLabel();
+			entry.mediaUrl = stream.readLabel();
 		}
 	}
 	

@@ -44,7 +44,7 @@ public class TwitterFavoriteRequest extends Request{
 		AppSettings.getStore().tweetFavoriteRequested.remove(""+tweet.tweetId);
 		if (responseCode == 100){
 			// The local tweet object changes only after the server confirms.
-			tweet.verified = favorite;
+			tweet.favorited = favorite;
 			sendResult(true);
 		} else {
 			Logger.d("TwitterFavoriteRequest process NOK");

@@ -134,7 +134,7 @@ public class TwitterTimelineRequest extends PendingRequest
 					// marks entries posted by the account's own screen name
 					if (entry.user.screenName != null && entry.user.screenName.equals(screenNameFilter))
 					{
-						entry.protectedAccount = true;
+						entry.ownTweet = true;
 					}
 					
 					entry.user.name = stream.readLabel();
@@ -144,14 +144,14 @@ public class TwitterTimelineRequest extends PendingRequest
 					// counts one new post.
 					long received = entry.createdAt = stream.readLong();		
 					if (countNew && received > sinceTime) newTweets++;
-					entry.favorited = stream.readBoolean();
+					entry.retweeted = stream.readBoolean();
 					entry.inReplyToId = stream.readLong();
 					entry.tweetSource = stream.readLabel();
-					entry.verified = stream.readBoolean();
+					entry.favorited = stream.readBoolean();
 					entry.userId = stream.readLong();
 					entry.recipientId = stream.readLong();
 					entry.screenName = stream.readLabel();
-					entry.lang = stream.readLabel();
+					entry.mediaUrl = stream.readLabel();
 					tweets.add(entry);								
 				}
 			}

@@ -95,7 +95,7 @@ public class SocialDetailfeed extends BaseActivity {
 								if (allItems.size() > intTag) {
 									if (allItems.get(intTag) instanceof Tweet) {
 										Tweet tw = (Tweet) allItems.get(intTag);
-										if(tw.protectedAccount) BusinessLogic.confirmDeleteTweet(SocialDetailfeed.this, accountId, tw);
+										if(tw.ownTweet) BusinessLogic.confirmDeleteTweet(SocialDetailfeed.this, accountId, tw);
 									}
 								}
 							}
@@ -187,8 +187,8 @@ public class SocialDetailfeed extends BaseActivity {
 
 								AppSettings.getStore().refreshAvatar(accountId, comment.user.screenName);
 
-								if (comment.lang != null && comment.lang.length() > 0) {
-									AppSettings.getStore().refreshPicture(comment.lang);
+								if (comment.mediaUrl != null && comment.mediaUrl.length() > 0) {
+									AppSettings.getStore().refreshPicture(comment.mediaUrl);
 								}
 							}
 						}
@@ -321,8 +321,8 @@ public class SocialDetailfeed extends BaseActivity {
 							feedItemView.setFeedItemLinkpic(((Comment) currentItem).avatarUrl);
 						}
 					} else if (feedItemView != null && currentItem != null && currentItem instanceof Tweet) {
-						if (picUrl.equals(((Tweet) currentItem).lang)) {
-							feedItemView.setFeedItemLinkpic(((Tweet) currentItem).lang);
+						if (picUrl.equals(((Tweet) currentItem).mediaUrl)) {
+							feedItemView.setFeedItemLinkpic(((Tweet) currentItem).mediaUrl);
 						}
 					}
 				}
@@ -336,7 +336,7 @@ public class SocialDetailfeed extends BaseActivity {
 						// -1 is the default when the extra is missing, so it matches no valid
 						// tweet id.
 						if (favoredTweetId == currentTweet.tweetId) {
-							feedItemView.setFavorite(currentTweet.verified);
+							feedItemView.setFavorite(currentTweet.favorited);
 							refreshList();
 
 							// The re-fetch waits a second so the server state has time to reflect
@@ -1022,7 +1022,7 @@ public class SocialDetailfeed extends BaseActivity {
 	private void deleteTweet() {
 		if (currentItem != null && currentItem instanceof Tweet) {
 			Tweet twt = (Tweet) currentItem;
-			if(twt.protectedAccount) BusinessLogic.confirmDeleteTweet(this, accountId, twt);
+			if(twt.ownTweet) BusinessLogic.confirmDeleteTweet(this, accountId, twt);
 		}
 	}
 
@@ -1145,9 +1145,9 @@ public class SocialDetailfeed extends BaseActivity {
 
 		if (currentItem != null && currentItem instanceof Tweet) {
 			Tweet tweet = (Tweet) currentItem;
-			// Deleting is offered only for tweets with protectedAccount set; the same flag gates
+			// Deleting is offered only for own tweets; the same flag gates
 			// deleteTweet and the long-press menu.
-			if(tweet.protectedAccount) menuDeleteMyTweet.setVisible(true);
+			if(tweet.ownTweet) menuDeleteMyTweet.setVisible(true);
 		}
 		
 		return true;

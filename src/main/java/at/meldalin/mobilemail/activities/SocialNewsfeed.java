@@ -153,9 +153,9 @@ public class SocialNewsfeed extends BaseActivity {
 					Tweet message = (Tweet) feedItemList.elementAt(i);
 					if (message != null ) {
 						AppSettings.getStore().refreshAvatar(accountId, message.user.screenName );
-						String url = message.lang;
+						String url = message.mediaUrl;
 						if (url != null && url.length() > 0) {
-							AppSettings.getStore().refreshPicture(message.lang);
+							AppSettings.getStore().refreshPicture(message.mediaUrl);
 						}
 					}
 				}
@@ -273,9 +273,8 @@ public class SocialNewsfeed extends BaseActivity {
 				Object itemObject = feedItemList.get(pos);
 				if (itemObject instanceof Tweet) {
 					Tweet tweet = (Tweet) itemObject;
-					// The delete menu is offered only for tweets whose protectedAccount or
-					// favorited flag is set.
-					if (tweet.protectedAccount || tweet.favorited) {
+					// The delete menu is offered only for own tweets and retweets.
+					if (tweet.ownTweet || tweet.retweeted) {
 						BusinessLogic.confirmDeleteTweet(SocialNewsfeed.this, accountId, tweet);
 					}
 				}

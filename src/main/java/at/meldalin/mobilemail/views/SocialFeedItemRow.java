@@ -446,7 +446,7 @@ public class SocialFeedItemRow extends RelativeLayout {
 			setRetweetedAndReplyInfo(tweet);
 			// For tweets, link is set before setFeedItemLinkpic so that the picture's listener
 			// sees it; clickable is set just below for the same reason.
-			link = tweet.lang;
+			link = tweet.mediaUrl;
 			if (isDark) {
 				clickable = true;
 				// In the dark style the link picture does not mirror the row's pressed state, so
@@ -456,7 +456,7 @@ public class SocialFeedItemRow extends RelativeLayout {
 				clickable = false;
 				linkPic.setDuplicateParentStateEnabled(true);
 			}
-			setFeedItemLinkpic(tweet.lang);
+			setFeedItemLinkpic(tweet.mediaUrl);
 			if (showLinkifiedUrlsOnly) {
 				// Links are added as spans for display only. Clickable links are turned off, and
 				// the spans can be read back through getLinkifiedUrls.
@@ -472,19 +472,19 @@ public class SocialFeedItemRow extends RelativeLayout {
 			}
 			
 			if (!isDark) {
-				setFavorite(tweet.verified);
+				setFavorite(tweet.favorited);
 			}
 			
-			// A protected account takes precedence over favorited when the background is chosen; a
+			// An own tweet takes precedence over a retweet when the background is chosen; a
 			// row that is neither keeps list_selector, or keeps the background of an earlier bind
 			// in the dark style.
-			if (tweet.protectedAccount == true) {
+			if (tweet.ownTweet == true) {
 				if (!isDark) {
 					setBackgroundResource(R.drawable.list_mytweet_selector);
 				} else {
 					setBackgroundResource(R.drawable.list_nothing_mytweet_gradient);
 				}
-			} else if (tweet.favorited == true) {
+			} else if (tweet.retweeted == true) {
 				if (!isDark) {
 					setBackgroundResource(R.drawable.list_retweeted_selector);
 				} else {
