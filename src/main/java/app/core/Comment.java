@@ -9,12 +9,12 @@ public class Comment extends Post implements Comparable<Comment> {
 	public String avatarUrl;
 
 	public int likes;
-	public String body;
+	public String postId;
 	public long timestamp;
 	public boolean liked;
 
-	public int rank;
-	public int replyCount;
+	public int commentCount;
+	public int postType;
 	public String title;
 	public String url;
 

@@ -81,8 +81,8 @@ public class SocialDetailItemView extends RelativeLayout
 				// A comment opens only with a subject, a non-empty body, a hosting activity and an
 				// id bound by bind().
 				if (comment.subject != null &&
-						comment.body != null &&
-						comment.body.length() > 0 &&
+						comment.postId != null &&
+						comment.postId.length() > 0 &&
 						handlingActivity != null &&
 						itemId != -1)
 				{
@@ -349,9 +349,9 @@ public class SocialDetailItemView extends RelativeLayout
 		if (item instanceof Comment)
 		{
 			Comment comment = (Comment) item;
-			// A comment with rank 0 uses the normal fill; any other rank uses the fill for items
-			// that have comments.
-			fillColor = comment.rank == 0 ? this.getResources().getColor(R.color.social_detailfeed_speechbubbledline_fill) :
+			// A comment with commentCount 0 uses the normal fill; any other count uses the fill for
+			// items that have comments.
+			fillColor = comment.commentCount == 0 ? this.getResources().getColor(R.color.social_detailfeed_speechbubbledline_fill) :
 					this.getResources().getColor(R.color.social_detailfeed_speechbubbledline_fill_hascomments);
 		} else if (item instanceof Tweet)
 		{

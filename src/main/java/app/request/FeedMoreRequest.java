@@ -72,15 +72,15 @@ public class FeedMoreRequest extends PendingRequest{
 			itemCount = in.readInt();
 			for (int i=0; i<itemCount; i++){
 				Comment p = new Comment();
-				p.body = in.readString();
+				p.postId = in.readString();
 				p.sender = in.readString();
 				p.read = in.readBoolean();
 				p.subject = in.readString();
 				p.author = in.readOptionalString();
 				p.createdAt = in.readLong();
 				p.likes = in.readInt();
-				// Every item on this path is given replyCount 1.
-				p.replyCount = 1;
+				// Every item on this path is given postType 1.
+				p.postType = 1;
 				entries.add(p);
 			}
 	    }

@@ -95,25 +95,25 @@ public class MessageListRequest extends PendingRequest{
 			itemCount = in.readInt();
 			for (int i=0; i<itemCount; i++){
 				Comment p = new Comment();
-				p.body = in.readString();
+				p.postId = in.readString();
 				p.sender = in.readString();
 				p.read = in.readBoolean();
 				p.subject = in.readString();
 				p.recipient = in.readString();
 				p.folder = in.readString();
 				String type = in.readString();
-				// The type string is mapped onto replyCount: status 1, link 2, photo 3, video 4,
+				// The type string is mapped onto postType: status 1, link 2, photo 3, video 4,
 				// swf 5; any other type leaves it unchanged.
 				if (type.equals("status"))
-					p.replyCount = 1;
+					p.postType = 1;
 				else if (type.equals("link"))
-					p.replyCount = 2;
+					p.postType = 2;
 				else if (type.equals("photo"))
-					p.replyCount = 3;
+					p.postType = 3;
 				else if (type.equals("video"))
-					p.replyCount = 4;
+					p.postType = 4;
 				else if (type.equals("swf"))
-					p.replyCount = 5;
+					p.postType = 5;
 				// Fields must be read in exactly the order the server writes them, or every later
 				// field shifts.
 				p.author = in.readOptionalString();
@@ -130,7 +130,7 @@ public class MessageListRequest extends PendingRequest{
 				p.inReplyTo = in.readOptionalString();
 				p.likes = in.readInt();
 				p.liked = in.readBoolean();
-				p.rank = in.readInt();
+				p.commentCount = in.readInt();
 				p.source = in.readString();
 				p.url = in.readOptionalString();
 				p.title = in.readOptionalString();

@@ -48,14 +48,14 @@ public class PostCommentRequest extends PendingRequest{
 		AppSettings.getStore().commentRequested.remove(postId);
 		if (responseCode == 100){
 			Logger.d("FacebookPostCommentRequest process OK");
-			// find this post and increment it's rank (comment count).
+			// find this post and increment its comment count.
 			for (int i=0; i<AppSettings.getStore().getProfile("accid_fb"+accountId).posts.size(); i++){
 				Post p = AppSettings.getStore().getProfile("accid_fb"+accountId).posts.get(i);
 				if (p == null)
 					continue;
 				if (p instanceof Comment){
-					if (((Comment)p).body.equals(postId)){
-						((Comment)p).rank++;
+					if (((Comment)p).postId.equals(postId)){
+						((Comment)p).commentCount++;
 						break;
 					}
 				}

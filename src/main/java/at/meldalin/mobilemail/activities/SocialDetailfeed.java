@@ -147,8 +147,8 @@ public class SocialDetailfeed extends BaseActivity {
 
 				if (currentItem instanceof Comment) {
 					Comment currentComment = (Comment) currentItem;
-					if (currentComment.body != null && currentComment.body.length() > 0) {
-						allItems = AppSettings.getStore().getProfile(currentComment.body).posts;
+					if (currentComment.postId != null && currentComment.postId.length() > 0) {
+						allItems = AppSettings.getStore().getProfile(currentComment.postId).posts;
 					}
 				} else if (currentItem instanceof Tweet) {
 					Tweet currentComment = (Tweet) currentItem;
@@ -176,9 +176,9 @@ public class SocialDetailfeed extends BaseActivity {
 								AppSettings.getStore().requestAvatar(accountId, comment.sender, comment.read);
 
 								if (comment.avatarUrl != null && comment.avatarUrl.length() > 0) {
-									// Pictures are refreshed only for these replyCount values;
+									// Pictures are refreshed only for these postType values;
 									// other values skip the picture request.
-									if (comment.replyCount == 2 || comment.replyCount == 3 || comment.replyCount == 4) {
+									if (comment.postType == 2 || comment.postType == 3 || comment.postType == 4) {
 										AppSettings.getStore().refreshPicture(comment.avatarUrl);
 									}
 								}
@@ -243,7 +243,7 @@ public class SocialDetailfeed extends BaseActivity {
 				}
 
 				if (itemid != null && currentItem != null && !itemid.equals("") && currentItem instanceof Comment
-						&& ((Comment) currentItem).body.equals(itemid)) {
+						&& ((Comment) currentItem).postId.equals(itemid)) {
 
 					if (receivedWhat == 107) {
 						noMoreItems = intent.getBooleanExtra("noMore", false);
@@ -475,21 +475,21 @@ public class SocialDetailfeed extends BaseActivity {
 			if (!loadingMore) {
 
 				Comment currentComment = (Comment) currentItem;
-				Vector<Post> allItems = AppSettings.getStore().getProfile(currentComment.body).posts;
+				Vector<Post> allItems = AppSettings.getStore().getProfile(currentComment.postId).posts;
 
 				if (allItems != null && allItems.size() > 0) {
 
-					int lastRank = currentComment.rank;
-					// More is fetched only when rank is larger than the number already loaded. The
+					int lastRank = currentComment.commentCount;
+					// More is fetched only when commentCount is larger than the number already loaded. The
 					// createdAt of the last loaded item serves as the paging point.
 					if (lastRank > allItems.size()) {
 						long lastDate = allItems.lastElement().createdAt;
-						AppSettings.getStore().requestFriends(accountId, currentComment.body, true, lastDate);
+						AppSettings.getStore().requestFriends(accountId, currentComment.postId, true, lastDate);
 
 						// The flag and the spinner are set only if the store actually started
 						// loading. This keeps loadingMore from getting stuck when no request went
 						// out.
-						if (AppSettings.getStore().isLoading(currentComment.body)) {
+						if (AppSettings.getStore().isLoading(currentComment.postId)) {
 							loadingMore = true;
 							loadMoreView.setVisibility(true);
 						}
@@ -509,13 +509,13 @@ public class SocialDetailfeed extends BaseActivity {
 				// The like button offers the opposite of the current liked state.
 				footerBar.setLikeButtonState(!currentComment.liked);
 
-				// Without force, comments are requested only when rank is positive. Paging starts
+				// Without force, comments are requested only when commentCount is positive. Paging starts
 				// from 0 here.
-				if (currentComment.rank > 0 || force) {
-					AppSettings.getStore().requestFriends(accountId, currentComment.body, force, 0);
+				if (currentComment.commentCount > 0 || force) {
+					AppSettings.getStore().requestFriends(accountId, currentComment.postId, force, 0);
 				}
 
-				if (AppSettings.getStore().isLoading(currentComment.body)) {
+				if (AppSettings.getStore().isLoading(currentComment.postId)) {
 					loadMoreView.setVisibility(true);
 				}
 
@@ -578,7 +578,7 @@ public class SocialDetailfeed extends BaseActivity {
 		public Post getItem(int index) {
 			if (currentItem != null) {
 				if (currentItem instanceof Comment) {
-					Vector<Post> allItems = AppSettings.getStore().getProfile(((Comment) currentItem).body).posts;
+					Vector<Post> allItems = AppSettings.getStore().getProfile(((Comment) currentItem).postId).posts;
 					if (allItems != null && allItems.size() > index) {
 						return allItems.get(index);
 					}
@@ -599,12 +599,12 @@ public class SocialDetailfeed extends BaseActivity {
 			if (currentItem != null) {
 				if (currentItem instanceof Comment) {
 					Comment currentComment = (Comment) currentItem;
-					if (currentComment.body != null && currentComment.body.length() > 0) {
-						Vector<Post> allItems = AppSettings.getStore().getProfile(currentComment.body).posts;
+					if (currentComment.postId != null && currentComment.postId.length() > 0) {
+						Vector<Post> allItems = AppSettings.getStore().getProfile(currentComment.postId).posts;
 						// An empty list still reports one row, so getView can draw the empty-feed
 						// text. showEmpty is set here and read in getView; this works because the
 						// list asks for the count before it requests views.
-						if (currentComment.rank == 0 && allItems.size() == 0) {
+						if (currentComment.commentCount == 0 && allItems.size() == 0) {
 							showEmpty = true;
 							return 1;
 						} else if (allItems.size() > 0) {
@@ -612,7 +612,7 @@ public class SocialDetailfeed extends BaseActivity {
 							hasContent = true;
 							return allItems.size();
 						} else {
-							// No items are loaded yet but rank is nonzero. One blank row stands in
+							// No items are loaded yet but commentCount is nonzero. One blank row stands in
 							// while content is expected.
 							hasContent = true;
 							return 1;
@@ -662,7 +662,7 @@ public class SocialDetailfeed extends BaseActivity {
 			}
 
 			if (currentItem instanceof Comment) {
-				Vector<Post> allItems = AppSettings.getStore().getProfile(((Comment) currentItem).body).posts;
+				Vector<Post> allItems = AppSettings.getStore().getProfile(((Comment) currentItem).postId).posts;
 				if (allItems != null && allItems.size() > position && !showEmpty) {
 
 					if (progressView != null) progressView.setVisibility(View.VISIBLE);
@@ -692,7 +692,7 @@ public class SocialDetailfeed extends BaseActivity {
 					int likecount = 0;
 
 					if (currentItem != null) {
-						likecount = ((Comment) currentItem).rank;
+						likecount = ((Comment) currentItem).commentCount;
 					}
 
 					// Once the feed has had content, the placeholder shows no text and acts only
@@ -862,7 +862,7 @@ public class SocialDetailfeed extends BaseActivity {
 					feedItemView.setSpeechbubbleFillColor(currentComment);
 					layout.addView(feedItemView);
 
-					likesView = createLikesView(currentComment.likes, currentComment.liked, currentComment.rank);
+					likesView = createLikesView(currentComment.likes, currentComment.liked, currentComment.commentCount);
 
 					if (likesView != null) {
 						layout.addView(likesView);
@@ -1005,7 +1005,7 @@ public class SocialDetailfeed extends BaseActivity {
 		if (currentItem != null && currentItem instanceof Comment) {
 			Intent i = new Intent(SocialDetailfeed.this, SocialCommentAdder.class);
 			i.putExtra("accountID", accountId);
-			i.putExtra("topstoryid", ((Comment) currentItem).body);
+			i.putExtra("topstoryid", ((Comment) currentItem).postId);
 			this.startActivity(i);
 		}
 	}
@@ -1015,7 +1015,7 @@ public class SocialDetailfeed extends BaseActivity {
 			return;
 
 		if (currentItem instanceof Comment) {
-			AppSettings.getStore().requestLike(accountId, ((Comment) currentItem).body, !((Comment) currentItem).liked);
+			AppSettings.getStore().requestLike(accountId, ((Comment) currentItem).postId, !((Comment) currentItem).liked);
 		}
 	}
 
@@ -1073,9 +1073,9 @@ public class SocialDetailfeed extends BaseActivity {
 		}
 		
 		if (currentItem != null && currentItem instanceof Comment) {
-			if (((Comment) currentItem).body != null && ((Comment) currentItem).body.length() > 0) {
+			if (((Comment) currentItem).postId != null && ((Comment) currentItem).postId.length() > 0) {
 				// Trims the cached comments for this post when leaving the screen.
-				AppSettings.getStore().trimProfileCache(((Comment) currentItem).body);
+				AppSettings.getStore().trimProfileCache(((Comment) currentItem).postId);
 			}
 		}
 

@@ -143,8 +143,8 @@ public class SocialNewsfeed extends BaseActivity {
 					if (message != null ) {
 						AppSettings.getStore().requestAvatar(accountId, message.sender, message.read );
 						String url = message.avatarUrl;
-						if (url != null && url.length() > 0 && (message.replyCount == 2 || message.replyCount == 3
-								|| message.replyCount == 4)) {
+						if (url != null && url.length() > 0 && (message.postType == 2 || message.postType == 3
+								|| message.postType == 4)) {
 							AppSettings.getStore().refreshPicture(message.avatarUrl);
 						}
 					}

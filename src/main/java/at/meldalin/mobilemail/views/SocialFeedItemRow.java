@@ -403,10 +403,10 @@ public class SocialFeedItemRow extends RelativeLayout {
 			// whether to attach the click listener.
 			link = comment.inReplyTo;
 
-			// replyCount selects which link views are filled. Cases 2, 4 and 5 behave the same
+			// postType selects which link views are filled. Cases 2, 4 and 5 behave the same
 			// way. Case 3 shows the source as a picture description instead of a title. Any other
 			// value shows no link block.
-			switch (comment.replyCount) {
+			switch (comment.postType) {
 			case 5:
 				setFeedItemLinktitle(comment.source);
 				setFeedItemLinkcontent(comment.title);
@@ -436,7 +436,7 @@ public class SocialFeedItemRow extends RelativeLayout {
 			setPic(comment.sender, isDark);
 			setContent(comment.subject,comment.folder,comment.author,true,isDark, true);
 			setDate(comment.createdAt, latestPostDate, rank, postCal,!isDark);
-			setReplyInfoText(BusinessLogic.formatCommentLikeCounts(comment.rank, comment.likes), isComment);
+			setReplyInfoText(BusinessLogic.formatCommentLikeCounts(comment.commentCount, comment.likes), isComment);
 		} else if (feedItem instanceof Tweet) {
 			Tweet tweet = (Tweet)feedItem;
 
