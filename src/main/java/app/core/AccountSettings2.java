@@ -2,21 +2,21 @@ package app.core;
 
 public class AccountSettings2 implements Cloneable {
 
-	public BitFlags account;
+	public BitFlags weekdays;
 
 	public boolean autoSave;
 
-	public int port;
+	public int fromHour;
 
-	public int maxSize;
+	public int atMostHours;
 
-	public int timeout;
+	public int tillHour;
 
-	public boolean secure;
+	public boolean soundOn;
 
-	public boolean syncEnabled;
+	public boolean notificationsOn;
 
-	public boolean verified;
+	public boolean vibrationOn;
 	
 	public AccountSettings2() {}
 

@@ -778,11 +778,11 @@ public class BusinessLogic {
 		Calendar now = Calendar.getInstance();
 		int hour = now.get(Calendar.HOUR_OF_DAY);
 		// Sunday is bit 1, Saturday bit 64; a range like 22 to 6 runs over midnight
-		boolean dayAllowed = settings.account == null || settings.account.hasFlag(1 << (now.get(Calendar.DAY_OF_WEEK) - 1));
-		boolean hourAllowed = settings.port <= settings.timeout
-				? hour >= settings.port && hour < settings.timeout
-				: hour >= settings.port || hour < settings.timeout;
-		return new boolean[] { settings.syncEnabled && dayAllowed && hourAllowed, settings.secure, settings.verified };
+		boolean dayAllowed = settings.weekdays == null || settings.weekdays.hasFlag(1 << (now.get(Calendar.DAY_OF_WEEK) - 1));
+		boolean hourAllowed = settings.fromHour <= settings.tillHour
+				? hour >= settings.fromHour && hour < settings.tillHour
+				: hour >= settings.fromHour || hour < settings.tillHour;
+		return new boolean[] { settings.notificationsOn && dayAllowed && hourAllowed, settings.soundOn, settings.vibrationOn };
 	}
 
 	/**

@@ -198,14 +198,14 @@ public class MailController {
     public void saveSettings(long accountId, AccountSettings2 settings) {
         ContentValues v = new ContentValues();
         v.put("accountId", accountId);
-        v.put("ntfOn", settings.syncEnabled ? 1 : 0);
+        v.put("ntfOn", settings.notificationsOn ? 1 : 0);
         v.put("pRegOn", settings.autoSave ? 1 : 0);
-        v.put("fromHour", settings.port);
-        v.put("tillHour", settings.timeout);
-        v.put("atmostHours", settings.maxSize);
-        v.put("weekdaymask", settings.account != null ? settings.account.getFlags() : 0);
-        v.put("soundOn", settings.secure ? 1 : 0);
-        v.put("vibrationOn", settings.verified ? 1 : 0);
+        v.put("fromHour", settings.fromHour);
+        v.put("tillHour", settings.tillHour);
+        v.put("atmostHours", settings.atMostHours);
+        v.put("weekdaymask", settings.weekdays != null ? settings.weekdays.getFlags() : 0);
+        v.put("soundOn", settings.soundOn ? 1 : 0);
+        v.put("vibrationOn", settings.vibrationOn ? 1 : 0);
         if (db.update("notifsettings", v, "accountId = ?", args(accountId)) == 0) {
             db.insert("notifsettings", null, v);
         }
@@ -221,14 +221,14 @@ public class MailController {
                 return null;
             }
             AccountSettings2 settings = new AccountSettings2();
-            settings.syncEnabled = c.getInt(c.getColumnIndexOrThrow("ntfOn")) == 1;
+            settings.notificationsOn = c.getInt(c.getColumnIndexOrThrow("ntfOn")) == 1;
             settings.autoSave = c.getInt(c.getColumnIndexOrThrow("pRegOn")) == 1;
-            settings.port = c.getInt(c.getColumnIndexOrThrow("fromHour"));
-            settings.timeout = c.getInt(c.getColumnIndexOrThrow("tillHour"));
-            settings.maxSize = c.getInt(c.getColumnIndexOrThrow("atmostHours"));
-            settings.account = new BitFlags(c.getInt(c.getColumnIndexOrThrow("weekdaymask")));
-            settings.secure = c.getInt(c.getColumnIndexOrThrow("soundOn")) == 1;
-            settings.verified = c.getInt(c.getColumnIndexOrThrow("vibrationOn")) == 1;
+            settings.fromHour = c.getInt(c.getColumnIndexOrThrow("fromHour"));
+            settings.tillHour = c.getInt(c.getColumnIndexOrThrow("tillHour"));
+            settings.atMostHours = c.getInt(c.getColumnIndexOrThrow("atmostHours"));
+            settings.weekdays = new BitFlags(c.getInt(c.getColumnIndexOrThrow("weekdaymask")));
+            settings.soundOn = c.getInt(c.getColumnIndexOrThrow("soundOn")) == 1;
+            settings.vibrationOn = c.getInt(c.getColumnIndexOrThrow("vibrationOn")) == 1;
             return settings;
         } finally {
             c.close();

@@ -61,15 +61,15 @@ public class SettingsFetchRequest extends PendingRequest
 			// accountId is replaced by the id the server returns, so a later save uses that id.
 			accountId = stream.readLong();
 			settingsEntry = new AccountSettings2();
-			settingsEntry.syncEnabled = stream.readBoolean();
+			settingsEntry.notificationsOn = stream.readBoolean();
 			settingsEntry.autoSave = stream.readBoolean();
-			settingsEntry.port = stream.readInt();
-			settingsEntry.timeout = stream.readInt();
-			settingsEntry.maxSize = stream.readInt();
+			settingsEntry.fromHour = stream.readInt();
+			settingsEntry.tillHour = stream.readInt();
+			settingsEntry.atMostHours = stream.readInt();
 			// The int is wrapped as bit flags.
-			settingsEntry.account = new BitFlags(stream.readInt());
-			settingsEntry.secure = stream.readBoolean();
-			settingsEntry.verified = stream.readBoolean();
+			settingsEntry.weekdays = new BitFlags(stream.readInt());
+			settingsEntry.soundOn = stream.readBoolean();
+			settingsEntry.vibrationOn = stream.readBoolean();
 		}
 	}
 	

@@ -67,14 +67,14 @@ public class SettingsSaveRequest extends PendingRequest
 		super.writeRequest(s);
 
 		s.writeLong(accountId);
-		s.writeBoolean(data.syncEnabled);
+		s.writeBoolean(data.notificationsOn);
 		s.writeBoolean(data.autoSave);
-		s.writeInt(data.port);
-		s.writeInt(data.timeout);
-		s.writeInt(data.maxSize);
-		s.writeInt(data.account.getFlags());
-		s.writeBoolean(data.secure);
-		s.writeBoolean(data.verified);
+		s.writeInt(data.fromHour);
+		s.writeInt(data.tillHour);
+		s.writeInt(data.atMostHours);
+		s.writeInt(data.weekdays.getFlags());
+		s.writeBoolean(data.soundOn);
+		s.writeBoolean(data.vibrationOn);
 		s.writeBoolean(flag);
 	}
 }

@@ -14,10 +14,10 @@ public class QuietHoursTest {
     @Test
     public void storedSettingsThatSwitchNotificationsOffAreObeyed() {
         AccountSettings2 settings = new AccountSettings2();
-        settings.syncEnabled = false;
-        settings.port = 0;
-        settings.timeout = 24;
-        settings.account = new BitFlags(127);
+        settings.notificationsOn = false;
+        settings.fromHour = 0;
+        settings.tillHour = 24;
+        settings.weekdays = new BitFlags(127);
         MailApp.getMailController().saveSettings(4711, settings);
         assertFalse(BusinessLogic.getScheduleFlags(4711)[0]);
     }

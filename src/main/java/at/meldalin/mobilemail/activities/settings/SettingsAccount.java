@@ -92,39 +92,39 @@ public class SettingsAccount extends PreferenceActivity {
 
 	private AccountSettings2 readNotificationSettings() {
 		AccountSettings2 result = (AccountSettings2) AppSettings.getAccountInfo(accountId).clone();
-		result.syncEnabled = prefs.getBoolean("SETTINGS_NOTIF_NTFON", false);
-		result.verified = prefs.getBoolean("SETTINGS_NOTIF_VIBRATIONON", false);
-		result.secure = prefs.getBoolean("SETTINGS_NOTIF_SOUNDON", false);
+		result.notificationsOn = prefs.getBoolean("SETTINGS_NOTIF_NTFON", false);
+		result.vibrationOn = prefs.getBoolean("SETTINGS_NOTIF_VIBRATIONON", false);
+		result.soundOn = prefs.getBoolean("SETTINGS_NOTIF_SOUNDON", false);
 
 		// from hour
 		String fromHour = prefs.getString("SETTINGS_NOTIF_FROMHOUR", "8");
 		if (fromHour.equals("")) {
-			result.port = 8;
+			result.fromHour = 8;
 		} else {
 			try {
-				result.port = Integer.parseInt(fromHour);
+				result.fromHour = Integer.parseInt(fromHour);
 			} catch (NumberFormatException ne) {
-				result.port = 8;
+				result.fromHour = 8;
 			}
 		}
 
 		// till hour
 		String tillHour = prefs.getString("SETTINGS_NOTIF_TILLHOUR", "22");
 		if (tillHour.equals("")) {
-			result.timeout = 22;
+			result.tillHour = 22;
 		} else {
 			try {
-				result.timeout = Integer.parseInt(tillHour);
+				result.tillHour = Integer.parseInt(tillHour);
 			} catch (NumberFormatException ne) {
-				result.timeout = 22;
+				result.tillHour = 22;
 			}
 		}
 
 		// at most hours
 		try {
-			result.maxSize = Integer.parseInt(prefs.getString("SETTINGS_NOTIF_ATMOSTHOURS", "1"));
+			result.atMostHours = Integer.parseInt(prefs.getString("SETTINGS_NOTIF_ATMOSTHOURS", "1"));
 		} catch (NumberFormatException nfe) {
-			result.maxSize = 1;
+			result.atMostHours = 1;
 		}
 
 		// Each checkbox that is unset or missing defaults to true, so with no stored values all
@@ -152,7 +152,7 @@ public class SettingsAccount extends PreferenceActivity {
 			weekdays.addFlag(1);
 		}
 
-		result.account = weekdays;
+		result.weekdays = weekdays;
 		return result;
 	}
 
@@ -210,17 +210,17 @@ public class SettingsAccount extends PreferenceActivity {
 		editor.putString("SETTINGS_ACCOUNT_AUTODELDAYS", String.valueOf(accountSettings.getAutoDeleteDays()));
         editor.putString("SETTINGS_ACCOUNT_PARTIALFETCHSIZE", String.valueOf(accountSettings.partialFetchSize));
 
-		editor.putBoolean("SETTINGS_NOTIF_NTFON", notifSettings.syncEnabled);
-		editor.putBoolean("SETTINGS_NOTIF_VIBRATIONON", notifSettings.verified);
-		editor.putBoolean("SETTINGS_NOTIF_SOUNDON", notifSettings.secure);
-		editor.putString("SETTINGS_NOTIF_FROMHOUR", String.valueOf(notifSettings.port));
-		editor.putString("SETTINGS_NOTIF_TILLHOUR", String.valueOf(notifSettings.timeout));
-		editor.putString("SETTINGS_NOTIF_ATMOSTHOURS", String.valueOf(notifSettings.maxSize));
+		editor.putBoolean("SETTINGS_NOTIF_NTFON", notifSettings.notificationsOn);
+		editor.putBoolean("SETTINGS_NOTIF_VIBRATIONON", notifSettings.vibrationOn);
+		editor.putBoolean("SETTINGS_NOTIF_SOUNDON", notifSettings.soundOn);
+		editor.putString("SETTINGS_NOTIF_FROMHOUR", String.valueOf(notifSettings.fromHour));
+		editor.putString("SETTINGS_NOTIF_TILLHOUR", String.valueOf(notifSettings.tillHour));
+		editor.putString("SETTINGS_NOTIF_ATMOSTHOURS", String.valueOf(notifSettings.atMostHours));
 
 		// The weekday bits are Sunday=1, Monday=2, Tuesday=4, Wednesday=8, Thursday=16, Friday=32
 		// and Saturday=64. For example, Monday to Friday is 2+4+8+16+32=62. This mapping must
 		// match readNotificationSettings exactly.
-		BitFlags weekdays = new BitFlags(notifSettings.account.getFlags());
+		BitFlags weekdays = new BitFlags(notifSettings.weekdays.getFlags());
 		editor.putBoolean("SETTINGS_NOTIF_WDAY_MONDAY", weekdays.hasFlag(2));
 		editor.putBoolean("SETTINGS_NOTIF_WDAY_TUESDAY", weekdays.hasFlag(4));
 		editor.putBoolean("SETTINGS_NOTIF_WDAY_WEDNESDAY", weekdays.hasFlag(8));
