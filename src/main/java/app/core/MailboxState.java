@@ -2,7 +2,7 @@ package app.core;
 
 public class MailboxState {
 
-	public long lastSync;
+	public long accountId;
 	public MailMessage[] oldMessages;
 	public MailMessage[] newMessages;
 	public int[] messageIds;

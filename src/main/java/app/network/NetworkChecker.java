@@ -200,7 +200,7 @@ public class NetworkChecker  implements Runnable
 								RefreshRequest msgReq = (RefreshRequest)ri.request;
 								// The key has the form "96_" plus the account id, e.g. "96_3" for
 								// account 3.
-								String key = "96_"+msgReq.account.id;
+								String key = "96_"+msgReq.folder.id;
 								AppSettings.setPendingAccount(key, false,false);
 							}
 						}

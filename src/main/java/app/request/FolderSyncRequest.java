@@ -10,7 +10,7 @@ import at.meldalin.mobilemail.notification.MailService;
 import java.io.IOException;
 
 /**
- * Server-pushed folder sync: reads mailbox state for the account matching the received timestamp.
+ * Server-pushed folder sync: reads mailbox state for the inbox of the received account id.
  */
 public
 class
@@ -18,12 +18,12 @@ FolderSyncRequest
 extends Request
 {
     public MailboxState folderState;
-    DefaultFolder account;
+    DefaultFolder folder;
     
     public FolderSyncRequest() 
     {
       folderState = new MailboxState();
-      account = null;
+      folder = null;
     }
     
     public final
@@ -36,9 +36,9 @@ extends Request
         }
         
         // Clears the pending marker set in readResponse once the result has been handed on.
-        if ( account != null ) 
+        if ( folder != null ) 
         {
-          app.core.AppSettings.setPendingAccount("55_" + account.id, false, false);
+          app.core.AppSettings.setPendingAccount("55_" + folder.id, false, false);
         }
     }
 
@@ -46,20 +46,20 @@ extends Request
     void readResponse( final DataStream dataStream )
     throws IOException
     {
-        folderState.lastSync = dataStream.readLong();
-        // The account may be null when no local account matches the received timestamp.
-        account = MailApp.getMailController().getFolder(folderState.lastSync, 0);
-        if ( account == null )
+        folderState.accountId = dataStream.readLong();
+        // The folder is null when no local account matches the received account id.
+        folder = MailApp.getMailController().getFolder(folderState.accountId, 0);
+        if ( folder == null )
         {
           throw new IOException("No account for folder sync");
         }
     
-        if ( account != null ) 
+        if ( folder != null ) 
         {
-          app.core.AppSettings.setPendingAccount("55_" + account.id, true, false);
+          app.core.AppSettings.setPendingAccount("55_" + folder.id, true, false);
         }
         // The message count is fixed at 3 here; RefreshRequest reads it from the stream instead.
         folderState.messageCount = 3;
-        RefreshRequest.readRefreshData(folderState, dataStream, account);
+        RefreshRequest.readRefreshData(folderState, dataStream, folder);
     }
 }

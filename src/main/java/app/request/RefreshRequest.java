@@ -21,33 +21,33 @@ extends PendingRequest
 {
     public MailboxState refreshData = new MailboxState();
 
-    public DefaultFolder account;
+    public DefaultFolder folder;
 
     public String statusText;
 
     private MailService service;
 
     public
-    RefreshRequest( final DefaultFolder account, final MailService service )
+    RefreshRequest( final DefaultFolder folder, final MailService service )
     {
         super();
 
         type = 96;
-        this.account = account;
+        this.folder = folder;
         this.service = service;
-        this.refreshData.lastSync = ( account != null ?
-        account.accountId :
+        this.refreshData.accountId = ( folder != null ?
+        folder.accountId :
         -1L );
     }
 
     /**
-     * Shared by RefreshRequest and FolderSyncRequest; account must be non-null when any old or new
+     * Shared by RefreshRequest and FolderSyncRequest; folder must be non-null when any old or new
      * messages are listed.
      */
     public static
     void readRefreshData( final MailboxState folderState,
                           final DataStream dataStream,
-                          final DefaultFolder account )
+                          final DefaultFolder folder )
     throws IOException
     {
         int tmp = dataStream.readInt();
@@ -79,7 +79,7 @@ extends PendingRequest
         for ( int i = 0; i < numOld; i++ )
         {
             final MailMessage message = new MailMessage();
-            message.type = account.msgType;
+            message.type = folder.msgType;
             message.serverId = dataStream.readInt();
             message.date = dataStream.readTimestamp();
 
@@ -101,7 +101,7 @@ extends PendingRequest
         }
         catch ( OutOfMemoryError e )
         {
-            Logger.error( "", new Throwable( "refreshReq OOM " + numOld + " " + account.accountId ));
+            Logger.error( "", new Throwable( "refreshReq OOM " + numOld + " " + folder.accountId ));
             throw e;
         }
 
@@ -109,9 +109,9 @@ extends PendingRequest
         for ( int i = 0; i < numNew; i++ )
         {
             final MailMessage message = new MailMessage();
-            message.type = account.msgType;
+            message.type = folder.msgType;
             message.serverId = dataStream.readInt();
-            message.accountId = folderState.lastSync;
+            message.accountId = folderState.accountId;
             message.idBytes = dataStream.readBytes();
             message.idHex = BusinessLogic.bytesToHex( dataStream.readBytes() );
 
@@ -147,9 +147,9 @@ extends PendingRequest
             message.hasBody = true;
             message.parseVersion = app.settings.AppSettings.mailParseVersion;
 
-            message.folderId = account.id;
-            message.accountId = account.accountId;
-            message.initial = account.type == 0;
+            message.folderId = folder.id;
+            message.accountId = folder.accountId;
+            message.initial = folder.type == 0;
             newMessages.add( message );
         }
         folderState.newMessages = newMessages.toArray( new MailMessage[ newMessages.size() ] );
@@ -191,7 +191,7 @@ extends PendingRequest
             case 100:
                 refreshData.messageCount = dataStream.readInt();
                 // The message count comes before the shared folder data only in this response.
-                readRefreshData(refreshData, dataStream, account);
+                readRefreshData(refreshData, dataStream, folder);
                 break;
             default:
         }
@@ -204,10 +204,10 @@ extends PendingRequest
     {
         super.writeRequest( dataStream );
 
-        // account must be non-null here, although the constructor accepts null.
-        dataStream.writeLong( account.accountId );
+        // folder must be non-null here, although the constructor accepts null.
+        dataStream.writeLong( folder.accountId );
 
-        final int[][] flags = MailApp.getMailController().getFolderFlags( account );
+        final int[][] flags = MailApp.getMailController().getFolderFlags( folder );
         final int flagCount = ( flags != null ?
                 flags.length :
                 0 );

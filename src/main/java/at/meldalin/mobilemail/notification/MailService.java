@@ -275,7 +275,7 @@ public class MailService extends Service
 
                                 case 96:
                                     refresh = (RefreshRequest) msgResp;
-                                    handleFolderRefresh(refresh.responseCode, refresh.statusText, refresh.account,refresh.refreshData,false);
+                                    handleFolderRefresh(refresh.responseCode, refresh.statusText, refresh.folder,refresh.refreshData,false);
                                     if (inForeground)
                                     {
                                         inForeground = false;
@@ -336,7 +336,7 @@ public class MailService extends Service
 
                                             FolderSyncRequest request1 = (FolderSyncRequest)msgResp;
                                             DefaultFolder folder1 = null;
-                                            folder1 = MailApp.getMailController().getFolder(request1.folderState.lastSync, 0);
+                                            folder1 = MailApp.getMailController().getFolder(request1.folderState.accountId, 0);
                                             handleFolderRefresh(100,"",folder1,((FolderSyncRequest) msgResp).folderState,true);
 
                                             break;
@@ -771,7 +771,7 @@ public class MailService extends Service
             if ( folder == null || reresp == null )
             {
                 if ( folder == null )
-                    Logger.error("folder null", new Throwable("Folder null "+resultCode+" "+lbl+" "+fullRefresh+" "+(reresp==null?"" : reresp.lastSync)));
+                    Logger.error("folder null", new Throwable("Folder null "+resultCode+" "+lbl+" "+fullRefresh+" "+(reresp==null?"" : reresp.accountId)));
                 if ( reresp == null )
                     Logger.error("reresp null", new Throwable("reresp null "+resultCode+" "+lbl+" "+fullRefresh));
 
