@@ -134,7 +134,7 @@ public class VVMShowMail extends BaseActivity {
 		startActivity(intent);
 	}
 
-	private void addSenderToContacts() {		
+	private void smsSender() {		
 		// The sender number is fetched twice; both calls need the same non-null result for the SMS
 		// to go out.
 		if (this.message != null && BusinessLogic.getSenderPhoneNumber(this.message) != null) {
@@ -529,7 +529,7 @@ public class VVMShowMail extends BaseActivity {
 		loadAttachment();		
 	}	
 
-	private void saveContact() {		
+	private void callSender() {		
 		if (this.message != null && BusinessLogic.getSenderPhoneNumber(this.message) != null) {
 			BusinessLogic.dialNumber(getApplicationContext(), BusinessLogic.getSenderPhoneNumber(this.message));
 		}
@@ -863,7 +863,7 @@ public class VVMShowMail extends BaseActivity {
 				confirmDelete();
 				break;
 			case 10:
-				saveContact();
+				callSender();
 		}
 	}	
 	
@@ -906,7 +906,7 @@ public class VVMShowMail extends BaseActivity {
 				int actionId = adapter.actions.elementAt(which).actionType;
 				switch (actionId) { 
 					case 1:
-						addSenderToContacts();
+						smsSender();
 						break;
 					case 2:
 						openContact();
@@ -921,7 +921,7 @@ public class VVMShowMail extends BaseActivity {
 						openContactEditor();
 						break;
 					case 0:
-						saveContact();
+						callSender();
 						break;		
 				}
 			}

@@ -68,8 +68,8 @@ public class ShowMailAdressesView extends android.widget.LinearLayout {
         initViews();
     }
 
-    private void openContact(long contactId, String emailAdress, String fullEmailString, boolean isGroup) {
-        BusinessLogic.openFacebookNewsfeed(context, contactId, emailAdress, fullEmailString, isGroup);
+    private void openFacebookNewsfeed(long accountId, String userId, String userName, boolean isPage) {
+        BusinessLogic.openFacebookNewsfeed(context, accountId, userId, userName, isPage);
     }
 
     private void openPerson(long accountId, long twitterId, String screenName, String fullName) {
@@ -139,7 +139,7 @@ public class ShowMailAdressesView extends android.widget.LinearLayout {
                         context.startActivity(MethodAccessorNewApi.newMailContactIntent(entry.address, null, false));
                         break;
                     case 6:
-                        openContact(mail.accountId, entry.address, entry.name, false);
+                        openFacebookNewsfeed(mail.accountId, entry.address, entry.name, false);
                         break;
                     // Type 3 addresses have the form "<numeric id>.<screen name>". For
                     // "123.alice", the id is 123 and the screen name is "alice". Only the first
