@@ -192,20 +192,20 @@ public class ShowMailAdressesView extends android.widget.LinearLayout {
     }
 
     /**
-     * Both strings are newline-separated lists whose entries pair up by index, with labels indexed
-     * first. The loop runs over the label count, so fewer addresses than labels throws an index
-     * error. Empty input, or a blank first label, hides the whole row instead of leaving stale
+     * Both strings are newline-separated lists, of addresses and of names, whose entries pair up
+     * by index. The loop runs over the address count, so fewer names than addresses throws an index
+     * error. Empty input, or a blank first address, hides the whole row instead of leaving stale
      * buttons.
      */
-    private void fillAddressButtons(String labelsString, String addressesString, ViewGroup parent, ViewGroup layout, String meAddress) {
-        String adrLabels[] = labelsString.split("\n");
-        String adrAddresses[] = addressesString.split("\n");
+    private void fillAddressButtons(String addressList, String nameList, ViewGroup parent, ViewGroup layout, String meAddress) {
+        String addresses[] = addressList.split("\n");
+        String names[] = nameList.split("\n");
 
-        if (adrLabels == null
-                || adrAddresses == null
-                || adrLabels.length <= 0
-                || adrAddresses.length <= 0
-                || adrLabels[0].equals("")) {
+        if (addresses == null
+                || names == null
+                || addresses.length <= 0
+                || names.length <= 0
+                || addresses[0].equals("")) {
 
             parent.removeAllViews();
             layout.setVisibility(View.GONE);
@@ -218,10 +218,10 @@ public class ShowMailAdressesView extends android.widget.LinearLayout {
         // otherwise duplicate buttons.
         parent.removeAllViews();
         parent.setDrawingCacheEnabled(true);
-        for (int n = 0; n < adrLabels.length; n++) {
+        for (int n = 0; n < addresses.length; n++) {
             // The account's own address is skipped so that the user never appears as a contact
             // button.
-            if (meAddress != null && meAddress.length() > 0 && adrAddresses[n].equals(meAddress)) {
+            if (meAddress != null && meAddress.length() > 0 && names[n].equals(meAddress)) {
                 continue;
             }
 
@@ -238,12 +238,12 @@ public class ShowMailAdressesView extends android.widget.LinearLayout {
             btnContact.setLines(1);
             btnContact.setBackgroundResource(R.drawable.button_showmail_adr_selector);
             btnContact.setTextAppearance(context, R.style.button_showmail_adr);
-            // Entries with no address, such as names with no email, show their label instead.
-            btnContact.setText(adrAddresses[n].equals("") ? adrLabels[n] : adrAddresses[n]);
+            // Entries with no name show their address instead.
+            btnContact.setText(names[n].equals("") ? addresses[n] : names[n]);
 
             // The tag carries the entry to the shared click listener, and mail.type decides which
             // action menu it gets.
-            btnContact.setTag(new AddressEntry(adrAddresses[n], adrLabels[n], mail.type));
+            btnContact.setTag(new AddressEntry(names[n], addresses[n], mail.type));
 
             parent.addView(btnContact);
             btnContact.setOnClickListener(new View.OnClickListener() {
@@ -394,8 +394,6 @@ public class ShowMailAdressesView extends android.widget.LinearLayout {
                 // address is also passed as the meAddress argument of fillAddressButtons.
                 allAddresses = allAddresses.replace(imgData.ownAddress + "\n", "");
                 allNames = allNames.replace(imgData.ownName + "\n", "");
-                // Addresses are passed as the label argument and names as the address argument, so
-                // the positional pairing is swapped relative to the parameters.
                 fillAddressButtons(allAddresses, allNames, this.toAddresses, this.toLayout, imgData.ownAddress);
                 ccLayout.setVisibility(View.GONE);
                 bottomDivider.setVisibility(View.VISIBLE);
