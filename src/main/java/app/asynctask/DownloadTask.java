@@ -89,7 +89,7 @@ public class DownloadTask extends AsyncTask <Void, Void, Void> {
 
 		// Each task takes the current counter value and advances it, so ids differ between tasks
 		// created in one process. The same id is used later to register and to cancel the stream.
-		requestId = AppSettings.schemaVersion++;
+		requestId = AppSettings.nextStreamId++;
 		// Sent from doInBackground once the stream callback is registered
 		request = new AttachmentDownloadRequest(mailId, accountId, att.index, requestId, listener, this);
 	}

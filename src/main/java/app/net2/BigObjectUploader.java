@@ -37,7 +37,7 @@ public class BigObjectUploader extends Request {
     }
 
     public void start() {
-        streamId = AppSettings.schemaVersion++;
+        streamId = AppSettings.nextStreamId++;
         connection.addListener(this);
         if (connection.enqueue(this) != 0) {
             connection.removeListener(this);

@@ -121,7 +121,7 @@ extends Request
         super();
         type = 98;
         // Each request takes a new id from the shared counter so its receiver can be matched.
-        requestId = AppSettings.schemaVersion++;
+        requestId = AppSettings.nextStreamId++;
         MailApp.netIo.registerCallback( new SplashImageReceiver(), requestId );
     }
 

@@ -92,7 +92,7 @@ public class AppSettings {
 
 	public static boolean sslVerified = false;
 
-	public static int schemaVersion = 1;
+	public static int nextStreamId = 1;
 
 	/*
 	 * Settings for Social Media

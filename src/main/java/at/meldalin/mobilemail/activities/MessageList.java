@@ -3207,7 +3207,7 @@ private void removeAllFromFavorites() {
 		if(app.settings.AppSettings.syncEnabled) {
 			// The post-increment gives each request a fresh ID. The body task and the fetch
 			// request share that ID so their results can be matched.
-			final int requestID = app.settings.AppSettings.schemaVersion++;
+			final int requestID = app.settings.AppSettings.nextStreamId++;
 			
 			new MailBodyTask(requestID, msg).execute((Void)null);
 

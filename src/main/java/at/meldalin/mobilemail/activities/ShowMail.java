@@ -780,8 +780,8 @@ public class ShowMail extends BaseActivity {
 
 			// The request id is taken from the shared counter before it is incremented, so the
 			// body task and the fetch request below are paired by the same id.
-			int requestid = AppSettings.schemaVersion;
-			AppSettings.schemaVersion++;
+			int requestid = AppSettings.nextStreamId;
+			AppSettings.nextStreamId++;
 
 			// Neues MailBodyTask erzeugen
 			MailBodyTask mbt = new MailBodyTask(requestid, mail);
@@ -1151,8 +1151,8 @@ public class ShowMail extends BaseActivity {
 
 
 									// Create new update request
-									int requestID = AppSettings.schemaVersion;
-									AppSettings.schemaVersion++;
+									int requestID = AppSettings.nextStreamId;
+									AppSettings.nextStreamId++;
 
 									// Mail als zu body laden markieren
 									mail.status = 13;

@@ -616,7 +616,7 @@ public class SocialMessageThreadView extends BaseActivity
 			// Takes the current counter value as the request number and then increments it, so
 			// each body request gets its own number. The same number ties the MailBodyTask to the
 			// MessageFetchRequest below.
-			int msgnum = AppSettings.schemaVersion++;
+			int streamId = AppSettings.nextStreamId++;
 			
 			// set progress bar 
 			runOnUiThread(new Runnable(){
@@ -625,10 +625,10 @@ public class SocialMessageThreadView extends BaseActivity
 				}
 			});
 			
-			MailBodyTask task = new MailBodyTask(msgnum, mm);
+			MailBodyTask task = new MailBodyTask(streamId, mm);
 			task.execute((Void)null);
 			
-			MessageFetchRequest request = new MessageFetchRequest(mm, null, 0, msgnum, true, false);
+			MessageFetchRequest request = new MessageFetchRequest(mm, null, 0, streamId, true, false);
 	        MailApp.sendRequest(request);
 		}
 	}

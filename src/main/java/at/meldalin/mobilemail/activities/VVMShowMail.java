@@ -333,7 +333,7 @@ public class VVMShowMail extends BaseActivity {
 	
 	/**
 	 * Two passes: a message parsed under another parse version that still lacks body data is
-	 * re-fetched with a fresh schema version and the method returns early; otherwise the older
+	 * re-fetched with a fresh stream id and the method returns early; otherwise the older
 	 * fully-loaded check below runs. Statuses 7 and 6 never trigger a fetch in either pass.
 	 */
 	private final void loadMessageIfNeeded() {
@@ -349,10 +349,10 @@ public class VVMShowMail extends BaseActivity {
 				// Post-increment: this request gets the current value and the shared counter moves
 				// on, so the next re-parse request gets a different number. The same value goes to
 				// both the body task and the fetch request so they pair up.
-				int schemaVersion = AppSettings.schemaVersion++;
-				new MailBodyTask(schemaVersion, message).execute(new Void[] {null});
+				int streamId = AppSettings.nextStreamId++;
+				new MailBodyTask(streamId, message).execute(new Void[] {null});
 					
-				MailApp.sendRequest(new MessageFetchRequest(message, null, 0, schemaVersion, true, false));
+				MailApp.sendRequest(new MessageFetchRequest(message, null, 0, streamId, true, false));
 				
 				return;
 			}

@@ -639,13 +639,13 @@ public class MailService extends Service
                 broadcastInternal(n);
             } else if ( result == 223 )
             {
-                // The post-increment hands this fetch the current schema version and moves the
+                // The post-increment hands this fetch the next stream id and moves the
                 // shared counter on for the next caller. The body task and the refetch request
                 // share the same value.
-                int version = app.settings.AppSettings.schemaVersion++;
+                int streamId = app.settings.AppSettings.nextStreamId++;
 
-                new MailBodyTask(version, msg).execute(new Void[]{null});
-                MailApp.sendRequest(new MessageFetchRequest(msg,null,0,version,true,false));
+                new MailBodyTask(streamId, msg).execute(new Void[]{null});
+                MailApp.sendRequest(new MessageFetchRequest(msg,null,0,streamId,true,false));
             } else if (result == 100 )
             {
                 msg.status = 10;

@@ -251,12 +251,12 @@ public class VvmRowPlayerView  extends RelativeLayout implements  MessageFetchRe
 				final MailMessage mm = MailApp.getMailController().getMessage(messageIndex);
 				
 				// start the body download and queue a fetch request for the message
-				int localMessageIndex = app.settings.AppSettings.schemaVersion++;
-				MailBodyTask task = new MailBodyTask(localMessageIndex, mm);
+				int streamId = app.settings.AppSettings.nextStreamId++;
+				MailBodyTask task = new MailBodyTask(streamId, mm);
 				
 				task.execute((Void) null);
 				
-				MessageFetchRequest request = new MessageFetchRequest(mm, MailService.getInstance(), 0, localMessageIndex, false, false);
+				MessageFetchRequest request = new MessageFetchRequest(mm, MailService.getInstance(), 0, streamId, false, false);
 				// When the fetch completes, onDone calls playMessage(true) again, which then finds
 				// the attachment.
 				request.callback2 = this;
