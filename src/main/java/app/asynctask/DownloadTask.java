@@ -165,7 +165,7 @@ public class DownloadTask extends AsyncTask <Void, Void, Void> {
 		
 		public void onFinish(int attachmentId);
 		
-		public void onCancel2(int attachmentId);
+		public void onCancel(int attachmentId);
 	}
 
 	/**
@@ -304,13 +304,13 @@ public class DownloadTask extends AsyncTask <Void, Void, Void> {
 					cancelDownload();
 
 					if(listener != null)
-						listener.onCancel2(attachment.id);
+						listener.onCancel(attachment.id);
 				}
 				
 				public void onLocalCancel() {
 					Logger.d("downloadtask - localcancel");
 					if(listener != null)
-						listener.onCancel2(attachment.id);
+						listener.onCancel(attachment.id);
 				}
 				
 			}, requestId);

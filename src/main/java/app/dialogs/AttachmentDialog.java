@@ -186,7 +186,7 @@ public class AttachmentDialog extends Dialog implements DownloadTask.DownloadLis
 	}
 
 	@Override
-	public void onCancel2(int attachmentId) {
+	public void onCancel(int attachmentId) {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {

@@ -27,7 +27,7 @@ extends PendingRequest
     private int uid;
     private boolean headersOnly;
     private MailService mailService;
-    public Callback callback2;
+    public Callback callback;
 
     public interface Callback
     {

@@ -15,7 +15,7 @@ public class ResultRequest extends PendingRequest
 	private String name;	
 	private String token;
 	private String email;
-	private ResultHandler callback3;	
+	private ResultHandler handler;	
 	
 	public ResultRequest(long id, String name, String email, String token, int width, int height, ResultHandler callback)
 	{
@@ -26,14 +26,14 @@ public class ResultRequest extends PendingRequest
 		this.token = token;
 		this.width = width;
 		this.height = height;
-		callback3 = callback;
+		handler = callback;
 	}
 
 	@Override
 	public void onFinished()
 	{		
 		// The handler must be non-null; it gets the status for every outcome.
-		callback3.handle(responseCode);
+		handler.handle(responseCode);
 	}
 	
 	@Override

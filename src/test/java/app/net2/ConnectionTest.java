@@ -236,7 +236,7 @@ public class ConnectionTest {
             events.add("finish " + attachmentId);
         }
 
-        public void onCancel2(int attachmentId) {
+        public void onCancel(int attachmentId) {
             events.add("cancel " + attachmentId);
         }
     }

@@ -202,7 +202,7 @@ public class VVMShowMail extends BaseActivity {
 	private DownloadTask.DownloadListener downloadListener = new DownloadTask.DownloadListener() {
 		
 		@Override
-		public void onCancel2(int downloadID) {
+		public void onCancel(int downloadID) {
 			handler.post(new Runnable() {
 				
 				@Override

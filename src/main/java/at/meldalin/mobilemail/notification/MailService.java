@@ -294,9 +294,9 @@ public class MailService extends Service
                                         // ("<kind>_<serverId>") is cleared.
                                         AppSettings.setPendingAccount("" + resp.type + "_"+resp.message.serverId,false,false);
                                     }
-                                    if (resp.callback2 != null)
+                                    if (resp.callback != null)
                                     {
-                                        resp.callback2.onDone();
+                                        resp.callback.onDone();
                                     }
                                     break;
 

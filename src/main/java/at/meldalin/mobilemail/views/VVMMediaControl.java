@@ -17,7 +17,7 @@ import app.core.AppSettings;
 
 /**
  * Compound view that inflates vvm_mediacontrol and drives the shared AppSettings.viewCache player.
- * Its controls stay disabled until the player reports onPrepared2.
+ * Its controls stay disabled until the player reports onPrepared.
  */
 public class VVMMediaControl extends RelativeLayout {
 	
@@ -71,7 +71,7 @@ public class VVMMediaControl extends RelativeLayout {
 			// false. Only user drags seek, so progress updates do not cause a seek loop.
 			if (fromUser) {
 				VVMMediaControl.this.playPauseButton.setImageResource(R.drawable.ic_btn_pause);
-				// The seek bar max is the duration in ms (set in onPrepared2), so progress is a
+				// The seek bar max is the duration in ms (set in onPrepared), so progress is a
 				// position in ms.
 				player.seekAndPlay(progress, true);
 			}
@@ -131,7 +131,7 @@ public class VVMMediaControl extends RelativeLayout {
 		}
 		
 		@Override
-		public void onPrepared2() {
+		public void onPrepared() {
 
 			VVMMediaControl.this.playPauseButton.setImageResource(R.drawable.ic_btn_play);
 			VVMMediaControl.this.setControlsEnabled(true);			
@@ -149,7 +149,7 @@ public class VVMMediaControl extends RelativeLayout {
 		}
 
 		@Override
-		public void onCompletion2() {
+		public void onCompletion() {
 			VVMMediaControl.this.elapsedText.setText(BusinessLogic.formatDuration(0));
 			VVMMediaControl.this.remainingText.setText("- " + BusinessLogic.formatDuration(0));
 			VVMMediaControl.this.playPauseButton.setImageResource(R.drawable.ic_btn_play);
@@ -166,7 +166,7 @@ public class VVMMediaControl extends RelativeLayout {
 		}
 
 		@Override
-		public void onError2() {
+		public void onError() {
 			
 			
 		}

@@ -27,18 +27,18 @@ public class ViewCache {
 	private boolean playing = false;
 	/**
 	 * Set while switchOutput re-prepares the player, so preparedListener does not report
-	 * onPrepared2 for that re-prepare.
+	 * onPrepared for that re-prepare.
 	 */
 	private boolean restarting = false;
 	
 	public interface PlaybackListener {
 		public void onStarted();
 		public void onProgress(int duration, int posMillis, int itemIndex);
-		public void onPrepared2();
-		public void onCompletion2();
+		public void onPrepared();
+		public void onCompletion();
 		public void onPaused();
 		public void onOutputChanged(boolean loudSpeaker);
-		public void onError2();
+		public void onError();
 	}
 		
 	private void initPlayer() {
@@ -92,7 +92,7 @@ public class ViewCache {
 			}
 		} catch (IllegalStateException e) { 
 			this.playing = false;
-			if (listener != null) listener.onError2();
+			if (listener != null) listener.onError();
 		}
 	}
 	
@@ -135,7 +135,7 @@ public class ViewCache {
 		// The same path without force skips the reset and reports prepared at once.
 		if (newSource.equals(dataSource) && !force) {
 			Logger.d("same file!");
-			if (listener != null) listener.onPrepared2();
+			if (listener != null) listener.onPrepared();
 		} else {
 
 			if (player != null) {
@@ -166,13 +166,13 @@ public class ViewCache {
 				}	
 			}
 		}
-		// Replacing the listener first sends onCompletion2 to the previous one so its controls
+		// Replacing the listener first sends onCompletion to the previous one so its controls
 		// reset.
 		if (this.listener == null) {
 			this.listener = listener;
 		} else {
 			if (this.listener != listener) {
-				this.listener.onCompletion2();
+				this.listener.onCompletion();
 				this.listener = listener;
 			}
 		}
@@ -191,7 +191,7 @@ public class ViewCache {
 				if (listener != null) listener.onStarted();
 			} catch (IllegalStateException e) {
 				this.playing = false;
-				if (listener != null) listener.onError2();
+				if (listener != null) listener.onError();
 			}
 			
 			
@@ -319,7 +319,7 @@ public class ViewCache {
 		public void onCompletion(MediaPlayer mp) {
 			progressHandler.removeMessages(0);
 			playing = false;
-			if (listener != null) listener.onCompletion2();
+			if (listener != null) listener.onCompletion();
 		}
 
 	};
@@ -329,7 +329,7 @@ public class ViewCache {
 		@Override
 		public boolean onError(MediaPlayer mp, int what, int extra) {
 			Logger.d("mediaError");
-			if (listener != null) listener.onError2();
+			if (listener != null) listener.onError();
 			
 			// Returning false makes MediaPlayer also invoke the completion listener.
 			return false;
@@ -348,7 +348,7 @@ public class ViewCache {
 		
 		@Override
 		public void onPrepared(MediaPlayer mp) {
-			if (listener != null && !restarting) listener.onPrepared2();
+			if (listener != null && !restarting) listener.onPrepared();
 			
 			if (restarting) {
 				restarting = false;

@@ -129,7 +129,7 @@ public class VvmRowPlayerView  extends RelativeLayout implements  MessageFetchRe
 		}
 		
 		@Override
-		public void onCancel2(int messageIndex) {
+		public void onCancel(int messageIndex) {
 			if (ignoreCallbacks)  return;
 			
 			handler.post(new Runnable() {
@@ -259,7 +259,7 @@ public class VvmRowPlayerView  extends RelativeLayout implements  MessageFetchRe
 				MessageFetchRequest request = new MessageFetchRequest(mm, MailService.getInstance(), 0, streamId, false, false);
 				// When the fetch completes, onDone calls playMessage(true) again, which then finds
 				// the attachment.
-				request.callback2 = this;
+				request.callback = this;
 				MailApp.sendRequest(request);
 				
 			} catch (Exception exception) {
@@ -362,7 +362,7 @@ public class VvmRowPlayerView  extends RelativeLayout implements  MessageFetchRe
 			}
 			
 			@Override
-			public void onCompletion2() {
+			public void onCompletion() {
 				
 				if (progressRing != null) {
 					progressRing.update(false, false, -1); 
@@ -389,7 +389,7 @@ public class VvmRowPlayerView  extends RelativeLayout implements  MessageFetchRe
 			public void onOutputChanged(boolean loudSpeaker) { }
 			
 			@Override
-			public void onPrepared2() { }
+			public void onPrepared() { }
 		
 			@Override
 			public void onProgress(int duration, int position, int messageIndex) {
@@ -411,7 +411,7 @@ public class VvmRowPlayerView  extends RelativeLayout implements  MessageFetchRe
 			}
 			
 			@Override
-			public void onError2() {
+			public void onError() {
 				if (progressRing != null) {
 					progressRing.update(false, false, -1);
 				}
