@@ -453,7 +453,7 @@ public class BusinessLogic {
 	/**
 	 * Marks the listed messages read (the "mark all read" menu).
 	 */
-	public static void undeleteMails(Vector<Integer> ids) {
+	public static void markMailsRead(Vector<Integer> ids) {
 		MailController controller = MailApp.getMailController();
 		for (Integer id : ids) {
 			MailMessage message = controller.getMessage(id);

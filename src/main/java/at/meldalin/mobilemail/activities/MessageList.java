@@ -1224,7 +1224,7 @@ private void removeAllFromFavorites() {
 	
 	/**
 	 * Collects IDs from the cursor: every type 2 or 3 row, and other rows only when column 4 is 1.
-	 * It hands them to undeleteMails, then requeries.
+	 * It hands them to markMailsRead, then requeries.
 	 */
 	private void markAllRead() {
 
@@ -1256,7 +1256,7 @@ private void removeAllFromFavorites() {
 
 						}while(cursor.moveToNext());
 
-						BusinessLogic.undeleteMails(resultset);
+						BusinessLogic.markMailsRead(resultset);
 
 					}
 

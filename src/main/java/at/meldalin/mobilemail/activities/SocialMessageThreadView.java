@@ -304,7 +304,7 @@ public class SocialMessageThreadView extends BaseActivity
 					// facebook details
 					case 6 :
 						if( selectedMessage != null ){
-							showMailDetails(selectedMessage.accountId, selectedMessage.from, selectedMessage.senderName, false);
+							openFacebookNewsfeed(selectedMessage.accountId, selectedMessage.from, selectedMessage.senderName, false);
 						}
 						break;
 						
@@ -954,8 +954,8 @@ public class SocialMessageThreadView extends BaseActivity
 	 * @param senderName
 	 * @param includeInPreviousNextList
 	 */
-	private void showMailDetails(long accountId, String displayAddress, String senderName, boolean includeInPreviousNextList){
-		BusinessLogic.openFacebookNewsfeed(this, accountId, displayAddress, senderName, includeInPreviousNextList);	
+	private void openFacebookNewsfeed(long accountId, String userId, String userName, boolean isPage){
+		BusinessLogic.openFacebookNewsfeed(this, accountId, userId, userName, isPage);	
 	}
 	
 	

@@ -385,7 +385,7 @@ public class SocialNewsfeed extends BaseActivity {
 	public void onOptionsButtonClicked(int what) {
 		switch (what) {
 		case 2:
-			openTweetComposer();
+			openContacts();
 			break;
 		case 0:
 			refresh(true);
@@ -1123,7 +1123,7 @@ public class SocialNewsfeed extends BaseActivity {
 		BusinessLogic.openStatusUpdater(this, accountId, msgType, "" + twitterUserId, -1, twitterScreenName);
 	}
 
-	private void openTweetComposer() {
+	private void openContacts() {
 		BusinessLogic.openContacts(this);
 	}
 

@@ -139,8 +139,8 @@ public class SocialStatusUpdater extends BaseActivity {
 		startActivityForResult(j, 1007);
 	}
 
-	private void requestMediaPermission(boolean pic) {
-		if (pic) {
+	private void captureMedia(boolean photo) {
+		if (photo) {
 			MediaCapture.takePhoto(SocialStatusUpdater.this, 1005);
 		} else {
 			MediaCapture.recordVideo(SocialStatusUpdater.this, 1006);
@@ -170,15 +170,15 @@ public class SocialStatusUpdater extends BaseActivity {
 					} else if (item == 1) {
 						pickVideo();
 					} else if (item == 2) {
-						requestMediaPermission(true);
+						captureMedia(true);
 					} else if (item == 3) {
-						requestMediaPermission(false);
+						captureMedia(false);
 					}
 				} else {
 					if (item == 0) {
 						pickImage();
 					} else if (item == 1) {
-						requestMediaPermission(true);
+						captureMedia(true);
 					}
 				}
 			}

@@ -369,15 +369,15 @@ public class MethodAccessorNewApi {
      * creates a new intent which is able to create a new contact
      * @param strEmail the email of the new contact
      * @param strDisplayName the displayed namem the displayed name of the new contact
-     * @param isForExisting true if new contact, false if to add information to existing contact
+     * @param forceCreate true to create a new contact, false to add the information to an existing one
      * @return the created intent
      */
-    public static Intent newMailContactIntent(final String strEmail, String strDisplayName, final boolean isForExisting) {
+    public static Intent newMailContactIntent(final String strEmail, String strDisplayName, final boolean forceCreate) {
         final Intent intent = new Intent(ContactsContract.Intents.SHOW_OR_CREATE_CONTACT);
         intent.setData(Uri.parse("mailto:"+strEmail));
-        // FORCE_CREATE receives isForExisting as given, so true asks the contacts app to create a
+        // FORCE_CREATE receives forceCreate as given, so true asks the contacts app to create a
         // new contact directly.
-        intent.putExtra(Intents.EXTRA_FORCE_CREATE, isForExisting);
+        intent.putExtra(Intents.EXTRA_FORCE_CREATE, forceCreate);
         if(strDisplayName != null) {
             intent.putExtra(Intents.Insert.NAME, strDisplayName);
         }
@@ -389,16 +389,16 @@ public class MethodAccessorNewApi {
      * @param nContactID the contact id. Must be !=-1 if an existing contact should be updated
      * @param strContactLookup the look up name for an existing contact
      * @param strDisplayName the display name of the contact
-     * @param isForExisting true if new contact, false if to add information to existing contact
+     * @param forceCreate true to create a new contact, false to add the information to an existing one
      * @return the created intent
      */
-    public static Intent newContactIntent(final long nContactID, final String strContactLookup, final String strDisplayName, final boolean isForExisting) {
+    public static Intent newContactIntent(final long nContactID, final String strContactLookup, final String strDisplayName, final boolean forceCreate) {
         Intent intent = null;
         // True builds a create intent with no data URI, so nContactID and strContactLookup are
         // ignored; false opens the existing contact by id.
-        if(isForExisting) {
+        if(forceCreate) {
             intent = new Intent(ContactsContract.Intents.SHOW_OR_CREATE_CONTACT);
-            intent.putExtra(Intents.EXTRA_FORCE_CREATE, isForExisting);
+            intent.putExtra(Intents.EXTRA_FORCE_CREATE, forceCreate);
             if(strDisplayName != null) {
                 intent.putExtra(Intents.Insert.NAME, strDisplayName);
             }
@@ -417,13 +417,13 @@ public class MethodAccessorNewApi {
      * creates a new intent which is able to create a new contact
      * @param strMobileNumber the new number of the new contact
      * @param strDisplayName the displayed namem the displayed name of the new contact
-     * @param isForExisting true if new contact, false if to add information to existing contact
+     * @param forceCreate true to create a new contact, false to add the information to an existing one
      * @return the created intent
      */
-    public static Intent newPhoneContactIntent(final String strMobileNumber, String strDisplayName, final boolean isForExisting) {
+    public static Intent newPhoneContactIntent(final String strMobileNumber, String strDisplayName, final boolean forceCreate) {
         final Intent intent = new Intent(ContactsContract.Intents.SHOW_OR_CREATE_CONTACT);
         intent.setData(Uri.parse("tel:"+strMobileNumber));
-        intent.putExtra(Intents.EXTRA_FORCE_CREATE, isForExisting);
+        intent.putExtra(Intents.EXTRA_FORCE_CREATE, forceCreate);
         if(strDisplayName != null) {
             intent.putExtra(Intents.Insert.NAME, strDisplayName);
         }
