@@ -42,9 +42,9 @@ public class VvmRowPlayerView  extends RelativeLayout implements  MessageFetchRe
 	
 	private ViewCache.PlaybackListener playbackListener;
 	
-	private int messageIndex = -1, attachmentIndex = -1;
+	private int messageId = -1, accountId = -1;
 	private boolean updateListOnStop;
-	private long messageId = -1;
+	private long serverMessageId = -1;
 	
 	/**
 	 * Set back to false whenever this view hands its listener to a download task; download
@@ -149,14 +149,14 @@ public class VvmRowPlayerView  extends RelativeLayout implements  MessageFetchRe
 	 * Binds the row and then shows the current state without starting anything, because
 	 * playMessage runs with notify false.
 	 */
-	public VvmRowPlayerView(Context context, long messageId, int messageIndex, int attachmentIndex, boolean updateListOnStop) {
+	public VvmRowPlayerView(Context context, long serverMessageId, int messageId, int accountId, boolean updateListOnStop) {
 		super(context);	
 		
 		this.context = context;	
 		
+		this.serverMessageId = serverMessageId;
 		this.messageId = messageId;
-		this.messageIndex = messageIndex;
-		this.attachmentIndex = attachmentIndex;
+		this.accountId = accountId;
 		this.updateListOnStop = updateListOnStop;
 				
 		// some initialisations
@@ -187,13 +187,13 @@ public class VvmRowPlayerView  extends RelativeLayout implements  MessageFetchRe
 	/**
 	 * With notify false, only the current download or playback state is mirrored; with notify true
 	 * (a click or a fetched message), a download or playback is started or stopped. Nothing
-	 * happens while either index is -1.
+	 * happens while the message or account id is -1.
 	 */
 	private void playMessage(boolean notify) {
-		if (messageIndex == -1 || attachmentIndex == -1) return;
+		if (messageId == -1 || accountId == -1) return;
 		
 		// check if we are downloading this file currently
-		Attachment2 loaded = MailApp.getMailController().getAttachment(messageIndex);
+		Attachment2 loaded = MailApp.getMailController().getAttachment(messageId);
 		DownloadTask downloadTask = loaded == null ? null : AppSettings.drawableCache.get(loaded.id);
 		if (downloadTask != null) {
 			// Takes over the callbacks of the running task so this row shows its progress.
@@ -214,7 +214,7 @@ public class VvmRowPlayerView  extends RelativeLayout implements  MessageFetchRe
 		
 		// without a user request only reflect the current playback state
 		if (!notify) {
-			boolean playing = AppSettings.viewCache.getItemIndex() == messageIndex;
+			boolean playing = AppSettings.viewCache.getItemIndex() == messageId;
 			
 			if (playing && AppSettings.viewCache.isPlaying()) {
 				playbackListener.onStarted();
@@ -235,7 +235,7 @@ public class VvmRowPlayerView  extends RelativeLayout implements  MessageFetchRe
 
 		// Null means the full message is not loaded yet, so the body must be fetched before the
 		// attachment is known.
-		Attachment2 attachment2 = MailApp.getMailController().getAttachment(messageIndex);
+		Attachment2 attachment2 = MailApp.getMailController().getAttachment(messageId);
 
 		if (attachment2 == null ) {
 			// Loading
@@ -248,7 +248,7 @@ public class VvmRowPlayerView  extends RelativeLayout implements  MessageFetchRe
 				playButton.setSelected(true);
 			
 			try {
-				final MailMessage mm = MailApp.getMailController().getMessage(messageIndex);
+				final MailMessage mm = MailApp.getMailController().getMessage(messageId);
 				
 				// start the body download and queue a fetch request for the message
 				int streamId = app.settings.AppSettings.nextStreamId++;
@@ -270,7 +270,7 @@ public class VvmRowPlayerView  extends RelativeLayout implements  MessageFetchRe
 			// Only modes 2 and 0 check for a local file first; every other mode always downloads.
 			if (attachment2.downloadStatus == 2 || attachment2.downloadStatus == 0) {
 				
-				String absoluteFileName = BusinessLogic.getAttachmentPath(attachmentIndex, attachment2.fileName);				
+				String absoluteFileName = BusinessLogic.getAttachmentPath(accountId, attachment2.fileName);				
 				
 				File tempFile = new File(absoluteFileName);
 				// A missing or zero-length file counts as not downloaded.
@@ -279,7 +279,7 @@ public class VvmRowPlayerView  extends RelativeLayout implements  MessageFetchRe
 					if (AppSettings.viewCache != null) {
 						// The attachment is handed to the player first; the next check then either
 						// stops it if it is playing or starts it, so one click toggles.
-						AppSettings.viewCache.load(attachment2, attachmentIndex, playbackListener, false);
+						AppSettings.viewCache.load(attachment2, accountId, playbackListener, false);
 		
 						// stop a running playback, otherwise start it
 						if (AppSettings.viewCache.isPlaying()) {
@@ -291,7 +291,7 @@ public class VvmRowPlayerView  extends RelativeLayout implements  MessageFetchRe
 						}
 					}
 				} else {
-					DownloadTask task = new DownloadTask(attachmentIndex, messageId, attachment2, downloadListener, false);
+					DownloadTask task = new DownloadTask(accountId, serverMessageId, attachment2, downloadListener, false);
 					
 					ignoreCallbacks = false;	
 					task.setHideFromMedia(true); 
@@ -300,7 +300,7 @@ public class VvmRowPlayerView  extends RelativeLayout implements  MessageFetchRe
 				}
 				
 			} else {
-				DownloadTask task = new DownloadTask(attachmentIndex, messageId, attachment2, downloadListener, false);
+				DownloadTask task = new DownloadTask(accountId, serverMessageId, attachment2, downloadListener, false);
 					
 				ignoreCallbacks = false;	
 				task.setHideFromMedia(true); 
@@ -310,10 +310,10 @@ public class VvmRowPlayerView  extends RelativeLayout implements  MessageFetchRe
 		}		
 	}
 	
-	public void bindMessage(long messageId, int messageIndex, int attachmentIndex, boolean updateListOnStop) {
+	public void bindMessage(long serverMessageId, int messageId, int accountId, boolean updateListOnStop) {
+		this.serverMessageId = serverMessageId;
 		this.messageId = messageId;
-		this.messageIndex = messageIndex;
-		this.attachmentIndex = attachmentIndex;
+		this.accountId = accountId;
 		this.updateListOnStop = updateListOnStop;
 
 		ignoreCallbacks = true;	
@@ -375,9 +375,9 @@ public class VvmRowPlayerView  extends RelativeLayout implements  MessageFetchRe
 				
 				// Only rows created with updateListOnStop clear the playing flag and ask the
 				// message list to refresh through a broadcast limited to this app's package.
-				if (messageIndex != -1 && updateListOnStop) {
+				if (messageId != -1 && updateListOnStop) {
 					
-					MailApp.getMailController().setPlaying(false, messageIndex);
+					MailApp.getMailController().setPlaying(false, messageId);
 					
 					Intent intent = new Intent("at.meldalin.mobilemail.APP_UPDATEMSGLISTADAPATER");
 					intent.setPackage(app.settings.AppSettings.packageName);
@@ -394,7 +394,7 @@ public class VvmRowPlayerView  extends RelativeLayout implements  MessageFetchRe
 			@Override
 			public void onProgress(int duration, int position, int messageIndex) {
 
-				if (messageIndex == VvmRowPlayerView.this.messageIndex) {
+				if (messageIndex == VvmRowPlayerView.this.messageId) {
 					// For example, position 15000 of duration 60000 gives 25. A duration of 0
 					// gives NaN or Infinity, and the int cast of that is 0 or Integer.MAX_VALUE.
 					double percent = (double)position / (double)duration * 100;
