@@ -1241,12 +1241,12 @@ private void removeAllFromFavorites() {
   					 
 						do{
 							int type = cursor.getInt(7);
-							boolean read = cursor.getInt(4) == 1;
+							boolean unread = cursor.getInt(4) == 1;
 							int id = -1;
 
 							if(type == 2 || type == 3) {
 								id = cursor.getInt(0);
-							} else if(read) {
+							} else if(unread) {
 								id = cursor.getInt(0);
 							}
 
@@ -2216,12 +2216,12 @@ private void removeAllFromFavorites() {
 			final int folderID = intent.getIntExtra("folderID", -1);
 
 			if(intent.getAction().equals("at.meldalin.mobilemail.APP_SOCIAL_ACTION")){
-				final int messageID = intent.getIntExtra("what", -1);
+				final int what = intent.getIntExtra("what", -1);
 				final boolean result = intent.getBooleanExtra("resultok", false);
-				BusinessLogic.showSocialConfirmation(messageID, result);
+				BusinessLogic.showSocialConfirmation(what, result);
 				
 				// The list is reloaded only for successful social actions 110 and 124.
-				if(result && (messageID == 110 || messageID == 124)){
+				if(result && (what == 110 || what == 124)){
 					updateCursorAdapter();
 				}
 			}
@@ -2821,18 +2821,18 @@ private void removeAllFromFavorites() {
 	 */
 	private String getSocialAccountName(long accountId) {
 		
-		if(senderNameCache == null){
-			senderNameCache = new HashMap<Long, String>();
+		if(accountNameCache == null){
+			accountNameCache = new HashMap<Long, String>();
 		}
 		
-		if(senderNameCache.get(accountId) != null){
-			return senderNameCache.get(accountId);
+		if(accountNameCache.get(accountId) != null){
+			return accountNameCache.get(accountId);
 		}
 		
 		ImageData entry = MailApp.getMailController().getAccount(accountId);
 		
 		if(entry != null && entry.name != null && entry.name.length() > 0){
-			senderNameCache.put(accountId, entry.name);
+			accountNameCache.put(accountId, entry.name);
 			return entry.name;
 		}
 		
@@ -2844,18 +2844,18 @@ private void removeAllFromFavorites() {
 	 */
 	private String getTwitterAccountName(long accountId) {
 		
-		if(senderNameCache == null){
-			senderNameCache = new HashMap<Long, String>();
+		if(accountNameCache == null){
+			accountNameCache = new HashMap<Long, String>();
 		}
 		
-		if(senderNameCache.get(accountId) != null){
-			return senderNameCache.get(accountId);
+		if(accountNameCache.get(accountId) != null){
+			return accountNameCache.get(accountId);
 		}
 		
 		ImageData entry = MailApp.getMailController().getAccount(accountId);
 		
 		if(entry != null && entry.name != null && entry.name.length() > 0){
-			senderNameCache.put(accountId, entry.name);
+			accountNameCache.put(accountId, entry.name);
 			return entry.name;
 		}
 		
@@ -2903,12 +2903,12 @@ private void removeAllFromFavorites() {
 		 * columns 12, 14, 15 and 17 and get a sender picture. All other rows clear the icon
 		 * container.
 		 */
-		private void bindRow(Cursor cursor, MessageRow messageRow,int msgid, String subject, String sender, boolean attachment, boolean read, long date, boolean favorite, int messageType,int messageState, int inboundState, String accountLabel, long accountId) {
+		private void bindRow(Cursor cursor, MessageRow messageRow,int msgid, String subject, String sender, boolean attachment, boolean unread, long date, boolean favorite, int messageType,int messageState, int serverId, String contactName, long accountId) {
 	    	
 			messageRow.setId(msgid);
 			messageRow.setAttachment(attachment);
 			messageRow.setFavorite(favorite);
-			messageRow.setMessageState(read,messageState);
+			messageRow.setMessageState(unread,messageState);
 			
 			messageRow.date.setText(Html.fromHtml("&nbsp;"+BusinessLogic.formatShortDate(date, todayEpochDay, currentYear, calendar,false)+"&nbsp;"));
 			
@@ -2917,8 +2917,8 @@ private void removeAllFromFavorites() {
 			if(messageType == 4){
 				
 				
-				if(accountLabel != null){
-					messageRow.fromName.setText(accountLabel);
+				if(contactName != null){
+					messageRow.fromName.setText(contactName);
 				}
 				
 				messageRow.setAttachment(false);
@@ -2933,7 +2933,7 @@ private void removeAllFromFavorites() {
 					 if(childView instanceof VvmRowPlayerView){
 						
 						VvmRowPlayerView row = (VvmRowPlayerView)childView;
-						row.bindMessage(inboundState, msgid, (int) accountId, read);
+						row.bindMessage(serverId, msgid, (int) accountId, unread);
 					
 						// Returning here skips the teardown below, which would discard the player
 						// that was just rebound.
@@ -2947,7 +2947,7 @@ private void removeAllFromFavorites() {
 				messageRow.iconContainer.removeAllViews();
 				
 				messageRow.iconContainer.setPadding(0, 0, 0, 0);
-				VvmRowPlayerView row = new VvmRowPlayerView(MailApp.appContext, inboundState, msgid, (int) accountId, read);
+				VvmRowPlayerView row = new VvmRowPlayerView(MailApp.appContext, serverId, msgid, (int) accountId, unread);
 				messageRow.iconContainer.addView(row);
 				
 			}else if(messageType != 2 && messageType != 3){
@@ -3297,7 +3297,7 @@ private void removeAllFromFavorites() {
 	private int msglistType;
 	private ImageData account;
 	
-	private HashMap<Long, String> senderNameCache;
+	private HashMap<Long, String> accountNameCache;
 	
 	private Vector<Integer> selectedIds = new Vector<Integer>(0);
 
