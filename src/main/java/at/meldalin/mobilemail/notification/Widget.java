@@ -78,10 +78,10 @@ public class Widget extends AppWidgetProvider {
     /**
      * Maps a row's box type to the activity that opens it. Any other type yields null.
      */
-    private Class<?> getActivityClass(int boxType) {
+    private Class<?> getActivityClass(int messageType) {
         Class<?> activityClass;
 
-        switch (boxType) {
+        switch (messageType) {
             case 1:
                 activityClass = ShowMail.class;
                 break;
@@ -125,16 +125,16 @@ public class Widget extends AppWidgetProvider {
         editor.apply();
     }
 
-    private void bindMessage1(RemoteViews remoteViews, int messageId, String senderName, String subject, String mailDate, boolean hasAttachment, boolean isNew, boolean isFavorite, String accountName, int msglistType, long accountId, int boxType, String vvm_from){
+    private void bindMessage1(RemoteViews remoteViews, int messageId, String senderName, String subject, String mailDate, boolean hasAttachment, boolean isNew, boolean isFavorite, String accountName, int msglistType, long accountId, int messageType, String vvm_from){
         // show message
         remoteViews.setViewVisibility(R.id.widget_l_bottom_msg1, View.VISIBLE);
 
         // from (vvm: own sender field)
-        String fromName = boxType == 4 ? vvm_from : senderName;
+        String fromName = messageType == 4 ? vvm_from : senderName;
         remoteViews.setTextViewText(R.id.widget_l_bottom_msg1_fromname, fromName);
 
         // subject
-        if (boxType == 2){
+        if (messageType == 2){
             // Favorite rows fetch their subject from the database by message id, overriding the
             // subject passed in.
             subject = MailApp.getMailController().getSubject(messageId);
@@ -146,7 +146,7 @@ public class Widget extends AppWidgetProvider {
         remoteViews.setTextViewText(R.id.widget_l_bottom_msg1_maildate, Html.fromHtml("&nbsp;" +  mailDate + "&nbsp;"));
 
         // attachment
-        if (!hasAttachment || boxType == 4) {
+        if (!hasAttachment || messageType == 4) {
             remoteViews.setViewVisibility(R.id.widget_l_bottom_msg1_attachment, View.GONE);
         } else {
             remoteViews.setViewVisibility(R.id.widget_l_bottom_msg1_attachment, View.VISIBLE);
@@ -168,7 +168,7 @@ public class Widget extends AppWidgetProvider {
             remoteViews.setViewVisibility(R.id.widget_l_bottom_msg1_favorite, View.GONE);
         }
 
-        Class<?> cls = getActivityClass(boxType);
+        Class<?> cls = getActivityClass(messageType);
 
         Intent intent = new Intent(context, cls);
         // The action is made unique per row (time and message id) because Intent.filterEquals
@@ -189,16 +189,16 @@ public class Widget extends AppWidgetProvider {
         );
     }
 
-    private void bindMessage2(RemoteViews remoteViews, int messageId, String senderName, String subject, String mailDate, boolean hasAttachment, boolean isNew, boolean isFavorite, String accountName, int msglistType, long accountId, int boxType, String vvm_from){
+    private void bindMessage2(RemoteViews remoteViews, int messageId, String senderName, String subject, String mailDate, boolean hasAttachment, boolean isNew, boolean isFavorite, String accountName, int msglistType, long accountId, int messageType, String vvm_from){
         // show message
         remoteViews.setViewVisibility(R.id.widget_l_bottom_msg2, View.VISIBLE);
 
         // from (vvm: own sender field)
-        String fromName = boxType == 4 ? vvm_from : senderName;
+        String fromName = messageType == 4 ? vvm_from : senderName;
         remoteViews.setTextViewText(R.id.widget_l_bottom_msg2_fromname, fromName);
 
         // subject
-        if (boxType == 2){
+        if (messageType == 2){
             subject = MailApp.getMailController().getSubject(messageId);
         }
         remoteViews.setTextViewText(R.id.widget_l_bottom_msg2_subject, Html.fromHtml(subject));
@@ -207,7 +207,7 @@ public class Widget extends AppWidgetProvider {
         remoteViews.setTextViewText(R.id.widget_l_bottom_msg2_maildate, Html.fromHtml("&nbsp;" +  mailDate + "&nbsp;"));
 
         // attachment
-        if (!hasAttachment || boxType == 4) {
+        if (!hasAttachment || messageType == 4) {
             remoteViews.setViewVisibility(R.id.widget_l_bottom_msg2_attachment, View.GONE);
         } else {
             remoteViews.setViewVisibility(R.id.widget_l_bottom_msg2_attachment, View.VISIBLE);
@@ -227,7 +227,7 @@ public class Widget extends AppWidgetProvider {
             remoteViews.setViewVisibility(R.id.widget_l_bottom_msg2_favorite, View.GONE);
         }
 
-        Class<?> cls = getActivityClass(boxType);
+        Class<?> cls = getActivityClass(messageType);
 
         Intent intent = new Intent(context, cls);
         intent.setAction("" + System.currentTimeMillis() + "_" + messageId);
@@ -243,16 +243,16 @@ public class Widget extends AppWidgetProvider {
         );
     }
 
-    private void bindMessage3(RemoteViews remoteViews, int messageId, String senderName, String subject, String mailDate, boolean hasAttachment, boolean isNew, boolean isFavorite, String accountName, int msglistType, long accountId, int boxType, String vvm_from){
+    private void bindMessage3(RemoteViews remoteViews, int messageId, String senderName, String subject, String mailDate, boolean hasAttachment, boolean isNew, boolean isFavorite, String accountName, int msglistType, long accountId, int messageType, String vvm_from){
         // show message
         remoteViews.setViewVisibility(R.id.widget_l_bottom_msg3, View.VISIBLE);
 
         // from (vvm: own sender field)
-        String fromName = boxType == 4 ? vvm_from : senderName;
+        String fromName = messageType == 4 ? vvm_from : senderName;
         remoteViews.setTextViewText(R.id.widget_l_bottom_msg3_fromname, fromName);
 
         // subject
-        if (boxType == 2){
+        if (messageType == 2){
             subject = MailApp.getMailController().getSubject(messageId);
         }
         remoteViews.setTextViewText(R.id.widget_l_bottom_msg3_subject, Html.fromHtml(subject));
@@ -261,7 +261,7 @@ public class Widget extends AppWidgetProvider {
         remoteViews.setTextViewText(R.id.widget_l_bottom_msg3_maildate, Html.fromHtml("&nbsp;" +  mailDate + "&nbsp;"));
 
         // attachment
-        if (!hasAttachment || boxType == 4) {
+        if (!hasAttachment || messageType == 4) {
             remoteViews.setViewVisibility(R.id.widget_l_bottom_msg3_attachment, View.GONE);
         } else {
             remoteViews.setViewVisibility(R.id.widget_l_bottom_msg3_attachment, View.VISIBLE);
@@ -281,7 +281,7 @@ public class Widget extends AppWidgetProvider {
             remoteViews.setViewVisibility(R.id.widget_l_bottom_msg3_favorite, View.GONE);
         }
 
-        Class<?> cls = getActivityClass(boxType);
+        Class<?> cls = getActivityClass(messageType);
 
         Intent intent = new Intent(context, cls);
         intent.setAction("" + System.currentTimeMillis() + "_" + messageId);
@@ -297,16 +297,16 @@ public class Widget extends AppWidgetProvider {
         );
     }
 
-    private void bindMessage4(RemoteViews remoteViews, int messageId, String senderName, String subject, String mailDate, boolean hasAttachment, boolean isNew, boolean isFavorite, String accountName, int msglistType, long accountId, int boxType, String vvm_from){
+    private void bindMessage4(RemoteViews remoteViews, int messageId, String senderName, String subject, String mailDate, boolean hasAttachment, boolean isNew, boolean isFavorite, String accountName, int msglistType, long accountId, int messageType, String vvm_from){
         // show message
         remoteViews.setViewVisibility(R.id.widget_l_bottom_msg4, View.VISIBLE);
 
         // from (vvm: own sender field)
-        String fromName = boxType == 4 ? vvm_from : senderName;
+        String fromName = messageType == 4 ? vvm_from : senderName;
         remoteViews.setTextViewText(R.id.widget_l_bottom_msg4_fromname, fromName);
 
         // subject
-        if (boxType == 2){
+        if (messageType == 2){
             subject = MailApp.getMailController().getSubject(messageId);
         }
         remoteViews.setTextViewText(R.id.widget_l_bottom_msg4_subject, Html.fromHtml(subject));
@@ -315,7 +315,7 @@ public class Widget extends AppWidgetProvider {
         remoteViews.setTextViewText(R.id.widget_l_bottom_msg4_maildate, Html.fromHtml("&nbsp;" +  mailDate + "&nbsp;"));
 
         // attachment
-        if (!hasAttachment || boxType == 4) {
+        if (!hasAttachment || messageType == 4) {
             remoteViews.setViewVisibility(R.id.widget_l_bottom_msg4_attachment, View.GONE);
         } else {
             remoteViews.setViewVisibility(R.id.widget_l_bottom_msg4_attachment, View.VISIBLE);
@@ -335,7 +335,7 @@ public class Widget extends AppWidgetProvider {
             remoteViews.setViewVisibility(R.id.widget_l_bottom_msg4_favorite, View.GONE);
         }
 
-        Class<?> cls = getActivityClass(boxType);
+        Class<?> cls = getActivityClass(messageType);
 
         Intent intent = new Intent(context, cls);
         intent.setAction("" + System.currentTimeMillis() + "_" + messageId);
@@ -353,7 +353,7 @@ public class Widget extends AppWidgetProvider {
     private void updateWidget(int appWidgetId) {
         long composeAccountID = -1;
         Cursor cursor = null;
-        int msgType = 0;
+        int msglistType = 0;
 
 
         String title;
@@ -387,15 +387,15 @@ public class Widget extends AppWidgetProvider {
         PendingIntent pendingIntentUseNextBox = PendingIntent.getBroadcast(context, (int) System.currentTimeMillis() , intentUseNextBox, PendingIntent.FLAG_MUTABLE);
         remoteViews.setOnClickPendingIntent(R.id.widget_l_top_mailicon, pendingIntentUseNextBox);
 
-        // Fixed boxes and account boxes set the title, the cursor and msgType differently. msgType
-        // stays 0 for account boxes.
+        // Fixed boxes and account boxes set the title, the cursor and msglistType differently.
+        // msglistType stays 0 for account boxes.
         int actualBoxUsed = getBoxUsed(appWidgetId);
 
         if (actualBoxUsed == allAccountsBox){
             title = context.getString(R.string.label_accounts_allaccounts);
             remoteViews.setTextViewText(R.id.widget_l_top_title, title);
             cursor = MailApp.getMailController().getMessageCursor(0, false, true);
-            msgType = 1;
+            msglistType = 1;
         } else if (actualBoxUsed == unreadInboxBox){
 
             // The unread box shows its own header text but passes the all-accounts label to opened
@@ -405,17 +405,17 @@ public class Widget extends AppWidgetProvider {
             remoteViews.setTextViewText(R.id.widget_l_top_title, fixtitle);
 
             cursor = MailApp.getMailController().getUnreadInboxMessages();
-            msgType = 1;
+            msglistType = 1;
         } else if (actualBoxUsed == favoritesBox){
             title = context.getString(R.string.label_accounts_favorites);
             remoteViews.setTextViewText(R.id.widget_l_top_title, title);
             cursor = MailApp.getMailController().getFavoritesCursor();
-            msgType = 2;
+            msglistType = 2;
         } else if (actualBoxUsed == socialInboxBox){
             title = context.getString(R.string.label_accounts_socialinbox);
             remoteViews.setTextViewText(R.id.widget_l_top_title, title);
             cursor = MailApp.getMailController().getSocialInboxCursor();
-            msgType = 15;
+            msglistType = 15;
         } else {
             int account_index = actualBoxUsed - accountBoxOffset;
 
@@ -448,7 +448,7 @@ public class Widget extends AppWidgetProvider {
                 title = context.getString(R.string.label_accounts_allaccounts);
                 remoteViews.setTextViewText(R.id.widget_l_top_title, title);
                 cursor = MailApp.getMailController().getMessageCursor(0, false, true);
-                msgType = 1;
+                msglistType = 1;
             }
         }
 
@@ -510,7 +510,7 @@ public class Widget extends AppWidgetProvider {
             boolean isnew;
             boolean isfavorite;
             String mailDate;
-            int boxType;
+            int messageType;
             int i = 0;
             String vvm_from;
 
@@ -521,8 +521,8 @@ public class Widget extends AppWidgetProvider {
                 // attachment flag, 4 new flag, 5 date, 6 favorite flag, 7 box type, 10 voicemail
                 // sender, 13 alternate subject. Rows of box type 2 take their subject from column
                 // 13.
-                boxType = cursor.getInt(7);
-                if (boxType == 2) {
+                messageType = cursor.getInt(7);
+                if (messageType == 2) {
                     subject = cursor.getString(13);
                 } else {
                     subject = cursor.getString(1);
@@ -536,18 +536,18 @@ public class Widget extends AppWidgetProvider {
                 vvm_from = cursor.getString(10);
 
                 if (i == 0) {
-                    bindMessage1(remoteViews, messageID, senderName, subject, mailDate, hasAttachment, isnew, isfavorite, title, msgType, accountID, boxType, vvm_from);
+                    bindMessage1(remoteViews, messageID, senderName, subject, mailDate, hasAttachment, isnew, isfavorite, title, msglistType, accountID, messageType, vvm_from);
                 } else if (i == 1){
-                    bindMessage2(remoteViews, messageID, senderName, subject, mailDate, hasAttachment, isnew, isfavorite, title, msgType, accountID, boxType, vvm_from);
+                    bindMessage2(remoteViews, messageID, senderName, subject, mailDate, hasAttachment, isnew, isfavorite, title, msglistType, accountID, messageType, vvm_from);
                 } else if (i == 2){
-                    bindMessage3(remoteViews, messageID, senderName, subject, mailDate, hasAttachment, isnew, isfavorite, title, msgType, accountID, boxType, vvm_from);
+                    bindMessage3(remoteViews, messageID, senderName, subject, mailDate, hasAttachment, isnew, isfavorite, title, msglistType, accountID, messageType, vvm_from);
                 }
                 else if (i == 3){
                     if (smallHeight) {
                         hideMessage4(remoteViews);
                         setMessage4Visibility(remoteViews, View.GONE);
                     } else {
-                        bindMessage4(remoteViews, messageID, senderName, subject, mailDate, hasAttachment, isnew, isfavorite, title, msgType, accountID, boxType, vvm_from);
+                        bindMessage4(remoteViews, messageID, senderName, subject, mailDate, hasAttachment, isnew, isfavorite, title, msglistType, accountID, messageType, vvm_from);
                     }
                 }
 
