@@ -10,18 +10,18 @@ import app.network.PendingRequest;
 import app.settings.Logger;
 
 public class ConfigIconTask extends PendingRequest {
-	private int brandId;
-	private ProviderInfo settings;
-	private int variant;
+	private int width;
+	private ProviderInfo provider;
+	private int height;
 	private byte[] logoData;
 	private byte[] logoSignature;
 
-	public ConfigIconTask(ProviderInfo info, int brandId, int variant) {
+	public ConfigIconTask(ProviderInfo info, int width, int height) {
 		super();
 		type = 104;
-		this.settings = info;
-		this.brandId = brandId;
-		this.variant = variant;
+		this.provider = info;
+		this.width = width;
+		this.height = height;
 	}
 
 	@Override
@@ -52,11 +52,11 @@ public class ConfigIconTask extends PendingRequest {
 	@Override
 	public void writeRequest(DataStream out) throws IOException {
 		super.writeRequest(out);
-		// Fields are written as provider id, provider version, brand id, variant. The receiving
-		// side reads them in this order.
-		out.writeInt(this.settings.providerId);
-		out.writeInt(this.settings.providerVersion);
-		out.writeInt(this.brandId);
-		out.writeInt(this.variant);
+		// Fields are written as provider id, provider version, icon width, icon height. The
+		// receiving side reads them in this order.
+		out.writeInt(this.provider.providerId);
+		out.writeInt(this.provider.providerVersion);
+		out.writeInt(this.width);
+		out.writeInt(this.height);
 	}
 }

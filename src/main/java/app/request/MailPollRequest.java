@@ -18,9 +18,9 @@ public class MailPollRequest extends PendingRequest
 {
 	private MailService service;
 	
-	public MailMessage params;
+	public MailMessage message;
 
-	public Attachment2 server;
+	public Attachment2 attachment;
 	public byte[] payload;
 
 	public MailPollRequest(MailMessage message, Attachment2 attachment, MailService service)
@@ -29,8 +29,8 @@ public class MailPollRequest extends PendingRequest
 		
 		this.service = service;
 
-		params = message;
-		server = attachment;
+		this.message = message;
+		this.attachment = attachment;
 	}
 
 	public void readResponse(DataStream stream) throws IOException
@@ -59,9 +59,9 @@ public class MailPollRequest extends PendingRequest
 	{
 		super.writeRequest(stream);
 
-		stream.writeLong(params.remoteId);
-		stream.writeInt(params.flags);
-		stream.writeInt(server.index);
+		stream.writeLong(message.remoteId);
+		stream.writeInt(message.flags);
+		stream.writeInt(attachment.index);
 	}
 
 	public void handleResult()

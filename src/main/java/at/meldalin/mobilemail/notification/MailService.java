@@ -262,14 +262,14 @@ public class MailService extends Service
                                 case 12:
 
                                     reresp = (MailPollRequest) msgResp;
-                                    handleAttachment(reresp.responseCode, reresp.payload, reresp.server, reresp.params);
+                                    handleAttachment(reresp.responseCode, reresp.payload, reresp.attachment, reresp.message);
 
                                     break;
 
                                 case 42:
 
                                     reresp = (MailPollRequest) msgResp;
-                                    handleAttachment(reresp.responseCode, reresp.payload, reresp.server, reresp.params);
+                                    handleAttachment(reresp.responseCode, reresp.payload, reresp.attachment, reresp.message);
 
                                     break;
 
