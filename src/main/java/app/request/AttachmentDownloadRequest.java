@@ -13,71 +13,71 @@ import java.io.IOException;
  */
 public class AttachmentDownloadRequest extends PendingRequest {
 
-    private int accountNumber;
+    private int accountId;
     private int partNumber;
-    private long attachmentId;
-    private int chunkSize;
-    private DownloadTask listener;
-    private DownloadTask.DownloadListener progress;
+    private long messageId;
+    private int streamId;
+    private DownloadTask downloadTask;
+    private DownloadTask.DownloadListener listener;
 
-    public AttachmentDownloadRequest(long attachmentId, int messageNumber, int partNumber, int chunkSize, DownloadTask.DownloadListener progress, DownloadTask listener) {
+    public AttachmentDownloadRequest(long messageId, int accountId, int partNumber, int streamId, DownloadTask.DownloadListener listener, DownloadTask downloadTask) {
         super();
         type = AppSettings.useSecureChannel ? 113 : 112;
-        this.attachmentId = attachmentId;
-        this.accountNumber = messageNumber;
+        this.messageId = messageId;
+        this.accountId = accountId;
         this.partNumber = partNumber;
-        this.chunkSize = chunkSize;
-        this.progress = progress;
+        this.streamId = streamId;
         this.listener = listener;
+        this.downloadTask = downloadTask;
     }
 
     @Override
     public void handleResult() {
-        // Each listed error code is logged and reported to the listener; success and unlisted
+        // Each listed error code is logged and reported to the download task; success and unlisted
         // codes report nothing here.
         switch(this.responseCode) {
             case 100:
                 break;
             case 208:
                 Logger.d("download att request - RESP_ERR_NOMAILSERVICE");
-                if(listener != null) {
-                    listener.failDownload(responseCode);
+                if(downloadTask != null) {
+                    downloadTask.failDownload(responseCode);
                 }
                 break;
             case 207:
                 Logger.d("download att request - RESP_ERR_NOACCOUNTS");
-                if(listener != null) {
-                    listener.failDownload(responseCode);
+                if(downloadTask != null) {
+                    downloadTask.failDownload(responseCode);
                 }
                 break;
             case 206:
                 Logger.d("download att request - RESP_ERR_ALREADYINUSE");
-                if(listener != null) {
-                    listener.failDownload(responseCode);
+                if(downloadTask != null) {
+                    downloadTask.failDownload(responseCode);
                 }
                 break;
             case 205:
                 Logger.d("download att request - RESP_ERR_INVALIDMESSAGE");
-                if(listener != null) {
-                    listener.failDownload(responseCode);
+                if(downloadTask != null) {
+                    downloadTask.failDownload(responseCode);
                 }
                 break;
             case 221:
                 Logger.d("download att request - RESP_ERR_INVALIDATT");
-                if(listener != null) {
-                    listener.failDownload(responseCode);
+                if(downloadTask != null) {
+                    downloadTask.failDownload(responseCode);
                 }
                 break;
             case 222:
                 Logger.d("download att request - RESP_ERR_NOATTS");
-                if(listener != null) {
-                    listener.failDownload(responseCode);
+                if(downloadTask != null) {
+                    downloadTask.failDownload(responseCode);
                 }
                 break;
             case 223:
                 Logger.d("download att request - RESP_ERR_TOOLARGE");
-                if(listener != null) {
-                    listener.failDownload(responseCode);
+                if(downloadTask != null) {
+                    downloadTask.failDownload(responseCode);
                 }
                 break;
         }
@@ -88,12 +88,11 @@ public class AttachmentDownloadRequest extends PendingRequest {
     public void writeRequest( DataStream dataStream ) throws IOException
     {
         super.writeRequest( dataStream );
-        dataStream.writeLong( attachmentId );
-        // The message number is sent from the accountNumber field; field order must match the
-        // server layout.
-        dataStream.writeInt( accountNumber );
+        dataStream.writeLong( messageId );
+        // The field order must match the server layout.
+        dataStream.writeInt( accountId );
         dataStream.writeInt( partNumber );
-        dataStream.writeInt( chunkSize );
+        dataStream.writeInt( streamId );
     }
 
     @Override
