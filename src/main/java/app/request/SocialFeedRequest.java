@@ -15,29 +15,29 @@ import java.io.IOException;
  */
 public class SocialFeedRequest extends PendingRequest
 {
-	private long feedId;
-	private AccountSettings feedEntry;
+	private long accountId;
+	private AccountSettings settings;
 	private SocialNewsfeed newsfeed;
 	private SettingsProcessor settingsProcessor;
-	private String feedText;	
+	private String message;	
 	
 	public SocialFeedRequest(long accountId)
 	{
 		type = 122;
-		feedId = accountId;
+		this.accountId = accountId;
 	}
 	
 	public SocialFeedRequest(long accountId, SettingsProcessor processor)
 	{
 		type = 122;
-		feedId = accountId;
+		this.accountId = accountId;
 		settingsProcessor = processor;
 	}
 	
 	public SocialFeedRequest(long accountId, SocialNewsfeed processor)
 	{
 		type = 122;
-		feedId = accountId;
+		this.accountId = accountId;
 		newsfeed = processor;
 	}
 
@@ -48,23 +48,23 @@ public class SocialFeedRequest extends PendingRequest
 		{	
 			if (settingsProcessor != null)
 			{
-				settingsProcessor.onAccountResult(feedEntry, feedText);
+				settingsProcessor.onAccountResult(settings, message);
 			}
 			else if (newsfeed != null)
 			{				
-				newsfeed.onProfileFetched(feedEntry, feedText);
+				newsfeed.onProfileFetched(settings, message);
 			}
 			else
 			{				
 				// With no listener the result goes straight to AppSettings, keyed by lastSync.
-				AppSettings.setAccountSettings(feedEntry.accountId, feedEntry);
+				AppSettings.setAccountSettings(settings.accountId, settings);
 			}			
 		}
 		else
 		{
 			// On failure listeners get a null entry but still the server message.
-			if (settingsProcessor != null) settingsProcessor.onAccountResult(null, feedText);
-			if (newsfeed != null) newsfeed.onProfileFetched(null, feedText);
+			if (settingsProcessor != null) settingsProcessor.onAccountResult(null, message);
+			if (newsfeed != null) newsfeed.onProfileFetched(null, message);
 		}
 	}
 	
@@ -77,27 +77,27 @@ public class SocialFeedRequest extends PendingRequest
 			return;
 		
 		// The message precedes the body for every status except 3.
-		feedText = stream.readName();
+		message = stream.readName();
 		if (responseCode == 100)
 		{			
-			feedEntry = new AccountSettings();
-			feedEntry.accountId = stream.readLong();
-			feedEntry.name = stream.readLabel();
-			feedEntry.displayName = stream.readLabel();
-			feedEntry.setEmail(stream.readName());
-			feedEntry.setPassword(stream.readName());
-			feedEntry.setUsername(stream.readName());
-			feedEntry.protocol = stream.readInt();
-			feedEntry.setServer(stream.readName());
-			feedEntry.authMode = stream.readInt();
-			feedEntry.hasSignature =stream.readBoolean();			
-			feedEntry.setSignature(stream.readLabel());
-			feedEntry.unread = stream.readBoolean();
-			feedEntry.autoDelete = stream.readBoolean();
-			feedEntry.autoDeleteDays = stream.readInt();
-			feedEntry.partialFetchSize = stream.readInt();
+			settings = new AccountSettings();
+			settings.accountId = stream.readLong();
+			settings.name = stream.readLabel();
+			settings.displayName = stream.readLabel();
+			settings.setEmail(stream.readName());
+			settings.setPassword(stream.readName());
+			settings.setUsername(stream.readName());
+			settings.protocol = stream.readInt();
+			settings.setServer(stream.readName());
+			settings.authMode = stream.readInt();
+			settings.hasSignature =stream.readBoolean();			
+			settings.setSignature(stream.readLabel());
+			settings.unread = stream.readBoolean();
+			settings.autoDelete = stream.readBoolean();
+			settings.autoDeleteDays = stream.readInt();
+			settings.partialFetchSize = stream.readInt();
 			// Every fetched entry is marked deleted.
-			feedEntry.deleted = true;
+			settings.deleted = true;
 		}
 	}
 	
@@ -105,6 +105,6 @@ public class SocialFeedRequest extends PendingRequest
 	public void writeRequest(DataStream stream) throws IOException
 	{
 		super.writeRequest(stream);
-		stream.writeLong(feedId);
+		stream.writeLong(accountId);
 	}	
 }
