@@ -386,14 +386,14 @@ public class SocialCache implements NetworkChecker.TimeoutListener {
 		}
 	}
 
-	public void postTweet(Activity c, long account, String parent, String body, boolean update, boolean reply, String latitude, String longitude, String location, long replyId) {
+	public void postTweet(Activity c, long account, String parent, String body, boolean hasAttachment, boolean isVideo, String mediaUrl, String attachmentName, String attachmentUri, long attachmentSize) {
 		boolean pending = false;
 		if (tweetRequested.containsKey(parent != null ? parent : account + "")) {
 			pending = tweetRequested.get(parent != null ? parent : account + "").booleanValue();
 		}
 		
 		if (ensureConnected(true) && !pending) {
-			SetStatusRequest request = new SetStatusRequest(c, account, parent, body, update, reply, latitude, longitude, location, replyId);
+			SetStatusRequest request = new SetStatusRequest(c, account, parent, body, hasAttachment, isVideo, mediaUrl, attachmentName, attachmentUri, attachmentSize);
 			MailApp.sendRequest(request);
 		}
 	}
@@ -438,14 +438,14 @@ public class SocialCache implements NetworkChecker.TimeoutListener {
 		}
 	}
 
-	public void requestTweetCompose(Activity activity, long accountId, String message, long apikey, boolean verified, String url, long created) {
+	public void requestTweetCompose(Activity activity, long accountId, String message, long replyToId, boolean hasAttachment, String attachmentUri, long attachmentSize) {
 		boolean pending = false;
-		if (tweetRequested.containsKey(apikey == 0 ? "tweet_acc" + accountId : "tweet_reply" + apikey)) {
-			pending = tweetRequested.get(apikey == 0 ? "tweet_acc" + accountId : "tweet_reply" + apikey).booleanValue();
+		if (tweetRequested.containsKey(replyToId == 0 ? "tweet_acc" + accountId : "tweet_reply" + replyToId)) {
+			pending = tweetRequested.get(replyToId == 0 ? "tweet_acc" + accountId : "tweet_reply" + replyToId).booleanValue();
 		}
 		
 		if (ensureConnected(true) && !pending) {
-			FacebookSetStatusRequest request = new FacebookSetStatusRequest(activity, accountId, message, apikey, verified, url, created);
+			FacebookSetStatusRequest request = new FacebookSetStatusRequest(activity, accountId, message, replyToId, hasAttachment, attachmentUri, attachmentSize);
 			MailApp.sendRequest(request);
 		}
 	}
@@ -498,11 +498,11 @@ public class SocialCache implements NetworkChecker.TimeoutListener {
 		}
 	}
 
-	public void loadNewsfeed(long accountId, String feedId, int pageNumber, boolean getEvents, String money, CompoundAddressView messageDialog, SocialNewsfeed activity) {
+	public void loadNewsfeed(long accountId, String feedId, int pageNumber, boolean getEvents, String searchText, CompoundAddressView messageDialog, SocialNewsfeed activity) {
 		if (offline)
 			return;
 
-		NewsfeedRequest request = new NewsfeedRequest(activity, messageDialog, feedId, accountId, pageNumber, 20, money, false, getEvents, false);
+		NewsfeedRequest request = new NewsfeedRequest(activity, messageDialog, feedId, accountId, pageNumber, 20, searchText, false, getEvents, false);
 		MailApp.sendRequest(request);
 	}
 

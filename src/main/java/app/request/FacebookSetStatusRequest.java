@@ -17,31 +17,31 @@ import at.meldalin.mobilemail.MailApp;
 import java.io.IOException;
 
 /**
- * Posts a status or a reply; a reply with media starts an upload once the server returns the new
- * status id.
+ * Posts a status or a reply; one with an attachment starts its upload once the server returns the
+ * new status id.
  */
 public class FacebookSetStatusRequest extends Request
 {
 	private long accountId;
 	private long replyToId;
-	private boolean isReply;
+	private boolean hasAttachment;
 	private Tweet statusEntry;
-	private String mediaUrl;
+	private String attachmentUri;
 	private String statusText;
-	private long pageId;
+	private long attachmentSize;
 	private Activity activity;
 	
 	private int statusId = -1;
 	
-	public FacebookSetStatusRequest(Activity activity, long accountId, String statusText, long replyToId, boolean isReply, String mediaUrl, long pageId)
+	public FacebookSetStatusRequest(Activity activity, long accountId, String statusText, long replyToId, boolean hasAttachment, String attachmentUri, long attachmentSize)
 	{
 		type = 127;
 		this.accountId = accountId;
 		this.statusText = statusText;
 		this.replyToId = replyToId;
-		this.isReply = isReply;
-		this.mediaUrl = mediaUrl;
-		this.pageId = pageId;
+		this.hasAttachment = hasAttachment;
+		this.attachmentUri = attachmentUri;
+		this.attachmentSize = attachmentSize;
 		this.activity = activity;
 		// Key is per account for a new post and per parent id for a reply; onFinished must build
 		// the same key to remove it.
@@ -63,21 +63,21 @@ public class FacebookSetStatusRequest extends Request
 	{
 		AppSettings.getStore().tweetRequested.remove((replyToId == 0) ? ("tweet_acc" + accountId) : ("tweet_reply" + replyToId));
 		
-		if (responseCode == 100 && !isReply)
+		if (responseCode == 100 && !hasAttachment)
 		{
 			sendResultBroadcast(true);
 		}
-		else if (responseCode == 100 && isReply)
+		else if (responseCode == 100 && hasAttachment)
 		{
 			// statusId stays -1 unless readResponse read one, so a missing id skips the upload.
-			if (mediaUrl != null && mediaUrl.length() > 0 && statusId != -1)
+			if (attachmentUri != null && attachmentUri.length() > 0 && statusId != -1)
 			{		
 				Runnable ui = new Runnable()
 				{
 					@Override
 					public void run()
 					{
-						StatusUpdate update = new StatusUpdate(mediaUrl, statusId, pageId);				
+						StatusUpdate update = new StatusUpdate(attachmentUri, statusId, attachmentSize);				
 						new BigObjectUploaderTask().execute(update);
 					}
 				};
@@ -97,9 +97,9 @@ public class FacebookSetStatusRequest extends Request
 	{
 		if (responseCode == 100)
 		{			
-			// Reply responses carry only an int id; the field order below must match the server
-			// exactly.
-			if (isReply)
+			// Responses for a post with an attachment carry only an int id; the field order below
+			// must match the server exactly.
+			if (hasAttachment)
 			{
 				statusId = stream.readInt();
 			}
@@ -130,9 +130,9 @@ public class FacebookSetStatusRequest extends Request
 		stream.writeLong(accountId);
 		stream.writeString(statusText);
 		stream.writeLong(replyToId);
-		stream.writeBoolean(isReply);
-		// Replies send one extra false flag after isReply.
-		if (isReply)
+		stream.writeBoolean(hasAttachment);
+		// A post with an attachment sends one extra false flag after hasAttachment.
+		if (hasAttachment)
 			stream.writeBoolean(false);
 	}
 }

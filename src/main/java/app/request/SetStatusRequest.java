@@ -14,7 +14,7 @@ import at.meldalin.mobilemail.MailApp;
 import java.io.IOException;
 
 /**
- * Posts a status; when a link is attached, a successful reply starts a second upload step.
+ * Posts a status; when an attachment is added, a successful reply starts its upload.
  */
 public class SetStatusRequest extends PendingRequest{
 	
@@ -24,16 +24,16 @@ public class SetStatusRequest extends PendingRequest{
 	private String reply;
 	private Activity activity;
 	
-	private boolean withLink = false, withMedia = false;
-	private String mediaUrl = null, linkUrl = null;
-	private String status = null;
-	private long time = -1;
+	private boolean hasAttachment = false, isVideo = false;
+	private String mediaUrl = null, attachmentName = null;
+	private String attachmentUri = null;
+	private long attachmentSize = -1;
 	private int statusId = -1;
 	
 	/**
 	 * Set a status
 	 */
-	public SetStatusRequest(Activity activity, long accountId, String feedId, String text, boolean withLink, boolean withMedia, String mediaUrl, String linkUrl, String status, long timestamp){
+	public SetStatusRequest(Activity activity, long accountId, String feedId, String text, boolean hasAttachment, boolean isVideo, String mediaUrl, String attachmentName, String attachmentUri, long attachmentSize){
 		this.type = 82;
 		this.accountId = accountId;
 		this.feedId = feedId;
@@ -42,12 +42,12 @@ public class SetStatusRequest extends PendingRequest{
 		if (feedId == null)
 			this.feedId = "";
 		this.text = text;
-		this.withLink = withLink;
-		this.withMedia = withMedia;
+		this.hasAttachment = hasAttachment;
+		this.isVideo = isVideo;
 		this.mediaUrl = mediaUrl;
-		this.linkUrl = linkUrl;
-		this.status = status;
-		this.time = timestamp;
+		this.attachmentName = attachmentName;
+		this.attachmentUri = attachmentUri;
+		this.attachmentSize = attachmentSize;
 		this.activity = activity;
 		// Without a feed id, the account id string becomes the in-flight key; onFinished rebuilds
 		// the same key to remove it.
@@ -68,12 +68,12 @@ public class SetStatusRequest extends PendingRequest{
 		String tag = feedId == null || feedId.equals("") ? ""+accountId : feedId; 
 		AppSettings.getStore().tweetRequested.remove(tag);
 		// A plain status reports success right away.
-		if (responseCode == 100 && !withLink){
+		if (responseCode == 100 && !hasAttachment){
 			sendResult(true);
-		} else if (responseCode == 100 && withLink){
-			// A link status needs a non-empty status text and a statusId from the reply before the
-			// upload starts; otherwise no result is broadcast.
-			if (status != null && status.length() > 0 && statusId != -1){
+		} else if (responseCode == 100 && hasAttachment){
+			// A status with an attachment needs a non-empty attachment URI and a statusId from the
+			// reply before the upload starts; otherwise no result is broadcast.
+			if (attachmentUri != null && attachmentUri.length() > 0 && statusId != -1){
 				
 				// The uploader task is started on the UI thread of the given activity.
 				activity.runOnUiThread(new Runnable(){
@@ -83,7 +83,7 @@ public class SetStatusRequest extends PendingRequest{
 						/*
 						 * start the upload step
 						 */
-						StatusUpdate su = new StatusUpdate(SetStatusRequest.this.status, SetStatusRequest.this.statusId, SetStatusRequest.this.time);
+						StatusUpdate su = new StatusUpdate(SetStatusRequest.this.attachmentUri, SetStatusRequest.this.statusId, SetStatusRequest.this.attachmentSize);
 						BigObjectUploaderTask ul = new BigObjectUploaderTask();
 						ul.execute(new StatusUpdate[]{su});
 					}	
@@ -100,8 +100,9 @@ public class SetStatusRequest extends PendingRequest{
 		super.readBody(in);
 	    if (responseCode == 3)  return;
 	    if (responseCode == 100){
-	    	// A link reply carries an int status id; a plain reply carries a string.
-	    	if (withLink){
+	    	// The reply to a status with an attachment carries an int status id; a plain reply
+	    	// carries a string.
+	    	if (hasAttachment){
 				statusId = in.readInt();
 			}
 			else
@@ -115,14 +116,14 @@ public class SetStatusRequest extends PendingRequest{
 		out.writeLong(accountId);
 		out.writeString(feedId);
 		out.writeString(text);
-		out.writeBoolean(withLink);
-		// withMedia and the two URLs are written only for link posts, and the URLs only when media
-		// is included.
-		if (withLink){
-			out.writeBoolean(withMedia);
-			if (withMedia){
+		out.writeBoolean(hasAttachment);
+		// isVideo and the two strings are written only for posts with an attachment, and the
+		// strings only for a video.
+		if (hasAttachment){
+			out.writeBoolean(isVideo);
+			if (isVideo){
 				out.writeString(mediaUrl);
-				out.writeString(linkUrl);
+				out.writeString(attachmentName);
 			}
 		}
 	}
