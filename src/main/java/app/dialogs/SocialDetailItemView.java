@@ -48,7 +48,7 @@ public class SocialDetailItemView extends RelativeLayout
 	
 	private Post item = null;
 	
-	private long itemId = -1;
+	private long accountId = -1;
 	
 	// The index of this item
 	private int itemIndex = -1;
@@ -59,12 +59,12 @@ public class SocialDetailItemView extends RelativeLayout
 	// The activity hosting this view
 	private Activity handlingActivity;
 	
-	private Context m_c;
+	private Context context;
 	
 	public SocialDetailItemView(Context context)
 	{
 		super(context);
-		m_c = context;
+		this.context = context;
 		initViews();
 	}
 	
@@ -84,16 +84,16 @@ public class SocialDetailItemView extends RelativeLayout
 						comment.postId != null &&
 						comment.postId.length() > 0 &&
 						handlingActivity != null &&
-						itemId != -1)
+						accountId != -1)
 				{
-					BusinessLogic.openFacebookNewsfeed(handlingActivity, itemId, comment.sender,
+					BusinessLogic.openFacebookNewsfeed(handlingActivity, accountId, comment.sender,
 							comment.subject, comment.read);
 				}
 			} else if (item instanceof Tweet)
 			{
 				Tweet t = (Tweet) item;
 				if (t.user != null)
-					BusinessLogic.openTwitterProfile(handlingActivity, itemId, t.user.id, t.user.screenName, t.user.name);
+					BusinessLogic.openTwitterProfile(handlingActivity, accountId, t.user.id, t.user.screenName, t.user.name);
 			}
 		}
 	}
@@ -107,7 +107,7 @@ public class SocialDetailItemView extends RelativeLayout
 		{
 			Tweet t = (Tweet) item;
 			// The new favorite state is the negation of the tweet's current one.
-			AppSettings.getStore().requestTweetFavorite(itemId, t, !t.favorited);
+			AppSettings.getStore().requestTweetFavorite(accountId, t, !t.favorited);
 		}
 	}
 	
@@ -118,7 +118,7 @@ public class SocialDetailItemView extends RelativeLayout
 	{
 		// Called once from the constructor; the speech bubble gets default fill colors here until
 		// setSpeechbubbleFillColor changes them.
-		inflater = (LayoutInflater) m_c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		inflater.inflate(R.layout.social_detailfeed_item_top, this, true);
 		
 		nameView = (TextView) this.findViewById(R.id.social_detailfeed_item_top_name);
@@ -143,7 +143,7 @@ public class SocialDetailItemView extends RelativeLayout
 		nameContainer.setOnClickListener(m_clickListener);
 		
 		// Size of the default profile picture, used while no picture is loaded
-		Drawable d = m_c.getResources().getDrawable(R.drawable.list_ic_mail_anonymous);
+		Drawable d = context.getResources().getDrawable(R.drawable.list_ic_mail_anonymous);
 		// The placeholder size is taken from the anonymous-mail drawable so an empty picture keeps
 		// the same space.
 		m_nDefaultProfilePic_Height = d.getMinimumHeight();
@@ -200,10 +200,10 @@ public class SocialDetailItemView extends RelativeLayout
 	 */
 	public void bind(Post item, long feedId,
 	                 int feedItemType, Calendar
-			                 m_lastLoginTime, int itemIndex, long itemId, Activity handlingActivity)
+			                 m_lastLoginTime, int itemIndex, long accountId, Activity handlingActivity)
 	{
 		this.handlingActivity = handlingActivity;
-		this.itemId = itemId;
+		this.accountId = accountId;
 		this.item = item;
 		this.itemIndex = itemIndex;
 		
@@ -212,13 +212,13 @@ public class SocialDetailItemView extends RelativeLayout
 			Comment comment = (Comment) item;
 			
 			nameView.setText(comment.subject);
-			nameView.setTextAppearance(m_c, R.style.social_feeditem_row_name_text);
+			nameView.setTextAppearance(context, R.style.social_feeditem_row_name_text);
 			
 			setFeedItemPic(comment.sender);
 			nameAddition.setVisibility(View.GONE);
 			
 			// Store preview in cache
-			AppSettings.getStore().requestAvatar(itemId, comment.sender, comment.read);
+			AppSettings.getStore().requestAvatar(accountId, comment.sender, comment.read);
 			
 			// The image is only loaded here; setFeedItemPic shows a placeholder until the store
 			// has it.
@@ -234,7 +234,7 @@ public class SocialDetailItemView extends RelativeLayout
 			if (t != null && t.user != null)
 			{
 				nameView.setText(SocialFeedItemRow.firstNonEmpty(t.user.name, t.user.screenName));
-				nameView.setTextAppearance(m_c, R.style.social_feeditem_row_name_twitter_text);
+				nameView.setTextAppearance(context, R.style.social_feeditem_row_name_twitter_text);
 				
 				// If there is a username, show it
 				if (t.user.screenName != null && t.user.screenName.length() > 0)
@@ -262,7 +262,7 @@ public class SocialDetailItemView extends RelativeLayout
 				setFavorite(t.favorited);
 				
 				// Store preview in store
-				AppSettings.getStore().refreshAvatar(itemId, t.user.screenName);
+				AppSettings.getStore().refreshAvatar(accountId, t.user.screenName);
 				
 				if (t.mediaUrl != null && t.mediaUrl.length() > 0)
 				{
@@ -292,7 +292,7 @@ public class SocialDetailItemView extends RelativeLayout
 				if (ranges != null && ranges.length > 0)
 				{
 					// The chooser opens only when the text contains links.
-					BusinessLogic.showLinkChooser(m_c, ranges, "", itemId, null);
+					BusinessLogic.showLinkChooser(context, ranges, "", accountId, null);
 				}
 			}
 		});
