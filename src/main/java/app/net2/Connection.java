@@ -347,7 +347,7 @@ public final class Connection {
      *
      */
     private final void dispatchResponse(DataStream target,
-                                        int dataLength, int requestType, boolean fileReply)
+                                        int dataLength, int requestType, boolean tracked)
             throws IOException {
         int requestId = target.readInt();
         byte[] fileData = null;
@@ -412,15 +412,15 @@ public final class Connection {
     /**
      * Read next protocol frame and dispatch
      *
-     * @param canChunk if true, read even when no data is available yet
+     * @param block if true, read even when no data is available yet
      * @return true if a frame was read
      */
-    private final boolean readMessage(boolean canChunk) throws IOException {
+    private final boolean readMessage(boolean block) throws IOException {
         // Sync for frame integrity
         synchronized (this.inputTransport) {
             // Return if no data available
             int available = ((SocketTransport) this.transport.current).input.available();
-            if (available <= 0 && !canChunk) {
+            if (available <= 0 && !block) {
                 return false;
             }
 
@@ -519,10 +519,10 @@ public final class Connection {
     /**
      * Write next request to binary stream
      *
-     * @param canChunk whether to block until a request can be sent
+     * @param block whether to block until a request can be sent
      * @return true if a frame was sent
      */
-    private final boolean sendNext(boolean canChunk) throws IOException {
+    private final boolean sendNext(boolean block) throws IOException {
         try {
             while (true) {
                 // Send the frame already prepared, if any
@@ -532,12 +532,12 @@ public final class Connection {
                         this.outputTransport.current = os;
                         this.outputTransport.beginFrame();
                     } else if (((BufferStream) this.outputTransport.current).pendingRequest != null) {
-                        return this.sendRequest(canChunk);
+                        return this.sendRequest(block);
                     }
                 }
 
                 // Select next request and write to buffer
-                Request r = this.takeRequest(canChunk);
+                Request r = this.takeRequest(block);
                 if (r == null) return false;
                 int len = this.queueSize;
                 if (len <= 50 && this.listener != null) {
@@ -556,7 +556,7 @@ public final class Connection {
                     }
 
                     ((BufferStream) this.outputTransport.current).pendingRequest = r;
-                    return this.sendRequest(canChunk);
+                    return this.sendRequest(block);
                 }
             }
 
@@ -583,16 +583,16 @@ public final class Connection {
     /**
      * Send the prepared frame to the server
      *
-     * @param canChunk whether to wait for in-flight capacity
+     * @param block whether to wait for in-flight capacity
      * @return true if the frame was sent
      */
-    private final boolean sendRequest(boolean canChunk) throws IOException {
+    private final boolean sendRequest(boolean block) throws IOException {
         Request currentRequest = ((BufferStream) this.outputTransport.current).pendingRequest;
 
         // While enabled, frames go out without flow control. Otherwise a frame must fit into
         // maxInFlightBytes with the bytes in flight, or nothing may be in flight. Example: 3000 in
         // flight plus a 1000-byte frame plus an overhead of 100 exceeds 4096, so the frame waits.
-        if (canChunk && !this.enabled) {
+        if (block && !this.enabled) {
             synchronized (this) {
                 // Wait for buffer capacity
                 while (true) {
@@ -850,12 +850,12 @@ public final class Connection {
      * Handle single frame of data
      *
      * @param source    transport
-     * @param dataLength
+     * @param requestId
      * @param requestType
-     * @param chunked    if chunked
+     * @param tracked    if tracked
      */
     private final void handleMessage(DataStream source,
-                                     int dataLength, int requestType, boolean chunked)
+                                     int requestId, int requestType, boolean tracked)
             throws IOException {
         switch (requestType) {
             case 9:
@@ -863,7 +863,7 @@ public final class Connection {
             case 10:
             case 7:
             case 6:
-                this.dispatchResponse(source, dataLength, requestType, chunked);
+                this.dispatchResponse(source, requestId, requestType, tracked);
                 break;
         }
     }
@@ -873,16 +873,16 @@ public final class Connection {
      *
      * @return 0 queued, 1 queue full, 2 already queued, 3 bad priority, 4 bad queue limit
      */
-    public final int subscribe(int callbackId, String topic, int priority, int resendDelay) {
+    public final int subscribe(int callbackId, String topic, int priority, int queueLimit) {
         // Priority must be 1 to 50 and the queue limit at most 50; the limit is compared with the
         // queue size when the request is enqueued.
         if (priority > 50 || priority < 1) {
             return 3;
         }
-        if (resendDelay > 50) {
+        if (queueLimit > 50) {
             return 4;
         }
-        TopicRequest update = new TopicRequest(callbackId, topic, priority, resendDelay);
+        TopicRequest update = new TopicRequest(callbackId, topic, priority, queueLimit);
         return this.self.enqueue(update);
     }
 
@@ -1026,8 +1026,8 @@ public final class Connection {
                     boolean idle = !waitable;
                     boolean inProgress = Connection.this.inFlightBytes != 0;
                     // Block only when idle, nothing in flight and no idle delay
-                    boolean bit = idle && !inProgress && idleDelayMs < 0;
-                    boolean wrote = sendNext(bit);
+                    boolean block = idle && !inProgress && idleDelayMs < 0;
+                    boolean wrote = sendNext(block);
                     int delayMs = Connection.this.idleDelayMs;
                     if (waitable || wrote || delayMs <= 0) continue;
                     // Nothing read or written -> sleep
