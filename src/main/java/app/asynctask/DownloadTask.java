@@ -89,7 +89,7 @@ public class DownloadTask extends AsyncTask <Void, Void, Void> {
 
 		// Each task takes the current counter value and advances it, so ids differ between tasks
 		// created in one process. The same id is used later to register and to cancel the stream.
-		requestId = AppSettings.schemaVersion++;
+		requestId = AppSettings.nextStreamId++;
 		// Sent from doInBackground once the stream callback is registered
 		request = new AttachmentDownloadRequest(mailId, accountId, att.index, requestId, listener, this);
 	}
@@ -165,7 +165,7 @@ public class DownloadTask extends AsyncTask <Void, Void, Void> {
 		
 		public void onFinish(int attachmentId);
 		
-		public void onCancel2(int attachmentId);
+		public void onCancel(int attachmentId);
 	}
 
 	/**
@@ -249,7 +249,7 @@ public class DownloadTask extends AsyncTask <Void, Void, Void> {
 				public int onData(byte[] data, int offset, int len) {
 					try {
 
-						output.write(data, 0, len);
+						output.write(data, offset, len);
 						bytesDownloaded += len;
 						// Sends one immediate tick so the first progress appears without waiting a
 						// full second.
@@ -304,13 +304,13 @@ public class DownloadTask extends AsyncTask <Void, Void, Void> {
 					cancelDownload();
 
 					if(listener != null)
-						listener.onCancel2(attachment.id);
+						listener.onCancel(attachment.id);
 				}
 				
 				public void onLocalCancel() {
 					Logger.d("downloadtask - localcancel");
 					if(listener != null)
-						listener.onCancel2(attachment.id);
+						listener.onCancel(attachment.id);
 				}
 				
 			}, requestId);

@@ -407,8 +407,8 @@ public class BusinessLogic {
 
 		Intent intent = new Intent(ACTION_PREFIX + "APP_REFRESH");
 		if (folder != null) {
-			intent.putExtra("accountID", folder.timestamp);
-			intent.putExtra("folderID", folder.status);
+			intent.putExtra("accountID", folder.accountId);
+			intent.putExtra("folderID", folder.id);
 		}
 		broadcast(intent);
 	}
@@ -453,7 +453,7 @@ public class BusinessLogic {
 	/**
 	 * Marks the listed messages read (the "mark all read" menu).
 	 */
-	public static void undeleteMails(Vector<Integer> ids) {
+	public static void markMailsRead(Vector<Integer> ids) {
 		MailController controller = MailApp.getMailController();
 		for (Integer id : ids) {
 			MailMessage message = controller.getMessage(id);
@@ -471,8 +471,8 @@ public class BusinessLogic {
 			int[][] flags = controller.getFolderFlags(folder);
 			if (flags != null && flags.length > 0) {
 				Intent intent = new Intent(ACTION_PREFIX + "APP_REFRESH");
-				intent.putExtra("accountID", folder.timestamp);
-				intent.putExtra("folderID", folder.status);
+				intent.putExtra("accountID", folder.accountId);
+				intent.putExtra("folderID", folder.id);
 				broadcast(intent);
 			}
 		}
@@ -492,7 +492,7 @@ public class BusinessLogic {
 			message.retryCount = 0;
 			DefaultFolder trash = controller.getFolder(message.accountId, 3);
 			if (trash != null)
-				message.folderId = trash.status;
+				message.folderId = trash.id;
 			controller.updateMessage(message);
 		}
 		Intent intent = new Intent(ACTION_PREFIX + "APP_DELETEMAIL");
@@ -597,7 +597,7 @@ public class BusinessLogic {
 	public static void moveMessage(MailMessage message, DefaultFolder folder) {
 		if (message == null || folder == null)
 			return;
-		message.folderId = folder.status;
+		message.folderId = folder.id;
 		MailApp.getMailController().updateMessage(message);
 	}
 
@@ -657,10 +657,10 @@ public class BusinessLogic {
 		MailController controller = MailApp.getMailController();
 		for (ImageData account : controller.getAccounts(false)) {
 			AccountSettings settings = AppSettings.getAccountSettings(account.timestamp);
-			int days = settings != null ? settings.sortOrder : 30;
+			int days = settings != null ? settings.autoDeleteDays : 30;
 			DefaultFolder trash = controller.getFolder(account.timestamp, 3);
 			if (trash != null)
-				controller.removeMessagesBefore(trash.status, System.currentTimeMillis() - days * DAY);
+				controller.removeMessagesBefore(trash.id, System.currentTimeMillis() - days * DAY);
 		}
 	}
 
@@ -778,11 +778,11 @@ public class BusinessLogic {
 		Calendar now = Calendar.getInstance();
 		int hour = now.get(Calendar.HOUR_OF_DAY);
 		// Sunday is bit 1, Saturday bit 64; a range like 22 to 6 runs over midnight
-		boolean dayAllowed = settings.account == null || settings.account.hasFlag(1 << (now.get(Calendar.DAY_OF_WEEK) - 1));
-		boolean hourAllowed = settings.port <= settings.timeout
-				? hour >= settings.port && hour < settings.timeout
-				: hour >= settings.port || hour < settings.timeout;
-		return new boolean[] { settings.syncEnabled && dayAllowed && hourAllowed, settings.secure, settings.verified };
+		boolean dayAllowed = settings.weekdays == null || settings.weekdays.hasFlag(1 << (now.get(Calendar.DAY_OF_WEEK) - 1));
+		boolean hourAllowed = settings.fromHour <= settings.tillHour
+				? hour >= settings.fromHour && hour < settings.tillHour
+				: hour >= settings.fromHour || hour < settings.tillHour;
+		return new boolean[] { settings.notificationsOn && dayAllowed && hourAllowed, settings.soundOn, settings.vibrationOn };
 	}
 
 	/**
@@ -952,7 +952,7 @@ public class BusinessLogic {
 					@Override
 					public void onClick(View v) {
 						dialog[0].dismiss();
-						AppSettings.getStore().requestLists(accountId, tweet.tweetId);
+						AppSettings.getStore().requestDeleteTweet(accountId, tweet.tweetId);
 					}
 				}, null);
 	}
@@ -1498,8 +1498,8 @@ public class BusinessLogic {
 		long boundary = 0;
 		boolean first = true;
 		for (DefaultFolder folder : MailApp.getMailController().getFolders(0)) {
-			if (first || (oldest ? folder.lastChecked < boundary : folder.lastChecked > boundary))
-				boundary = folder.lastChecked;
+			if (first || (oldest ? folder.lastRefresh < boundary : folder.lastRefresh > boundary))
+				boundary = folder.lastRefresh;
 			first = false;
 		}
 		return boundary;

@@ -48,7 +48,7 @@ public class SocialDetailItemView extends RelativeLayout
 	
 	private Post item = null;
 	
-	private long itemId = -1;
+	private long accountId = -1;
 	
 	// The index of this item
 	private int itemIndex = -1;
@@ -59,12 +59,12 @@ public class SocialDetailItemView extends RelativeLayout
 	// The activity hosting this view
 	private Activity handlingActivity;
 	
-	private Context m_c;
+	private Context context;
 	
 	public SocialDetailItemView(Context context)
 	{
 		super(context);
-		m_c = context;
+		this.context = context;
 		initViews();
 	}
 	
@@ -81,18 +81,19 @@ public class SocialDetailItemView extends RelativeLayout
 				// A comment opens only with a subject, a non-empty body, a hosting activity and an
 				// id bound by bind().
 				if (comment.subject != null &&
-						comment.body != null &&
-						comment.body.length() > 0 &&
+						comment.postId != null &&
+						comment.postId.length() > 0 &&
 						handlingActivity != null &&
-						itemId != -1)
+						accountId != -1)
 				{
-					BusinessLogic.openFacebookNewsfeed(handlingActivity, itemId, comment.sender,
+					BusinessLogic.openFacebookNewsfeed(handlingActivity, accountId, comment.sender,
 							comment.subject, comment.read);
 				}
 			} else if (item instanceof Tweet)
 			{
 				Tweet t = (Tweet) item;
-				BusinessLogic.openTwitterProfile(handlingActivity, itemId, t.user.id, t.user.screenName, t.user.name);
+				if (t.user != null)
+					BusinessLogic.openTwitterProfile(handlingActivity, accountId, t.user.id, t.user.screenName, t.user.name);
 			}
 		}
 	}
@@ -105,9 +106,8 @@ public class SocialDetailItemView extends RelativeLayout
 		if (item != null && item instanceof Tweet)
 		{
 			Tweet t = (Tweet) item;
-			// The favorite state is kept in the tweet's verified field, so the new state is its
-			// negation.
-			AppSettings.getStore().requestTweetDetail(itemId, t, !t.verified);
+			// The new favorite state is the negation of the tweet's current one.
+			AppSettings.getStore().requestTweetFavorite(accountId, t, !t.favorited);
 		}
 	}
 	
@@ -118,7 +118,7 @@ public class SocialDetailItemView extends RelativeLayout
 	{
 		// Called once from the constructor; the speech bubble gets default fill colors here until
 		// setSpeechbubbleFillColor changes them.
-		inflater = (LayoutInflater) m_c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		inflater.inflate(R.layout.social_detailfeed_item_top, this, true);
 		
 		nameView = (TextView) this.findViewById(R.id.social_detailfeed_item_top_name);
@@ -143,7 +143,7 @@ public class SocialDetailItemView extends RelativeLayout
 		nameContainer.setOnClickListener(m_clickListener);
 		
 		// Size of the default profile picture, used while no picture is loaded
-		Drawable d = m_c.getResources().getDrawable(R.drawable.list_ic_mail_anonymous);
+		Drawable d = context.getResources().getDrawable(R.drawable.list_ic_mail_anonymous);
 		// The placeholder size is taken from the anonymous-mail drawable so an empty picture keeps
 		// the same space.
 		m_nDefaultProfilePic_Height = d.getMinimumHeight();
@@ -200,10 +200,10 @@ public class SocialDetailItemView extends RelativeLayout
 	 */
 	public void bind(Post item, long feedId,
 	                 int feedItemType, Calendar
-			                 m_lastLoginTime, int itemIndex, long itemId, Activity handlingActivity)
+			                 m_lastLoginTime, int itemIndex, long accountId, Activity handlingActivity)
 	{
 		this.handlingActivity = handlingActivity;
-		this.itemId = itemId;
+		this.accountId = accountId;
 		this.item = item;
 		this.itemIndex = itemIndex;
 		
@@ -212,13 +212,13 @@ public class SocialDetailItemView extends RelativeLayout
 			Comment comment = (Comment) item;
 			
 			nameView.setText(comment.subject);
-			nameView.setTextAppearance(m_c, R.style.social_feeditem_row_name_text);
+			nameView.setTextAppearance(context, R.style.social_feeditem_row_name_text);
 			
 			setFeedItemPic(comment.sender);
 			nameAddition.setVisibility(View.GONE);
 			
 			// Store preview in cache
-			AppSettings.getStore().requestAvatar(itemId, comment.sender, comment.read);
+			AppSettings.getStore().requestAvatar(accountId, comment.sender, comment.read);
 			
 			// The image is only loaded here; setFeedItemPic shows a placeholder until the store
 			// has it.
@@ -234,7 +234,7 @@ public class SocialDetailItemView extends RelativeLayout
 			if (t != null && t.user != null)
 			{
 				nameView.setText(SocialFeedItemRow.firstNonEmpty(t.user.name, t.user.screenName));
-				nameView.setTextAppearance(m_c, R.style.social_feeditem_row_name_twitter_text);
+				nameView.setTextAppearance(context, R.style.social_feeditem_row_name_twitter_text);
 				
 				// If there is a username, show it
 				if (t.user.screenName != null && t.user.screenName.length() > 0)
@@ -245,30 +245,29 @@ public class SocialDetailItemView extends RelativeLayout
 				}
 				
 				// Background for retweeted items
-				if (t.favorited)
+				if (t.retweeted)
 				{
 					bottomContainer.setBackgroundColor(getResources().
 							getColor(R.color.list_nothing_retweeted_from));
 					speechBubble.setBackgroundColor(getResources().getColor(R.color.list_nothing_retweeted_from));
 				}
 				// Item is from my self
-				else if (t.protectedAccount)
+				else if (t.ownTweet)
 				{
 					bottomContainer.setBackgroundColor(getResources().
 							getColor(R.color.list_nothing_mytweet_from));
 					speechBubble.setBackgroundColor(getResources().getColor(R.color.list_nothing_mytweet_from));
 				}
 				
-				setFavorite(t.verified);
+				setFavorite(t.favorited);
 				
 				// Store preview in store
-				AppSettings.getStore().refreshAvatar(itemId, t.user.screenName);
+				AppSettings.getStore().refreshAvatar(accountId, t.user.screenName);
 				
-				// The tweet's lang field is used as the image URL to load.
-				if (t.lang != null && t.lang.length() > 0)
+				if (t.mediaUrl != null && t.mediaUrl.length() > 0)
 				{
 					// Load the image
-					AppSettings.getStore().refreshPicture(t.lang);
+					AppSettings.getStore().refreshPicture(t.mediaUrl);
 				}
 			}
 		}
@@ -293,7 +292,7 @@ public class SocialDetailItemView extends RelativeLayout
 				if (ranges != null && ranges.length > 0)
 				{
 					// The chooser opens only when the text contains links.
-					BusinessLogic.showLinkChooser(m_c, ranges, "", itemId, null);
+					BusinessLogic.showLinkChooser(context, ranges, "", accountId, null);
 				}
 			}
 		});
@@ -350,9 +349,9 @@ public class SocialDetailItemView extends RelativeLayout
 		if (item instanceof Comment)
 		{
 			Comment comment = (Comment) item;
-			// A comment with rank 0 uses the normal fill; any other rank uses the fill for items
-			// that have comments.
-			fillColor = comment.rank == 0 ? this.getResources().getColor(R.color.social_detailfeed_speechbubbledline_fill) :
+			// A comment with commentCount 0 uses the normal fill; any other count uses the fill for
+			// items that have comments.
+			fillColor = comment.commentCount == 0 ? this.getResources().getColor(R.color.social_detailfeed_speechbubbledline_fill) :
 					this.getResources().getColor(R.color.social_detailfeed_speechbubbledline_fill_hascomments);
 		} else if (item instanceof Tweet)
 		{

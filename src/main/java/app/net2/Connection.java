@@ -40,7 +40,7 @@ public final class Connection {
     private boolean sessionNotified = false;
     private boolean statusReported = false;
     private Object reportLock = new Object();
-    private ReaderThread readerThread = null;
+    private SenderThread senderThread = null;
 
     private boolean networkReady;
     private Object connectLock;
@@ -81,7 +81,7 @@ public final class Connection {
     public volatile int inFlightCount;
 
     /**
-     * Both worker threads start from here: setEnabled(true) launches the reader thread and the
+     * Both worker threads start from here: setEnabled(true) launches the sender thread and the
      * writer thread follows, so every field must be set before these last two calls.
      */
     public Connection(String host, int port, String accountName, int platformId,
@@ -104,7 +104,7 @@ public final class Connection {
         this.listeners = new Vector();
         this.statusCode = 0;
         this.reportLock = new Object();
-        this.readerThread = null;
+        this.senderThread = null;
         this.transport = new DataStream();
         this.inputTransport = new DataStream();
         this.outputTransport = new DataStream();
@@ -173,6 +173,8 @@ public final class Connection {
         } else {
             request.next.prev = request.prev;
         }
+        request.prev = null;
+        request.next = null;
         this.queueSize--;
         return false;
     }
@@ -345,7 +347,7 @@ public final class Connection {
      *
      */
     private final void dispatchResponse(DataStream target,
-                                        int dataLength, int requestType, boolean fileReply)
+                                        int dataLength, int requestType, boolean tracked)
             throws IOException {
         int requestId = target.readInt();
         byte[] fileData = null;
@@ -410,15 +412,15 @@ public final class Connection {
     /**
      * Read next protocol frame and dispatch
      *
-     * @param canChunk if true, read even when no data is available yet
+     * @param block if true, read even when no data is available yet
      * @return true if a frame was read
      */
-    private final boolean readMessage(boolean canChunk) throws IOException {
+    private final boolean readMessage(boolean block) throws IOException {
         // Sync for frame integrity
         synchronized (this.inputTransport) {
             // Return if no data available
             int available = ((SocketTransport) this.transport.current).input.available();
-            if (available <= 0 && !canChunk) {
+            if (available <= 0 && !block) {
                 return false;
             }
 
@@ -517,10 +519,10 @@ public final class Connection {
     /**
      * Write next request to binary stream
      *
-     * @param canChunk whether to block until a request can be sent
+     * @param block whether to block until a request can be sent
      * @return true if a frame was sent
      */
-    private final boolean sendNext(boolean canChunk) throws IOException {
+    private final boolean sendNext(boolean block) throws IOException {
         try {
             while (true) {
                 // Send the frame already prepared, if any
@@ -530,12 +532,12 @@ public final class Connection {
                         this.outputTransport.current = os;
                         this.outputTransport.beginFrame();
                     } else if (((BufferStream) this.outputTransport.current).pendingRequest != null) {
-                        return this.sendRequest(canChunk);
+                        return this.sendRequest(block);
                     }
                 }
 
                 // Select next request and write to buffer
-                Request r = this.takeRequest(canChunk);
+                Request r = this.takeRequest(block);
                 if (r == null) return false;
                 int len = this.queueSize;
                 if (len <= 50 && this.listener != null) {
@@ -554,7 +556,7 @@ public final class Connection {
                     }
 
                     ((BufferStream) this.outputTransport.current).pendingRequest = r;
-                    return this.sendRequest(canChunk);
+                    return this.sendRequest(block);
                 }
             }
 
@@ -565,15 +567,15 @@ public final class Connection {
     }
 
     /**
-     * Turn sending on or off; starts the reader thread when switched on
+     * Turn sending on or off; starts the sender thread when switched on
      */
     private final synchronized void setEnabled(boolean enabled) {
-        // The reader thread starts only when sending changes from off to on, so repeated enables
+        // The sender thread starts only when sending changes from off to on, so repeated enables
         // do not start extra threads.
         boolean start = !this.enabled && enabled;
         this.enabled = enabled;
         if (start) {
-            this.readerThread = new ReaderThread();
+            this.senderThread = new SenderThread();
         }
     }
 
@@ -581,16 +583,16 @@ public final class Connection {
     /**
      * Send the prepared frame to the server
      *
-     * @param canChunk whether to wait for in-flight capacity
+     * @param block whether to wait for in-flight capacity
      * @return true if the frame was sent
      */
-    private final boolean sendRequest(boolean canChunk) throws IOException {
+    private final boolean sendRequest(boolean block) throws IOException {
         Request currentRequest = ((BufferStream) this.outputTransport.current).pendingRequest;
 
         // While enabled, frames go out without flow control. Otherwise a frame must fit into
         // maxInFlightBytes with the bytes in flight, or nothing may be in flight. Example: 3000 in
         // flight plus a 1000-byte frame plus an overhead of 100 exceeds 4096, so the frame waits.
-        if (canChunk && !this.enabled) {
+        if (block && !this.enabled) {
             synchronized (this) {
                 // Wait for buffer capacity
                 while (true) {
@@ -756,20 +758,22 @@ public final class Connection {
             // Walks back from the tail while priority plus id is larger than the new request's.
             // Since ids grow, older requests gain rank over time, and equal keys keep arrival
             // order.
-            while (true) {
-                Request s = r.prev;
-                if (s == null || r.priority + r.id <=
-                        request.priority + request.id) break;
-                r = s;
+            while (r != null && r.priority + r.id >
+                    request.priority + request.id) {
+                r = r.prev;
             }
             request.prev = r;
-            request.next = r.next;
-            if (r.next == null) {
+            request.next = r == null ? this.queueHead : r.next;
+            if (request.next == null) {
                 this.queueTail = request;
             } else {
-                r.next.prev = request;
+                request.next.prev = request;
             }
-            r.next = request;
+            if (r == null) {
+                this.queueHead = request;
+            } else {
+                r.next = request;
+            }
         } else this.purgeStale();
         request.state = 1;  // queued
         this.notifyAll();
@@ -832,7 +836,7 @@ public final class Connection {
         while (req.hasMoreElements()) {
             Request r = (Request) req.nextElement();
             if ((!r.streamFlag) && (!r.finalFlag) &&
-                    (removed || this.removeFromQueue(r))) {
+                    (this.removeFromQueue(r) || removed)) {
                 removed = true;
             }
         }
@@ -845,13 +849,13 @@ public final class Connection {
     /**
      * Handle single frame of data
      *
-     * @param souce     transport
-     * @param dataLength
+     * @param source    transport
+     * @param requestId
      * @param requestType
-     * @param chunked    if chunked
+     * @param tracked    if tracked
      */
-    private final void handleMessage(DataStream souce,
-                                     int dataLength, int requestType, boolean chunked)
+    private final void handleMessage(DataStream source,
+                                     int requestId, int requestType, boolean tracked)
             throws IOException {
         switch (requestType) {
             case 9:
@@ -859,7 +863,7 @@ public final class Connection {
             case 10:
             case 7:
             case 6:
-                this.dispatchResponse(souce, dataLength, requestType, chunked);
+                this.dispatchResponse(source, requestId, requestType, tracked);
                 break;
         }
     }
@@ -869,16 +873,16 @@ public final class Connection {
      *
      * @return 0 queued, 1 queue full, 2 already queued, 3 bad priority, 4 bad queue limit
      */
-    public final int subscribe(int callbackId, String topic, int priority, int resendDelay) {
+    public final int subscribe(int callbackId, String topic, int priority, int queueLimit) {
         // Priority must be 1 to 50 and the queue limit at most 50; the limit is compared with the
         // queue size when the request is enqueued.
         if (priority > 50 || priority < 1) {
             return 3;
         }
-        if (resendDelay > 50) {
+        if (queueLimit > 50) {
             return 4;
         }
-        TopicRequest update = new TopicRequest(callbackId, topic, priority, resendDelay);
+        TopicRequest update = new TopicRequest(callbackId, topic, priority, queueLimit);
         return this.self.enqueue(update);
     }
 
@@ -1012,8 +1016,8 @@ public final class Connection {
                     // Ensure connection is established
                     if (connect()) return;  // true on shutdown
 
-                    // Only read while the reader thread is active
-                    if (readerThread != null) {
+                    // Only read while the sender thread is active
+                    if (senderThread != null) {
                         readMessage(true);
                         continue;
                     }
@@ -1022,15 +1026,15 @@ public final class Connection {
                     boolean idle = !waitable;
                     boolean inProgress = Connection.this.inFlightBytes != 0;
                     // Block only when idle, nothing in flight and no idle delay
-                    boolean bit = idle && !inProgress && idleDelayMs < 0;
-                    boolean wrote = sendNext(bit);
+                    boolean block = idle && !inProgress && idleDelayMs < 0;
+                    boolean wrote = sendNext(block);
                     int delayMs = Connection.this.idleDelayMs;
                     if (waitable || wrote || delayMs <= 0) continue;
                     // Nothing read or written -> sleep
                     Thread.sleep(delayMs);
                 } catch (InterruptedException ie) {
-                } catch (Exception errer) {
-                    errer.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -1040,8 +1044,8 @@ public final class Connection {
      * Thread that connects and sends requests while enabled
      *
      */
-    final class ReaderThread implements Runnable {
-        public ReaderThread() {
+    final class SenderThread implements Runnable {
+        public SenderThread() {
             new Thread(this).start();
         }
 
@@ -1057,7 +1061,7 @@ public final class Connection {
                     ioe.printStackTrace();
                 }
             }
-            readerThread = null;
+            senderThread = null;
         }
     }
 

@@ -1054,7 +1054,7 @@ private void removeAllFromFavorites() {
 		}else {
 			updateAccountHeader();
 			
-			AppSettings.reportAccountState(accountListener, folder.status);
+			AppSettings.reportAccountState(accountListener, folder.id);
 		}
 		
 		// The first resume after the app was invisible triggers a background folder refresh before
@@ -1224,7 +1224,7 @@ private void removeAllFromFavorites() {
 	
 	/**
 	 * Collects IDs from the cursor: every type 2 or 3 row, and other rows only when column 4 is 1.
-	 * It hands them to undeleteMails, then requeries.
+	 * It hands them to markMailsRead, then requeries.
 	 */
 	private void markAllRead() {
 
@@ -1241,12 +1241,12 @@ private void removeAllFromFavorites() {
   					 
 						do{
 							int type = cursor.getInt(7);
-							boolean read = cursor.getInt(4) == 1;
+							boolean unread = cursor.getInt(4) == 1;
 							int id = -1;
 
 							if(type == 2 || type == 3) {
 								id = cursor.getInt(0);
-							} else if(read) {
+							} else if(unread) {
 								id = cursor.getInt(0);
 							}
 
@@ -1256,7 +1256,7 @@ private void removeAllFromFavorites() {
 
 						}while(cursor.moveToNext());
 
-						BusinessLogic.undeleteMails(resultset);
+						BusinessLogic.markMailsRead(resultset);
 
 					}
 
@@ -1642,7 +1642,7 @@ private void removeAllFromFavorites() {
 		
 		// Without a folder, -1 is passed as the account window.
 		if(folder != null){
-			BusinessLogic.composeMessage(this, folder.timestamp);
+			BusinessLogic.composeMessage(this, folder.accountId);
 		}else{
 			BusinessLogic.composeMessage(this, -1L);
 		}
@@ -2129,7 +2129,7 @@ private void removeAllFromFavorites() {
     					DefaultFolder folder = MailApp.getMailController().getFolder(msg.folderId);
     					
     					
-    					if(folder != null && folder.count == 0){
+    					if(folder != null && folder.type == 0){
     						
     						Intent intent = new Intent(MessageList.this, SocialMessageThreadView.class);
         					intent.putExtra("messageID", msgid);
@@ -2204,7 +2204,7 @@ private void removeAllFromFavorites() {
 
 	/**
 	 * One receiver is registered in onResume for several service and app actions. Folder-bound
-	 * lists react to NEWMAILS only when the folderID extra matches the current folder's status,
+	 * lists react to NEWMAILS only when the folderID extra matches the current folder's id,
 	 * while lists without a folder take every NEWMAILS.
 	 */
 	BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -2216,12 +2216,12 @@ private void removeAllFromFavorites() {
 			final int folderID = intent.getIntExtra("folderID", -1);
 
 			if(intent.getAction().equals("at.meldalin.mobilemail.APP_SOCIAL_ACTION")){
-				final int messageID = intent.getIntExtra("what", -1);
+				final int what = intent.getIntExtra("what", -1);
 				final boolean result = intent.getBooleanExtra("resultok", false);
-				BusinessLogic.showSocialConfirmation(messageID, result);
+				BusinessLogic.showSocialConfirmation(what, result);
 				
 				// The list is reloaded only for successful social actions 110 and 124.
-				if(result && (messageID == 110 || messageID == 124)){
+				if(result && (what == 110 || what == 124)){
 					updateCursorAdapter();
 				}
 			}
@@ -2283,7 +2283,7 @@ private void removeAllFromFavorites() {
 					// mail.
 					abortBroadcast();
 				}
-			} else if(folder != null && folderID == folder.status) {
+			} else if(folder != null && folderID == folder.id) {
 
 				if(action.equals("at.meldalin.mobilemail.SERVICE_NEWMAILS")) {
 					updateCursorAdapter();
@@ -2294,7 +2294,7 @@ private void removeAllFromFavorites() {
 		    			public void run() {
 		    				
 		    				if(folder != null){
-		    					MailApp.getMailController().clearNewFlags(folder.status);
+		    					MailApp.getMailController().clearNewFlags(folder.id);
 		    				}
 		    				}
 		    				}, null);
@@ -2324,28 +2324,28 @@ private void removeAllFromFavorites() {
 
 				case 4:
 					if(folder != null){
-						cursor = MailApp.getMailController().getFolderCursor(folder.status, folder.timestamp, true);
+						cursor = MailApp.getMailController().getFolderCursor(folder.id, folder.accountId, true);
 					}else{
 						Logger.d("no folder object to retrieve a cursor!");
 					}
 					break;
 				case 7:
 					if(folder != null){
-						cursor = MailApp.getMailController().getFolderCursor(folder.status, folder.timestamp, true);
+						cursor = MailApp.getMailController().getFolderCursor(folder.id, folder.accountId, true);
 					}else{
 						Logger.d("no folder object to retrieve a cursor!");
 					}
 					break;
 				case 6:
 					if(folder != null){
-						cursor = MailApp.getMailController().getFolderCursor(folder.status, folder.timestamp, false);
+						cursor = MailApp.getMailController().getFolderCursor(folder.id, folder.accountId, false);
 					}else{
 						Logger.d("no folder object to retrieve a cursor!");
 					}
 					break;
 				case 5:
 					if(folder != null){
-						cursor = MailApp.getMailController().getFolderCursor(folder.status, folder.timestamp, true);
+						cursor = MailApp.getMailController().getFolderCursor(folder.id, folder.accountId, true);
 						
 					}else{
 						Logger.d("no folder object to retrieve a cursor!");
@@ -2354,7 +2354,7 @@ private void removeAllFromFavorites() {
 				case 0:
 					if(folder != null){			
 						if(account != null){
-							cursor = MailApp.getMailController().getFolderCursor(folder.status, folder.timestamp, false);
+							cursor = MailApp.getMailController().getFolderCursor(folder.id, folder.accountId, false);
 						}
 					}else{
 						Logger.d("no folder object to retrieve a cursor!");
@@ -2593,17 +2593,17 @@ private void removeAllFromFavorites() {
 					
 					// The entry is reloaded by its status value. If that fails the method returns
 					// early, and the callback still runs with folder null.
-					folder = MailApp.getMailController().getFolder(folder.status);
+					folder = MailApp.getMailController().getFolder(folder.id);
 					if(folder == null)return;
 					
 					// Marks this account and folder as active for BaseActivity while the list is
 					// shown.
-					BaseActivity.currentAccountId = folder.timestamp;
+					BaseActivity.currentAccountId = folder.accountId;
 					
-					BaseActivity.currentFolderId = folder.status;
+					BaseActivity.currentFolderId = folder.id;
 					
-					folder.lastUpdated = System.currentTimeMillis();
-					lastRefresh = folder.lastChecked;
+					folder.lastViewed = System.currentTimeMillis();
+					lastRefresh = folder.lastRefresh;
 					
 					
 					// Saving the folder and refreshing the account run on a separate thread so the
@@ -2619,9 +2619,9 @@ private void removeAllFromFavorites() {
 							if(folder != null){
 								
 								MailApp.getMailController().updateFolder(folder);
-								MailApp.getMailController().clearNewFlags(folder.status);
+								MailApp.getMailController().clearNewFlags(folder.id);
 								
-								if(AppSettings.removeAccountMapping(folder.timestamp, -1)) {
+								if(AppSettings.removeAccountMapping(folder.accountId, -1)) {
 									notificationManager.cancel(1);
 								}
 							}
@@ -2722,15 +2722,15 @@ private void removeAllFromFavorites() {
 						}
 					});
 
-				}else if(folder.count == 0) {
+				}else if(folder.type == 0) {
 					
-				    if(folder.lastChecked < System.currentTimeMillis()-60*1000) {
+				    if(folder.lastRefresh < System.currentTimeMillis()-60*1000) {
 				    	folder = MailApp.getMailController().getFolder(accountId, 0);
 				    }
 				    
 				    if(folder == null)return;
 					
-					final long timestamp = folder.lastChecked;
+					final long timestamp = folder.lastRefresh;
 					runOnUiThread(new Runnable() {
 
 						@Override
@@ -2821,18 +2821,18 @@ private void removeAllFromFavorites() {
 	 */
 	private String getSocialAccountName(long accountId) {
 		
-		if(senderNameCache == null){
-			senderNameCache = new HashMap<Long, String>();
+		if(accountNameCache == null){
+			accountNameCache = new HashMap<Long, String>();
 		}
 		
-		if(senderNameCache.get(accountId) != null){
-			return senderNameCache.get(accountId);
+		if(accountNameCache.get(accountId) != null){
+			return accountNameCache.get(accountId);
 		}
 		
 		ImageData entry = MailApp.getMailController().getAccount(accountId);
 		
 		if(entry != null && entry.name != null && entry.name.length() > 0){
-			senderNameCache.put(accountId, entry.name);
+			accountNameCache.put(accountId, entry.name);
 			return entry.name;
 		}
 		
@@ -2844,18 +2844,18 @@ private void removeAllFromFavorites() {
 	 */
 	private String getTwitterAccountName(long accountId) {
 		
-		if(senderNameCache == null){
-			senderNameCache = new HashMap<Long, String>();
+		if(accountNameCache == null){
+			accountNameCache = new HashMap<Long, String>();
 		}
 		
-		if(senderNameCache.get(accountId) != null){
-			return senderNameCache.get(accountId);
+		if(accountNameCache.get(accountId) != null){
+			return accountNameCache.get(accountId);
 		}
 		
 		ImageData entry = MailApp.getMailController().getAccount(accountId);
 		
 		if(entry != null && entry.name != null && entry.name.length() > 0){
-			senderNameCache.put(accountId, entry.name);
+			accountNameCache.put(accountId, entry.name);
 			return entry.name;
 		}
 		
@@ -2903,12 +2903,12 @@ private void removeAllFromFavorites() {
 		 * columns 12, 14, 15 and 17 and get a sender picture. All other rows clear the icon
 		 * container.
 		 */
-		private void bindRow(Cursor cursor, MessageRow messageRow,int msgid, String subject, String sender, boolean attachment, boolean read, long date, boolean favorite, int messageType,int messageState, int inboundState, String accountLabel, long accountId) {
+		private void bindRow(Cursor cursor, MessageRow messageRow,int msgid, String subject, String sender, boolean attachment, boolean unread, long date, boolean favorite, int messageType,int messageState, int serverId, String contactName, long accountId) {
 	    	
 			messageRow.setId(msgid);
 			messageRow.setAttachment(attachment);
 			messageRow.setFavorite(favorite);
-			messageRow.setMessageState(read,messageState);
+			messageRow.setMessageState(unread,messageState);
 			
 			messageRow.date.setText(Html.fromHtml("&nbsp;"+BusinessLogic.formatShortDate(date, todayEpochDay, currentYear, calendar,false)+"&nbsp;"));
 			
@@ -2917,8 +2917,8 @@ private void removeAllFromFavorites() {
 			if(messageType == 4){
 				
 				
-				if(accountLabel != null){
-					messageRow.fromName.setText(accountLabel);
+				if(contactName != null){
+					messageRow.fromName.setText(contactName);
 				}
 				
 				messageRow.setAttachment(false);
@@ -2933,7 +2933,7 @@ private void removeAllFromFavorites() {
 					 if(childView instanceof VvmRowPlayerView){
 						
 						VvmRowPlayerView row = (VvmRowPlayerView)childView;
-						row.bindMessage(inboundState, msgid, (int) accountId, read);
+						row.bindMessage(serverId, msgid, (int) accountId, unread);
 					
 						// Returning here skips the teardown below, which would discard the player
 						// that was just rebound.
@@ -2947,7 +2947,7 @@ private void removeAllFromFavorites() {
 				messageRow.iconContainer.removeAllViews();
 				
 				messageRow.iconContainer.setPadding(0, 0, 0, 0);
-				VvmRowPlayerView row = new VvmRowPlayerView(MailApp.appContext, inboundState, msgid, (int) accountId, read);
+				VvmRowPlayerView row = new VvmRowPlayerView(MailApp.appContext, serverId, msgid, (int) accountId, unread);
 				messageRow.iconContainer.addView(row);
 				
 			}else if(messageType != 2 && messageType != 3){
@@ -3207,7 +3207,7 @@ private void removeAllFromFavorites() {
 		if(app.settings.AppSettings.syncEnabled) {
 			// The post-increment gives each request a fresh ID. The body task and the fetch
 			// request share that ID so their results can be matched.
-			final int requestID = app.settings.AppSettings.schemaVersion++;
+			final int requestID = app.settings.AppSettings.nextStreamId++;
 			
 			new MailBodyTask(requestID, msg).execute((Void)null);
 
@@ -3297,7 +3297,7 @@ private void removeAllFromFavorites() {
 	private int msglistType;
 	private ImageData account;
 	
-	private HashMap<Long, String> senderNameCache;
+	private HashMap<Long, String> accountNameCache;
 	
 	private Vector<Integer> selectedIds = new Vector<Integer>(0);
 

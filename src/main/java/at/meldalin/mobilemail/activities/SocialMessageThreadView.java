@@ -304,7 +304,7 @@ public class SocialMessageThreadView extends BaseActivity
 					// facebook details
 					case 6 :
 						if( selectedMessage != null ){
-							showMailDetails(selectedMessage.accountId, selectedMessage.from, selectedMessage.senderName, false);
+							openFacebookNewsfeed(selectedMessage.accountId, selectedMessage.from, selectedMessage.senderName, false);
 						}
 						break;
 						
@@ -536,11 +536,12 @@ public class SocialMessageThreadView extends BaseActivity
     	
     	queueBodyDownload(mailMessage);
     	
-    	// The download states 7 and 6 are left alone here, as they are in queueBodyDownload.
-    	// queueBodyDownload treats them as a fetch already in progress, and starting a second one
-    	// would duplicate it.
+    	// The download states 9 (a fetch sent from here), 7 and 6 are left alone here, as 7 and 6
+    	// are in queueBodyDownload: a fetch is already in progress, and starting a second one would
+    	// duplicate it.
     	if( ! mailMessage.fullyLoaded &&
     			mailMessage.hasBody &&
+    			mailMessage.status != 9 &&
     			mailMessage.status != 7 &&
     			mailMessage.status != 6 ){
     		
@@ -598,7 +599,7 @@ public class SocialMessageThreadView extends BaseActivity
 			
 			// Only reached when no new download can be started or one is already under way. If the
 			// stored body already covers the declared length, the old parse is kept as it is.
-			if( mm.totalSize <= mm.body.length() ){
+			if( mm.totalSize <= (mm.body == null ? 0 : mm.body.length()) ){
 				
 				return; // body downloaded
 			}
@@ -615,7 +616,7 @@ public class SocialMessageThreadView extends BaseActivity
 			// Takes the current counter value as the request number and then increments it, so
 			// each body request gets its own number. The same number ties the MailBodyTask to the
 			// MessageFetchRequest below.
-			int msgnum = AppSettings.schemaVersion++;
+			int streamId = AppSettings.nextStreamId++;
 			
 			// set progress bar 
 			runOnUiThread(new Runnable(){
@@ -624,10 +625,10 @@ public class SocialMessageThreadView extends BaseActivity
 				}
 			});
 			
-			MailBodyTask task = new MailBodyTask(msgnum, mm);
+			MailBodyTask task = new MailBodyTask(streamId, mm);
 			task.execute((Void)null);
 			
-			MessageFetchRequest request = new MessageFetchRequest(mm, null, 0, msgnum, true, false);
+			MessageFetchRequest request = new MessageFetchRequest(mm, null, 0, streamId, true, false);
 	        MailApp.sendRequest(request);
 		}
 	}
@@ -953,8 +954,8 @@ public class SocialMessageThreadView extends BaseActivity
 	 * @param senderName
 	 * @param includeInPreviousNextList
 	 */
-	private void showMailDetails(long accountId, String displayAddress, String senderName, boolean includeInPreviousNextList){
-		BusinessLogic.openFacebookNewsfeed(this, accountId, displayAddress, senderName, includeInPreviousNextList);	
+	private void openFacebookNewsfeed(long accountId, String userId, String userName, boolean isPage){
+		BusinessLogic.openFacebookNewsfeed(this, accountId, userId, userName, isPage);	
 	}
 	
 	

@@ -143,8 +143,8 @@ public class SocialNewsfeed extends BaseActivity {
 					if (message != null ) {
 						AppSettings.getStore().requestAvatar(accountId, message.sender, message.read );
 						String url = message.avatarUrl;
-						if (url != null && url.length() > 0 && (message.replyCount == 2 || message.replyCount == 3
-								|| message.replyCount == 4)) {
+						if (url != null && url.length() > 0 && (message.postType == 2 || message.postType == 3
+								|| message.postType == 4)) {
 							AppSettings.getStore().refreshPicture(message.avatarUrl);
 						}
 					}
@@ -153,9 +153,9 @@ public class SocialNewsfeed extends BaseActivity {
 					Tweet message = (Tweet) feedItemList.elementAt(i);
 					if (message != null ) {
 						AppSettings.getStore().refreshAvatar(accountId, message.user.screenName );
-						String url = message.lang;
+						String url = message.mediaUrl;
 						if (url != null && url.length() > 0) {
-							AppSettings.getStore().refreshPicture(message.lang);
+							AppSettings.getStore().refreshPicture(message.mediaUrl);
 						}
 					}
 				}
@@ -266,15 +266,15 @@ public class SocialNewsfeed extends BaseActivity {
 	private AdapterView.OnItemLongClickListener itemLongClickListener = new AdapterView.OnItemLongClickListener() {
 		public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 			Vector<Post> feedItemList = AppSettings.getStore().getProfile(feedKey).posts;
-			// Position is used directly against the store list. The size check skips positions
-			// that fall past the end.
-			if (feedItemList.size() > position) {
-				Object itemObject = feedItemList.get(position);
+			// In the Twitter profile mode a header view sits at list position 0, so the position
+			// is shifted down by one. The size check skips positions that fall past the end.
+			final int pos = (feedMode == 3 && position > 0) ? position - 1 : position;
+			if (feedItemList.size() > pos) {
+				Object itemObject = feedItemList.get(pos);
 				if (itemObject instanceof Tweet) {
 					Tweet tweet = (Tweet) itemObject;
-					// The delete menu is offered only for tweets whose protectedAccount or
-					// favorited flag is set.
-					if (tweet.protectedAccount || tweet.favorited) {
+					// The delete menu is offered only for own tweets and retweets.
+					if (tweet.ownTweet || tweet.retweeted) {
 						BusinessLogic.confirmDeleteTweet(SocialNewsfeed.this, accountId, tweet);
 					}
 				}
@@ -385,7 +385,7 @@ public class SocialNewsfeed extends BaseActivity {
 	public void onOptionsButtonClicked(int what) {
 		switch (what) {
 		case 2:
-			openTweetComposer();
+			openContacts();
 			break;
 		case 0:
 			refresh(true);
@@ -452,11 +452,11 @@ public class SocialNewsfeed extends BaseActivity {
 		if (feedMode == 0) {
 			AccountSettings accountSettings = AppSettings.getAccountSettings(accountId);
 			if (accountSettings != null) {
-				String piUser = accountSettings.getEmailAddress();
+				String piUser = accountSettings.getUsername();
 				if (piUser != null && piUser.length() > 0) {
 					BusinessLogic.openFacebookNewsfeed(SocialNewsfeed.this, accountId, piUser,
-							accountSettings.getFolderName(), false);
-					Logger.d("as.getPiUser() " + accountSettings.getEmailAddress());
+							accountSettings.getEmail(), false);
+					Logger.d("as.getPiUser() " + accountSettings.getUsername());
 				}
 			} else if (accountSettings == null) {
 				// Without stored account settings the profile is fetched first. onProfileFetched
@@ -532,7 +532,7 @@ public class SocialNewsfeed extends BaseActivity {
 			SocialCache.UserEntry userEntry = (SocialCache.UserEntry) pendingEntry;
 			if (userEntry.getAccount() != null) {
 				// Sends the opposite of the current following flag, toggling the follow state.
-				AppSettings.getStore().requestReplies(accountId, twitterUserId, userEntry.getAccount().following ? false : true);
+				AppSettings.getStore().requestFollow(accountId, twitterUserId, userEntry.getAccount().following ? false : true);
 			}
 		}
 	}
@@ -687,7 +687,7 @@ public class SocialNewsfeed extends BaseActivity {
 		if (pending != null) {
 			updateProfileDetails();
 		} else {
-			AppSettings.getStore().requestProfileImage(accountId, fbUserId, fm.read);
+			AppSettings.getStore().requestProfileDetails(accountId, fbUserId, fm.read);
 		}
 	}
 
@@ -717,7 +717,7 @@ public class SocialNewsfeed extends BaseActivity {
 			updateProfileDetails();
 		} else {
 			resetProfileTop();
-			AppSettings.getStore().requestBlocked(accountId, screenName);
+			AppSettings.getStore().requestTwitterProfile(accountId, screenName);
 		}
 	}
 
@@ -1040,6 +1040,7 @@ public class SocialNewsfeed extends BaseActivity {
 		if (dialog != null && dialog.isShowing()) {
 			dialog.dismiss();
 		}
+		handler.removeMessages(REFRESH_WHAT);
 		AppSettings.scheduleTimeout();
 	}
 
@@ -1122,7 +1123,7 @@ public class SocialNewsfeed extends BaseActivity {
 		BusinessLogic.openStatusUpdater(this, accountId, msgType, "" + twitterUserId, -1, twitterScreenName);
 	}
 
-	private void openTweetComposer() {
+	private void openContacts() {
 		BusinessLogic.openContacts(this);
 	}
 
@@ -1177,12 +1178,12 @@ public class SocialNewsfeed extends BaseActivity {
 
 	public void onProfileFetched(final AccountSettings as, String accountEmail) {
 		if (as != null) {
-			AppSettings.setAccountSettings(as.lastSync, as);
-			final String userName = as.getEmailAddress(); 
+			AppSettings.setAccountSettings(as.accountId, as);
+			final String userName = as.getUsername(); 
 			if(userName!=null) {
 				runOnUiThread(new Runnable() {
 					public void run() {
-						BusinessLogic.openFacebookNewsfeed(SocialNewsfeed.this, accountId, userName, as.getFolderName(),
+						BusinessLogic.openFacebookNewsfeed(SocialNewsfeed.this, accountId, userName, as.getEmail(),
 								false);
 					}
 				});				

@@ -134,7 +134,7 @@ public class VVMShowMail extends BaseActivity {
 		startActivity(intent);
 	}
 
-	private void addSenderToContacts() {		
+	private void smsSender() {		
 		// The sender number is fetched twice; both calls need the same non-null result for the SMS
 		// to go out.
 		if (this.message != null && BusinessLogic.getSenderPhoneNumber(this.message) != null) {
@@ -202,7 +202,7 @@ public class VVMShowMail extends BaseActivity {
 	private DownloadTask.DownloadListener downloadListener = new DownloadTask.DownloadListener() {
 		
 		@Override
-		public void onCancel2(int downloadID) {
+		public void onCancel(int downloadID) {
 			handler.post(new Runnable() {
 				
 				@Override
@@ -333,7 +333,7 @@ public class VVMShowMail extends BaseActivity {
 	
 	/**
 	 * Two passes: a message parsed under another parse version that still lacks body data is
-	 * re-fetched with a fresh schema version and the method returns early; otherwise the older
+	 * re-fetched with a fresh stream id and the method returns early; otherwise the older
 	 * fully-loaded check below runs. Statuses 7 and 6 never trigger a fetch in either pass.
 	 */
 	private final void loadMessageIfNeeded() {
@@ -349,10 +349,10 @@ public class VVMShowMail extends BaseActivity {
 				// Post-increment: this request gets the current value and the shared counter moves
 				// on, so the next re-parse request gets a different number. The same value goes to
 				// both the body task and the fetch request so they pair up.
-				int schemaVersion = AppSettings.schemaVersion++;
-				new MailBodyTask(schemaVersion, message).execute(new Void[] {null});
+				int streamId = AppSettings.nextStreamId++;
+				new MailBodyTask(streamId, message).execute(new Void[] {null});
 					
-				MailApp.sendRequest(new MessageFetchRequest(message, null, 0, schemaVersion, true, false));
+				MailApp.sendRequest(new MessageFetchRequest(message, null, 0, streamId, true, false));
 				
 				return;
 			}
@@ -500,14 +500,16 @@ public class VVMShowMail extends BaseActivity {
 	}
 	
 	/**
-	 * If the message is gone from the controller, the field becomes null and the screen keeps its
-	 * old views.
+	 * If the message is gone from the controller, the field keeps the previous message and the
+	 * screen keeps its old views.
 	 */
 	private void refreshMessage() {
-		message = MailApp.getMailController().getMessage(messageId);
+		MailMessage refreshed = MailApp.getMailController().getMessage(messageId);
 		
-		if (message == null)
+		if (refreshed == null)
 			return;
+		
+		message = refreshed;
 		
 		displayName = BusinessLogic.resolveSenderName(message.senderId, message.senderAddress, BusinessLogic.getSenderPhoneNumber(message), message.id, true);	
 		
@@ -527,7 +529,7 @@ public class VVMShowMail extends BaseActivity {
 		loadAttachment();		
 	}	
 
-	private void saveContact() {		
+	private void callSender() {		
 		if (this.message != null && BusinessLogic.getSenderPhoneNumber(this.message) != null) {
 			BusinessLogic.dialNumber(getApplicationContext(), BusinessLogic.getSenderPhoneNumber(this.message));
 		}
@@ -861,7 +863,7 @@ public class VVMShowMail extends BaseActivity {
 				confirmDelete();
 				break;
 			case 10:
-				saveContact();
+				callSender();
 		}
 	}	
 	
@@ -904,7 +906,7 @@ public class VVMShowMail extends BaseActivity {
 				int actionId = adapter.actions.elementAt(which).actionType;
 				switch (actionId) { 
 					case 1:
-						addSenderToContacts();
+						smsSender();
 						break;
 					case 2:
 						openContact();
@@ -919,7 +921,7 @@ public class VVMShowMail extends BaseActivity {
 						openContactEditor();
 						break;
 					case 0:
-						saveContact();
+						callSender();
 						break;		
 				}
 			}

@@ -26,6 +26,7 @@ import at.meldalin.mobilemail.R;
 
 import androidx.core.content.ContextCompat;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -309,6 +310,11 @@ public class MethodAccessorNewApi {
                     if(input != null) {
                         // A stream that cannot be decoded yields null and so a null result.
                         final Bitmap bitmap = BitmapFactory.decodeStream(input);
+                        try {
+                            input.close();
+                        } catch (IOException e) {
+                            // nothing more to release
+                        }
 
                         if (bitmap != null) {
                             // let's do some last finish: round photo
@@ -343,16 +349,18 @@ public class MethodAccessorNewApi {
         if(ContextCompat.checkSelfPermission(MailApp.appContext, ""+ Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
             final Cursor c = MailApp.appContext.getContentResolver().query(Contacts.getLookupUri(nID, strLookup),
                     null, null, null, null);
-            // The result of moveToFirst is not checked; on an empty cursor the following getLong
-            // throws.
-            c.moveToFirst();
-
-            final long dataId = c.getLong(c.getColumnIndex(ContactsContract.Data._ID));
+            // An empty cursor leaves contactId at -1, so null is returned.
+            long contactId = -1;
+            if (c.moveToFirst()) {
+                contactId = c.getLong(c.getColumnIndex(ContactsContract.Data._ID));
+            }
             c.close();
-            // The data id is appended as a path segment, e.g. id 42 gives the Email content URI
-            // ending in "/42".
-            emailUri = Uri.withAppendedPath(ContactsContract.CommonDataKinds.Email.CONTENT_URI,
-                    dataId+"");
+            // The contact id is appended as a path segment, e.g. id 42 gives the Email content URI
+            // ending in "/42"; getEmailAddresses reads it back as the contact id.
+            if (contactId != -1) {
+                emailUri = Uri.withAppendedPath(ContactsContract.CommonDataKinds.Email.CONTENT_URI,
+                        contactId+"");
+            }
         }
         return emailUri;
     }
@@ -361,15 +369,15 @@ public class MethodAccessorNewApi {
      * creates a new intent which is able to create a new contact
      * @param strEmail the email of the new contact
      * @param strDisplayName the displayed namem the displayed name of the new contact
-     * @param isForExisting true if new contact, false if to add information to existing contact
+     * @param forceCreate true to create a new contact, false to add the information to an existing one
      * @return the created intent
      */
-    public static Intent newMailContactIntent(final String strEmail, String strDisplayName, final boolean isForExisting) {
+    public static Intent newMailContactIntent(final String strEmail, String strDisplayName, final boolean forceCreate) {
         final Intent intent = new Intent(ContactsContract.Intents.SHOW_OR_CREATE_CONTACT);
         intent.setData(Uri.parse("mailto:"+strEmail));
-        // FORCE_CREATE receives isForExisting as given, so true asks the contacts app to create a
+        // FORCE_CREATE receives forceCreate as given, so true asks the contacts app to create a
         // new contact directly.
-        intent.putExtra(Intents.EXTRA_FORCE_CREATE, isForExisting);
+        intent.putExtra(Intents.EXTRA_FORCE_CREATE, forceCreate);
         if(strDisplayName != null) {
             intent.putExtra(Intents.Insert.NAME, strDisplayName);
         }
@@ -381,16 +389,16 @@ public class MethodAccessorNewApi {
      * @param nContactID the contact id. Must be !=-1 if an existing contact should be updated
      * @param strContactLookup the look up name for an existing contact
      * @param strDisplayName the display name of the contact
-     * @param isForExisting true if new contact, false if to add information to existing contact
+     * @param forceCreate true to create a new contact, false to add the information to an existing one
      * @return the created intent
      */
-    public static Intent newContactIntent(final long nContactID, final String strContactLookup, final String strDisplayName, final boolean isForExisting) {
+    public static Intent newContactIntent(final long nContactID, final String strContactLookup, final String strDisplayName, final boolean forceCreate) {
         Intent intent = null;
         // True builds a create intent with no data URI, so nContactID and strContactLookup are
         // ignored; false opens the existing contact by id.
-        if(isForExisting) {
+        if(forceCreate) {
             intent = new Intent(ContactsContract.Intents.SHOW_OR_CREATE_CONTACT);
-            intent.putExtra(Intents.EXTRA_FORCE_CREATE, isForExisting);
+            intent.putExtra(Intents.EXTRA_FORCE_CREATE, forceCreate);
             if(strDisplayName != null) {
                 intent.putExtra(Intents.Insert.NAME, strDisplayName);
             }
@@ -409,13 +417,13 @@ public class MethodAccessorNewApi {
      * creates a new intent which is able to create a new contact
      * @param strMobileNumber the new number of the new contact
      * @param strDisplayName the displayed namem the displayed name of the new contact
-     * @param isForExisting true if new contact, false if to add information to existing contact
+     * @param forceCreate true to create a new contact, false to add the information to an existing one
      * @return the created intent
      */
-    public static Intent newPhoneContactIntent(final String strMobileNumber, String strDisplayName, final boolean isForExisting) {
+    public static Intent newPhoneContactIntent(final String strMobileNumber, String strDisplayName, final boolean forceCreate) {
         final Intent intent = new Intent(ContactsContract.Intents.SHOW_OR_CREATE_CONTACT);
         intent.setData(Uri.parse("tel:"+strMobileNumber));
-        intent.putExtra(Intents.EXTRA_FORCE_CREATE, isForExisting);
+        intent.putExtra(Intents.EXTRA_FORCE_CREATE, forceCreate);
         if(strDisplayName != null) {
             intent.putExtra(Intents.Insert.NAME, strDisplayName);
         }
@@ -492,7 +500,7 @@ public class MethodAccessorNewApi {
     public static ArrayList<String> getEmailAddresses(final ContentResolver aResolver, final Uri aUri) {
         final ArrayList<String> aAddresses = new ArrayList<String>(0);
 
-        if (ContextCompat.checkSelfPermission(MailApp.appContext, ""
+        if (aUri != null && ContextCompat.checkSelfPermission(MailApp.appContext, ""
                 + Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
             // The last path segment of a picked contact URI is taken as the contact id for the
             // email query.

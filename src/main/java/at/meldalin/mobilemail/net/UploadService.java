@@ -202,6 +202,9 @@ public class UploadService extends Service implements UploadListener {
                 onUploadStatus(uploaders[slot], 2);
             }
         } catch (Exception err) {
+            Logger.error("startUpload", err);
+            activeCount--;
+            onUploadFailed(att);
         }
     }
 
@@ -210,7 +213,7 @@ public class UploadService extends Service implements UploadListener {
         Attachment2 att = null;
         if (status != 4) {
             att = (Attachment2) uploader.tag;
-            this.sentBytes += ((Attachment2) att).size;
+            this.sentBytes += att.size;
             uploaders[att.slot] = null;
             activeCount--;
         }
@@ -220,9 +223,13 @@ public class UploadService extends Service implements UploadListener {
                 finishedUploads.put(att.downloadStatus, att);
                 if (activeCount == 0) {
                     MailMessage msg = MailApp.getMailController().getMessage(att.messageId);
-                    msg.status = 5;
-                    msg.folderId = MailApp.getMailController().getFolder(msg.accountId, 1).status;
-                    MailApp.getMailController().updateMessage(msg);
+                    if (msg != null) {
+                        msg.status = 5;
+                        msg.folderId = MailApp.getMailController().getFolder(msg.accountId, 1).id;
+                        MailApp.getMailController().updateMessage(msg);
+                    } else {
+                        Logger.d("upload msg == null");
+                    }
                     handler.removeMessages(0);
                     notifier.cancel(3);
                 }
@@ -288,7 +295,7 @@ public class UploadService extends Service implements UploadListener {
                 MailMessage msg = MailApp.getMailController().getMessage(ev.messageId);
                 if (msg != null) {
                     msg.status = 1;
-                    msg.folderId = MailApp.getMailController().getFolder(msg.accountId, 2).status;
+                    msg.folderId = MailApp.getMailController().getFolder(msg.accountId, 2).id;
                     MailApp.getMailController().updateMessage(msg);
                 } else {
                     Logger.d("cancel msg == null");
@@ -365,7 +372,7 @@ public class UploadService extends Service implements UploadListener {
             if (req.reason == 100) {
                 msg.status = 5;
                 msg.type = 1;
-                msg.folderId = MailApp.getMailController().getFolder(msg.accountId, 1).status;
+                msg.folderId = MailApp.getMailController().getFolder(msg.accountId, 1).id;
                 MailApp.getMailController().updateMessage(msg);
                 handler.removeMessages(0);
                 ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(3);
@@ -374,7 +381,7 @@ public class UploadService extends Service implements UploadListener {
                 info.setPackage(AppSettings.packageName);
                 MailApp.instance.sendBroadcast(info);
             } else {
-                msg.folderId = MailApp.getMailController().getFolder(msg.accountId, 4).status;
+                msg.folderId = MailApp.getMailController().getFolder(msg.accountId, 4).id;
                 msg.status = 4;
                 MailApp.getMailController().updateMessage(msg);
                 ImageData account = MailApp.getMailController().getAccount(msg.accountId);

@@ -54,6 +54,7 @@ import app.request.UpdateCheckRequest;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 
 import app.network2.NetworkChangeReceiver;
 
@@ -261,20 +262,20 @@ public class MailService extends Service
                                 case 12:
 
                                     reresp = (MailPollRequest) msgResp;
-                                    handleAttachment(reresp.responseCode, reresp.payload, reresp.server, reresp.params);
+                                    handleAttachment(reresp.responseCode, reresp.payload, reresp.attachment, reresp.message);
 
                                     break;
 
                                 case 42:
 
                                     reresp = (MailPollRequest) msgResp;
-                                    handleAttachment(reresp.responseCode, reresp.payload, reresp.server, reresp.params);
+                                    handleAttachment(reresp.responseCode, reresp.payload, reresp.attachment, reresp.message);
 
                                     break;
 
                                 case 96:
                                     refresh = (RefreshRequest) msgResp;
-                                    handleFolderRefresh(refresh.responseCode, refresh.statusText, refresh.account,refresh.refreshData,false);
+                                    handleFolderRefresh(refresh.responseCode, refresh.statusText, refresh.folder,refresh.refreshData,false);
                                     if (inForeground)
                                     {
                                         inForeground = false;
@@ -293,9 +294,9 @@ public class MailService extends Service
                                         // ("<kind>_<serverId>") is cleared.
                                         AppSettings.setPendingAccount("" + resp.type + "_"+resp.message.serverId,false,false);
                                     }
-                                    if (resp.callback2 != null)
+                                    if (resp.callback != null)
                                     {
-                                        resp.callback2.onDone();
+                                        resp.callback.onDone();
                                     }
                                     break;
 
@@ -335,7 +336,7 @@ public class MailService extends Service
 
                                             FolderSyncRequest request1 = (FolderSyncRequest)msgResp;
                                             DefaultFolder folder1 = null;
-                                            folder1 = MailApp.getMailController().getFolder(request1.folderState.lastSync, 0);
+                                            folder1 = MailApp.getMailController().getFolder(request1.folderState.accountId, 0);
                                             handleFolderRefresh(100,"",folder1,((FolderSyncRequest) msgResp).folderState,true);
 
                                             break;
@@ -401,15 +402,15 @@ public class MailService extends Service
         instance = this;
 
         appReceiver = new AppReceiver();
-        registerReceiver(appReceiver, new IntentFilter("at.meldalin.mobilemail.APP_INIT"));
-        registerReceiver(appReceiver, new IntentFilter("at.meldalin.mobilemail.APP_REFRESH"));
+        ContextCompat.registerReceiver(this, appReceiver, new IntentFilter("at.meldalin.mobilemail.APP_INIT"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(this, appReceiver, new IntentFilter("at.meldalin.mobilemail.APP_REFRESH"), ContextCompat.RECEIVER_NOT_EXPORTED);
         // One receiver serves every app action; onReceive forwards the action name to the request
         // thread as request 10, where handleAction tells them apart.
-        registerReceiver(appReceiver, new IntentFilter("at.meldalin.mobilemail.APP_SENDMAIL"));
-        registerReceiver(appReceiver, new IntentFilter("at.meldalin.mobilemail.APP_DELETEMAIL"));
-        registerReceiver(appReceiver, new IntentFilter("at.meldalin.mobilemail.APP_SERVERRECONNECT"));
-        registerReceiver(appReceiver, new IntentFilter("at.meldalin.mobilemail.APP_SERVERRECONNECT_FORCED"));
-        registerReceiver(appReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
+        ContextCompat.registerReceiver(this, appReceiver, new IntentFilter("at.meldalin.mobilemail.APP_SENDMAIL"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(this, appReceiver, new IntentFilter("at.meldalin.mobilemail.APP_DELETEMAIL"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(this, appReceiver, new IntentFilter("at.meldalin.mobilemail.APP_SERVERRECONNECT"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(this, appReceiver, new IntentFilter("at.meldalin.mobilemail.APP_SERVERRECONNECT_FORCED"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(this, appReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF), ContextCompat.RECEIVER_NOT_EXPORTED);
 
         responseQueue = new Vector<>(5);
     }
@@ -638,13 +639,13 @@ public class MailService extends Service
                 broadcastInternal(n);
             } else if ( result == 223 )
             {
-                // The post-increment hands this fetch the current schema version and moves the
+                // The post-increment hands this fetch the next stream id and moves the
                 // shared counter on for the next caller. The body task and the refetch request
                 // share the same value.
-                int version = app.settings.AppSettings.schemaVersion++;
+                int streamId = app.settings.AppSettings.nextStreamId++;
 
-                new MailBodyTask(version, msg).execute(new Void[]{null});
-                MailApp.sendRequest(new MessageFetchRequest(msg,null,0,version,true,false));
+                new MailBodyTask(streamId, msg).execute(new Void[]{null});
+                MailApp.sendRequest(new MessageFetchRequest(msg,null,0,streamId,true,false));
             } else if (result == 100 )
             {
                 msg.status = 10;
@@ -713,9 +714,8 @@ public class MailService extends Service
                     msg.status = 5;
                     broadcastInternal(new Intent("at.meldalin.mobilemail.SERVICE_BC_SERVICE_MSGSENT"));
 
-                    // The message is moved to the account's folder 1 by taking that folder's
-                    // status field as the folder id.
-                    msg.folderId = MailApp.getMailController().getFolder(msg.accountId, 1).status;
+                    // The message is moved to the account's folder 1 by taking that folder's id.
+                    msg.folderId = MailApp.getMailController().getFolder(msg.accountId, 1).id;
                     MailApp.getMailController().saveMessage(msg,true);
                     BusinessLogic.sendPendingMails();
                 }
@@ -771,7 +771,7 @@ public class MailService extends Service
             if ( folder == null || reresp == null )
             {
                 if ( folder == null )
-                    Logger.error("folder null", new Throwable("Folder null "+resultCode+" "+lbl+" "+fullRefresh+" "+(reresp==null?"" : reresp.lastSync)));
+                    Logger.error("folder null", new Throwable("Folder null "+resultCode+" "+lbl+" "+fullRefresh+" "+(reresp==null?"" : reresp.accountId)));
                 if ( reresp == null )
                     Logger.error("reresp null", new Throwable("reresp null "+resultCode+" "+lbl+" "+fullRefresh));
 
@@ -780,7 +780,7 @@ public class MailService extends Service
 
             if (fullRefresh || resultCode == 100)
             {
-                ImageData account = MailApp.getMailController().getAccount(folder.timestamp);
+                ImageData account = MailApp.getMailController().getAccount(folder.accountId);
 
                 Intent n;
                 boolean folderChanged = false;
@@ -857,7 +857,7 @@ public class MailService extends Service
                         Message load = new Message();
                         Bundle bundle = new Bundle();
                         bundle.putInt("request", 63);
-                        bundle.putInt("folderID", folder.status);
+                        bundle.putInt("folderID", folder.id);
                         load.setData(bundle);
                         requestHandler.sendMessage(load);
                     }
@@ -925,14 +925,14 @@ public class MailService extends Service
 
                 if (reresp.messageIds != null && reresp.messageIds.length > 0)
                 {
-                    BusinessLogic.deleteMessages(folder.status, reresp.messageIds);
+                    BusinessLogic.deleteMessages(folder.id, reresp.messageIds);
                     messagesChanged = true;
                 }
 
                 if (messagesChanged)
                 {
                     n = new Intent("at.meldalin.mobilemail.SERVICE_UPDMAILLIST");
-                    n.putExtra("folderID", folder.status);
+                    n.putExtra("folderID", folder.id);
                     broadcastInternal(n);
                 }
 
@@ -940,13 +940,13 @@ public class MailService extends Service
                 // dirty.
                 if ( reresp.messageCount == 3 || reresp.dirty )
                 {
-                    folder.lastChecked = System.currentTimeMillis();
-                    Logger.d("reresp.accStatus == Constants.ACCSTATUS_LOADED || reresp.fullyloaded) "+folder.lastChecked);
+                    folder.lastRefresh = System.currentTimeMillis();
+                    Logger.d("reresp.accStatus == Constants.ACCSTATUS_LOADED || reresp.fullyloaded) "+folder.lastRefresh);
 
                     MailApp.getMailController().updateFolder(folder);
                 }
 
-                AppSettings.setPendingAccount("96_"+folder.status,false,false);
+                AppSettings.setPendingAccount("96_"+folder.id,false,false);
 
                 if (MailApp.getMailController().getNewMailCount() > 0)
                 {
@@ -963,7 +963,7 @@ public class MailService extends Service
                 // Result 208 re-posts request 96 for this folder after ten seconds. Without live
                 // handlers the workers are started instead, and this retry is dropped.
                 Message message = new Message();
-                bundle.putInt("folderID", folder.status);
+                bundle.putInt("folderID", folder.id);
                 bundle.putInt("request", 96);
                 message.setData(bundle);
 
@@ -976,10 +976,10 @@ public class MailService extends Service
                 // On any other result code, the returned count and a non-empty label are stored
                 // for the account, and the pending entry is cleared so the account is not left
                 // marked as busy.
-                AppSettings.setAccountStatus(folder.timestamp, reresp.messageCount);
+                AppSettings.setAccountStatus(folder.accountId, reresp.messageCount);
                 if ( lbl != null && lbl.length() > 0 )
-                    AppSettings.setAccountLabel(folder.timestamp, lbl);
-                AppSettings.setPendingAccount("96_"+folder.status,false,false);
+                    AppSettings.setAccountLabel(folder.accountId, lbl);
+                AppSettings.setPendingAccount("96_"+folder.id,false,false);
                 broadcastInternal(new Intent("at.meldalin.mobilemail.SERVICE_UPDACCOUNTS"));
             }
 
@@ -1005,7 +1005,7 @@ public class MailService extends Service
         Vector<MailMessage> toLoad = null;
 
         if ( toLoadExternal == null )
-            toLoad = MailApp.getMailController().getMessagesForFolder(folder.status,4);
+            toLoad = MailApp.getMailController().getMessagesForFolder(folder.id,4);
         else
             toLoad = toLoadExternal;
 
@@ -1096,7 +1096,7 @@ public class MailService extends Service
                         {
                             // A folder with a non-zero count is swapped for the account's folder 0
                             // before refreshing.
-                            if ( folder.count != 0 )
+                            if ( folder.type != 0 )
                                 folder = MailApp.getMailController().getFolder(accountID, 0);
                             refreshFolder(folder);
                         }
@@ -1177,7 +1177,7 @@ public class MailService extends Service
                         if ( folder == null )
                             continue;
 
-                        periodicAccountFlags = AppSettings.getAccountFlag(folder.timestamp);
+                        periodicAccountFlags = AppSettings.getAccountFlag(folder.accountId);
                         // Only folders whose account flag is 0 are refreshed, but body loading
                         // runs for every folder.
                         if ( periodicAccountFlags == 0 )
@@ -1357,18 +1357,18 @@ public class MailService extends Service
             Logger.d("netInit NOT Done!");
             return;
         }
-        if ( BusinessLogic.isOfflineFor(folder.timestamp) )
+        if ( BusinessLogic.isOfflineFor(folder.accountId) )
         {
-            folder.lastChecked = System.currentTimeMillis();
-            Logger.d("accountNeedsBilling "+folder.lastChecked);
+            folder.lastRefresh = System.currentTimeMillis();
+            Logger.d("accountNeedsBilling "+folder.lastRefresh);
             MailApp.getMailController().updateFolder(folder);
             return;
         }
-        Logger.d("sync folderRefresh " +folder.name+" acc: "+folder.timestamp+" folder: "+folder.status);
+        Logger.d("sync folderRefresh " +folder.name+" acc: "+folder.accountId+" folder: "+folder.id);
 
         // The pending entry "96_<folder>" is set before the request goes out. handleFolderRefresh
         // clears it on every branch except the 208 retry, which resends request 96.
-        AppSettings.setPendingAccount("96_"+folder.status,true,false);
+        AppSettings.setPendingAccount("96_"+folder.id,true,false);
 
         MailApp.sendRequest(new RefreshRequest(folder,this));
     }

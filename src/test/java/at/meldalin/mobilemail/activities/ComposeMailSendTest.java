@@ -41,7 +41,7 @@ import at.meldalin.mobilemail.views.CompoundAddressView;
 import server.Store;
 import testsupport.Standin;
 
-/** J24/J48: a new mail from the accounts menu, with an attachment, sent through the stand-in server. */
+/** A new mail from the accounts menu, with an attachment, sent through the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class ComposeMailSendTest {
     public Standin standin = Standin.empty();
@@ -120,7 +120,7 @@ public class ComposeMailSendTest {
         MailMessage local = MailApp.getMailController().getMessagesWithStatus(5).stream()
                 .filter(m -> "Report".equals(m.subject)).findFirst().orElse(null);
         assertNotNull(local);
-        assertEquals(MailApp.getMailController().getFolder(local.accountId, 1).status, local.folderId);
+        assertEquals(MailApp.getMailController().getFolder(local.accountId, 1).id, local.folderId);
     }
 
     @Test

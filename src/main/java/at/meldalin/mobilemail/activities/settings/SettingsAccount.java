@@ -48,83 +48,83 @@ public class SettingsAccount extends PreferenceActivity {
 		// saveToPreferences writes.
 		AccountSettings result = (AccountSettings) AppSettings.getAccountSettings(accountId).clone();
 
-		result.subject = prefs.getString("SETTINGS_ACCOUNT_NAME", "");
-		result.sender = prefs.getString("SETTINGS_ACCOUNT_DISPLAYNAME", "");
+		result.name = prefs.getString("SETTINGS_ACCOUNT_NAME", "");
+		result.displayName = prefs.getString("SETTINGS_ACCOUNT_DISPLAYNAME", "");
 
-		result.setFolderName(prefs.getString("SETTINGS_ACCOUNT_EMAILADR", ""));
-		result.setAccountName(prefs.getString("SETTINGS_ACCOUNT_EMAILPW", ""));
-		result.setDisplayName(prefs.getString("SETTINGS_ACCOUNT_PISERVER", ""));
+		result.setEmail(prefs.getString("SETTINGS_ACCOUNT_EMAILADR", ""));
+		result.setPassword(prefs.getString("SETTINGS_ACCOUNT_EMAILPW", ""));
+		result.setServer(prefs.getString("SETTINGS_ACCOUNT_PISERVER", ""));
 		try {
 			result.protocol = Integer.parseInt(prefs.getString("SETTINGS_ACCOUNT_PROTOCOL", "0"));
 		} catch (NumberFormatException nfe) {
 			result.protocol = 0;
 		}
-		result.setEmailAddress(prefs.getString("SETTINGS_ACCOUNT_USERNAME", ""));
+		result.setUsername(prefs.getString("SETTINGS_ACCOUNT_USERNAME", ""));
 
 		// The starred flag follows the signature text: it is true exactly when the text is
 		// non-empty.
 		String signatureText = prefs.getString("SETTINGS_ACCOUNT_SIGNATURETEXT", "");
 		if (signatureText.equals("")) {
-			result.starred = false;
+			result.hasSignature = false;
 			result.setSignature("");
 		} else {
-			result.starred = true;
+			result.hasSignature = true;
 			result.setSignature(signatureText);
 		}
 
-		result.draft = prefs.getBoolean("SETTINGS_ACCOUNT_AUTODELON", false);
+		result.autoDelete = prefs.getBoolean("SETTINGS_ACCOUNT_AUTODELON", false);
 		try {
 			// A value that does not parse falls back to 30. The same fallback applies when the key
 			// is missing.
-			result.setSortOrder(Integer.parseInt(prefs.getString("SETTINGS_ACCOUNT_AUTODELDAYS", "30")));
+			result.setAutoDeleteDays(Integer.parseInt(prefs.getString("SETTINGS_ACCOUNT_AUTODELDAYS", "30")));
 		} catch (NumberFormatException nfe) {
-			result.setSortOrder(30);
+			result.setAutoDeleteDays(30);
 		}
 		try {
 			// -1 is the value of the "64 KB" list entry, and it is also what is used when the
 			// value does not parse.
-			result.position = Integer.parseInt(prefs.getString("SETTINGS_ACCOUNT_PARTIALFETCHSIZE", "-1"));
+			result.partialFetchSize = Integer.parseInt(prefs.getString("SETTINGS_ACCOUNT_PARTIALFETCHSIZE", "-1"));
 		} catch (NumberFormatException nfe) {
-			result.position = -1;
+			result.partialFetchSize = -1;
 		}
 		return result;
 	}
 
 	private AccountSettings2 readNotificationSettings() {
 		AccountSettings2 result = (AccountSettings2) AppSettings.getAccountInfo(accountId).clone();
-		result.syncEnabled = prefs.getBoolean("SETTINGS_NOTIF_NTFON", false);
-		result.verified = prefs.getBoolean("SETTINGS_NOTIF_VIBRATIONON", false);
-		result.secure = prefs.getBoolean("SETTINGS_NOTIF_SOUNDON", false);
+		result.notificationsOn = prefs.getBoolean("SETTINGS_NOTIF_NTFON", false);
+		result.vibrationOn = prefs.getBoolean("SETTINGS_NOTIF_VIBRATIONON", false);
+		result.soundOn = prefs.getBoolean("SETTINGS_NOTIF_SOUNDON", false);
 
 		// from hour
 		String fromHour = prefs.getString("SETTINGS_NOTIF_FROMHOUR", "8");
 		if (fromHour.equals("")) {
-			result.port = 8;
+			result.fromHour = 8;
 		} else {
 			try {
-				result.port = Integer.parseInt(fromHour);
+				result.fromHour = Integer.parseInt(fromHour);
 			} catch (NumberFormatException ne) {
-				result.port = 8;
+				result.fromHour = 8;
 			}
 		}
 
 		// till hour
 		String tillHour = prefs.getString("SETTINGS_NOTIF_TILLHOUR", "22");
 		if (tillHour.equals("")) {
-			result.timeout = 22;
+			result.tillHour = 22;
 		} else {
 			try {
-				result.timeout = Integer.parseInt(tillHour);
+				result.tillHour = Integer.parseInt(tillHour);
 			} catch (NumberFormatException ne) {
-				result.timeout = 22;
+				result.tillHour = 22;
 			}
 		}
 
 		// at most hours
 		try {
-			result.maxSize = Integer.parseInt(prefs.getString("SETTINGS_NOTIF_ATMOSTHOURS", "1"));
+			result.atMostHours = Integer.parseInt(prefs.getString("SETTINGS_NOTIF_ATMOSTHOURS", "1"));
 		} catch (NumberFormatException nfe) {
-			result.maxSize = 1;
+			result.atMostHours = 1;
 		}
 
 		// Each checkbox that is unset or missing defaults to true, so with no stored values all
@@ -152,7 +152,7 @@ public class SettingsAccount extends PreferenceActivity {
 			weekdays.addFlag(1);
 		}
 
-		result.account = weekdays;
+		result.weekdays = weekdays;
 		return result;
 	}
 
@@ -179,18 +179,18 @@ public class SettingsAccount extends PreferenceActivity {
 		finish();
 	}
 
-	private void saveToPreferences(AccountSettings accSset, AccountSettings2 notifSettings) {
+	private void saveToPreferences(AccountSettings accountSettings, AccountSettings2 notifSettings) {
 
 		// Seeding goes ahead only when both objects are non-null and the deleted field of the
 		// account settings is true. Otherwise the activity is cancelled and nothing is written.
-		if (accSset == null || !accSset.deleted || notifSettings == null) {
+		if (accountSettings == null || !accountSettings.deleted || notifSettings == null) {
 			cancel();
 			return;
 		}
 
 		// The account is looked up by lastSync. When no account is found, accountType and
 		// accountMode stay -1, so refreshSummaries disables nothing and removes no categories.
-		ImageData acc = MailApp.getMailController().getAccount(accSset.lastSync);
+		ImageData acc = MailApp.getMailController().getAccount(accountSettings.accountId);
 		if (acc != null) {
 			accountType = acc.type;
 			accountMode = acc.type;
@@ -198,29 +198,29 @@ public class SettingsAccount extends PreferenceActivity {
 
 		Editor editor = prefs.edit();
 
-		editor.putString("SETTINGS_ACCOUNT_NAME", accSset.subject);
-		editor.putString("SETTINGS_ACCOUNT_DISPLAYNAME", accSset.sender);
-		editor.putString("SETTINGS_ACCOUNT_EMAILADR", accSset.getFolderName());
-		editor.putString("SETTINGS_ACCOUNT_EMAILPW", accSset.getAccountName());
-		editor.putString("SETTINGS_ACCOUNT_PISERVER", accSset.getDisplayName());
-		editor.putString("SETTINGS_ACCOUNT_PROTOCOL", String.valueOf(accSset.protocol));
-		editor.putString("SETTINGS_ACCOUNT_USERNAME", accSset.getEmailAddress());
-		editor.putString("SETTINGS_ACCOUNT_SIGNATURETEXT", accSset.getSignature());
-		editor.putBoolean("SETTINGS_ACCOUNT_AUTODELON", accSset.draft);
-		editor.putString("SETTINGS_ACCOUNT_AUTODELDAYS", String.valueOf(accSset.getSortOrder()));
-        editor.putString("SETTINGS_ACCOUNT_PARTIALFETCHSIZE", String.valueOf(accSset.position));
+		editor.putString("SETTINGS_ACCOUNT_NAME", accountSettings.name);
+		editor.putString("SETTINGS_ACCOUNT_DISPLAYNAME", accountSettings.displayName);
+		editor.putString("SETTINGS_ACCOUNT_EMAILADR", accountSettings.getEmail());
+		editor.putString("SETTINGS_ACCOUNT_EMAILPW", accountSettings.getPassword());
+		editor.putString("SETTINGS_ACCOUNT_PISERVER", accountSettings.getServer());
+		editor.putString("SETTINGS_ACCOUNT_PROTOCOL", String.valueOf(accountSettings.protocol));
+		editor.putString("SETTINGS_ACCOUNT_USERNAME", accountSettings.getUsername());
+		editor.putString("SETTINGS_ACCOUNT_SIGNATURETEXT", accountSettings.getSignature());
+		editor.putBoolean("SETTINGS_ACCOUNT_AUTODELON", accountSettings.autoDelete);
+		editor.putString("SETTINGS_ACCOUNT_AUTODELDAYS", String.valueOf(accountSettings.getAutoDeleteDays()));
+        editor.putString("SETTINGS_ACCOUNT_PARTIALFETCHSIZE", String.valueOf(accountSettings.partialFetchSize));
 
-		editor.putBoolean("SETTINGS_NOTIF_NTFON", notifSettings.syncEnabled);
-		editor.putBoolean("SETTINGS_NOTIF_VIBRATIONON", notifSettings.verified);
-		editor.putBoolean("SETTINGS_NOTIF_SOUNDON", notifSettings.secure);
-		editor.putString("SETTINGS_NOTIF_FROMHOUR", String.valueOf(notifSettings.port));
-		editor.putString("SETTINGS_NOTIF_TILLHOUR", String.valueOf(notifSettings.timeout));
-		editor.putString("SETTINGS_NOTIF_ATMOSTHOURS", String.valueOf(notifSettings.maxSize));
+		editor.putBoolean("SETTINGS_NOTIF_NTFON", notifSettings.notificationsOn);
+		editor.putBoolean("SETTINGS_NOTIF_VIBRATIONON", notifSettings.vibrationOn);
+		editor.putBoolean("SETTINGS_NOTIF_SOUNDON", notifSettings.soundOn);
+		editor.putString("SETTINGS_NOTIF_FROMHOUR", String.valueOf(notifSettings.fromHour));
+		editor.putString("SETTINGS_NOTIF_TILLHOUR", String.valueOf(notifSettings.tillHour));
+		editor.putString("SETTINGS_NOTIF_ATMOSTHOURS", String.valueOf(notifSettings.atMostHours));
 
 		// The weekday bits are Sunday=1, Monday=2, Tuesday=4, Wednesday=8, Thursday=16, Friday=32
 		// and Saturday=64. For example, Monday to Friday is 2+4+8+16+32=62. This mapping must
 		// match readNotificationSettings exactly.
-		BitFlags weekdays = new BitFlags(notifSettings.account.getFlags());
+		BitFlags weekdays = new BitFlags(notifSettings.weekdays.getFlags());
 		editor.putBoolean("SETTINGS_NOTIF_WDAY_MONDAY", weekdays.hasFlag(2));
 		editor.putBoolean("SETTINGS_NOTIF_WDAY_TUESDAY", weekdays.hasFlag(4));
 		editor.putBoolean("SETTINGS_NOTIF_WDAY_WEDNESDAY", weekdays.hasFlag(8));
@@ -520,7 +520,7 @@ public class SettingsAccount extends PreferenceActivity {
 		PreferenceCategory acc_name_stop = (PreferenceCategory) findPreference("SETTINGS_PREFCAT_ACCSETSTOP_ACCNAME");
 		PreferenceCategory acc_name = (PreferenceCategory) findPreference("SETTINGS_PREFCAT_ACCSETS_ACCNAME");
 		PreferenceCategory gen_acc_name = (PreferenceCategory) findPreference("SETTINGS_PREFCAT_GENSET_ACCNAME");
-		PreferenceCategory nofif_acc_name = (PreferenceCategory) findPreference("SETTINGS_PREFCAT_NOTSET_ACCNAME");
+		PreferenceCategory notifAccountName = (PreferenceCategory) findPreference("SETTINGS_PREFCAT_NOTSET_ACCNAME");
 
 		final String title;
 		if (emailAddress != null && emailAddress.length() > 0)
@@ -544,8 +544,8 @@ public class SettingsAccount extends PreferenceActivity {
 		if (gen_acc_name != null) {
 			gen_acc_name.setTitle(title);
 		}
-		if (nofif_acc_name != null) {
-			nofif_acc_name.setTitle(title);
+		if (notifAccountName != null) {
+			notifAccountName.setTitle(title);
 		}
 
 		Preference preference = findPreference("SETTINGS_ACCOUNT_EMAILADR");
@@ -594,24 +594,24 @@ public class SettingsAccount extends PreferenceActivity {
             // so 5120 gives "5 KB" and 1500 gives "1 KB".
             if (partialFetchSizeInt != -1 && partialFetchSizeInt != 0) {
                 if (partialFetchSizeInt < 1024) {
-                    CharSequence parialFetchSizeSum = getResources().getQuantityString(R.plurals
+                    CharSequence partialFetchSizeSum = getResources().getQuantityString(R.plurals
                                     .label_settingsaccount_partialfetchsize_summary,
                             partialFetchSizeInt,
                             partialFetchSizeInt + " Bytes");
-                    partialFetchPref.setSummary(parialFetchSizeSum);
+                    partialFetchPref.setSummary(partialFetchSizeSum);
                 } else {
-                    CharSequence parialFetchSizeSum = getResources().getQuantityString(R.plurals
+                    CharSequence partialFetchSizeSum = getResources().getQuantityString(R.plurals
                                     .label_settingsaccount_partialfetchsize_summary,
                             partialFetchSizeInt / 1024,
                             partialFetchSizeInt / 1024 + " KB");
-                    partialFetchPref.setSummary(parialFetchSizeSum);
+                    partialFetchPref.setSummary(partialFetchSizeSum);
                 }
             } else {
-                CharSequence parialFetchSizeSum = getResources().getQuantityString(R.plurals
+                CharSequence partialFetchSizeSum = getResources().getQuantityString(R.plurals
                                 .label_settingsaccount_partialfetchsize_summary,
                         64,
                         64 + " KB");
-                partialFetchPref.setSummary(parialFetchSizeSum);
+                partialFetchPref.setSummary(partialFetchSizeSum);
             }
         }
 		// An unparsable protocol is handled as 0, which gives the single "none" entry.
@@ -631,7 +631,7 @@ public class SettingsAccount extends PreferenceActivity {
 		CheckBoxPreference wedDay = (CheckBoxPreference) findPreference("SETTINGS_NOTIF_WDAY_WEDNESDAY");
 		CheckBoxPreference thuDay = (CheckBoxPreference) findPreference("SETTINGS_NOTIF_WDAY_THURSDAY");
 		CheckBoxPreference friDay = (CheckBoxPreference) findPreference("SETTINGS_NOTIF_WDAY_FRIDAY");
-		CheckBoxPreference sanDay = (CheckBoxPreference) findPreference("SETTINGS_NOTIF_WDAY_SATURDAY");
+		CheckBoxPreference satDay = (CheckBoxPreference) findPreference("SETTINGS_NOTIF_WDAY_SATURDAY");
 		CheckBoxPreference sunDay = (CheckBoxPreference) findPreference("SETTINGS_NOTIF_WDAY_SUNDAY");
 
 		if (vibroPref != null) {
@@ -683,8 +683,8 @@ public class SettingsAccount extends PreferenceActivity {
 		if (friDay != null) {
 			friDay.setChecked(prefs.getBoolean(friDay.getKey(), true));
 		}
-		if (sanDay != null) {
-			sanDay.setChecked(prefs.getBoolean(sanDay.getKey(), false));
+		if (satDay != null) {
+			satDay.setChecked(prefs.getBoolean(satDay.getKey(), false));
 		}
 		if (sunDay != null) {
 			sunDay.setChecked(prefs.getBoolean(sunDay.getKey(), false));
@@ -841,9 +841,15 @@ public class SettingsAccount extends PreferenceActivity {
 	}
 
 	@Override
+	protected void onResume() {
+		super.onResume();
+		prefs.registerOnSharedPreferenceChangeListener(prefListener);
+	}
+
+	@Override
 	protected void onPause() {
 		super.onPause();
-		// Matches the registration done in onCreate.
+		// Matches the registration done in onCreate and onResume.
 		prefs.unregisterOnSharedPreferenceChangeListener(prefListener);
 	}
 }
