@@ -54,10 +54,7 @@ extends Request
           throw new IOException("No account for folder sync");
         }
     
-        if ( folder != null ) 
-        {
-          app.core.AppSettings.setPendingAccount("55_" + folder.id, true, false);
-        }
+        app.core.AppSettings.setPendingAccount("55_" + folder.id, true, false);
         // The message count is fixed at 3 here; RefreshRequest reads it from the stream instead.
         folderState.messageCount = 3;
         RefreshRequest.readRefreshData(folderState, dataStream, folder);
