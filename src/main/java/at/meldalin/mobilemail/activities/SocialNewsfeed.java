@@ -263,12 +263,19 @@ public class SocialNewsfeed extends BaseActivity {
 		}
 	};
 
+	/**
+	 * The data index of a list position: in the Twitter profile mode a header view sits at list
+	 * position 0, so the position is shifted down by one.
+	 */
+	private int itemIndex(int position) {
+		return (feedMode == 3 && position > 0) ? position - 1 : position;
+	}
+
 	private AdapterView.OnItemLongClickListener itemLongClickListener = new AdapterView.OnItemLongClickListener() {
 		public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 			Vector<Post> feedItemList = AppSettings.getStore().getProfile(feedKey).posts;
-			// In the Twitter profile mode a header view sits at list position 0, so the position
-			// is shifted down by one. The size check skips positions that fall past the end.
-			final int pos = (feedMode == 3 && position > 0) ? position - 1 : position;
+			// The size check skips positions that fall past the end.
+			final int pos = itemIndex(position);
 			if (feedItemList.size() > pos) {
 				Object itemObject = feedItemList.get(pos);
 				if (itemObject instanceof Tweet) {
@@ -289,9 +296,7 @@ public class SocialNewsfeed extends BaseActivity {
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			if (view instanceof SocialFeedItemRow) {
 				final SocialFeedItemRow row = (SocialFeedItemRow) view;
-				// In the Twitter profile mode a header view sits at list position 0, so the
-				// position is shifted down by one to index the data.
-				final int pos = (feedMode == 3 && position > 0) ? position - 1 : position;
+				final int pos = itemIndex(position);
 				Runnable itemAction = new Runnable() {
 					public void run() {
 						onItemAction(pos);
