@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.core.AppSettings;
@@ -54,10 +55,25 @@ public class AccountSettingsTest {
 
     /** ... and opens the editor once both settings are there. */
     private SettingsAccount openEditor(String address) {
+        return editorController(address).get();
+    }
+
+    private ActivityController<SettingsAccount> editorController(String address) {
         openProcessor(address);
         assertTrue(Standin.idleUntil(() -> shadowOf(processor).peekNextStartedActivity() != null, 10000));
         toEditor = shadowOf(processor).getNextStartedActivity();
-        return Robolectric.buildActivity(SettingsAccount.class, toEditor).setup().get();
+        return Robolectric.buildActivity(SettingsAccount.class, toEditor).setup();
+    }
+
+    /** Back asks whether to save; "yes" saves, and the processor finishes once the server has the settings. */
+    private void saveWithBack(SettingsAccount editor) {
+        assertTrue(editor.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        SaveSettingsAccountDialogPreference save = (SaveSettingsAccountDialogPreference) editor.findPreference("SETTINGS_ACCOUNT_DOSAVE");
+        ((AlertDialog) save.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(editor.isFinishing());
+        shadowOf(processor).receiveResult(toEditor, shadowOf(editor).getResultCode(), null);
+        assertTrue(Standin.idleUntil(processor::isFinishing, 10000));
     }
 
     @Test
@@ -68,14 +84,7 @@ public class AccountSettingsTest {
         ((EditTextPreference) editor.findPreference("SETTINGS_ACCOUNT_SIGNATURETEXT")).setText("Regards, Ben");
         sync.setChecked(false);
 
-        // back asks whether to save; "yes"
-        assertTrue(editor.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
-        SaveSettingsAccountDialogPreference save = (SaveSettingsAccountDialogPreference) editor.findPreference("SETTINGS_ACCOUNT_DOSAVE");
-        ((AlertDialog) save.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(editor.isFinishing());
-        shadowOf(processor).receiveResult(toEditor, shadowOf(editor).getResultCode(), null);
-        assertTrue(Standin.idleUntil(processor::isFinishing, 10000));
+        saveWithBack(editor);
         Store.Account ben = standin.store().accounts.get(1002L);
         assertEquals("Regards, Ben", ben.signature);
         assertFalse(ben.syncEnabled);
@@ -91,18 +100,9 @@ public class AccountSettingsTest {
     /** An edit made after the editor was left for a moment and came back is still asked about and saved. */
     @Test
     public void anEditAfterLeavingTheEditorForAMomentIsSaved() {
-        openProcessor("ben@standin.test");
-        assertTrue(Standin.idleUntil(() -> shadowOf(processor).peekNextStartedActivity() != null, 10000));
-        toEditor = shadowOf(processor).getNextStartedActivity();
-        SettingsAccount editor = Robolectric.buildActivity(SettingsAccount.class, toEditor).setup().pause().resume().get();
+        SettingsAccount editor = editorController("ben@standin.test").pause().resume().get();
         ((EditTextPreference) editor.findPreference("SETTINGS_ACCOUNT_SIGNATURETEXT")).setText("Regards, Ben");
-
-        assertTrue(editor.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
-        SaveSettingsAccountDialogPreference save = (SaveSettingsAccountDialogPreference) editor.findPreference("SETTINGS_ACCOUNT_DOSAVE");
-        ((AlertDialog) save.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(processor).receiveResult(toEditor, shadowOf(editor).getResultCode(), null);
-        assertTrue(Standin.idleUntil(processor::isFinishing, 10000));
+        saveWithBack(editor);
         assertEquals("Regards, Ben", standin.store().accounts.get(1002L).signature);
     }
 
