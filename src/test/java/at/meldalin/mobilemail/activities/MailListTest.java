@@ -30,6 +30,9 @@ public class MailListTest {
     private MessageList annasInbox(ActivityController<Accounts> accounts) {
         MessageList list = screens.openAccount(accounts.get(), "anna@standin.test");
         assertTrue(MailScreens.idleUntil(() -> MailScreens.row(list, LUNCH) != null, 15000));
+        // the service then loads the bodies and writes each whole message back, so a mark set before would be lost
+        assertTrue(MailScreens.idleUntil(() -> standin.store().folder(1001, Store.INBOX).stream().allMatch(m ->
+                MailApp.getMailController().hasMessage(m.number) && MailApp.getMailController().findMessageById(m.number).status == 10), 15000));
         return list;
     }
 

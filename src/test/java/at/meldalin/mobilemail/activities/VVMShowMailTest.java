@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -73,7 +74,10 @@ public class VVMShowMailTest {
     }
 
     private VVMShowMail open(MessageList list, String subject) {
-        VVMShowMail screen = (VVMShowMail) screens.tap(list, subject);
+        MailScreens.click(list, subject);
+        // as on a device, the list pauses under the voicemail screen, so its rows leave the screen's download alone
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(list);
+        VVMShowMail screen = (VVMShowMail) MailScreens.started(list);
         View control = screen.findViewById(R.id.vvm_showmail_mediacontrol);
         assertTrue(MailScreens.idleUntil(() -> control.getVisibility() == View.VISIBLE, 15000));
         return screen;
@@ -94,6 +98,7 @@ public class VVMShowMailTest {
         Store.Message second = standin.store().addVoicemail(ACCOUNT, "+436649998887", 2, System.currentTimeMillis());
         MessageList list = voicemails(screens);
         open(list, SUBJECT).finish();
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(list);
         VVMShowMail screen = open(list, second.subject);
         assertArrayEquals(second.attachments.get(0).data, Files.readAllBytes(audio(second).toPath()));
         screen.findViewById(R.id.vvm_mediacont_playpause).performClick();
