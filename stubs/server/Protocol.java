@@ -777,6 +777,15 @@ final class Protocol implements Store.Listener {
     // ----- social (Facebook feed 106-111, 114, 82; Twitter 123-131, 127)
 
     private int social(int op, DataStream in, DataStream out) throws IOException {
+        if (op == 114 || op == 128) {
+            // a profile lookup answers after a lookup's time, as a server that asks the social network first: a
+            // profile screen sends it from its onCreate and listens for the answer only from its onResume
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         if (op == 111) {
             String url = in.readString();
             bytes(out, Store.png(Math.max(1, in.readInt()), Math.max(1, in.readInt()), color(url)));

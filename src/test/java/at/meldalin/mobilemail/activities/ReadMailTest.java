@@ -70,8 +70,8 @@ public class ReadMailTest {
         Store.Message minutes = onServer(MINUTES);
         assertTrue(MailScreens.idleUntil(() -> minutes.body.equals(text(mail, R.id.msgBodyPlain)), 15000));
         assertEquals(MINUTES, text(mail, R.id.subjectField));
-        assertTrue(Standin.texts(mail.findViewById(R.id.adressesView)).toString(),
-                Standin.texts(mail.findViewById(R.id.adressesView)).contains(minutes.fromName));
+        // the sender's buttons come with the mail's header, which may show after the body
+        assertTrue(MailScreens.idleUntil(() -> Standin.texts(mail.findViewById(R.id.adressesView)).contains(minutes.fromName), 15000));
     }
 
     @Test
@@ -118,7 +118,7 @@ public class ReadMailTest {
         MessageList list = screens.openAccount(screens.openAccounts().get(), "anna@standin.test");
         ShowMail mail = (ShowMail) screens.tap(list, "Yearly report");
         Button loadRest = mail.findViewById(R.id.loadRemainingContent);
-        assertTrue(MailScreens.idleUntil(() -> loadRest.getVisibility() == View.VISIBLE, 15000));
+        assertTrue(MailScreens.idleUntil(() -> loadRest.getVisibility() == View.VISIBLE && text(mail, R.id.msgBodyPlain).length() > 0, 15000));
         String part = text(mail, R.id.msgBodyPlain);
         assertTrue(part.length() > 0 && part.length() < body.length() && body.startsWith(part));
         loadRest.performClick();
