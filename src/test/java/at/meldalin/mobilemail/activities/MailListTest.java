@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import app.core.MailMessage;
 import at.meldalin.mobilemail.MailApp;
 import at.meldalin.mobilemail.R;
 import server.Store;
@@ -31,8 +32,10 @@ public class MailListTest {
         MessageList list = screens.openAccount(accounts.get(), "anna@standin.test");
         assertTrue(MailScreens.idleUntil(() -> MailScreens.row(list, LUNCH) != null, 15000));
         // the service then loads the bodies and writes each whole message back, so a mark set before would be lost
-        assertTrue(MailScreens.idleUntil(() -> standin.store().folder(1001, Store.INBOX).stream().allMatch(m ->
-                MailApp.getMailController().hasMessage(m.number) && MailApp.getMailController().findMessageById(m.number).status == 10), 15000));
+        assertTrue(MailScreens.idleUntil(() -> standin.store().folder(1001, Store.INBOX).stream().allMatch(m -> {
+            MailMessage local = MailApp.getMailController().findMessageById(m.number);
+            return local != null && local.status == 10;
+        }), 15000));
         return list;
     }
 
