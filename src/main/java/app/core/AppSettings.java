@@ -863,8 +863,8 @@ public class AppSettings {
 		}
 		else
 		{
-			// Removing an unknown name is harmless. The check is rescheduled only if a listener is
-			// set and the map has just become empty.
+			// Removing an unknown name is harmless. The check is rescheduled whenever the map has
+			// just become empty, with or without a listener, so the refresh always ends.
 			pendingAccounts.remove(name);
 			if(handler != null)
 				handler.removeMessages(1);
@@ -872,12 +872,12 @@ public class AppSettings {
 			if(listener != null)
 			{
 				listener.onAccountStateChanged(name, false);
-			
-				// The "not pending" report goes through the delayed check so another account that
-				// starts within 1500 ms can cancel it.
-				if(pendingAccounts.isEmpty())
-					scheduleStatusCheck(false);
 			}
+			
+			// The "not pending" report goes through the delayed check so another account that
+			// starts within 1500 ms can cancel it.
+			if(pendingAccounts.isEmpty())
+				scheduleStatusCheck(false);
 		}
 	}
 	

@@ -339,8 +339,9 @@ public class AccountWizard extends BaseActivity implements ResultRequest.ResultH
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// Leaving the screen after a successful creation still registers the account and finishes.
-		if (pendingResult == 100) {
+		// Leaving the screen for good after a successful creation still registers the account. A
+		// stop on the way to the sync settings, or with the screen off, keeps the form open.
+		if (pendingResult == 100 && isFinishing()) {
 			finishWithResult();
 		}
 	}
@@ -441,10 +442,11 @@ public class AccountWizard extends BaseActivity implements ResultRequest.ResultH
 			}
 			// now we have to check for the selected mode 
 			accountConfig.setEmail(emailField.getText().toString());
-			// Mode is the last form state shown by showState. -1 is the initial form. 102 and 103
-			// are forms that ask for more data. 100 is the post-creation form.
+			// Mode is the last form state shown by showState. -1 is the initial form. 102, 103 and
+			// 104 are forms that ask for more data. 100 is the post-creation form.
 			switch (mode) {
 			case -1:
+			case 104:
 				if (passwordField != null)
 					accountConfig.setPassword(passwordField.getText().toString());
 				break;

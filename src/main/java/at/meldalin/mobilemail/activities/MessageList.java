@@ -3056,7 +3056,7 @@ private void removeAllFromFavorites() {
 	            // sender's.
 	            if(senderName.equals(network)) {
 	            	
-	            	if(cc == null || cc.length() != 0){
+	            	if(cc != null && cc.length() != 0){
 	            		recipients = cc;
 	            	}
 	            	

@@ -476,6 +476,9 @@ public class ShowMail extends BaseActivity {
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		super.onPrepareOptionsMenu(menu);
+		// Before the mail has loaded the menu is not shown; loadMail invalidates it once it has.
+		if (mail == null)
+			return false;
 
 		MenuItem replyMail = menu.findItem(R.id.menu_showmail_reply);
 		MenuItem delete = menu.findItem(R.id.menu_showmail_delete);
@@ -1283,23 +1286,18 @@ public class ShowMail extends BaseActivity {
 			if (action.equals("at.meldalin.mobilemail.SERVICE_NEWMAILS")) {
 
 				if (mail != null && folderID == mail.folderId) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							int[] new_ids = MailApp.getMailController().getMessageIds("isnew", mail.accountId);
-							// The broadcast is consumed only when this open mail is the account's
-							// only new message. In that case its folder's new flags are cleared on
-							// a separate thread.
-							if(new_ids != null && new_ids.length == 1 && new_ids[0] == mail.id ) {
-								new Thread() {
-									public void run() {
-										MailApp.getMailController().clearNewFlags(mail.folderId);
-									}
-								}.start();
-								abortBroadcast();
+					int[] new_ids = MailApp.getMailController().getMessageIds("isnew", mail.accountId);
+					// The broadcast is consumed only when this open mail is the account's only new
+					// message. In that case its folder's new flags are cleared on a separate
+					// thread. The abort counts only while onReceive runs.
+					if(new_ids != null && new_ids.length == 1 && new_ids[0] == mail.id ) {
+						new Thread() {
+							public void run() {
+								MailApp.getMailController().clearNewFlags(mail.folderId);
 							}
-						}
-					});
+						}.start();
+						abortBroadcast();
+					}
 				}
 
 			} else {

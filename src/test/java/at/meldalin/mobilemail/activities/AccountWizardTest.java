@@ -1,6 +1,7 @@
 package at.meldalin.mobilemail.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -116,7 +118,8 @@ public class AccountWizardTest {
         AccountAdder adder = openAdder();
         Intent toWizard = pickProvider(adder, "Standin Mail");
         assertEquals(AccountWizard.class.getName(), toWizard.getComponent().getClassName());
-        AccountWizard wizard = Robolectric.buildActivity(AccountWizard.class, toWizard).setup().get();
+        ActivityController<AccountWizard> controller = Robolectric.buildActivity(AccountWizard.class, toWizard).setup();
+        AccountWizard wizard = controller.get();
 
         signIn(wizard, "carla@standin.test", "secret");
         View done = wizard.findViewById(R.id.account_wizard_donebutton);
@@ -124,6 +127,9 @@ public class AccountWizardTest {
         Store.Account created = standin.store().accountByAddress("carla@standin.test");
         assertNotNull(created);
         assertEquals("secret", created.password);
+        // the screen turns off and on again: the form after creation stays open
+        controller.pause().stop().restart().start().resume();
+        assertFalse(wizard.isFinishing());
 
         // the form after creation: display name, description, signature; the new name goes to the server
         EditText displayName = fields(wizard.findViewById(R.id.account_wizard_dynlist), EditText.class).get(0);

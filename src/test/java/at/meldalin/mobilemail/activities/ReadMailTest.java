@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +16,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.RuleChain;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -72,6 +75,14 @@ public class ReadMailTest {
         assertEquals(MINUTES, text(mail, R.id.subjectField));
         // the sender's buttons come with the mail's header, which may show after the body
         assertTrue(MailScreens.idleUntil(() -> Standin.texts(mail.findViewById(R.id.adressesView)).contains(minutes.fromName), 15000));
+    }
+
+    /** A mail that is no longer stored, opened say from an older notification, closes its screen. */
+    @Test
+    public void aMailThatIsGoneClosesItsScreen() {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), ShowMail.class).putExtra("messageID", 99999);
+        ShowMail mail = Robolectric.buildActivity(ShowMail.class, open).setup().get();
+        assertTrue(MailScreens.idleUntil(mail::isFinishing, 10000));
     }
 
     @Test

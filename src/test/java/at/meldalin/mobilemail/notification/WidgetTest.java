@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
+import java.time.Duration;
 import java.util.List;
 
 import at.meldalin.mobilemail.R;
@@ -56,6 +58,11 @@ public class WidgetTest {
             return texts.contains("Photos from the trip") && texts.contains("Lunch on Friday?");
         }, 15000));
         assertFalse(Standin.texts(widgets.getViewFor(id)).contains("Welcome to Standin Mail"));
+        // the refresh ends with no screen open: the delayed check tells the widget
+        assertTrue(Standin.idleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            return shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "at.meldalin.mobilemail.SERVICE_REFRESHDONE".equals(i.getAction()));
+        }, 15000));
         assertEquals("All accounts", title(widgets, id));
 
         // its mail icon moves on to the next box

@@ -86,6 +86,9 @@ public class CancelAddonProcessor extends Activity
 			// Stops the timeout first so a late timeout cannot finish the activity while a result
 			// dialog is showing.
 			timeoutHandler.removeMessages(0); 
+			// A screen that the timeout or the user has already closed has no window for a dialog.
+			if (isFinishing() && msg.what != 100)
+				return;
 			
 			switch (msg.what)
 			{

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.core.AppSettings;
 import app.core.BusinessLogic;
@@ -66,6 +67,17 @@ public class CancelAddonTest {
         standin.connect();
         assertTrue(AppSettings.isAddonMoreMailBought() && AppSettings.isAddonMoreMailCanceled());
         assertEquals(ACTIVE_UNTIL, AppSettings.getAddonMoreMailExpDate());
+    }
+
+    @Test
+    public void aRefusalArrivingAfterTheUserLeftShowsNoDialog() {
+        standin.store().addonBought[1] = true;
+        standin.store().addonExpiry[1] = ACTIVE_UNTIL;
+        standin.connect();
+        CancelAddonProcessor processor = Robolectric.buildActivity(CancelAddonProcessor.class).setup().get();
+        processor.finish();
+        assertFalse(Standin.idleUntil(() -> ShadowDialog.getLatestDialog() != null, 5000));
+        assertFalse(AppSettings.isAddonMoreMailCanceled());
     }
 
     @Test
