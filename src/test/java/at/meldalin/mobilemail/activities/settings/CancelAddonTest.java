@@ -74,8 +74,10 @@ public class CancelAddonTest {
         standin.store().addonBought[1] = true;
         standin.store().addonExpiry[1] = ACTIVE_UNTIL;
         standin.connect();
-        CancelAddonProcessor processor = Robolectric.buildActivity(CancelAddonProcessor.class).setup().get();
-        processor.finish();
+        // the stand-in answers (Store.addonRunning is synchronized) only after the user has left
+        synchronized (standin.store()) {
+            Robolectric.buildActivity(CancelAddonProcessor.class).setup().get().finish();
+        }
         assertFalse(Standin.idleUntil(() -> ShadowDialog.getLatestDialog() != null, 5000));
         assertFalse(AppSettings.isAddonMoreMailCanceled());
     }
